@@ -1,0 +1,737 @@
+package veldator.j2me.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileSet {
+
+    private byte selectedIndex = 0;
+    private int bitDepth, width;
+    private int levelCount;
+    private byte rowCount;
+    private int[] pixels;
+    private byte[] runData;
+    private int[] rowOffsets;
+    private int pixelMask;
+    private byte pixelShift;
+    private static int[] crcTable;
+    private int maxPixelCount;
+    private int[] pixelBuffer = null;
+    private int[] drawBuffer;
+    private short[] frameBounds = null;
+    private int frameCount;
+    private Image[] images;
+    private int[] cacheIndex;
+    private int[] cacheAux;
+    private byte[] cacheTransform;
+    private short[] frameStarts;
+    private int currentIndex;
+    private byte[] frameData;
+    private short[][] collisionBoxes;
+    private short[][] anchorBoxes;
+    private TileSet[] subSets;
+    private String[] names;
+    private byte nameCount;
+    private byte[] animLengths;
+    private byte[] childIndices;
+    private short[] childOffsets;
+    private byte animCount;
+    private byte[] framesPerAnim;
+    private short[] frameOffsets;
+    private byte[] animStartIndex;
+    private byte[] animFirstChild;
+    private byte[] frameIndexTable;
+    private int[] frameDurations;
+    private short sequenceCount;
+    private short[] sequenceOffsets;
+    private boolean finished;
+    private byte flags;
+    private int format;
+    private int cacheNext;
+    private long decodeTime;
+    private long copyTime;
+    private long drawTime;
+    private boolean singleLevel = false;
+    private static int totalMemory;
+    private int memoryUsage;
+    private static byte[] scratch = new byte[2];
+    private byte[][] compressedFrames;
+    private boolean useImages;
+    private int slot = -1;
+    private static Image[][] slotImages = new Image[3][];
+    private static short[][] slotFrames = new short[3][];
+    private static short[][] frameSlots = new short[3][];
+    private static short[] nextSlots = new short[3];
+    private int scratchA;
+    private int scratchB;
+    private int scratchC;
+    private static byte[] frameBytes = new byte[4];
+
+    public TileSet(byte[] data, int index, boolean useTextures) {
+        this(data, index, -1, true, true);
+    }
+
+    private TileSet(byte[] data, int index, int maxPixels, boolean singleLevel,
+            boolean useImages) {
+        this.useImages = useImages;
+        this.singleLevel = true;
+        try {
+            this.selectedIndex = (byte) index;
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data,
+                    0, data.length);
+            DataInputStream input = new DataInputStream(byteStream);
+            input.readByte();
+            this.format = input.readByte();
+            this.flags = input.readByte();
+            if (this.format == 5) {
+                readHierarchy(input);
+            } else {
+                readBody(-1, input);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readBody(int maxPixels, DataInputStream stream) throws IOException {
+        boolean scan = stream.readBoolean();
+        if (scan) {
+            stream.skipBytes(4);
+            int scanlineCount = stream.readShort();
+            stream.skipBytes(scanlineCount << 2);
+        }
+        this.frameCount = stream.readShort();
+        this.maxPixelCount = maxPixels;
+        int frameCount = this.frameCount;
+        DataInputStream stream_ = stream;
+        TileSet set = this;
+        set.memoryUsage = 0;
+        if (set.format < 0) {
+            set.frameBounds = new short[frameCount << 2];
+            for (int i = 0; i < frameCount; ++i) {
+                set.readCoords(stream_, i);
+            }
+            set.rowCount = (byte) stream_.read();
+            int d = stream_.readInt();
+            byte[] selectedFrameBytes = new byte[d];
+            for (int i = 0; i < set.rowCount; ++i) {
+                if (i == set.selectedIndex) {
+                    stream_.read(selectedFrameBytes);
+                    stream_.skip((set.rowCount - i - 1) * d);
+                    break;
+                }
+                stream_.skip(d);
+            }
+            byte[] headerBytes = new byte[stream_.readInt()];
+            stream_.read(headerBytes);
+            byte[] footerBytes = new byte[stream_.readInt()];
+            stream_.read(footerBytes);
+            byte[] frameBytes = new byte[headerBytes.length
+                    + selectedFrameBytes.length + footerBytes.length
+                    + stream_.readInt()];
+            System.arraycopy(headerBytes, 0, frameBytes, 0,
+                    headerBytes.length);
+            System.arraycopy(selectedFrameBytes, 0, frameBytes,
+                    headerBytes.length, selectedFrameBytes.length);
+            if (!set.useImages) {
+                set.compressedFrames = new byte[frameCount][];
+                for (int i = 0; i < frameCount; ++i) {
+                    int w = 65535 & set.frameBounds[i << 1];
+                    int h = 65535 & set.frameBounds[(i << 1) + 1];
+                    int len = headerBytes.length + selectedFrameBytes.length;
+                    int chunkLength = stream_.readInt();
+                    stream_.read(frameBytes, len, chunkLength);
+                    System.arraycopy(footerBytes, 0, frameBytes, len
+                            + chunkLength, footerBytes.length);
+                    // patch the image size into the header and refresh its checksum
+                    writeInt(w, frameBytes, 16);
+                    TileSet.writeInt(h, frameBytes, 20);
+                    long checksum = crc32(frameBytes, 12, 17);
+                    writeInt((int) checksum, frameBytes, 29);
+                    byte[] frameCopy = new byte[len + chunkLength
+                            + footerBytes.length];
+                    System.arraycopy(frameBytes, 0, frameCopy, 0,
+                            frameCopy.length);
+                    set.compressedFrames[i] = frameCopy;
+                }
+            } else {
+                set.images = new Image[frameCount];
+                for (int i = 0; i < frameCount; ++i) {
+                    int w = 65535 & set.frameBounds[i << 1];
+                    int h = 65535 & set.frameBounds[(i << 1) + 1];
+                    int len = headerBytes.length + selectedFrameBytes.length;
+                    int chunkLength = stream_.readInt();
+                    stream_.read(frameBytes, len, chunkLength);
+                    System.arraycopy(footerBytes, 0, frameBytes, len
+                            + chunkLength, footerBytes.length);
+                    writeInt(w, frameBytes, 16);
+                    TileSet.writeInt(h, frameBytes, 20);
+                    long checksum = crc32(frameBytes, 12, 17);
+                    writeInt((int) checksum, frameBytes, 29);
+                    set.images[i] = Image.createImage(frameBytes, 0,
+                            len + chunkLength + footerBytes.length);
+                    set.memoryUsage += (set.images[i].getWidth()
+                            * set.images[i].getHeight() << 1) + 32;
+                }
+            }
+        } else {
+            set.frameBounds = new short[frameCount << 1];
+            set.memoryUsage += set.frameBounds.length << 1;
+            int maxPixelsReq = 0;
+            for (int i = 0; i < frameCount; ++i) {
+                set.readCoords(stream_, i);
+                int reqPixels = (65535 & set.frameBounds[i << 1])
+                        * (65535 & set.frameBounds[(i << 1) + 1]);
+                if (reqPixels > maxPixelsReq) {
+                    maxPixelsReq = reqPixels;
+                }
+            }
+            set.rowCount = stream_.readByte();
+            set.width = 255 & stream_.readByte();
+            set.bitDepth = 255 & stream_.readByte();
+            set.levelCount = set.singleLevel ? 1
+                    : (set.bitDepth == 0 ? 1 : 2 << set.bitDepth - 1);
+            byte[] rowBuffer = new byte[(set.rowCount * set.width) << 1];
+            stream_.read(rowBuffer);
+            set.memoryUsage += rowBuffer.length;
+            set.pixels = new int[set.rowCount * set.width * set.levelCount];
+            set.memoryUsage += set.pixels.length << 2;
+            for (int x = 0; x < set.rowCount; ++x) {
+                int index = x * set.width << 1;
+
+                int i;
+                for (i = 0; i < set.width; ++i) {
+                    // expand the 4-bit channels to 8 bits each
+                    int argb = (240 & rowBuffer[index]) * 17 << 20
+                            | (15 & rowBuffer[index]) * 17 << 16
+                            | (240 & rowBuffer[index + 1]) * 17 << 4
+                            | (15 & rowBuffer[index + 1]) * 17;
+                    for (int l = 0; l < set.levelCount; ++l) {
+                        set.pixels[set.levelCount * set.width * x
+                                + (set.levelCount * i + l)] = argb;
+                    }
+                    index += 2;
+                }
+            }
+            int runLength = stream_.readInt();
+            set.rowOffsets = new int[frameCount + 1];
+            set.memoryUsage += set.rowOffsets.length << 2;
+            for (int i2 = 0; i2 < frameCount; ++i2) {
+                set.rowOffsets[i2] = stream_.readInt();
+            }
+            set.rowOffsets[frameCount] = runLength;
+            set.runData = new byte[runLength];
+            set.memoryUsage += set.runData.length;
+            for (int i2 = 0; i2 < runLength; ++i2) {
+                set.runData[i2] = stream_.readByte();
+            }
+            set.pixelShift = (byte) (8 - set.bitDepth);
+            set.pixelMask = 255 >>> set.bitDepth;
+            set.maxPixelCount = maxPixelsReq > set.maxPixelCount ? maxPixelsReq
+                    : set.maxPixelCount;
+            set.pixelBuffer = new int[set.maxPixelCount];
+            set.memoryUsage += set.maxPixelCount << 2;
+            set.cacheIndex = new int[(frameCount * set.rowCount) << 1];
+            set.cacheAux = new int[(frameCount * set.rowCount) << 1];
+            set.cacheTransform = new byte[(frameCount * set.rowCount) << 1];
+            set.memoryUsage += (set.cacheIndex.length
+                    + set.cacheAux.length << 2)
+                    + set.cacheTransform.length;
+            set.clearCache();
+            System.gc();
+        }
+        totalMemory += set.memoryUsage;
+        System.out.println("" + set.memoryUsage + " Total:" + totalMemory);
+        short seqCount = stream.readShort();
+        this.frameStarts = new short[seqCount + 1];
+
+        this.frameStarts[0] = 0;
+        int i;
+        for (i = 0; i < seqCount; ++i) {
+            this.frameStarts[i + 1] = (short) (stream.readShort() << 2);
+        }
+
+        this.frameData = new byte[this.frameStarts[i]];
+        stream.read(this.frameData);
+        this.sequenceCount = stream.readShort();
+        this.sequenceOffsets = new short[this.sequenceCount + 1];
+        this.sequenceOffsets[0] = 0;
+        for (i = 0; i < this.sequenceCount; ++i) {
+            this.sequenceOffsets[i + 1] = (short) (stream.readShort() << 1);
+        }
+
+        this.frameIndexTable = new byte[this.sequenceOffsets[i]];
+        stream.read(this.frameIndexTable);
+        this.frameDurations = new int[this.sequenceOffsets.length - 1];
+        for (i = 0; i < this.frameDurations.length; ++i) {
+            this.frameDurations[i] = 0;
+            int n = (this.sequenceOffsets[i + 1] - this.sequenceOffsets[i])
+                    / 2;
+            for (int j = 0; j < n; ++j) {
+                this.frameDurations[i] += 255 & this.frameIndexTable[this.sequenceOffsets[i]
+                        + (j << 1) + 1];
+            }
+        }
+
+        if ((this.flags & 1) != 0) {
+            this.collisionBoxes = new short[seqCount][4];
+
+            for (i = 0; i < seqCount; ++i) {
+                this.collisionBoxes[i][0] = stream.readShort();
+                this.collisionBoxes[i][1] = stream.readShort();
+                this.collisionBoxes[i][2] = stream.readShort();
+                this.collisionBoxes[i][3] = stream.readShort();
+            }
+        }
+
+        if ((this.flags & 2) != 0) {
+            this.anchorBoxes = new short[seqCount][4];
+
+            for (i = 0; i < seqCount; ++i) {
+                this.anchorBoxes[i][0] = stream.readShort();
+                this.anchorBoxes[i][1] = stream.readShort();
+                this.anchorBoxes[i][2] = stream.readShort();
+                this.anchorBoxes[i][3] = stream.readShort();
+            }
+        }
+
+        System.gc();
+    }
+
+    private int getSpanWidth(int i) {
+        return 65535 & frameBounds[i << 1];
+    }
+
+    public final int getFrameWidth(int a) {
+        int ax = Integer.MAX_VALUE;
+        int ay = Integer.MIN_VALUE;
+
+        for (int d = frameStarts[a]; d < frameStarts[a + 1]; d += 4) {
+            byte[] s = readEntry(d);
+            short f = decodeOffsetX(s);
+            int h = getSpanWidth(decodeIndex(s));
+            ax = Math.min(ax, f);
+            ay = Math.max(ay, f + h);
+        }
+        return ay - ax;
+    }
+
+    public final int getFrameHeight(int a) {
+        int p = Integer.MAX_VALUE;
+        int v = Integer.MIN_VALUE, h, y;
+        for (int i = frameStarts[a];
+        	i < frameStarts[a + 1]; i += 4
+        ) {
+            byte[] s = readEntry(i);
+            y = decodeOffsetY(s);
+            h = getSpanHeight(decodeIndex(s));
+            p = Math.min(p, y);
+            v = Math.max(v, y + h);
+        }
+        return v - p;
+    }
+
+    private static short unpackShort(byte b, byte b1) {
+        return (short) ((255 & b) << 8 | 255 & b1);
+    }
+
+    private static short decodeCoord(byte b, byte b1) {
+        scratch[0] = b;
+        scratch[1] = b1;
+        b = (byte) (scratch[1] & 2);
+        // bit 1 of the high part is the sign
+        int mask = b == 0 ? 0 : -1;
+        return (short) (((byte) (scratch[1] ^ (mask & 252))) << 8 & 65280
+                | 255 & ((byte) (255 & scratch[0])));
+    }
+
+    private void readCoords(DataInputStream stream, int i) throws IOException {
+        byte[] b = new byte[3];
+        stream.read(b, 0, 3);
+        byte v1 = (byte) (b[0] >> 4 & 15);
+        byte v2 = (byte) (b[0] & 15);
+        short x = unpackShort(v1, b[1]);
+        short y = unpackShort(v2, b[2]);
+        frameBounds[i << 1] = x;
+        frameBounds[(i << 1) + 1] = y;
+    }
+
+    private static void writeInt(int b, byte[] a, int c) {
+        a[c] = (byte) (b >> 24);
+        a[c + 1] = (byte) (b >> 16 & 255);
+        a[c + 2] = (byte) (b >> 8 & 255);
+        a[c + 3] = (byte) b;
+    }
+
+    private static long crc32(byte[] a, int b, int c) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < 256; i++) {
+                int j = i;
+                int k = 8;
+                while (--k >= 0)
+                    if ((j & 1) != 0)
+                        j = -306674912 ^ j >>> 1;
+                    else
+                        j >>>= 1;
+                crcTable[i] = j;
+            }
+        }
+        int crc = -1;
+        while (--c >= 0)
+            crc = crcTable[(crc ^ a[b++]) & 255] ^ crc >>> 8;
+        crc = crc ^ -1;
+        return crc & 0xffffffffL;
+    }
+
+    private void readHierarchy(DataInputStream stream) {
+        try {
+
+            nameCount = stream.readByte();
+            names = new String[nameCount];
+            subSets = new TileSet[nameCount];
+            for (int i = 0; i < nameCount; i++) {
+                byte n;
+                char[] c = new char[n = stream.readByte()];
+                for (int j = 0; j < n; j++)
+                    c[j] = stream.readChar();
+                names[i] = new String(c);
+
+            }
+            animCount = stream.readByte();
+            framesPerAnim = new byte[animCount];
+            stream.read(framesPerAnim);
+            int b = 0;
+            for (int i = 0; i < animCount; i++)
+                b += framesPerAnim[i];
+            childIndices = new byte[b];
+            childOffsets = new short[b];
+            for (int i = 0; i < b; i++) {
+                childIndices[i] = stream.readByte();
+                childOffsets[i] = stream.readShort();
+            }
+            sequenceCount = (short) stream.readByte();
+            animLengths = new byte[sequenceCount];
+            stream.read(animLengths);
+            int c = 0;
+            for (int i = 0; i < sequenceCount; i++)
+                c += animLengths[i];
+            frameOffsets = new short[c << 1];
+            for (int i = 0; i < c; i++) {
+                frameOffsets[i << 1] = stream.readShort();
+                frameOffsets[(i << 1) + 1] = stream.readShort();
+            }
+            animFirstChild = new byte[animCount];
+            for (int i = 0; i < animCount; i++)
+                animFirstChild[i] = i == 0 ? 0 : (byte) (animFirstChild[i - 1] + framesPerAnim[i -
+                    1]);
+            frameDurations = new int[sequenceCount];
+            animStartIndex = new byte[sequenceCount];
+            int d = 0;
+            for (int i = 0; i < sequenceCount; i++) {
+                for (int j = 0, l = 0; j < animLengths[i]; j++, d++) {
+                    l += frameOffsets[d << 1];
+                    frameDurations[i] = l;
+                }
+
+                animStartIndex[i] = i == 0 ? (byte) 0
+                        : (byte) (animLengths[i - 1] + animStartIndex[i - 1]);
+            }
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public final int drawAnimated(Graphics g, int a, long b, int c, int d,
+            int e, boolean f) {
+        scratchA = 0;
+        scratchB = 0;
+        scratchC = 0;
+        finished = false;
+        b /= 10L;
+        int h;
+        if (frameDurations[a] == 0) {
+            h = -1;
+        } else {
+
+            if (f) {
+                b %= frameDurations[a];
+            } else if (b >= frameDurations[a]) {
+                finished = true;
+                b = frameDurations[a];
+            }
+            int j = 0, k = 0;
+            if (format == 5)
+                k = animStartIndex[a];
+            while (j < b) {
+                if (format == 5)
+                    j += frameOffsets[k << 1];
+                else
+                    j += 255 & frameIndexTable[sequenceOffsets[a] + (k << 1) + 1];
+                if (j < b)
+                    k++;
+            }
+            currentIndex = k;
+            if (format == 5)
+                h = frameOffsets[(k << 1) + 1];
+            else
+                h = sequenceOffsets[a] + (k << 1);
+        }
+        if (h < 0)
+            return -1;
+        if (format == 5)
+            drawFrame(g, h, c, d, e);
+        else
+            drawFrame(g, 255 & frameIndexTable[h], c, d, e);
+        if (finished)
+            h = -1;
+        else
+            h = currentIndex;
+        return h;
+    }
+
+    public final void drawFrame(Graphics g, int a, int x, int y, int transform) {
+        if (format == 5) {
+            byte ab = animFirstChild[a];
+            for (int t = 0; t < framesPerAnim[a]; t++) {
+                short s = childOffsets[ab + t];
+                byte tcid = childIndices[ab + t];
+                subSets[tcid].drawFrame(g, s, x, y, transform);
+            }
+            return;
+        }
+        short n;
+        int f0;
+        System.currentTimeMillis();
+        for (int d = frameStarts[a]; d < frameStarts[a + 1]; d += 4) {
+            byte[] s = readEntry(d);
+            n = decodeIndex(s);
+            int p = decodeOffsetX(s), f = decodeOffsetY(s);
+            int h = getSpanWidth(n);
+            if (transform == 2 || transform == 3 || transform == 6
+                    || transform == 7)
+                p = -p - h;
+            int g2 = getSpanHeight(n);
+            getFrameHeight(a);
+            if (transform == 1 || transform == 3 || transform == 5
+                    || transform == 7)
+                f = -f - g2;
+            f0 = 7 & frameData[d];
+            if (transform == 5 || transform == 6 || transform == 7
+                    || transform == 4) {
+                int o = p;
+                p = f;
+                f = o;
+            }
+
+            if (f0 == 5 || f0 == 6 || f0 == 7 || f0 == 4) {
+                int o = p + h / 2;
+                int w = f + g2 / 2;
+                p = o - g2 / 2;
+                f = w - h / 2;
+            } else if (f0 == 3) {
+                if (h % 2 != 0)
+                    p--;
+                if (g2 % 2 != 0)
+                    f--;
+            }
+
+            f0 ^= transform;
+            f = y + f;
+            p = x + p;
+            if (format < 0)
+                drawTile(g, n, p, f, f0);
+            else
+                drawPixels(g, n, p, f, f0);
+
+        }
+        System.currentTimeMillis();
+    }
+
+    private void drawPixels(Graphics g, int tile, int x, int y, int transform) {
+        if (rowOffsets[tile] == rowOffsets[tile + 1]) {
+            return;
+        }
+        long decodeStart = System.currentTimeMillis();
+        int boundsIndex = tile << 1;
+        short tileWidth = frameBounds[boundsIndex];
+        short tileHeight = frameBounds[boundsIndex + 1];
+        int cacheSlot = frameCount * selectedIndex + tile;
+        int offset;
+        byte cachedTransform;
+        if (transform == 0) {
+            offset = cacheIndex[cacheSlot];
+            cachedTransform = 0;
+        } else {
+            offset = cacheAux[cacheSlot];
+            cachedTransform = cacheTransform[cacheSlot];
+        }
+        if (offset == -1 || cachedTransform != transform) {
+            // decode the run-length data into the pixel buffer, reusing the tile's old place if any
+            int pos;
+            if (offset != -1) {
+                pos = offset;
+            } else {
+                pos = cacheNext;
+            }
+            if (maxPixelCount - (pos + tileWidth * tileHeight) < 0) {
+                clearCache();
+                pos = 0;
+            }
+            if (transform == 0) {
+                cacheIndex[cacheSlot] = pos;
+            } else {
+                cacheAux[cacheSlot] = pos;
+                cacheTransform[cacheSlot] = (byte) transform;
+            }
+            int start = pos;
+            for (int k = rowOffsets[tile]; k < rowOffsets[tile + 1]; k++) {
+                int colorIndex = pixelMask & runData[k];
+                int run = ((255 & runData[k]) >>> pixelShift) + 1;
+                int color = pixels[selectedIndex * levelCount * width
+                        + colorIndex * levelCount];
+                for (int r = 0; r < run; r++) {
+                    int target;
+                    if (transform == 0) {
+                        target = pos;
+                    } else {
+                        int rel = pos - start;
+                        int col = rel % tileWidth;
+                        int row = rel / tileWidth;
+                        int tx = 0;
+                        int ty = 0;
+                        short stride = tileWidth;
+                        switch ((byte) transform) {
+                            case 1:
+                                tx = col;
+                                ty = tileHeight - row - 1;
+                                break;
+                            case 2:
+                                tx = tileWidth - col - 1;
+                                ty = row;
+                                break;
+                            case 3:
+                                tx = tileWidth - col - 1;
+                                ty = tileHeight - row - 1;
+                                break;
+                            case 4:
+                                tx = row;
+                                ty = col;
+                                stride = tileHeight;
+                                break;
+                            case 5:
+                                tx = tileHeight - row - 1;
+                                ty = col;
+                                stride = tileHeight;
+                                break;
+                            case 6:
+                                tx = row;
+                                ty = tileWidth - col - 1;
+                                stride = tileHeight;
+                                break;
+                            case 7:
+                                tx = tileHeight - row - 1;
+                                ty = tileWidth - col - 1;
+                                stride = tileHeight;
+                                break;
+                            default:
+                                System.err.println("unknown tranform");
+                                break;
+                        }
+                        target = start + ty * stride + tx;
+                    }
+                    pixelBuffer[target] = color;
+                    pos++;
+                }
+            }
+            if (pos > cacheNext) {
+                cacheNext = pos;
+            }
+            offset = start;
+        }
+        decodeTime += System.currentTimeMillis() - decodeStart;
+        long copyStart = System.currentTimeMillis();
+        drawBuffer = pixelBuffer;
+        copyTime += System.currentTimeMillis() - copyStart;
+        long drawStart = System.currentTimeMillis();
+        if (transform == 7 || transform == 4 || transform == 5 || transform == 6) {
+            short swap = tileWidth;
+            tileWidth = tileHeight;
+            tileHeight = swap;
+        }
+        g.drawRGB(drawBuffer, offset, tileWidth, x, y, tileWidth, tileHeight, true);
+        drawTime += System.currentTimeMillis() - drawStart;
+    }
+
+    private byte[] readEntry(int a) {
+        System.arraycopy(frameData, a, frameBytes, 0, 4);
+        return frameBytes;
+    }
+
+    private static short decodeOffsetY(byte[] s) {
+        return decodeCoord(s[3],
+                ((byte) ((255 & (byte) (s[0] >> 3)) & 3)));
+    }
+
+    private static short decodeOffsetX(byte[] s) {
+        return decodeCoord(s[2],
+                ((byte) ((255 & (byte) (s[0] >> 5)) & 3)));
+    }
+
+    private static short decodeIndex(byte[] s) {
+        return unpackShort((byte) ((s[0] >>> 7) & 1), s[1]);
+    }
+
+    private void drawTile(Graphics g, int f, int x, int y, int s) {
+        Image d = null;
+        if (useImages) {
+            d = images[f];
+        } else {
+            try {
+                if (slot >= 0) {
+                    int v;
+                    if ((v = frameSlots[slot][f]) < 0) {
+                        v = nextSlots[slot];
+                        if (null != slotImages[slot][v]) {
+                            slotImages[slot][v] = null;
+                            frameSlots[slot][slotFrames[slot][v]] = -1;
+                        }
+                        frameSlots[slot][f] = (short) v;
+                        slotFrames[slot][v] = (short) f;
+                        slotImages[slot][v] = Image.createImage(
+                                compressedFrames[f], 0, compressedFrames[f].length);
+                        nextSlots[slot] = (short) ((v + 1) % (slotImages[slot]).length);
+                    }
+                    d = slotImages[slot][v];
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (s != 0) {
+            g.drawRegion(d, 0, 0, d.getWidth(), d.getHeight(), s, x, y, 20);
+        } else {
+            g.drawImage(d, x, y, 20);
+        }
+    }
+
+    private int getSpanHeight(int i) {
+        return 65535 & frameBounds[(i << 1) + 1];
+    }
+
+    private void clearCache() {
+        int a = cacheIndex.length;
+        for (int i = 0; i < a; i++) {
+            cacheIndex[i] = -1;
+            cacheAux[i] = -1;
+            cacheTransform[i] = -1;
+        }
+        cacheNext = 0;
+    }
+}
