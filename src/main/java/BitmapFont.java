@@ -5,9 +5,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import veldator.j2me.util.TileSet;
+
 public final class BitmapFont
 {
-	SpriteSheet sheet;
+	TileSet sheet;
 	public int charSpacing;
 	public int lineHeight;
 	public int lineGap;
@@ -15,11 +17,12 @@ public final class BitmapFont
 	private short[] glyphFrames;
 	public char[] chars;
 	public int[] glyphWidths;
+	public int penX;
 
 	public BitmapFont(byte[] data, int imageIndex)
 	{
 		// The same byte array feeds the sprite sheet and the glyph table.
-		this.sheet = new SpriteSheet(data, imageIndex, true);
+		this.sheet = new TileSet(data, imageIndex, true);
 		this.load(data);
 	}
 
@@ -134,7 +137,7 @@ public final class BitmapFont
 
 	/**
 	 * Anchor bits follow Graphics: 16 TOP, 32 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER. Glyphs are
-	 * drawn from y, so TOP moves y down by one lineHeight.
+	 * drawn from y, so TOP moves y down by one lineHeight. penX is left after the last glyph.
 	 */
 	public final int drawString(Graphics g, String text, int x, int y, int anchor)
 	{
@@ -172,6 +175,7 @@ public final class BitmapFont
 			{
 				width += this.charWidth(g, text.charAt(index), x + width, y) + this.charSpacing;
 			}
+			this.penX = x + width;
 		}
 		else
 		{
@@ -179,6 +183,7 @@ public final class BitmapFont
 			{
 				x += this.charWidth(g, text.charAt(index), x, y) + this.charSpacing;
 			}
+			this.penX = x;
 		}
 
 		return width;
@@ -229,9 +234,9 @@ public final class BitmapFont
 
 		for(int line = 0; line < lineCount; ++line)
 		{
-			// Empty lines and lines outside the 0..260 play-field height are skipped, but they
-			// still advance lineY.
-			if(lines[line][2] != 0 && lineY + this.lineGap + this.lineHeight > 0 && lineY - this.lineGap - this.lineHeight < 260)
+			// Empty lines and lines outside the screen height are skipped, but they still advance
+			// lineY.
+			if(lines[line][2] != 0 && lineY + this.lineGap + this.lineHeight > 0 && lineY - this.lineGap - this.lineHeight < ScreenInfo.height())
 			{
 				this.drawLine(g, text, lineX, lineY, anchor, lines[line]);
 			}
@@ -242,7 +247,7 @@ public final class BitmapFont
 		return lines;
 	}
 
-	private void drawLine(Graphics g, String text, int x, int y, int anchor, short[] line)
+	void drawLine(Graphics g, String text, int x, int y, int anchor, short[] line)
 	{
 		if((anchor & 8) != 0)
 		{
@@ -279,7 +284,7 @@ public final class BitmapFont
 			{
 				// Only glyphs within 20 px of the layout area are drawn, but the width is always
 				// returned so the pen keeps moving.
-				if(x >= -20 && x <= Layout.getWidth() + 20 && y >= -20 && y <= Layout.getHeight() + 20)
+				if(x >= -20 && x <= ScreenInfo.width() + 20 && y >= -20 && y <= ScreenInfo.height() + 20)
 				{
 					this.sheet.drawFrame(g, glyphFrames[glyphIndex], x, y, 0);
 				}
@@ -290,7 +295,7 @@ public final class BitmapFont
 	}
 
 	// each line is {first char index, last char index, pixel width}
-	private short[][] wrapText(String text, int maxWidth)
+	short[][] wrapText(String text, int maxWidth)
 	{
 		Vector lines = new Vector();
 		int pos = 0;

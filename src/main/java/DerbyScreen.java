@@ -4,7 +4,7 @@
  * enter routine once when a state begins. Screens move on either directly, through fadeTo (state
  * 15, where frame borders slide into place) or through goToState and nextAppState (state 14, a
  * star-strip wipe); both of those states call switchState again when their animation ends. All
- * data lives in static fields shared with StageScreen, GameData and GameCanvas: selected track,
+ * data lives in static fields shared with StageScreen, Race and GameCanvas: selected track,
  * level and car, unlock bits, best scores, upgrade points, shop purchases and money. saveGame
  * packs this into one record of the "Dderby" record store and loadGame reads it back in the same
  * byte order, while recordResult turns a finished race score into the unlocks that the results
@@ -21,6 +21,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
+
+import veldator.j2me.util.TileSet;
 
 public final class DerbyScreen extends ScreenBase {
     /**
@@ -120,7 +122,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static byte pendingCar;
     /**
-     * Makes the one-time setup in start run only on the first call.
+     * Makes the one-time setup in enter run only on the first call.
      */
     private static boolean started;
     /**
@@ -158,7 +160,7 @@ public final class DerbyScreen extends ScreenBase {
     public static boolean soundOn;
     private static boolean vibrateOn;
     /**
-     * Set by pause(). The next start() then only reloads the menu sheets and fades back to the
+     * Set by requestResume(). The next enter() then only reloads the menu sheets and fades back to the
      * title, and recordScore clears it.
      */
     public static boolean paused;
@@ -167,6 +169,10 @@ public final class DerbyScreen extends ScreenBase {
      * lock check and gives at least 20 points in the garage.
      */
     public static boolean cheatOn;
+    /**
+     * Read by GameCanvas to draw a debug marker; never set here, so it stays false.
+     */
+    static boolean showDebugMarker;
     /**
      * The state shown before the newest switch. Fade (15) and wipe (14) states are never stored
      * here, so Back on the car screen can return to the screen that opened it.
@@ -672,7 +678,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     public static final byte[][] shopItems;
     /**
-     * Price of each item, with the same shape as shopItems. It is compared with StageScreen.money.
+     * Price of each item, with the same shape as shopItems. It is compared with StageScreen.totalScore.
      */
     public static final short[][] shopPrices;
     /**
@@ -693,10 +699,10 @@ public final class DerbyScreen extends ScreenBase {
      * Sheets loaded by loadMenuAssets. spriteSheetB holds the car pictures, iconSprite the title
      * icons, and spriteSheetA (from menu.ajo) the shop parts.
      */
-    static AnimSprite spriteSheetA;
-    static AnimSprite spriteSheetB;
-    public static AnimSprite arrowSprite;
-    static AnimSprite iconSprite;
+    static TileSet spriteSheetA;
+    static TileSet spriteSheetB;
+    public static TileSet arrowSprite;
+    static TileSet iconSprite;
     /**
      * Slot of the shop cursor among the three visible category icons: -1 left, 0 middle, 1 right.
      */
@@ -958,10 +964,10 @@ public final class DerbyScreen extends ScreenBase {
      * the first call does the one-time setup and starts the intro, and every later call comes back
      * from a race and wipes to state 13, which saves and reports the result.
      */
-    public final void start() {
-        GameData.init();
+    public final void enter() {
+        Race.init();
         // Drops keys that were held while the previous screen was active.
-        ScreenBase.consumeKeys(ScreenBase.allKeysMask);
+        ScreenBase.consumeKeys(ScreenBase.KEY_ALL);
         ScreenBase.setIdleLimit(100);
         menuBuilt = false;
 
@@ -969,7 +975,7 @@ public final class DerbyScreen extends ScreenBase {
             // Resuming from pause
             loadMenuAssets();
             fadeTo((byte) 1);
-            SoundManager.getInstance().play(1);
+            SoundPlayer.getInstance().play(1);
             return;
         }
 
@@ -1012,7 +1018,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     public final ScreenBase update() {
         // Most handlers return CURRENT_SCREEN. The race screen and the preload state return
-        // NONE_SCREEN to leave this screen.
+        // gameScene to leave this screen.
         ScreenBase nextScreen = this;
 
         switch (currentState) {
@@ -1055,7 +1061,7 @@ public final class DerbyScreen extends ScreenBase {
             GameCanvas.softKeysDown[i] = false;
         }
         GameCanvas.clearKeys();
-        ScreenBase.consumeKeys(ScreenBase.allKeysMask);
+        ScreenBase.consumeKeys(ScreenBase.KEY_ALL);
     }
 
     // ================================================================
@@ -1095,8 +1101,8 @@ public final class DerbyScreen extends ScreenBase {
     private static void switchState(byte newState) {
         // Restarts music 1 whenever sound is on and the player is not already in its state 1. This
         // happens even when the switch itself is rejected below.
-        if (soundOn && SoundManager.state != 1) {
-            SoundManager.getInstance().play(1);
+        if (soundOn && SoundPlayer.currentTrack != 1) {
+            SoundPlayer.getInstance().play(1);
         }
         // A switch requested while an enter routine is still running is dropped.
         if (transitioning) {
@@ -1173,21 +1179,21 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     // MIDlet lifecycle
-    public final void onHide() {}
+    public final void pause() {}
 
     /**
-     * Restarts music when the window is shown again and SpriteDrawer reports nothing loaded.
+     * Restarts music when the window is shown again and SpriteDrawer is not busy loading.
      */
-    public final void onShow() {
-        if (!SpriteDrawer.isLoaded()) {
-            SoundManager.getInstance().play(1);
+    public final void resume() {
+        if (!SpriteDrawer.isOverlayActive()) {
+            SoundPlayer.getInstance().play(1);
         }
     }
 
     // ================================================================
     //  Game-specific helpers
     // ================================================================
-    public static void pause() {
+    public static void requestResume() {
         paused = true;
     }
 
@@ -1196,10 +1202,10 @@ public final class DerbyScreen extends ScreenBase {
      * recordResult updates best scores and unlocks.
      */
     public static void recordScore(int time) {
+        paused = false;
         if (!hasSave) {
             return;
         }
-        paused = false;
         scoreTemp = time;
         recordResult();
     }
@@ -1233,7 +1239,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static void endLoading() {
         finished = true;
-        Main.instance.shutdown();
+        Main.instance.quit();
     }
 
     // ================================================================
@@ -1512,7 +1518,7 @@ public final class DerbyScreen extends ScreenBase {
             while ((n = dis.read(buf)) != -1) {
                 baos.write(buf, 0, n);
             }
-            Main.bigFont = new BitmapFont(baos.toByteArray(), 0);
+            Main.defaultFont = new BitmapFont(baos.toByteArray(), 0);
             // Checks for a save and loads it only when one exists and nothing is loaded yet.
             // loadGame also restores the language, which the table load below then uses.
             hasCompletedSave = false;
@@ -1563,7 +1569,7 @@ public final class DerbyScreen extends ScreenBase {
     private static ScreenBase updateCountdown() {
         // Stage time uses the real frame delta, while the logo effect uses the fixed 50-unit step
         // in frameTime.
-        int delta = ScreenBase.frameDelta();
+        int delta = ScreenBase.getFrameTime();
         frameTime += 50L;
         countdownLeft -= delta;
 
@@ -1586,7 +1592,7 @@ public final class DerbyScreen extends ScreenBase {
                 nextAppState = 10;
                 fadeTo((byte) 14);
             } else {
-                Main.instance.shutdown();
+                Main.instance.quit();
             }
         }
 
@@ -1775,16 +1781,16 @@ public final class DerbyScreen extends ScreenBase {
             if (trackCount == 0 && spriteIdx >= 8) {
                 spriteIdx += 2;
             }
-            iconSprite.draw(g, spriteIdx, 0L, menuStepTriple + menuStep * i2 * 3, menuRowY, 0, false);
+            iconSprite.drawAnimated(g, spriteIdx, 0L, menuStepTriple + menuStep * i2 * 3, menuRowY, 0, false);
         }
 
         // A left arrow unless at the first entry, and a right arrow unless at the last reachable
         // one.
         if (titleCursor != 0) {
-            arrowSprite.draw(g, 0, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
+            arrowSprite.drawAnimated(g, 0, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
         }
         if (trackCount != 0 && titleCursor < menuLength - 1 || trackCount == 0 && titleCursor < menuLength - 2) {
-            arrowSprite.draw(g, 1, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
+            arrowSprite.drawAnimated(g, 1, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
         }
 
         drawMenuLabel(g, 2, rightMargin);
@@ -1907,7 +1913,7 @@ public final class DerbyScreen extends ScreenBase {
                             levelMode = false;
                             showNew = false;
                             showNewTrack = false;
-                            StageScreen.money = 0;
+                            StageScreen.totalScore = 0;
                             fadeTo((byte) 3);
                         } else {
                             nextAppState = 17;
@@ -1953,8 +1959,8 @@ public final class DerbyScreen extends ScreenBase {
                 SpriteDrawer.drawSprite(327, s * 9 + starOffset, (ScreenInfo.height() >> 2) * 3, 0, 0);
             }
 
-            arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
-            arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
+            arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
+            arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
                     0, true);
 
             // Highlight under the selected row, bannerRange pixels per row.
@@ -2126,13 +2132,13 @@ public final class DerbyScreen extends ScreenBase {
         // When still, the car is drawn once, with a lock over it if not owned. When sliding, the
         // outgoing and incoming cars are drawn at offsets that move with carSlide.
         if (!carSliding) {
-            spriteSheetB.draw(g, curCar, 0L, carX, carBaseY, 0, false);
+            spriteSheetB.drawAnimated(g, curCar, 0L, carX, carBaseY, 0, false);
             if (curCar >= carCount && hasSave && !cheatOn) {
                 SpriteDrawer.drawSprite(365, carX, carBaseY, 0, 0);
             }
         } else if (carSlideDir) {
-            spriteSheetB.draw(g, carPrevIdx, 0L, carX + carSlide, carBaseY, 0, false);
-            spriteSheetB.draw(g, curCar, 0L, carSlide - (w >> 2), carBaseY, 0, false);
+            spriteSheetB.drawAnimated(g, carPrevIdx, 0L, carX + carSlide, carBaseY, 0, false);
+            spriteSheetB.drawAnimated(g, curCar, 0L, carSlide - (w >> 2), carBaseY, 0, false);
             // The outgoing car is curCar + 1 with wrap, because a left press moved the cursor
             // down. It gets a lock if not owned.
             if ((curCar + 1 >= 5 ? 0 : curCar + 1) >= carCount && hasSave) {
@@ -2142,8 +2148,8 @@ public final class DerbyScreen extends ScreenBase {
                 SpriteDrawer.drawSprite(365, carSlide - (w >> 2), carBaseY, 0, 0);
             }
         } else {
-            spriteSheetB.draw(g, carPrevIdx, 0L, carX - carSlide, carBaseY, 0, false);
-            spriteSheetB.draw(g, curCar, 0L, w - carSlide + (w >> 2), carBaseY, 0, false);
+            spriteSheetB.drawAnimated(g, carPrevIdx, 0L, carX - carSlide, carBaseY, 0, false);
+            spriteSheetB.drawAnimated(g, curCar, 0L, w - carSlide + (w >> 2), carBaseY, 0, false);
             // Mirror case: the outgoing car is curCar - 1 with wrap.
             if ((curCar - 1 < 0 ? 4 : curCar - 1) >= carCount && hasSave) {
                 SpriteDrawer.drawSprite(365, carX - carSlide, carBaseY, 0, 0);
@@ -2238,12 +2244,12 @@ public final class DerbyScreen extends ScreenBase {
         // waiting text.
         if (pendingEnter) {
             byte chosen = currentLevelIndex();
-            // Unsaved play and cheats skip the save and leave through NONE_SCREEN at once.
+            // Unsaved play and cheats skip the save and leave through gameScene at once.
             if (!hasSave || cheatOn) {
                 selectedCar = chosen;
                 levelMode = false;
                 StageScreen.firstPass = false;
-                return ScreenBase.NONE_SCREEN;
+                return ScreenBase.gameScene;
             }
             // In saved play, an open level saves progress and goes to state 16, which preloads the
             // race sprites; a locked level just cancels the request.
@@ -2381,12 +2387,12 @@ public final class DerbyScreen extends ScreenBase {
         // The text moves 4 pixels left per paint. drawString's return value is added to textX, and
         // when that sum drops below 0 the ticker restarts at the screen width. The font's pen
         // position is restored afterwards.
-        int prevPenX = Main.bigFont.penX;
+        int prevPenX = Main.defaultFont.penX;
         String upper = text.toUpperCase();
-        textX = textX + Main.bigFont.drawString(g, upper, textX,
-                raceTextY + raceTextPad + Main.bigFont.ascent + Main.bigFont.descent, 20) < 0
+        textX = textX + Main.defaultFont.drawString(g, upper, textX,
+                raceTextY + raceTextPad + Main.defaultFont.lineHeight + Main.defaultFont.lineGap, 20) < 0
                 ? ScreenInfo.width() : textX - 4;
-        Main.bigFont.penX = prevPenX;
+        Main.defaultFont.penX = prevPenX;
     }
 
     private static void drawRace(Graphics g) {
@@ -2555,9 +2561,9 @@ public final class DerbyScreen extends ScreenBase {
             // Description text ids follow the level position: 133, 134 and 135.
             drawRaceText(g, Main.texts[133 + levelSel]);
 
-            arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2,
+            arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2,
                     raceTopY + 1 + raceTextPad + 4, 0, true);
-            arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2,
+            arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2,
                     raceBottomY + raceTextPad + 2 + 20, 0, true);
         }
 
@@ -2671,10 +2677,10 @@ public final class DerbyScreen extends ScreenBase {
                 if (--row < 0) row = 4;
                 nextInputTime = System.currentTimeMillis() + 0L;
             } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT) || ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
-                // A stat below 8 goes up by one if the points cover GameData.upgradeCosts at its
+                // A stat below 8 goes up by one if the points cover Race.upgradeCosts at its
                 // current level.
                 if (carTempStates[row] < 8) {
-                    byte cost = GameData.upgradeCosts[carTempStates[row]];
+                    byte cost = Race.upgradeCosts[carTempStates[row]];
                     if (carBarValue >= cost) {
                         carTempStates[row]++;
                         carBarValue -= cost;
@@ -2687,7 +2693,7 @@ public final class DerbyScreen extends ScreenBase {
                 // level below. Raising n to n + 1 costs upgradeCosts[n] and lowering back refunds
                 // the same entry, so points always balance.
                 if (carTempStates[row] > carStateBuf[row]) {
-                    byte refund = GameData.upgradeCosts[carTempStates[row] - 1];
+                    byte refund = Race.upgradeCosts[carTempStates[row] - 1];
                     carTempStates[row]--;
                     carBarValue += refund;
                 }
@@ -2728,7 +2734,7 @@ public final class DerbyScreen extends ScreenBase {
 
         SpriteDrawer.drawText(g, 1, Main.texts[79], centerX, titleY, 1);
 
-        spriteSheetB.draw(g, carStartIdx, 0L, w - (w >> 2), (h >> 3) + (h >> 2) - 20, 0, false);
+        spriteSheetB.drawAnimated(g, carStartIdx, 0L, w - (w >> 2), (h >> 3) + (h >> 2) - 20, 0, false);
 
         SpriteDrawer.drawSprite(355, w >> 2, (h >> 2) - (h >> 5), 0, 0);
         g.setColor(65280);
@@ -2763,9 +2769,9 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 2, Main.texts[10], statsX, rowsTop + (h >> 5) + rowH * 4, 8);
         SpriteDrawer.drawText(g, 2, Main.texts[11], statsX, rowsTop + (h >> 5) + rowH * 5, 8);
 
-        arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2 + ScreenInfo.width() / 4,
+        arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2 + ScreenInfo.width() / 4,
                 rowsTop + rowStartY, 0, true);
-        arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2 + ScreenInfo.width() / 4,
+        arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2 + ScreenInfo.width() / 4,
                 rowsTop + rowStartY + rowH * 6, 0, true);
 
         drawMenuLabel(g, 0, leftMargin);
@@ -2853,12 +2859,12 @@ public final class DerbyScreen extends ScreenBase {
      */
     public static void toggleSound() {
         soundOn = !soundOn;
-        SoundManager.getInstance().stopAll();
+        SoundPlayer.getInstance().stop();
         if (soundOn) {
-            if (Main.currentScreen() == ScreenBase.CURRENT_SCREEN && currentState == 6) {
-                SoundManager.getInstance().play(1, true);
+            if (Main.getCurrentScene() == ScreenBase.CURRENT_SCREEN && currentState == 6) {
+                SoundPlayer.getInstance().play(1, true);
             } else {
-                SoundManager.getInstance().play(2, false);
+                SoundPlayer.getInstance().play(2, false);
             }
         }
     }
@@ -2874,8 +2880,8 @@ public final class DerbyScreen extends ScreenBase {
         if (!inTransition) {
             drawBackground();
 
-            arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
-            arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
+            arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
+            arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
                     0, true);
 
             // The highlight moves two rows per option, landing on rows 2 and 4.
@@ -2956,22 +2962,22 @@ public final class DerbyScreen extends ScreenBase {
                     }
                 }
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP)) {
-                    // The current character's position in bigFont.charset comes from indexOf and
+                    // The current character's position in defaultFont.chars comes from findGlyphIndex and
                     // is stepped with wrap.
-                    int charIdx = Main.bigFont.indexOf(nameChars[nameCursor], 0, Main.bigFont.charset.length - 1);
+                    int charIdx = Main.defaultFont.findGlyphIndex(nameChars[nameCursor], 0, Main.defaultFont.chars.length - 1);
                     charIdx++;
-                    if (charIdx == Main.bigFont.charset.length) {
+                    if (charIdx == Main.defaultFont.chars.length) {
                         charIdx = 0;
                     }
-                    nameChars[nameCursor] = Main.bigFont.charset[charIdx];
+                    nameChars[nameCursor] = Main.defaultFont.chars[charIdx];
                     resetFade();
                 }
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
-                    int charIdx = Main.bigFont.indexOf(nameChars[nameCursor], 0, Main.bigFont.charset.length - 1);
+                    int charIdx = Main.defaultFont.findGlyphIndex(nameChars[nameCursor], 0, Main.defaultFont.chars.length - 1);
                     if (--charIdx < 0) {
-                        charIdx = Main.bigFont.charset.length - 1;
+                        charIdx = Main.defaultFont.chars.length - 1;
                     }
-                    nameChars[nameCursor] = Main.bigFont.charset[charIdx];
+                    nameChars[nameCursor] = Main.defaultFont.chars[charIdx];
                     resetFade();
                 }
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE) || ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT)) {
@@ -3062,9 +3068,9 @@ public final class DerbyScreen extends ScreenBase {
         if (!inTransition) {
             drawBackground();
             if (!nameEditing) {
-                arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0,
+                arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0,
                         true);
-                arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2,
+                arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2,
                         menuTopY + menuRowH * 7 + 20, 0, true);
             }
             int spriteIdx;
@@ -3521,7 +3527,7 @@ public final class DerbyScreen extends ScreenBase {
             }
             try {
                 // Checks for the static page image; any failure counts as absent.
-                promoImageExists = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/imgt.png") != null;
+                promoImageExists = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/imgt.png") != null;
                 return;
             } catch (Exception e) {
                 promoImageExists = false;
@@ -3546,7 +3552,7 @@ public final class DerbyScreen extends ScreenBase {
             ((MIDlet) Main.instance).platformRequest(url);
         } catch (Exception e) {}
         if (gmgAppState == 0) {
-            Main.instance.shutdown();
+            Main.instance.quit();
             return;
         }
         fadeTo((byte) 1);
@@ -3792,8 +3798,8 @@ public final class DerbyScreen extends ScreenBase {
             String label = soundOn ? Main.texts[16] : Main.texts[17];
             SpriteDrawer.drawText(g, 2, label, menuCenterX, y2, 1);
 
-            arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
-            arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
+            arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY - menuRowH, 0, true);
+            arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, menuTopY + menuRowH * 7 + 20,
                     0, true);
         }
     }
@@ -3860,8 +3866,8 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawSprite(327, s * 9 + starOffset, (h >> 2) * 3 + 1, 0, 0);
         }
 
-        arrowSprite.draw(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, (h >> 2) - 50, 0, true);
-        arrowSprite.draw(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, (h >> 2) * 3 + 1 + 50, 0, true);
+        arrowSprite.drawAnimated(g, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, (h >> 2) - 50, 0, true);
+        arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, (h >> 2) * 3 + 1 + 50, 0, true);
 
         // Row 0 shows text 207 and row 1 text 206, the yes answer.
         if (confirmCursor == 0) {
@@ -4261,7 +4267,7 @@ public final class DerbyScreen extends ScreenBase {
                 // height < scroll), it restarts below.
                 aboutScroll += 2;
                 aboutScrollTime = System.currentTimeMillis() + 0L;
-                if (aboutTextLines * (Main.mediumFont.ascent + Main.mediumFont.descent) - aboutScroll < 0) {
+                if (aboutTextLines * (Main.mediumFont.lineHeight + Main.mediumFont.lineGap) - aboutScroll < 0) {
                     aboutScroll = -ScreenInfo.height() >> 1;
                 }
             }
@@ -4296,14 +4302,14 @@ public final class DerbyScreen extends ScreenBase {
 
     // Preloads the race sprites before the race starts
     private static void enterSaveMessage() {
-        // Race sprites for state 16, whose update returns NONE_SCREEN.
+        // Race sprites for state 16, whose update returns gameScene.
         SpriteDrawer.preloadSprites(new short[]{59, 15, 11, 56, 64, 65, 66, 67, 68, 62, 61});
         SpriteDrawer.loadPending();
         System.currentTimeMillis();
     }
 
     private static ScreenBase noopUpdate() {
-        return ScreenBase.NONE_SCREEN;
+        return ScreenBase.gameScene;
     }
 
     // ================================================================
@@ -4349,7 +4355,7 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 2, Main.texts[31], statsLabelX, statsTop + statsRowH * 3, 8);
         SpriteDrawer.drawText(g, 2, String.valueOf(carWear), statsValueX, statsTop + statsRowH * 3, 4);
         SpriteDrawer.drawText(g, 2, Main.texts[247], statsLabelX, statsTop + statsRowH * 4, 8);
-        SpriteDrawer.drawWrappedText(g, "" + StageScreen.money, statsValueX, statsTop + statsRowH * 4,
+        SpriteDrawer.drawWrappedText(g, "" + StageScreen.totalScore, statsValueX, statsTop + statsRowH * 4,
                 ScreenInfo.width() >> 1, 2, SpriteDrawer.metrics[2], 0,
                 Main.texts[levelNameIds[statsLevelSlot]].length());
         drawMenuLabel(g, 0, leftMargin);
@@ -4393,13 +4399,13 @@ public final class DerbyScreen extends ScreenBase {
         GameCanvas.addButton(160, 174, 80, 118, 4, 1, -1, -1, -1, -1, 2);
         GameCanvas.addButton(80, 174, 80, 116, 5, 1, -1, -1, -1, -1, 2);
         GameCanvas.addButton(80, 290, 80, 58, 6, 1, -1, -1, -1, -1, 2);
-        // The cursor starts on the last raced item kept in GameData, and the active item starts
+        // The cursor starts on the last raced item kept in Race, and the active item starts
         // from the saved one.
-        shopCategory = GameData.shopCategory;
-        shopItem = GameData.shopItem;
+        shopCategory = Race.shopCategory;
+        shopItem = Race.shopItem;
         activeCategory = savedCategory;
         activeItem = savedItem;
-        shopIconSize = spriteSheetA.frameSize(1);
+        shopIconSize = spriteSheetA.getFrameWidth(1);
         nextInputTime = 0L;
         shopScroll = 0;
         int firstIcon;
@@ -4418,8 +4424,8 @@ public final class DerbyScreen extends ScreenBase {
         shopFirstIcon = firstIcon;
         // Builds the race data now so the car picture can use the driven car index stored at
         // length - 4.
-        StageScreen.saveData = buildSaveData();
-        StageScreen.carIndex = StageScreen.saveData[StageScreen.saveData.length - 4];
+        StageScreen.levelData = buildSaveData();
+        StageScreen.levelCodeB = StageScreen.levelData[StageScreen.levelData.length - 4];
     }
 
     private static ScreenBase updateShop() {
@@ -4493,12 +4499,12 @@ public final class DerbyScreen extends ScreenBase {
                 ScreenBase.consumeKeys(ScreenBase.KEY_DOWN);
             }
         } else {
-            // Confirm on the active item stores it in GameData and fades to the race (state 4). On
+            // Confirm on the active item stores it in Race and fades to the race (state 4). On
             // an owned item it makes that item active (text 147). Otherwise it buys the item when
             // money allows (text 144) or shows text 143.
             if (shopCategory == activeCategory && shopItem == activeItem) {
-                GameData.shopCategory = shopCategory;
-                GameData.shopItem = shopItem;
+                Race.shopCategory = shopCategory;
+                Race.shopItem = shopItem;
                 fadeTo((byte) 4);
             } else if (isItemOwned(shopCategory, shopItem)) {
                 activeCategory = shopCategory;
@@ -4511,10 +4517,10 @@ public final class DerbyScreen extends ScreenBase {
                 showShopMessage(147);
             } else {
                 short price = shopPrices[shopCategory][shopItem];
-                if (StageScreen.money >= price) {
+                if (StageScreen.totalScore >= price) {
                     showShopMessage(144);
                     setItemOwned(shopCategory, shopItem);
-                    StageScreen.money -= price;
+                    StageScreen.totalScore -= price;
                     activeCategory = shopCategory;
                     activeItem = shopItem;
                     if (hasSave && !cheatOn) {
@@ -4557,16 +4563,16 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawSprite(404, 0, 0, 0, 0);
         byte rowHeight = SpriteDrawer.metrics[0];
         byte lineHeight = SpriteDrawer.metrics[2];
-        spriteSheetB.draw(g, StageScreen.carIndex, 0L, carX, carBaseY, 0, false);
+        spriteSheetB.drawAnimated(g, StageScreen.levelCodeB, 0L, carX, carBaseY, 0, false);
         SpriteDrawer.drawText(g, 1, Main.texts[152], 120, titleY, 1);
-        int panelHeight = spriteSheetA.frameSize(10);
+        int panelHeight = spriteSheetA.getFrameHeight(10);
         g.setColor(0);
         int y = 348 - panelHeight;
         g.fillRect(0, y, 240, panelHeight);
-        spriteSheetA.draw(GameCanvas.graphics, 3, 0L, 0, y, 0, false);
+        spriteSheetA.drawAnimated(GameCanvas.graphics, 3, 0L, 0, y, 0, false);
         if (hasSave) {
             // Money is shown only in saved play.
-            SpriteDrawer.drawText(g, 1, "$" + StageScreen.money, 240, y - 7, 40);
+            SpriteDrawer.drawText(g, 1, "$" + StageScreen.totalScore, 240, y - 7, 40);
         }
         y += 2;
         // Three stat bars for the item at the cursor, from row shopCategoryStart[category] + item;
@@ -4598,26 +4604,26 @@ public final class DerbyScreen extends ScreenBase {
             }
         }
         for (int i = 0; i < iconCount; i++) {
-            spriteSheetA.draw(GameCanvas.graphics, shopFirstIcon + 4 + i, 0L, iconX, iconY, 0, false);
+            spriteSheetA.drawAnimated(GameCanvas.graphics, shopFirstIcon + 4 + i, 0L, iconX, iconY, 0, false);
             iconX += shopIconSize;
         }
         g.setClip(0, 0, 240, 348);
         // The cursor frame sits over the icon slot given by shopCursorOffset.
-        spriteSheetA.draw(GameCanvas.graphics, 1, System.currentTimeMillis(), 120 + shopCursorOffset * shopIconSize,
+        spriteSheetA.drawAnimated(GameCanvas.graphics, 1, System.currentTimeMillis(), 120 + shopCursorOffset * shopIconSize,
                 iconY, 0, true);
         if (shopCategory > 0) {
-            spriteSheetA.draw(GameCanvas.graphics, 2, System.currentTimeMillis(), 120, iconY, 0, true);
+            spriteSheetA.drawAnimated(GameCanvas.graphics, 2, System.currentTimeMillis(), 120, iconY, 0, true);
         }
         if (shopCategory < 6) {
-            spriteSheetA.draw(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, iconY, 0, true);
+            spriteSheetA.drawAnimated(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, iconY, 0, true);
         }
         // Up and down hints appear only for categories with more than one item.
         if (shopItems[shopCategory].length > 1) {
             if (shopItem > 0) {
-                spriteSheetA.draw(GameCanvas.graphics, 12, System.currentTimeMillis(), 120, iconY, 0, true);
+                spriteSheetA.drawAnimated(GameCanvas.graphics, 12, System.currentTimeMillis(), 120, iconY, 0, true);
             }
             if (shopItem < shopItems[shopCategory].length - 1) {
-                spriteSheetA.draw(GameCanvas.graphics, 13, System.currentTimeMillis(), 120, iconY, 0, true);
+                spriteSheetA.drawAnimated(GameCanvas.graphics, 13, System.currentTimeMillis(), 120, iconY, 0, true);
             }
         }
         int itemY = iconY + shopIconSize / 2;
@@ -4625,7 +4631,7 @@ public final class DerbyScreen extends ScreenBase {
         // 146, and unowned items show their price.
         for (int item = 0; item < shopItems[shopCategory].length; item++) {
             if (item == shopItem) {
-                spriteSheetA.draw(GameCanvas.graphics, 0, 0L, 120, itemY + rowHeight, 0, false);
+                spriteSheetA.drawAnimated(GameCanvas.graphics, 0, 0L, 120, itemY + rowHeight, 0, false);
             }
             SpriteDrawer.drawText(g, 2, Main.texts[153 + shopCategoryStart[shopCategory] + item], 20,
                     itemY + rowHeight / 2, 4);
@@ -4662,7 +4668,7 @@ public final class DerbyScreen extends ScreenBase {
         // Resets all in-memory progress to a new game. playerName is left null; the new-game path
         // assigns a default and drawSettings replaces a null one.
         carWear = 0;
-        StageScreen.money = 0;
+        StageScreen.totalScore = 0;
         savedCategory = 0;
         savedItem = 0;
         for (int i = 0; i < purchasedItems.length; i++) {
@@ -4723,7 +4729,7 @@ public final class DerbyScreen extends ScreenBase {
             // Restores the driven car's stats from its slice.
             System.arraycopy(carSaves, carStartIdx * 5, carStateBuf, 0, carStateBuf.length);
             loadedFromSave = true;
-            StageScreen.money = readInt(data, pos);
+            StageScreen.totalScore = readInt(data, pos);
             pos += 4;
             savedCategory = readInt(data, pos);
             pos += 4;
@@ -4764,7 +4770,7 @@ public final class DerbyScreen extends ScreenBase {
         for (int i = 0; i < 25; i++) {
             pos += writeByte(carSaves[i], saveBuffer, pos);
         }
-        pos += writeInt(StageScreen.money, saveBuffer, pos);
+        pos += writeInt(StageScreen.totalScore, saveBuffer, pos);
         pos += writeInt(savedCategory, saveBuffer, pos);
         pos += writeInt(savedItem, saveBuffer, pos);
         for (int i = 0; i < purchasedItems.length; i++) {
@@ -4821,13 +4827,13 @@ public final class DerbyScreen extends ScreenBase {
         if (scoreTemp >= raceTimes[level]) {
             // The first pass of level 4, 10 or 15 (before its next level is open) wins a car. Slot
             // carCount gets the current car's stats plus two +1 steps on stats chosen through
-            // GameCanvas.random(5), each applied to that stat if below 8, or else to stat 0 if
+            // GameCanvas.randomInt(5), each applied to that stat if below 8, or else to stat 0 if
             // that is below 8. With carCount 2 this fills carSaves bytes 10 to 14 and raises
             // carCount to 3.
             if ((level == 4 || level == 10 || level == 15) && !isUnlocked((byte) (level + 1))) {
                 System.arraycopy(carStateBuf, 0, carSaves, carCount * 5, 5);
                 for (int i = 0; i < 2; i++) {
-                    int stat = Math.abs(GameCanvas.random(5));
+                    int stat = Math.abs(GameCanvas.randomInt(5));
                     if (carSaves[carCount * 5 + stat] < 8) {
                         carSaves[carCount * 5 + stat]++;
                     } else if (carSaves[carCount * 5 + 0] < 8) {
@@ -5010,7 +5016,7 @@ public final class DerbyScreen extends ScreenBase {
         gmgTexts[2] = lines[211];
         gmgTexts[3] = lines[212];
         gmgTexts[0] = lines[213];
-        lines[48] = new StringBuffer().append(lines[47]).append(Main.versionText).append(lines[48]).toString();
+        lines[48] = new StringBuffer().append(lines[47]).append(Main.version).append(lines[48]).toString();
         return lines;
     }
 }

@@ -49,7 +49,7 @@ extends Canvas {
         GameCanvas.canvas = this;
         this.setFullScreenMode(true);
         System.gc();
-        Renderer.init();
+        SpriteDrawer.init();
         System.gc();
     }
 
@@ -64,7 +64,7 @@ extends Canvas {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        Renderer.drawText(graphics, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, Renderer.textStyles[2], 20, Main.texts[265].length());
+        SpriteDrawer.drawWrappedText(graphics, Main.texts[265], 0, 0, this.getWidth() > this.getHeight() ? this.getHeight() : this.getWidth(), 2, SpriteDrawer.metrics[2], 20, Main.texts[265].length());
     }
 
     public final void paint(Graphics graphics) {
@@ -92,11 +92,11 @@ extends Canvas {
     private void renderFrame(Graphics graphics) {
         try {
             GameCanvas.graphics = graphics;
-            Painter.graphics = graphics;
-            Renderer.setGraphics(graphics);
+            SpriteDrawer.graphics = graphics;
+            SpriteDrawer.setGraphics(graphics);
             try {
-                if (Renderer.isOverlayActive()) {
-                    Lang.paintOverlay(graphics);
+                if (SpriteDrawer.isOverlayActive()) {
+                    DerbyScreen.drawLoading(graphics);
                     return;
                 }
                 if (useBackBuffer) {
@@ -111,7 +111,7 @@ extends Canvas {
             catch (Exception exception) {
                 exception.printStackTrace();
             }
-            if (Lang.showDebugMarker) {
+            if (DerbyScreen.showDebugMarker) {
                 graphics.setColor(0xFF0000);
                 graphics.fillRect(10, 10, 10, 10);
             }
@@ -137,6 +137,7 @@ extends Canvas {
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
         int handled = 0;
+        int originalCode = keyCode;
         // Any key press clears all soft key flags, so a soft key is seen only if it was the last
         // key pressed.
         for (int index = 0; index < softKeysDown.length; ++index) {
@@ -219,13 +220,16 @@ extends Canvas {
             // The shift is int, so bit%64 of 32 or more wraps around (for example 33 sets bit 1),
             // and bit 31 sign-extends across the upper word.
             GameCanvas.keyBits[bit >> 6] |= (long)(1 << bit % 64);
+            // The press is also a tap of the device code (digits, star and hash), which the
+            // cheat recognizer and IsKeyPressed read; keyReleased clears it.
+            if (originalCode >= 0) {
+                GameCanvas.tapBits[originalCode >> 6] |= (long)(1 << originalCode % 64);
+            }
         }
-        // The cheat recognizer reads tapBits, but press events here write only keyBits; tapBits is
-        // only ever cleared.
         Main.SetCheatCode();
         try {
             if (!Main.inputBlocked && Main.getCurrentScene() != null) {
-                Scene.onKeyPressed();
+                ScreenBase.onKeyPressed();
             }
         }
         catch (Exception exception) {
@@ -348,14 +352,14 @@ extends Canvas {
         }
         try {
             if (!Main.inputBlocked && Main.getCurrentScene() != null) {
-                // Releasing 1 or 3 moves Driver.turnState from -1 to -2 or from 1 to 2.
-                if (keyCode == 49 && Driver.turnState == -1) {
-                    Driver.turnState = -2;
+                // Releasing 1 or 3 moves Racer.laneDirection from -1 to -2 or from 1 to 2.
+                if (keyCode == 49 && Racer.laneDirection == -1) {
+                    Racer.laneDirection = -2;
                 }
-                if (keyCode == 51 && Driver.turnState == 1) {
-                    Driver.turnState = 2;
+                if (keyCode == 51 && Racer.laneDirection == 1) {
+                    Racer.laneDirection = 2;
                 }
-                Scene.onKeyReleased();
+                ScreenBase.onKeyReleased();
             }
         }
         catch (Exception exception) {
@@ -532,16 +536,16 @@ extends Canvas {
      * is a release.
      */
     private static void HandleMenuButtons(int button) {
-        Scene.setInputMode(Scene.INPUT_TOUCH);
+        ScreenBase.setInputMode(ScreenBase.INPUT_TOUCH);
         switch (button) {
             case 0: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_SOFT_LEFT);
+                        ScreenBase.pressKey(ScreenBase.KEY_SELECT);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_SOFT_LEFT);
+                        ScreenBase.releaseKey(ScreenBase.KEY_SELECT);
                         return;
                     }
                 }
@@ -550,11 +554,11 @@ extends Canvas {
             case 1: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_SOFT_RIGHT);
+                        ScreenBase.pressKey(ScreenBase.KEY_BACK);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_SOFT_RIGHT);
+                        ScreenBase.releaseKey(ScreenBase.KEY_BACK);
                         return;
                     }
                 }
@@ -563,11 +567,11 @@ extends Canvas {
             case 2: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_FIRE);
+                        ScreenBase.pressKey(ScreenBase.KEY_FIRE);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_FIRE);
+                        ScreenBase.releaseKey(ScreenBase.KEY_FIRE);
                         return;
                     }
                 }
@@ -576,11 +580,11 @@ extends Canvas {
             case 3: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_LEFT);
+                        ScreenBase.pressKey(ScreenBase.KEY_LEFT);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_LEFT);
+                        ScreenBase.releaseKey(ScreenBase.KEY_LEFT);
                         return;
                     }
                 }
@@ -589,11 +593,11 @@ extends Canvas {
             case 4: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_RIGHT);
+                        ScreenBase.pressKey(ScreenBase.KEY_RIGHT);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_RIGHT);
+                        ScreenBase.releaseKey(ScreenBase.KEY_RIGHT);
                         return;
                     }
                 }
@@ -602,11 +606,11 @@ extends Canvas {
             case 5: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_UP);
+                        ScreenBase.pressKey(ScreenBase.KEY_UP);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_UP);
+                        ScreenBase.releaseKey(ScreenBase.KEY_UP);
                         return;
                     }
                 }
@@ -615,11 +619,11 @@ extends Canvas {
             case 6: {
                 switch (pointer.type) {
                     case 0: {
-                        Scene.pressKey(Scene.KEY_DOWN);
+                        ScreenBase.pressKey(ScreenBase.KEY_DOWN);
                         return;
                     }
                     case 1: {
-                        Scene.releaseKey(Scene.KEY_DOWN);
+                        ScreenBase.releaseKey(ScreenBase.KEY_DOWN);
                         return;
                     }
                 }

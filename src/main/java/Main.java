@@ -7,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import veldator.j2me.util.TileSet;
+
 /**
  * MIDlet entry point and game loop owner; all state is static, so only one instance is expected
  * and the constructor publishes itself through instance.
@@ -41,8 +43,8 @@ implements Runnable {
     public static Main instance;
     static String version;
     static Object lock;
-    private static Scene currentScene;
-    private static Scene nextScene;
+    private static ScreenBase currentScene;
+    private static ScreenBase nextScene;
     static final String[] musicFiles;
     public static int[] musicLengths;
     static boolean suspended;
@@ -50,7 +52,7 @@ implements Runnable {
     private static RecordStore recordStore;
     static String dartSoundSetting;
 
-    public static Sprite loadSprite(String name) {
+    public static TileSet loadSprite(String name) {
         return Main.loadSprite(name, 0);
     }
 
@@ -58,8 +60,8 @@ implements Runnable {
      * Reads the whole resource in 100-byte chunks before building the sprite; on an IOException
      * the method returns null, so callers must handle a missing sprite.
      */
-    public static Sprite loadSprite(String name, int mode) {
-        Sprite sprite = null;
+    public static TileSet loadSprite(String name, int mode) {
+        TileSet sprite = null;
         try {
             DataInputStream dataInputStream = ResourceLoader.open(name);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -68,13 +70,13 @@ implements Runnable {
             while ((read = dataInputStream.read(byArray)) != -1) {
                 byteArrayOutputStream.write(byArray, 0, read);
             }
-            sprite = new Sprite(byteArrayOutputStream.toByteArray(), mode, true);
+            sprite = new TileSet(byteArrayOutputStream.toByteArray(), mode, true);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
         // Runs whether or not the load succeeded.
-        Renderer.freeMemory();
+        SpriteDrawer.refreshCache();
         return sprite;
     }
 
@@ -159,8 +161,8 @@ implements Runnable {
         new GameCanvas();
         // The game is laid out for a fixed 240x348 area; the painting code in GameCanvas clips to
         // the same size.
-        ScreenConfig.setSize(240, 348);
-        nextScene = Scene.createFirst();
+        ScreenInfo.setSize(240, 348);
+        nextScene = ScreenBase.createFirst();
     }
 
     /**
@@ -204,7 +206,7 @@ implements Runnable {
         }
     }
 
-    public static Scene getCurrentScene() {
+    public static ScreenBase getCurrentScene() {
         return currentScene;
     }
 
@@ -217,7 +219,7 @@ implements Runnable {
             if (currentScene != nextScene) {
                 nextScene.enter();
                 currentScene = nextScene;
-                Scene.setTime(lastFrameTime);
+                ScreenBase.setTime(lastFrameTime);
             }
         }
     }
@@ -239,7 +241,7 @@ implements Runnable {
         SoundPlayer.getInstance().load(musicFiles[1]);
         SoundPlayer.getInstance().load(musicFiles[2]);
         GameCanvas.pointer.reset();
-        Scene.initialize();
+        ScreenBase.initialize();
         try {
             while (!exitRequested) {
                 GameCanvas.canvas.processPointerEvents();
@@ -251,12 +253,12 @@ implements Runnable {
                         // Texts are needed for the splash before any language is chosen, so
                         // language 0 is loaded temporarily and the unset marker -1 is restored
                         // afterwards.
-                        if (Lang.getLanguage() == -1) {
-                            Lang.setLanguage((byte)0);
-                            texts = Lang.loadTexts(Lang.getLanguage());
-                            Lang.setLanguage((byte)-1);
+                        if (DerbyScreen.getLanguage() == -1) {
+                            DerbyScreen.setLanguage((byte)0);
+                            texts = DerbyScreen.loadStringTable(DerbyScreen.getLanguage());
+                            DerbyScreen.setLanguage((byte)-1);
                         } else {
-                            texts = Lang.loadTexts(Lang.getLanguage());
+                            texts = DerbyScreen.loadStringTable(DerbyScreen.getLanguage());
                         }
                         if (Main.mediumFont == null) {
                             try {
@@ -268,7 +270,7 @@ implements Runnable {
                                     byteArrayOutputStream.write(byArray, 0, read);
                                 }
                                 mediumFont = new BitmapFont(byteArrayOutputStream.toByteArray(), 0);
-                                Renderer.freeMemory();
+                                SpriteDrawer.refreshCache();
                             }
                             catch (IOException iOException) {
                                 iOException.printStackTrace();
@@ -303,7 +305,7 @@ implements Runnable {
                     SoundPlayer.getInstance().stop();
                 } else {
                     if (currentScene != null) {
-                        Scene.setTime(lastFrameTime);
+                        ScreenBase.setTime(lastFrameTime);
                         try {
                             // A null return from update ends the loop below; an exception keeps
                             // the old nextScene, so the frame is simply repeated.

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scene for one stage: level intro, countdown, the race, the result screens and the in-game pause
- * menu. Almost all state is static, so it lives on across init() calls, and the multi-stage run in
+ * menu. Almost all state is static, so it lives on across enter() calls, and the multi-stage run in
  * Race.mode 0 depends on that.
  */
-public final class StageScreen extends Scene {
+public final class StageScreen extends ScreenBase {
     static byte levelCodeA;
     static byte levelCodeB;
     static int scoreGoal;
@@ -52,16 +52,16 @@ public final class StageScreen extends Scene {
 
     private static void restartLevel() {
         Camera.reset();
-        Scene.resetKeys();
+        ScreenBase.resetKeys();
         // While a mode-0 multi-stage run is in progress (firstPass true), the level data and goal
         // from the first stage are kept rather than reloaded.
         if (!firstPass) {
-            levelData = Game.getLevelData();
+            levelData = DerbyScreen.buildSaveData();
             // The two level codes are read at fixed distances from the end of the level data, so
             // that data must be at least 6 bytes long.
             levelCodeA = levelData[levelData.length - 6];
             levelCodeB = levelData[levelData.length - 4];
-            scoreGoal = Game.getScoreGoal();
+            scoreGoal = DerbyScreen.getTargetTime();
         }
         // Restarting from the pause menu in mode 0 always goes back to the first stage of the run.
         if (Race.mode == 0) {
@@ -85,21 +85,21 @@ public final class StageScreen extends Scene {
         resetState(STATE_SHOW_LEVEL);
     }
 
-    public final void init() {
-        Game.prepareScene();
-        Game.suspended = false;
+    public final void enter() {
+        DerbyScreen.clearSprites();
+        Main.suspended = false;
         finishing = false;
-        Scene.clearKeys(Scene.KEY_ALL);
-        Scene.setInputMode(4);
+        ScreenBase.consumeKeys(ScreenBase.KEY_ALL);
+        ScreenBase.setInputMode(4);
         Camera.reset();
-        Scene.resetKeys();
-        Renderer.loadSprites(new short[]{7, 11, 15, 55, 59, 76});
+        ScreenBase.resetKeys();
+        SpriteDrawer.loadSprites(new short[]{7, 11, 15, 55, 59, 76});
 
         if (!firstPass) {
-            levelData = Game.getLevelData();
+            levelData = DerbyScreen.buildSaveData();
             levelCodeA = levelData[levelData.length - 6];
             levelCodeB = levelData[levelData.length - 4];
-            scoreGoal = Game.getScoreGoal();
+            scoreGoal = DerbyScreen.getTargetTime();
         }
 
         Race.setLevel(levelCodeA);
@@ -121,16 +121,16 @@ public final class StageScreen extends Scene {
             startMode = 0;
         }
         Race.start(startMode);
-        Renderer.setFadeIn(true);
-        Renderer.flush();
+        SpriteDrawer.setFadeIn(true);
+        SpriteDrawer.flush();
         resetState(STATE_SHOW_LEVEL);
 
         // Touch is reset after the race has started, so the scene begins with no touch zones left
         // over.
-        Device.resetTouch();
+        GameCanvas.buildMainMenu();
     }
 
-    public final Scene update() throws Exception {
+    public final ScreenBase update() throws Exception {
         // The finishing overlay blocks everything else until fire resumes the race.
         if (finishing) {
             updateFinishing();
@@ -138,7 +138,7 @@ public final class StageScreen extends Scene {
         }
         if (isMenuActive()) {
             updateMenu();
-            if (Scene.isKeyDown(Scene.KEY_MENU)) {
+            if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK)) {
                 // Menu modes 4, 3 and 1 are sub-screens: the quit prompt, help and the restart
                 // prompt. The menu key goes back to the main list from them instead of closing the
                 // menu.
@@ -146,18 +146,18 @@ public final class StageScreen extends Scene {
                     // Help replaced the touch zones with page-flip zones, so the two pause-menu
                     // zones are put back.
                     if (menuMode == 3) {
-                        Device.clearTouchZones();
-                        Device.setTouchMode(true, false, true);
-                        Device.addTouchZone(80, 0, 80, 174, 5, 1, -1, -1, -1, -1, 2);
-                        Device.addTouchZone(80, 174, 80, 174, 6, 1, -1, -1, -1, -1, 2);
+                        GameCanvas.clearButtons();
+                        GameCanvas.buildMenu(true, false, true);
+                        GameCanvas.addButton(80, 0, 80, 174, 5, 1, -1, -1, -1, -1, 2);
+                        GameCanvas.addButton(80, 174, 80, 174, 6, 1, -1, -1, -1, -1, 2);
                     }
                     cursor = 0;
                     menuMode = 0;
-                    Scene.clearKeys(Scene.KEY_MENU);
+                    ScreenBase.consumeKeys(ScreenBase.KEY_BACK);
                 } else {
                     closeMenu();
-                    Device.resetTouch();
-                    Scene.clearKeys(Scene.KEY_MENU);
+                    GameCanvas.buildMainMenu();
+                    ScreenBase.consumeKeys(ScreenBase.KEY_BACK);
                     // Music is restarted only when the pause happened during the race itself.
                     if (currentState == 2) {
                         SoundPlayer.getInstance().play(0, true);
@@ -165,30 +165,30 @@ public final class StageScreen extends Scene {
                 }
             } else if (getMenuResult() == 0) {
                 closeMenu();
-                Device.clearTouchZones();
-                Device.resetTouch();
+                GameCanvas.clearButtons();
+                GameCanvas.buildMainMenu();
                 if (currentState == 2) {
                     SoundPlayer.getInstance().play(0, true);
                 }
             } else if (getMenuResult() == 4) {
                 closeMenu();
-                Game.leaveGame();
-                return Scene.menuScene;
+                DerbyScreen.requestResume();
+                return ScreenBase.CURRENT_SCREEN;
             } else if (getMenuResult() == 1) {
                 restartLevel();
-                Renderer.setFadeIn(false);
+                SpriteDrawer.setFadeIn(false);
                 closeMenu();
-                Device.resetTouch();
+                GameCanvas.buildMainMenu();
             }
         } else {
             // The pause menu cannot be opened on the result screens (state 4).
-            if (Scene.isKeyDown(Scene.KEY_MENU) && currentState != 4) {
-                Device.clearTouchZones();
-                Device.setTouchMode(true, false, true);
-                Device.addTouchZone(80, 0, 80, 174, 5, 1, -1, -1, -1, -1, 2);
-                Device.addTouchZone(80, 174, 80, 174, 6, 1, -1, -1, -1, -1, 2);
+            if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK) && currentState != 4) {
+                GameCanvas.clearButtons();
+                GameCanvas.buildMenu(true, false, true);
+                GameCanvas.addButton(80, 0, 80, 174, 5, 1, -1, -1, -1, -1, 2);
+                GameCanvas.addButton(80, 174, 80, 174, 6, 1, -1, -1, -1, -1, 2);
                 openPauseMenu(true);
-                Scene.clearKeys(Scene.KEY_MENU);
+                ScreenBase.consumeKeys(ScreenBase.KEY_BACK);
                 return this;
             }
             return updateState();
@@ -201,7 +201,7 @@ public final class StageScreen extends Scene {
             paintFinishing(g);
         } else if (isMenuActive()) {
             paintMenu(g);
-        } else if (!Game.suspended) {
+        } else if (!Main.suspended) {
             paintState(g);
         }
     }
@@ -214,27 +214,29 @@ public final class StageScreen extends Scene {
     }
 
     private static void updateFinishing() {
-        if (Scene.isKeyDown(Scene.KEY_FIRE)) {
-            Scene.clearKeys(Scene.KEY_FIRE);
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
+            ScreenBase.consumeKeys(ScreenBase.KEY_FIRE);
             Race.resume();
             finishing = false;
         }
     }
 
     private static void openPauseMenu(boolean openNow) {
+        // The sound toggle starts from the menu's sound setting, which toggleSound flips with it.
+        toggleStates[2] = DerbyScreen.soundOn;
         openMenu(9, menuOptionIds, menuOptionEnabled, openNow);
         Race.pause();
     }
 
     private static void closeMenu() {
-        Scene.clearKeys(Scene.KEY_ALL);
+        ScreenBase.consumeKeys(ScreenBase.KEY_ALL);
         hideMenu();
         Race.resume();
     }
 
     private static void paintFinishing(Graphics graphics) {
-        Renderer.fillShade(graphics, 0, 0, Screen.getWidth(), Screen.getHeight(), -1610604480);
-        Renderer.drawText(graphics, 1, Main.stringTable[stringIndexTable[0]], Screen.getCenterX(), Screen.getCenterY(), 3);
+        SpriteDrawer.fillTranslucentRect(graphics, 0, 0, ScreenInfo.width(), ScreenInfo.height(), -1610604480);
+        SpriteDrawer.drawText(graphics, 1, Main.texts[stringIndexTable[0]], ScreenInfo.centerX(), ScreenInfo.layoutUnit(), 3);
     }
 
     private static void resetState(int i) {
@@ -281,8 +283,8 @@ public final class StageScreen extends Scene {
         nextState = -1;
     }
 
-    private static Scene updateState() throws Exception {
-        Scene gameScene;
+    private static ScreenBase updateState() throws Exception {
+        ScreenBase gameScene;
         // A state change asked for during a frame takes effect at the start of the next frame's
         // update.
         if (nextState != -1) {
@@ -290,7 +292,7 @@ public final class StageScreen extends Scene {
         }
         switch (currentState) {
             case STATE_CONTINUE:
-                gameScene = Scene.gameScene;
+                gameScene = ScreenBase.gameScene;
                 break;
             case STATE_SHOW_LEVEL:
                 gameScene = updateShowLevel();
@@ -303,8 +305,8 @@ public final class StageScreen extends Scene {
                 break;
             case STATE_RESULT:
                 gameScene = updateResult();
-                // The result screens also call Game.refresh every frame.
-                Game.refresh();
+                // The result screens also call DerbyScreen.resetInputs every frame.
+                DerbyScreen.resetInputs();
                 break;
             case STATE_DEAD:
                 gameScene = updateDead();
@@ -352,15 +354,15 @@ public final class StageScreen extends Scene {
             // top row is also drawn one pixel higher, giving an 8-pixel-tall black triangle.
             for (int i0 = 0; i0 < 7; ++i0) {
                 if (i0 == 0) {
-                    graphics.drawLine(Screen.getWidth() - 16 + i0, Screen.getHeight() - 9 + i0, Screen.getWidth() - 16 + 13 - i0, Screen.getHeight() - 9 + i0);
+                    graphics.drawLine(ScreenInfo.width() - 16 + i0, ScreenInfo.height() - 9 + i0, ScreenInfo.width() - 16 + 13 - i0, ScreenInfo.height() - 9 + i0);
                 }
-                graphics.drawLine(Screen.getWidth() - 16 + i0, Screen.getHeight() - 8 + i0, Screen.getWidth() - 16 + 13 - i0, Screen.getHeight() - 8 + i0);
+                graphics.drawLine(ScreenInfo.width() - 16 + i0, ScreenInfo.height() - 8 + i0, ScreenInfo.width() - 16 + 13 - i0, ScreenInfo.height() - 8 + i0);
             }
             graphics.setColor(0xFF0000);
             // The red triangle has 4 rows (7, 5, 3, 1 pixels wide), set 3 pixels in from the black
             // one.
             for (int i1 = 0; i1 < 4; ++i1) {
-                graphics.drawLine(Screen.getWidth() - 13 + i1, Screen.getHeight() - 7 + i1, Screen.getWidth() - 13 + 7 - i1, Screen.getHeight() - 7 + i1);
+                graphics.drawLine(ScreenInfo.width() - 13 + i1, ScreenInfo.height() - 7 + i1, ScreenInfo.width() - 13 + 7 - i1, ScreenInfo.height() - 7 + i1);
             }
         }
     }
@@ -383,7 +385,7 @@ public final class StageScreen extends Scene {
             messageMode = 1;
         } else {
             // On a fresh stage a tip follows the goal text only about one time in three.
-            showMessage = Device.random(3) == 0;
+            showMessage = GameCanvas.randomInt(3) == 0;
 
             // The goal sentence is split around the score number. The pair of table entries used
             // depends on the mode: mode 0 uses 1 and 2, mode 1 uses 3 and 4, mode 2 uses 5 and 6.
@@ -392,17 +394,17 @@ public final class StageScreen extends Scene {
             // stringIndexTable gives the goal text used in career mode when the next level exists
             // and is still locked. In every other case the alternate table, which differs in those
             // entries, is used.
-            boolean check = Game.careerMode == true && Game.levelIndex != Game.levelCount - 1 && !Game.isLevelUnlocked((byte) (Game.levelIndex + 1));
+            boolean check = DerbyScreen.hasSave == true && DerbyScreen.selectedCar != DerbyScreen.totalLevels - 1 && !DerbyScreen.isUnlocked((byte) (DerbyScreen.selectedCar + 1));
             scoreCheckTable = check ? stringIndexTable : altStringIndexTable;
 
-            messageText = new StringBuffer().append(Main.stringTable[scoreCheckTable[skip]]).append(scoreGoal).append(Main.stringTable[scoreCheckTable[skip + 1]]).toString();
+            messageText = new StringBuffer().append(Main.texts[scoreCheckTable[skip]]).append(scoreGoal).append(Main.texts[scoreCheckTable[skip + 1]]).toString();
         }
 
         if (showMessage) {
             // If the random pick repeats the last tip, the next one is taken instead, wrapping
             // around. With 5 tips, a repeat of 4 becomes 0. So the same tip never shows twice in a
             // row.
-            randomIndex = (byte) Device.random(rowIndices.length);
+            randomIndex = (byte) GameCanvas.randomInt(rowIndices.length);
             if (randomIndex == lastRandomIndex) {
                 randomIndex = (byte) ((randomIndex + 1) % rowIndices.length);
             }
@@ -430,7 +432,7 @@ public final class StageScreen extends Scene {
     public static boolean timerExpired = false;
     public static long lastTimeMillis;
 
-    private static Scene updateShowLevel() {
+    private static ScreenBase updateShowLevel() {
         Racer view = Race.getRacer(Race.getPlayerIndex());
 
         int[] coords = MathUtil.project(view.position, tempCoords, Camera.getBounds());
@@ -440,23 +442,24 @@ public final class StageScreen extends Scene {
 
         // Typewriter effect: two more characters are shown each frame.
         textCharIndex += 2;
-        if (Scene.isKeyDown(Scene.KEY_FIRE | Scene.KEY_SELECT)) {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE | ScreenBase.KEY_SELECT)) {
             // The first press shows the whole text at once. The next press switches to the tip if
             // there is one, or else starts the intro countdown.
-            if (textCharIndex < messageText.length()) {
-                textCharIndex = messageText.length() + 1;
+            int shownLength = messageMode == 0 ? messageText.length() : Main.texts[stringIndexTable[39]].length() + Main.texts[messageStringIndex].length();
+            if (textCharIndex < shownLength) {
+                textCharIndex = shownLength + 1;
             } else if (messageMode == 0 && showMessage) {
                 messageMode = 1;
                 textCharIndex = 0;
             } else {
                 setNextState(STATE_INTRO);
             }
-            Scene.clearKeys(Scene.KEY_FIRE | Scene.KEY_SELECT);
+            ScreenBase.consumeKeys(ScreenBase.KEY_FIRE | ScreenBase.KEY_SELECT);
         }
 
         Race.updateCamera();
         Camera.update();
-        return Scene.gameScene;
+        return ScreenBase.gameScene;
     }
 
     private static void paintShowLevel(Graphics graphics) {
@@ -465,18 +468,18 @@ public final class StageScreen extends Scene {
         if (messageMode == 0) {
             drawMessage(graphics, messageText, textCharIndex);
         } else {
-            drawMessage(graphics, new StringBuffer().append(Main.stringTable[stringIndexTable[39]]).append(Main.stringTable[messageStringIndex]).toString(), textCharIndex);
+            drawMessage(graphics, new StringBuffer().append(Main.texts[stringIndexTable[39]]).append(Main.texts[messageStringIndex]).toString(), textCharIndex);
         }
         if (!isMenuActive()) {
-            Game.drawSoftKey(graphics, 23, Game.softKeyRight);
+            DerbyScreen.drawMenuLabel(graphics, 23, DerbyScreen.rightMargin);
         }
     }
     
-    static final int itemWidth = Renderer.spriteInfo[329 + 0][3];
-    static final int itemHeight = Renderer.spriteInfo[329 + 0][4];
-    static final int startX = Screen.getCenterX() - itemWidth;
+    static final int itemWidth = SpriteDrawer.spriteMap[329 + 0][3];
+    static final int itemHeight = SpriteDrawer.spriteMap[329 + 0][4];
+    static final int startX = ScreenInfo.centerX() - itemWidth;
     static final int hiddenOffsetY = -itemHeight;
-    static final int quarterHeight = Screen.getCenterY() / 4;
+    static final int quarterHeight = ScreenInfo.layoutUnit() / 4;
     
     static byte[] filledFlags = new byte[3];
     static byte filledSlots;
@@ -487,8 +490,8 @@ public final class StageScreen extends Scene {
         Race.follow(Race.getRacer(Race.getPlayerIndex()));
         // The light bar starts one sprite height above the screen, so it is hidden.
         sliderPos = hiddenOffsetY;
-        // Each light waits 180000 units of Scene.getFrameTime.
-        timeLeft = 3000 * 60;
+        // Each light waits three seconds, 3 * getTimeScale() units of ScreenBase.getFrameTime.
+        timeLeft = 3 * ScreenBase.getTimeScale();
         filledSlots = 0;
         for (int i = 0; i < 3; i++) {
             filledFlags[i] = 0;
@@ -497,8 +500,8 @@ public final class StageScreen extends Scene {
         SoundPlayer.getInstance().stop();
     }
 
-    private static Scene updateIntro() {
-        int elapsedMs = Scene.getFrameTime();
+    private static ScreenBase updateIntro() {
+        int elapsedMs = ScreenBase.getFrameTime();
         // Intro sequence: the bar slides down 24 px per frame to a quarter of the centre height.
         // Then the three lights come on one at a time, each after timeLeft runs out. Then the bar
         // slides back up, and then the race starts. The filledSlots check stops the bar from
@@ -509,7 +512,7 @@ public final class StageScreen extends Scene {
             timeLeft -= elapsedMs;
         } else if (filledSlots < 3) {
             filledFlags[filledSlots++] = 1;
-            timeLeft = 3000 * 60;
+            timeLeft = 3 * ScreenBase.getTimeScale();
         } else if (sliderPos > hiddenOffsetY) {
             sliderPos -= 24;
         } else {
@@ -519,7 +522,7 @@ public final class StageScreen extends Scene {
         Race.updateCamera();
         Race.updateTrack();
         Race.updateSprites();
-        return Scene.gameScene;
+        return ScreenBase.gameScene;
     }
 
     private static void paintIntro(Graphics graphics) {
@@ -528,7 +531,7 @@ public final class StageScreen extends Scene {
         for (int i = 0; i < 3; i++) {
             // Sprite 329 is drawn for an unlit slot and 330 for a lit one, so the sprite table
             // must keep these two adjacent.
-            Renderer.drawSprite(329 + (int) filledFlags[i], x, sliderPos, 0, 0);
+            SpriteDrawer.drawSprite(329 + (int) filledFlags[i], x, sliderPos, 0, 0);
             x += itemWidth;
         }
     }
@@ -551,13 +554,13 @@ public final class StageScreen extends Scene {
         Race.begin();
     }
 
-    private static Scene updateInGame() {
-        int elapsedMs = Scene.getFrameTime();
+    private static ScreenBase updateInGame() {
+        int elapsedMs = ScreenBase.getFrameTime();
         // The hold timer is frozen while sliding is set.
         if (!sliding) {
             // timerExpired is raised only on the frame when the timer goes from positive to below
             // zero. A step that lands exactly on 0 does not raise it.
-            int holdDecrement = MathUtil.fromFixed((elapsedMs * 1000) / Scene.getTimeScale());
+            int holdDecrement = MathUtil.fromFixed((elapsedMs * 1000) / ScreenBase.getTimeScale());
             holdTimer -= holdDecrement;
             if (holdTimer < 0) {
                 if (holdTimer + holdDecrement > 0) {
@@ -571,7 +574,7 @@ public final class StageScreen extends Scene {
         handleInput();
         // Race.tick gets the same time-scaled value used for the hold timer. The other updates get
         // the raw frame time.
-        Race.tick((long) MathUtil.fromFixed((elapsedMs * 1000) / Scene.getTimeScale()));
+        Race.tick((long) MathUtil.fromFixed((elapsedMs * 1000) / ScreenBase.getTimeScale()));
         Race.advance(elapsedMs);
         if (Race.mode == 1) {
             Race.updateTimer(elapsedMs);
@@ -588,7 +591,7 @@ public final class StageScreen extends Scene {
         checkRaceEnd();
         Race.updateEffects(elapsedMs);
         Race.updateSounds(elapsedMs);
-        return Scene.gameScene;
+        return ScreenBase.gameScene;
     }
 
     private static void paintInGame(Graphics graphics) {
@@ -607,33 +610,33 @@ public final class StageScreen extends Scene {
     private static void handleInput() {
         // Up triggers a boost only when the hold timer is idle, and then blocks the next one for
         // 5000.
-        if (Scene.isKeyDown(Scene.KEY_UP) && holdTimer == 0) {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP) && holdTimer == 0) {
             Race.useBoost(2);
-            Scene.clearKeys(Scene.KEY_UP);
+            ScreenBase.consumeKeys(ScreenBase.KEY_UP);
             sliding = true;
             holdTimer = 5000;
         }
-        Race.setBraking(Scene.isKeyDown(Scene.KEY_DOWN));
+        Race.setBraking(ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN));
         // Steering value 1 means left and 2 means right. If both are held, left wins.
-        Race.setSteering(Scene.isKeyDown(Scene.KEY_LEFT) ? 0x1 : (Scene.isKeyDown(Scene.KEY_RIGHT) ? 0x2 : 0));
+        Race.setSteering(ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT) ? 0x1 : (ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT) ? 0x2 : 0));
 
-        if (Scene.isKeyDown(Scene.KEY_FIRE)) {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
             Racer view = Race.getRacer(Race.getPlayerIndex());
             view.useItem();
-            Scene.clearKeys(Scene.KEY_FIRE);
+            ScreenBase.consumeKeys(ScreenBase.KEY_FIRE);
         }
         // Star can be used again during the hold only if the lane direction is already negative,
         // and pound only if it is positive. A held slide can repeat in the same direction, but
         // switching direction has to wait.
-        if (Scene.isKeyDown(Scene.KEY_STAR) && (holdTimer == 0 || Racer.laneDirection < 0)) {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_STAR) && (holdTimer == 0 || Racer.laneDirection < 0)) {
             Racer.laneDirection = -1;
-            Scene.clearKeys(Scene.KEY_STAR);
+            ScreenBase.consumeKeys(ScreenBase.KEY_STAR);
             sliding = true;
             holdTimer = 5000;
         }
-        if (Scene.isKeyDown(Scene.KEY_POUND) && (holdTimer == 0 || Racer.laneDirection > 0)) {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_POUND) && (holdTimer == 0 || Racer.laneDirection > 0)) {
             Racer.laneDirection = 1;
-            Scene.clearKeys(Scene.KEY_POUND);
+            ScreenBase.consumeKeys(ScreenBase.KEY_POUND);
             sliding = true;
             holdTimer = 5000;
         }
@@ -647,7 +650,7 @@ public final class StageScreen extends Scene {
         if (Race.mode == 1 && Race.isFinished()) {
             // In mode 1 a finish with race state 2 earns no bonus. lastChoice -1 marks "no place",
             // so the result screens skip the place line.
-            if (Game.careerMode == true && Race.score >= scoreGoal && Race.getRaceState() != 2) {
+            if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && Race.getRaceState() != 2) {
                 totalScore += 500;
                 bonusPoints = 500;
             }
@@ -656,7 +659,7 @@ public final class StageScreen extends Scene {
         } else if (Race.mode == 2 && Race.isFinished()) {
             // lastChoice is assigned only after this test, so the test sees the value left from
             // before this finish.
-            if (Game.careerMode == true && Race.score >= scoreGoal && lastChoice != 0) {
+            if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && lastChoice != 0) {
                 totalScore += 500;
                 bonusPoints = 500;
             }
@@ -670,11 +673,11 @@ public final class StageScreen extends Scene {
                     if (Race.mode == 0) {
                         // In mode 0 the 750 bonus is paid only on the third stage of the run
                         // (index 2).
-                        if (Game.careerMode == true && stageIndex >= 2) {
+                        if (DerbyScreen.hasSave == true && stageIndex >= 2) {
                             bonusPoints = 750;
                             totalScore += bonusPoints;
                         }
-                    } else if (Game.careerMode == true) {
+                    } else if (DerbyScreen.hasSave == true) {
                         bonusPoints = 500;                        
                         totalScore += 500;
                     }
@@ -697,8 +700,8 @@ public final class StageScreen extends Scene {
         }
     }
 
-    private static Scene updateDead() {
-        return Scene.gameScene;
+    private static ScreenBase updateDead() {
+        return ScreenBase.gameScene;
     }
 
     private static void enterResult() {
@@ -720,9 +723,9 @@ public final class StageScreen extends Scene {
         SoundPlayer.getInstance().stop();
     }
 
-    private static Scene updateResult() {
-        if (Scene.isKeyDown(Scene.KEY_FIRE) || Scene.isKeyDown(Scene.KEY_SELECT)) {
-            Scene.clearKeys(Scene.KEY_ALL);
+    private static ScreenBase updateResult() {
+        if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE) || ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT)) {
+            ScreenBase.consumeKeys(ScreenBase.KEY_ALL);
             
             // Each press moves on one result page. The third press marks the screen finished.
             switch (++resultPhase) {
@@ -761,7 +764,7 @@ public final class StageScreen extends Scene {
                 break;
         }
 
-        int elapsedMs = Scene.getFrameTime();
+        int elapsedMs = ScreenBase.getFrameTime();
         Race.advance(elapsedMs);
         Race.updateRacers(elapsedMs);
 
@@ -769,23 +772,23 @@ public final class StageScreen extends Scene {
             if (firstPass) {
                 ++stageIndex;
                 // A mode-0 run goes on to the next stage only for stages 0..2 and a place from 1
-                // to 3. Any other result ends the run, and the next init() loads fresh data.
+                // to 3. Any other result ends the run, and the next enter() loads fresh data.
                 if (stageIndex > 2 || lastChoice <= 0 || lastChoice > 3) {
                     firstPass = false;
                 } else {
-                    // init() is run again without clearing firstPass, so the run goes on with the
+                    // enter() is run again without clearing firstPass, so the run goes on with the
                     // next step offset.
-                    Scene.gameScene.init();
-                    return Scene.gameScene;
+                    ScreenBase.gameScene.enter();
+                    return ScreenBase.gameScene;
                 }
             }
             // Failed races, and mode-0 stages placed below 3rd before the last stage, submit 0
             // instead of the race score.
-            Game.submitScore(lastChoice == 0 || (Race.mode == 0 && stageIndex <= 2 && lastChoice > 3) ? 0 : Race.score);
+            DerbyScreen.recordScore(lastChoice == 0 || (Race.mode == 0 && stageIndex <= 2 && lastChoice > 3) ? 0 : Race.score);
             SoundPlayer.getInstance().stop();
-            return Scene.menuScene;
+            return ScreenBase.CURRENT_SCREEN;
         }
-        return Scene.gameScene;
+        return ScreenBase.gameScene;
     }
 
     private static void paintResult(Graphics graphics) {
@@ -822,20 +825,20 @@ public final class StageScreen extends Scene {
         // String 238 is used when the goal is met and the race did not fail. In mode 0 the stage
         // must also be the last one or placed in the top 3. Otherwise string 239 is used.
         String title = Race.score >= scoreGoal && lastChoice != 0 && (Race.mode != 0 || stageIndex >= 2 || lastChoice <= 3)
-                            ? Main.stringTable[238]
-                            : Main.stringTable[239];
+                            ? Main.texts[238]
+                            : Main.texts[239];
         // An intermediate mode-0 stage that qualified gets its own title (string 240), which
         // overrides the two above.
         if (Race.mode == 0 && stageIndex < 2 && lastChoice > 0 && lastChoice <= 3) {
-            title = Main.stringTable[240];
+            title = Main.texts[240];
         }
-        Renderer.drawWrappedText(graphics, title, 0, 0, Screen.getWidth(), 1, 0, 3, 0);  
-        Game.drawSoftKey(graphics, 2, Game.softKeyRight);
+        SpriteDrawer.drawWrappedText(graphics, title, 0, 0, ScreenInfo.width(), 1, 0, 3, title.length());  
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
     }          
     
     private static void paintResultSummary(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+        graphics.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
 
         int titleY = 105;
         int labelY = 90;
@@ -846,44 +849,44 @@ public final class StageScreen extends Scene {
             titleY -= 30;
             labelY += 35;
         }
-        Renderer.drawTextOffset(graphics, 1, (Race.mode == 2 || Race.mode == 1) && Race.isFinished()
-                        ? Main.stringTable[stringIndexTable[34]]
-                        : Main.stringTable[stringIndexTable[35]], Screen.getCenterX(), titleY - titleOffset, 3, titleOffset);
+        SpriteDrawer.drawTextOffset(graphics, 1, (Race.mode == 2 || Race.mode == 1) && Race.isFinished()
+                        ? Main.texts[stringIndexTable[34]]
+                        : Main.texts[stringIndexTable[35]], ScreenInfo.centerX(), titleY - titleOffset, 3, titleOffset);
 
         // Score and place are drawn only after the title has finished sliding in.
         if (titleOffset == 0) {
-            Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[36]], Screen.getCenterX(), titleY + 50, 3, 0);
-            Renderer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), Screen.getCenterX(), titleY + 50, 3, 0);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[36]], ScreenInfo.centerX(), titleY + 50, 3, 0);
+            SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), ScreenInfo.centerX(), titleY + 50, 3, 0);
 
             if (lastChoice == 0) {
-                Renderer.drawTextOffset(graphics, 1, Main.stringTable[stringIndexTable[37]], Screen.getCenterX(), titleY + 90, 3, 0);
+                SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[37]], ScreenInfo.centerX(), titleY + 90, 3, 0);
             } else if (Race.mode != 1) {
-                Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[38]], Screen.getCenterX(), titleY + 90 + (5), 3, 0);
+                SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[38]], ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
                 // The place is shown out of 6.
-                Renderer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(lastChoice).append("/6").toString(), Screen.getCenterX(), titleY + 90 + (5), 3, 0);
+                SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(lastChoice).append("/6").toString(), ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
             }
         }
          
         if(bonusPoints != 0){
             // String 241 is used for the 500 bonus and string 242 for any other bonus amount
             // (750).
-            Renderer.drawTextOffset(graphics, 1, Main.stringTable[bonusPoints == 500 ? 241 : 242], Screen.getCenterX(), titleY + labelY, 3, titleOffset);
+            SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[bonusPoints == 500 ? 241 : 242], ScreenInfo.centerX(), titleY + labelY, 3, titleOffset);
         }
  
-        Game.drawSoftKey(graphics, 2, Game.softKeyRight);
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
     }           
 
     private static void paintResultStats(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-        Renderer.fillShade(graphics, 0, Screen.getCenterY() - scrollOffset, Screen.getWidth(), scrollOffset * 2, Integer.MIN_VALUE);
-        Renderer.drawTextOffset(graphics, 1, Main.stringTable[stringIndexTable[31]], Screen.getCenterX(), 20 - titleOffset - 20, 3, titleOffset);
+        graphics.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
+        SpriteDrawer.fillTranslucentRect(graphics, 0, ScreenInfo.layoutUnit() - scrollOffset, ScreenInfo.width(), scrollOffset * 2, Integer.MIN_VALUE);
+        SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[31]], ScreenInfo.centerX(), 20 - titleOffset - 20, 3, titleOffset);
 
         // Only statistics 2..10 are listed. Their labels come from table entries 21..29.
         for (int row = 2; row < 11; ++row) {
-            Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[19 + row]], 30 + rowOffsets[row], 80 + 20 * (row - 2), 68, rowOffsets[row]);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[19 + row]], 30 + rowOffsets[row], 80 + 20 * (row - 2), 68, rowOffsets[row]);
             if (rowOffsets[row] == 0) {
-                Renderer.drawTextOffset(graphics, 2, rowLabels[row], 200, 80 + 20 * (row - 2), 72, 0);
+                SpriteDrawer.drawTextOffset(graphics, 2, rowLabels[row], 200, 80 + 20 * (row - 2), 72, 0);
             }
         }
 
@@ -897,14 +900,14 @@ public final class StageScreen extends Scene {
             graphics.drawRect(30, 286, 176, 3);
             graphics.drawRect(30, 58, 180, 3);
 
-            Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[30]], 30, 270, 68, 0);
-            Renderer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), 200, 250, 72, 0);
-            Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[32]], 30, 53, 68, 0);
-            Renderer.drawTextOffset(graphics, 2, Main.stringTable[stringIndexTable[33]], 200, 53, 72, 0);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[30]], 30, 270, 68, 0);
+            SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), 200, 250, 72, 0);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[32]], 30, 53, 68, 0);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[33]], 200, 53, 72, 0);
 
         }
 
-        Game.drawSoftKey(graphics, 2, Game.softKeyRight);
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
     }
     
     private static void resetPresenter() {
@@ -912,14 +915,14 @@ public final class StageScreen extends Scene {
     }
 
     private static void drawMessage(Graphics graphics, String string, int i) {
-        int textLineHeight = Renderer.fontHeights[1] - 6;
+        int textLineHeight = SpriteDrawer.metrics[1] - 6;
         // The panel is tall enough for lineCount+1 text lines. With 3 lines of height h, that is
         // 4h, ending at y 331.
-        int panelHeight = (Renderer.lineCount - 1) * textLineHeight + textLineHeight * 2;
+        int panelHeight = (SpriteDrawer.lineCount - 1) * textLineHeight + textLineHeight * 2;
         int panelY = 331 - panelHeight;
 
         if (string != null) {
-            Renderer.fillShade(graphics, 0, panelY, Screen.getWidth(), panelY + panelHeight, Integer.MIN_VALUE);
+            SpriteDrawer.fillTranslucentRect(graphics, 0, panelY, ScreenInfo.width(), panelHeight, Integer.MIN_VALUE);
         } else {
             panelY = 348;
             panelHeight = 0;
@@ -930,7 +933,7 @@ public final class StageScreen extends Scene {
         if (titleY > titleBase) {
             titleY -= (titleY - titleBase) / 3 + 1;
         }
-        int elapsedMs = MathUtil.fromFixed((Scene.getFrameTime() * 1000) / Scene.getTimeScale());
+        int elapsedMs = MathUtil.fromFixed((ScreenBase.getFrameTime() * 1000) / ScreenBase.getTimeScale());
         animTicks += elapsedMs;
         // Presenter animation: frame 0 idles for 4000 ticks. Then a random odd frame (1 or 3)
         // plays once until draw returns -1. After that the next frame (2 or 4) loops.
@@ -938,28 +941,28 @@ public final class StageScreen extends Scene {
             if (animTicks > 4000) {
                 ++animPhase;
                 animTicks = 0;
-                animFrame = 2 * Device.random(2) + 1;
+                animFrame = 2 * GameCanvas.randomInt(2) + 1;
             }
-            Race.presenterAnimation.draw(graphics, 0, animTicks, titleY - 45, Screen.getHeight(), 0, true);
+            Race.presenterAnimation.drawAnimated(graphics, 0, animTicks, titleY - 45, ScreenInfo.height(), 0, true);
         } else if (animPhase == 1) {
-            if (Race.presenterAnimation.draw(graphics, animFrame, animTicks, titleY - 45, Screen.getHeight(), 0, false) == -1) {
+            if (Race.presenterAnimation.drawAnimated(graphics, animFrame, animTicks, titleY - 45, ScreenInfo.height(), 0, false) == -1) {
                 ++animPhase;
                 animTicks = 0;
                 ++animFrame;
             }
         } else {
-            Race.presenterAnimation.draw(graphics, animFrame, animTicks, titleY - 45, Screen.getHeight(), 0, true);
+            Race.presenterAnimation.drawAnimated(graphics, animFrame, animTicks, titleY - 45, ScreenInfo.height(), 0, true);
         }
 
         int textX = 12;
-        int textY = panelY + panelHeight / 2 - (Renderer.lineCount - 1) * textLineHeight / 2;
+        int textY = panelY + panelHeight / 2 - (SpriteDrawer.lineCount - 1) * textLineHeight / 2;
         if (string != null) {
-            Renderer.drawWrappedText(graphics, string, textX, textY, 144, 2, Renderer.fontHeights[2] - 3, 4, i);
+            SpriteDrawer.drawWrappedText(graphics, string, textX, textY, 144, 2, SpriteDrawer.metrics[2] - 3, 4, i);
         }
     }
 
-    public static final int titleBase = Screen.getWidth();
-    public static final int titleTop = Screen.getWidth() + Renderer.spriteInfo[350 + 0][3];
+    public static final int titleBase = ScreenInfo.width();
+    public static final int titleTop = ScreenInfo.width() + SpriteDrawer.spriteMap[350 + 0][3];
     static int titleY = 0;
     
     static int animTicks;
@@ -978,11 +981,11 @@ public final class StageScreen extends Scene {
         return pendingResult;
     }
 
-    static final int centerX = Screen.getCenterY();
+    static final int centerX = ScreenInfo.layoutUnit();
     
     private static void openMenu(int target, int[] items, boolean[] toggles, boolean openNow) {
-        Game.refresh();
-        // A second open while the menu is shown does nothing, but Game.refresh still runs.
+        DerbyScreen.resetInputs();
+        // A second open while the menu is shown does nothing, but DerbyScreen.resetInputs still runs.
         if (isMenuActive()) {
             return;
         }
@@ -1001,7 +1004,7 @@ public final class StageScreen extends Scene {
         menuSlide = openNow ? 0 : menuHeight;
         menuTarget = target;
         menuMode = 0;
-        Game.helpPage = 0;
+        DerbyScreen.galleryPage = 0;
         SoundPlayer.getInstance().stop();
     }
 
@@ -1023,12 +1026,12 @@ public final class StageScreen extends Scene {
             if (menuMode == 4) {
                 int clearMask = 0;
 
-                if (Scene.isKeyDown(Scene.KEY_UP) || Scene.isKeyDown(Scene.KEY_DOWN)) {
+                if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP) || ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
                     // On a confirm prompt, up and down swap the cursor between 1 and 2. Confirming
                     // on 2 gives the action's result. Confirming on 1 returns to the main list.
                     cursor = cursor == 1 ? 2 : 1;
-                    clearMask = Scene.KEY_UP | Scene.KEY_DOWN;
-                } else if (!Scene.isKeyDown(Scene.KEY_SELECT) && !Scene.isKeyDown(Scene.KEY_FIRE)) {
+                    clearMask = ScreenBase.KEY_UP | ScreenBase.KEY_DOWN;
+                } else if (!ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT) && !ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
                     return;
                 } else {
                     if (cursor == 2) {
@@ -1037,17 +1040,17 @@ public final class StageScreen extends Scene {
                         cursor = 0;
                         menuMode = 0;
                     }
-                    clearMask = Scene.KEY_SELECT | Scene.KEY_FIRE;
+                    clearMask = ScreenBase.KEY_SELECT | ScreenBase.KEY_FIRE;
                 }
-                Scene.clearKeys(clearMask);
+                ScreenBase.consumeKeys(clearMask);
                 return;
             } else if (menuMode == 1) {
                 int clearMask = 0;
 
-                if (Scene.isKeyDown(Scene.KEY_UP) || Scene.isKeyDown(Scene.KEY_DOWN)) {
+                if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP) || ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
                     cursor = cursor == 1 ? 2 : 1;
-                    clearMask = Scene.KEY_UP | Scene.KEY_DOWN;
-                } else if (!Scene.isKeyDown(Scene.KEY_SELECT) && !Scene.isKeyDown(Scene.KEY_FIRE)) {
+                    clearMask = ScreenBase.KEY_UP | ScreenBase.KEY_DOWN;
+                } else if (!ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT) && !ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
                     return;
                 } else {
                     if (cursor == 2) {
@@ -1056,22 +1059,22 @@ public final class StageScreen extends Scene {
                         cursor = 0;
                         menuMode = 0;
                     }
-                    clearMask = Scene.KEY_SELECT | Scene.KEY_FIRE;
+                    clearMask = ScreenBase.KEY_SELECT | ScreenBase.KEY_FIRE;
                 }
-                Scene.clearKeys(clearMask);
+                ScreenBase.consumeKeys(clearMask);
                 return;
             }
 
             int clearMask = 0;
-            if (Scene.isKeyDown(Scene.KEY_UP)) {
+            if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP)) {
                 // Cursor movement wraps at both ends of the list.
                 cursor = (cursor - 1 + menuItems.length) % menuItems.length;
-                clearMask = Scene.KEY_UP;
-            } else if (Scene.isKeyDown(Scene.KEY_DOWN)) {
+                clearMask = ScreenBase.KEY_UP;
+            } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
                 cursor = (cursor + 1) % menuItems.length;
-                clearMask = Scene.KEY_DOWN;
+                clearMask = ScreenBase.KEY_DOWN;
             } else {
-                if (!Scene.isKeyDown(Scene.KEY_SELECT) && !Scene.isKeyDown(Scene.KEY_FIRE)) {
+                if (!ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT) && !ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
                     return;
                 }
                 // Items flagged in menuOptionEnabled flip a setting instead of acting. With the
@@ -1090,22 +1093,22 @@ public final class StageScreen extends Scene {
                     // Item 3 is help. Its touch zones split the right part of the screen into back
                     // and forward halves.
                     if (cursor == 3) {
-                        Device.clearTouchZones();
-                        Device.setTouchMode(false, false, true);
-                        Device.addTouchZone(120, 0, 60, 348, 3, 1, -1, -1, -1, -1, 2);
-                        Device.addTouchZone(180, 0, 60, 348, 4, 1, -1, -1, -1, -1, 2);
+                        GameCanvas.clearButtons();
+                        GameCanvas.buildMenu(false, false, true);
+                        GameCanvas.addButton(120, 0, 60, 348, 3, 1, -1, -1, -1, -1, 2);
+                        GameCanvas.addButton(180, 0, 60, 348, 4, 1, -1, -1, -1, -1, 2);
                     }
                     // Any other item reports its own index. Item 0 therefore resumes.
                     pendingResult = cursor;
                     menuMode = cursor;
-                    Game.helpPage = 0;
+                    DerbyScreen.galleryPage = 0;
                 }
                 if (cursor == 2 && menuMode == 0) {
-                    Game.applySettings();
+                    DerbyScreen.toggleSound();
                 }
-                clearMask = Scene.KEY_SELECT | Scene.KEY_FIRE;
+                clearMask = ScreenBase.KEY_SELECT | ScreenBase.KEY_FIRE;
             }
-            Scene.clearKeys(clearMask);
+            ScreenBase.consumeKeys(clearMask);
             return;
         }
 
@@ -1113,27 +1116,27 @@ public final class StageScreen extends Scene {
         long time = System.currentTimeMillis();
         // Help pages flip at most once every 500 ms, whichever way they are flipped. Paging stops
         // at the first and last page.
-        if (time > Game.nextPageTime) {
-            if (Scene.isKeyDown(Scene.KEY_LEFT)) {
-                if (Game.helpPage > 0) {
-                    --Game.helpPage;
+        if (time > DerbyScreen.nextInputTime) {
+            if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT)) {
+                if (DerbyScreen.galleryPage > 0) {
+                    --DerbyScreen.galleryPage;
                 }
                 time = System.currentTimeMillis();
-            } else if (Scene.isKeyDown(Scene.KEY_RIGHT)) {
-                if (Game.helpPage < Game.helpPageCount - 1) {
-                    ++Game.helpPage;
+            } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT)) {
+                if (DerbyScreen.galleryPage < DerbyScreen.helpPageCount - 1) {
+                    ++DerbyScreen.galleryPage;
                 }
                 time = System.currentTimeMillis();
             } else {
                 return;
             }
-            Game.nextPageTime = time + 500L;
+            DerbyScreen.nextInputTime = time + 500L;
         }
     }
 
     private static void paintMenu(Graphics graphics) {
         int drawY = menuTopY;
-        Renderer.fillShade(graphics, 0, 0, Screen.getWidth(), Screen.getHeight(), Integer.MIN_VALUE | 0x40000000);
+        SpriteDrawer.fillTranslucentRect(graphics, 0, 0, ScreenInfo.width(), ScreenInfo.height(), Integer.MIN_VALUE | 0x40000000);
 
         // Only the dim overlay is shown until the slide-in finishes.
         if (menuSlide < menuHeight) {
@@ -1142,57 +1145,56 @@ public final class StageScreen extends Scene {
 
         if (menuMode == 4 || menuMode == 1) {
             if (menuMode == 4) {
-                Renderer.drawText(graphics, 2, Main.stringTable[250], Screen.getCenterX(), drawY, 3);
+                SpriteDrawer.drawText(graphics, 2, Main.texts[250], ScreenInfo.centerX(), drawY, 3);
             } else {
-                // The restart prompt text is wrapped with a reveal count equal to the length of
-                // string 250.
-                Renderer.drawWrappedText(graphics, Main.stringTable[267], 5, drawY - Screen.getCenterY(), Screen.getWidth() - 10, 2, Game.lineSpacing, 3, Main.stringTable[250].length());
+                // The restart prompt text is wrapped with a reveal count equal to its own length.
+                SpriteDrawer.drawWrappedText(graphics, Main.texts[267], 5, drawY - ScreenInfo.layoutUnit(), ScreenInfo.width() - 10, 2, DerbyScreen.helpLineHeight, 3, Main.texts[267].length());
             }
-            Game.arrowAnimation.draw(graphics, 2, System.currentTimeMillis(), Screen.getWidth() / 2, drawY - 60, 0, true);
+            DerbyScreen.arrowSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, drawY - 60, 0, true);
             drawY += 30;
 
             if (cursor == 1) {
                 graphics.setColor(0x603000);
-                graphics.fillRect(0, drawY - 12, Screen.getWidth(), 24);
+                graphics.fillRect(0, drawY - 12, ScreenInfo.width(), 24);
             }
-            Renderer.drawText(graphics, 2, Main.stringTable[207], Screen.getCenterX(), drawY, 3);
+            SpriteDrawer.drawText(graphics, 2, Main.texts[207], ScreenInfo.centerX(), drawY, 3);
             drawY += 30;
 
             if (cursor == 2) {
                 graphics.setColor(0x603000);
-                graphics.fillRect(0, drawY - 12, Screen.getWidth(), 24);
+                graphics.fillRect(0, drawY - 12, ScreenInfo.width(), 24);
             }
-            Renderer.drawText(graphics, 2, Main.stringTable[206], Screen.getCenterX(), drawY, 3);
-            Game.arrowAnimation.draw(graphics, 3, System.currentTimeMillis(), Screen.getWidth() / 2, drawY + 60, 0, true);
+            SpriteDrawer.drawText(graphics, 2, Main.texts[206], ScreenInfo.centerX(), drawY, 3);
+            DerbyScreen.arrowSprite.drawAnimated(graphics, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, drawY + 60, 0, true);
         } else {
             if (menuMode == 3) {
-                int screenW = Screen.getWidth();
-                int screenH = Screen.getHeight();
-                Renderer.drawWrappedText(graphics, Main.stringTable[Game.helpTextIds[Game.helpPage]], 5, 0, screenW - 10, 2, Game.lineSpacing, 2, Main.stringTable[Game.helpTextIds[Game.helpPage]].length());
-                Renderer.drawText(graphics, 2, new StringBuffer().append(Game.helpPage + 1).append("/").append(Game.helpPageCount).toString(), screenW - (screenW >> 2), screenH - (screenH >> 2) + (screenH >> 5), 1);
-                if (Game.helpPage > 0) {
-                    Renderer.drawSprite(390, screenW - (screenW >> 2) - (screenW >> 3), screenH - (screenH >> 2) + (screenH >> 5), 0, 0);
+                int screenW = ScreenInfo.width();
+                int screenH = ScreenInfo.height();
+                SpriteDrawer.drawWrappedText(graphics, Main.texts[DerbyScreen.helpTextIds[DerbyScreen.galleryPage]], 5, 0, screenW - 10, 2, DerbyScreen.helpLineHeight, 2, Main.texts[DerbyScreen.helpTextIds[DerbyScreen.galleryPage]].length());
+                SpriteDrawer.drawText(graphics, 2, new StringBuffer().append(DerbyScreen.galleryPage + 1).append("/").append(DerbyScreen.helpPageCount).toString(), screenW - (screenW >> 2), screenH - (screenH >> 2) + (screenH >> 5), 1);
+                if (DerbyScreen.galleryPage > 0) {
+                    SpriteDrawer.drawSprite(390, screenW - (screenW >> 2) - (screenW >> 3), screenH - (screenH >> 2) + (screenH >> 5), 0, 0);
                 }
-                if (Game.helpPage < Game.helpPageCount - 1) {
-                    Renderer.drawSprite(391, screenW - (screenW >> 2) + (screenW >> 4) + (screenW >> 5), screenH - (screenH >> 2) + (screenH >> 5), 0, 0);
+                if (DerbyScreen.galleryPage < DerbyScreen.helpPageCount - 1) {
+                    SpriteDrawer.drawSprite(391, screenW - (screenW >> 2) + (screenW >> 4) + (screenW >> 5), screenH - (screenH >> 2) + (screenH >> 5), 0, 0);
                 }
             } else {
-                Game.arrowAnimation.draw(graphics, 2, System.currentTimeMillis(), Screen.getWidth() / 2, drawY - 30, 0, true);
+                DerbyScreen.arrowSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, drawY - 30, 0, true);
                 for (int i = 0; i < menuItems.length; ++i) {
                     if (cursor == i) {
                         graphics.setColor(0x603000);
-                        graphics.fillRect(0, drawY - 12, Screen.getWidth(), 24);
+                        graphics.fillRect(0, drawY - 12, ScreenInfo.width(), 24);
                     }
-                    String label = Main.stringTable[stringIndexTable[menuItems[i]]];
+                    String label = Main.texts[stringIndexTable[menuItems[i]]];
                     
                     if (menuItemToggle[i]) {
                         // Toggle items get an on or off suffix from table entries 15 and 16.
-                        label = toggleStates[i] ? new StringBuffer().append(label).append(Main.stringTable[stringIndexTable[15]]).toString() : new StringBuffer().append(label).append(Main.stringTable[stringIndexTable[16]]).toString();
+                        label = toggleStates[i] ? new StringBuffer().append(label).append(Main.texts[stringIndexTable[15]]).toString() : new StringBuffer().append(label).append(Main.texts[stringIndexTable[16]]).toString();
                     }
-                    Renderer.drawText(graphics, 2, label, Screen.getCenterX(), drawY, 3);
+                    SpriteDrawer.drawText(graphics, 2, label, ScreenInfo.centerX(), drawY, 3);
                     drawY += 30;
                 }
-                Game.arrowAnimation.draw(graphics, 3, System.currentTimeMillis(), Screen.getWidth() / 2, drawY, 0, true);
+                DerbyScreen.arrowSprite.drawAnimated(graphics, 3, System.currentTimeMillis(), ScreenInfo.width() / 2, drawY, 0, true);
             }
         }
 
@@ -1204,16 +1206,16 @@ public final class StageScreen extends Scene {
         } else if (menuMode == 3) {
             titleIndex = stringIndexTable[40];
         }
-        Renderer.drawText(graphics, 1, Main.stringTable[titleIndex], Screen.getCenterX(), Game.menuTitleY, 65);
-        Game.drawSoftKey(graphics, 0, Game.softKeyLeft);
+        SpriteDrawer.drawText(graphics, 1, Main.texts[titleIndex], ScreenInfo.centerX(), DerbyScreen.titleY, 65);
+        DerbyScreen.drawMenuLabel(graphics, 0, DerbyScreen.leftMargin);
 
         // The help screen has no right soft key.
         if (menuMode != 3) {
-            Game.drawSoftKey(graphics, 2, Game.softKeyRight);
+            DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
         }
     }
 
-    static final int screenWidth = Screen.getHeight() - 0;
+    static final int screenWidth = ScreenInfo.height() - 0;
     static final int halfWidth = screenWidth / 2;
     static final int quarterWidth = screenWidth / 4;
 

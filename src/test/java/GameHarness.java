@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Shared test harness: starts the real MIDlet headless in MicroEmulator inside the test JVM
+ * (system class loader, so the game's static state is visible) and drives it through GameCanvas
+ * with key and pointer events. Surefire forks one JVM per test class, so each class starts the
+ * game from the beginning.
+ */
+public abstract class GameHarness {
+    /** Phone key codes as MicroEmulator delivers them. */
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet at 240x348 and waits until its first scene runs. */
+    static void startGame() {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "348", "Main"});
+        waitFor("the first scene", new Condition() {
+            public boolean holds() {
+                return Main.getCurrentScene() != null && Main.frameCount > 2;
+            }
+        }, 10000);
+    }
+
+    /** Waits until the condition holds, failing the test after timeoutMillis. */
+    static void waitFor(String what, Condition condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** Waits for n more frames of the game loop. */
+    static void frames(int n) {
+        final int target = Main.frameCount + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean holds() {
+                return Main.frameCount >= target;
+            }
+        }, 2000L + n * 200L);
+    }
+
+    /** Presses a key, holds it for two frames and releases it. */
+    static void key(int keyCode) {
+        GameCanvas.canvas.keyPressed(keyCode);
+        frames(2);
+        GameCanvas.canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Presses the key again every few frames until the condition holds (screens ignore keys while they animate). */
+    static void pressUntil(int keyCode, String what, Condition condition) {
+        long end = System.currentTimeMillis() + 15000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out pressing " + keyCode + " for " + what);
+            }
+            key(keyCode);
+            frames(3);
+        }
+    }
+
+    /** Waits for the menu state. */
+    static void waitState(final int state) {
+        waitFor("menu state " + state, new Condition() {
+            public boolean holds() {
+                return DerbyScreen.currentState == state;
+            }
+        }, 20000);
+    }
+
+    /** Presses the key until the menu is in the state. */
+    static void pressToState(int keyCode, final int state) {
+        pressUntil(keyCode, "menu state " + state, new Condition() {
+            public boolean holds() {
+                return DerbyScreen.currentState == state;
+            }
+        });
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) {
+        GameCanvas.canvas.keyPressed(keyCode);
+        frames(n);
+        GameCanvas.canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Touches the screen at (x, y) and lifts the finger. */
+    static void tap(int x, int y) {
+        GameCanvas.canvas.pointerPressed(x, y);
+        frames(2);
+        GameCanvas.canvas.pointerReleased(x, y);
+        frames(2);
+    }
+
+    static Object currentDisplayable() {
+        return Display.getDisplay(Main.instance).getCurrent();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
