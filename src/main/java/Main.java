@@ -443,7 +443,7 @@ implements Runnable {
      * byte, so -1 is stored as 0xFF.
      */
     static void saveSettings() {
-        Main.saveBuffer[0] = (byte)(GameCanvas.musicOn ? 1 : 0);
+        Main.saveBuffer[0] = (byte)(DerbyScreen.soundOn ? 1 : 0);
         Main.saveBuffer[1] = (byte)savedSetting;
         Main.saveRecord("SYS", 2);
     }

@@ -58,6 +58,10 @@ public final class SoundPlayer {
 
     public final synchronized void play(int track, boolean loop) {
         this.stop();
+        // The menus' sound setting silences every track.
+        if (!DerbyScreen.soundOn) {
+            return;
+        }
         currentTrack = track;
         looping = loop;
         startTime = System.currentTimeMillis();
