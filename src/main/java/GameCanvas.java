@@ -332,10 +332,10 @@ extends Canvas {
                 GameCanvas.softKeysDown[0] = false;
             } else if (keyCode == -7) {
                 GameCanvas.softKeysDown[1] = false;
-            } else if (keyCode >> 6 <= GameCanvas.keyBits.length - 1) {
-                // Clears the tap bit; with the int shift, codes of 32 and above clear a wrapped
-                // bit, as when it is set.
-                GameCanvas.tapBits[keyCode >> 6] &= -1L - (1 << keyCode % 64);
+            } else if (originalCode >= 0) {
+                // Clears the tap bit of the device code, which keyPressed set; with the int shift,
+                // codes of 32 and above clear a wrapped bit, as when it is set.
+                GameCanvas.tapBits[originalCode >> 6] &= -1L - (1 << originalCode % 64);
             }
         }
         if (handled == 0) {
@@ -633,8 +633,8 @@ extends Canvas {
     }
 
     /**
-     * Drains queued pointer events on the game thread. Each event looks up the button, dispatches
-     * it, and clears the coordinates.
+     * Drains queued pointer events on the game thread, up to and including the first press. Each
+     * event looks up the button, dispatches it, and clears the coordinates.
      */
     public final void processPointerEvents() {
         if (pointer == null) {
@@ -664,6 +664,11 @@ extends Canvas {
             }
             pointer.x = -1;
             pointer.y = -1;
+            // A press ends the frame's events, so a quick tap's release comes a frame later and
+            // the scene sees the key.
+            if (pointer.type == 0) {
+                return;
+            }
         }
     }
 
