@@ -1696,6 +1696,7 @@ public final class DerbyScreen extends ScreenBase {
                         if (pendingCar != -1) {
                             carStartIdx = pendingCar;
                             carCurIdx = carStartIdx;
+                            System.arraycopy(carSaves, carStartIdx * 5, carStateBuf, 0, carStateBuf.length);
                             pendingCar = -1;
                         }
                         nextAppState = 2;
@@ -1703,8 +1704,9 @@ public final class DerbyScreen extends ScreenBase {
                         break;
                     case 1:
                         hasSave = false;
-                        // Keeps the loaded car so that unsaved play does not lose it.
-                        if (loadedFromSave) {
+                        // Keeps the loaded car so that unsaved play does not lose it, and not the car
+                        // of an earlier unsaved play.
+                        if (loadedFromSave && pendingCar == -1) {
                             pendingCar = carStartIdx;
                         }
                         fadeTo((byte) 17);
