@@ -359,6 +359,11 @@ public final class Race {
 
     private static void steerPlayer(Racer r, int d) {
         int dir = Racer.laneDirection;
+        // The canvas marks a request -2 or 2 when its key is let go; if that came before the race
+        // saw the request, no step runs yet and the request still stands.
+        if (!r.stepping && (dir == -2 || dir == 2)) {
+            dir /= 2;
+        }
         if (dir == -1 || dir == 1) {
             int to = (r.stepping ? r.stepTarget : laneOf(r.position[0]) * LANE - 2 * LANE) + dir * LANE;
             if (to < -2 * LANE || to > 2 * LANE) {

@@ -853,15 +853,16 @@ public final class StageScreen extends ScreenBase {
                         ? Main.texts[stringIndexTable[34]]
                         : Main.texts[stringIndexTable[35]], ScreenInfo.centerX(), titleY - titleOffset, 3, titleOffset);
 
-        // Score and place are drawn only after the title has finished sliding in.
+        // Score and place are drawn only after the title has finished sliding in, each under its
+        // label.
         if (titleOffset == 0) {
-            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[36]], ScreenInfo.centerX(), titleY + 50, 3, 0);
+            SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[36]], ScreenInfo.centerX(), titleY + 25, 3, 0);
             SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), ScreenInfo.centerX(), titleY + 50, 3, 0);
 
             if (lastChoice == 0) {
                 SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[37]], ScreenInfo.centerX(), titleY + 90, 3, 0);
             } else if (Race.mode != 1) {
-                SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[38]], ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
+                SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[38]], ScreenInfo.centerX(), titleY + 70, 3, 0);
                 // The place is shown out of 6.
                 SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(lastChoice).append("/6").toString(), ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
             }
@@ -880,7 +881,7 @@ public final class StageScreen extends ScreenBase {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
         SpriteDrawer.fillTranslucentRect(graphics, 0, ScreenInfo.layoutUnit() - scrollOffset, ScreenInfo.width(), scrollOffset * 2, Integer.MIN_VALUE);
-        SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[31]], ScreenInfo.centerX(), 20 - titleOffset - 20, 3, titleOffset);
+        SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[31]], ScreenInfo.centerX(), 20 - titleOffset, 3, titleOffset);
 
         // Only statistics 2..10 are listed. Their labels come from table entries 21..29.
         for (int row = 2; row < 11; ++row) {
@@ -901,7 +902,7 @@ public final class StageScreen extends ScreenBase {
             graphics.drawRect(30, 58, 180, 3);
 
             SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[30]], 30, 270, 68, 0);
-            SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), 200, 250, 72, 0);
+            SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), 200, 270, 72, 0);
             SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[32]], 30, 53, 68, 0);
             SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[33]], 200, 53, 72, 0);
 
