@@ -33,9 +33,9 @@ image(12, 32, 16, 0xE0E0E0)                 # tier arrows 388 / 389
 sprite(388, 12, 0, 0, 16, 16)
 sprite(389, 12, 16, 0, 16, 16)
 single(404, 81, 240, 353, 0x182030)         # car screen / shop background, drawn at y -5 and 0
-image(54, 24, 10, 0x40C040)                 # stat cells 356 empty / 357 full, cellW 13
+image(54, 24, 10, 0x204020)                 # stat cells 356 empty / 357 full (on image 11), cellW 13
 sprite(356, 54, 0, 0, 12, 10)
-sprite(357, 54, 12, 0, 12, 10)
+sprite(357, 11, 0, 0, 12, 10)
 single(365, 51, 24, 24, 0x909090)           # lock over a car or track
 for sid, img, rgb in ((353, 85, 0x305070), (359, 84, 0x507030), (360, 86, 0x703050),
                       (354, 87, 0x307070), (361, 88, 0x707030), (379, 103, 0x503070)):
@@ -59,12 +59,13 @@ sprite(391, 15, 12, 0, 12, 12)
 for sid, img, rgb in ((374, 72, 0x304060), (375, 73, 0x406030), (376, 74, 0x603040), (377, 75, 0x404040)):
     single(sid, img, 240, 300, rgb)
 # race (sets {59, 15, 11, 56, 64, 65, 66, 67, 68, 62, 61} and {7, 11, 15, 55, 59, 76})
-image(59, 64, 32, 0xC03020)                 # start lights 329 off / 330 on, kept adjacent
+image(59, 64, 32, 0xC03020)                 # start light 329 off; 330 on is image 11, in both race sets
 sprite(329, 59, 0, 0, 32, 32)
-sprite(330, 59, 32, 0, 32, 32)
+image(11, 32, 32, 0x40E040)                 # lit light 330 and full stat cell 357
+sprite(330, 11, 0, 0, 32, 32)
 single(350, 76, 64, 96, 0x806080)           # presenter
 # images of the load sets that no sprite uses
-for img in (7, 11, 55, 56, 62, 64, 65, 66, 67, 68, 80):
+for img in (7, 55, 56, 62, 64, 65, 66, 67, 68, 80):
     image(img, 8, 8, 0x000000)
 
 def png(w, h, rgb):
