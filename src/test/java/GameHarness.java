@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -83,6 +85,78 @@ public abstract class GameHarness {
                 return DerbyScreen.currentState == state;
             }
         });
+    }
+
+    /** Reads a private static field of DerbyScreen. */
+    static Object field(String name) {
+        try {
+            Field f = DerbyScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError("no field " + name + ": " + e);
+        }
+    }
+
+    static int intField(String name) {
+        return ((Number) field(name)).intValue();
+    }
+
+    static boolean flag(String name) {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    /**
+     * True when the menu scene runs the state and no wipe is painting it as its target (the star
+     * wipe paints its target by swapping DerbyScreen.currentState for the paint).
+     */
+    static boolean settled(int state) {
+        return Main.getCurrentScene() == ScreenBase.CURRENT_SCREEN && DerbyScreen.currentState == state
+                && !flag("inTransition");
+    }
+
+    static boolean waitSettled(int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (settled(state)) {
+                frames(1);
+                if (settled(state)) {
+                    return true;
+                }
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** Waits until the menu has settled in the state. */
+    static void at(int state) {
+        if (!waitSettled(state, 20000)) {
+            throw new AssertionError("menu did not reach state " + state + " (state " + DerbyScreen.currentState + ")");
+        }
+    }
+
+    /**
+     * Presses the key (or taps x, y when keyCode is 0) and waits for the state; presses again only
+     * when the press was lost, so a press never lands twice.
+     */
+    static void go(int keyCode, int x, int y, int state) {
+        for (int i = 0; i < 4; i++) {
+            if (keyCode != 0) {
+                key(keyCode);
+            } else {
+                tap(x, y);
+            }
+            if (waitSettled(state, 3000)) {
+                return;
+            }
+        }
+        throw new AssertionError("key " + keyCode + " did not lead to state " + state + " (state "
+                + DerbyScreen.currentState + ")");
+    }
+
+    static void go(int keyCode, int state) {
+        go(keyCode, 0, 0, state);
     }
 
     /** Holds a key down for n frames. */

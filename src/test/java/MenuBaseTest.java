@@ -2,80 +2,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
 /**
- * Helpers shared by the menu tests (abstract, so Surefire runs no tests from it). They wait for
- * menu states that have settled: the star wipe (state 14) paints its target state by swapping
- * DerbyScreen.currentState for the paint, so a state counts only when no wipe is running.
+ * Helpers shared by the menu tests (abstract, so Surefire runs no tests from it): menu paths,
+ * starting with a JAD, ending a race the menus started, and reading record stores.
  */
 public abstract class MenuBaseTest extends GameHarness {
     /** Title entries by cursor position when promo is off. */
     static final int CAREER = 0, QUICK_RACE = 1, HELP = 2, CREDITS = 3, OPTIONS = 4, EXIT = 5;
-
-    /** Reads a private static field of DerbyScreen. */
-    static Object field(String name) {
-        try {
-            Field f = DerbyScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError("no field " + name + ": " + e);
-        }
-    }
-
-    static int intField(String name) {
-        return ((Number) field(name)).intValue();
-    }
-
-    static boolean flag(String name) {
-        return ((Boolean) field(name)).booleanValue();
-    }
-
-    /** True when the menu scene runs the state and no wipe is painting it as its target. */
-    static boolean settled(int state) {
-        return Main.getCurrentScene() == ScreenBase.CURRENT_SCREEN && DerbyScreen.currentState == state
-                && !flag("inTransition");
-    }
-
-    static boolean waitSettled(final int state, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (settled(state)) {
-                frames(1);
-                if (settled(state)) {
-                    return true;
-                }
-            }
-            sleep(10);
-        }
-        return false;
-    }
-
-    static void at(int state) {
-        if (!waitSettled(state, 20000)) {
-            throw new AssertionError("menu did not reach state " + state + " (state " + DerbyScreen.currentState + ")");
-        }
-    }
-
-    /**
-     * Presses the key once and waits for the state; presses again only when the press was lost,
-     * so a press never lands twice.
-     */
-    static void go(int keyCode, int state) {
-        for (int i = 0; i < 4; i++) {
-            key(keyCode);
-            if (waitSettled(state, 3000)) {
-                return;
-            }
-        }
-        throw new AssertionError("key " + keyCode + " did not lead to state " + state + " (state "
-                + DerbyScreen.currentState + ")");
-    }
 
     /**
      * Starts the MIDlet like startGame, but with application properties read from a JAD file
@@ -125,6 +63,18 @@ public abstract class MenuBaseTest extends GameHarness {
             }
         });
         go(SOFT_LEFT, state);
+    }
+
+    /** From the title: exit, answer yes; the game ends through Main.quit. */
+    static void quitThroughExitPrompt() {
+        openTitleEntry(EXIT, 11);
+        cursorTo("confirmCursor", 1);
+        GameCanvas.canvas.keyPressed(SOFT_LEFT);
+        waitFor("Main.quit", new Condition() {
+            public boolean holds() {
+                return Main.instance == null;
+            }
+        }, 5000);
     }
 
     /** From the title: career, new career, first car, ending in the career hub (17). */

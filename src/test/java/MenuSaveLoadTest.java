@@ -112,14 +112,7 @@ public class MenuSaveLoadTest extends MenuBaseTest {
 
         // Quit through the title's exit prompt: SYS holds music on and the unset setting byte.
         go(SOFT_RIGHT, 1);
-        openTitleEntry(EXIT, 11);
-        cursorTo("confirmCursor", 1);
-        GameCanvas.canvas.keyPressed(SOFT_LEFT);
-        waitFor("Main.quit", new Condition() {
-            public boolean holds() {
-                return Main.instance == null;
-            }
-        }, 5000);
+        quitThroughExitPrompt();
         assertArrayEquals(new byte[]{1, -1}, onlyRecord("SYS"));
 
         // Second start in a fresh JVM on the same record store files.

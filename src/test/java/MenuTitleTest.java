@@ -41,13 +41,6 @@ public class MenuTitleTest extends MenuBaseTest {
         assertNotNull(Main.instance);
 
         // Yes quits through Main.quit, which clears Main.instance after notifyDestroyed.
-        openTitleEntry(EXIT, 11);
-        cursorTo("confirmCursor", 1);
-        GameCanvas.canvas.keyPressed(SOFT_LEFT);
-        waitFor("Main.quit", new Condition() {
-            public boolean holds() {
-                return Main.instance == null;
-            }
-        }, 5000);
+        quitThroughExitPrompt();
     }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -106,75 +104,11 @@ public abstract class ShellBaseTest extends GameHarness {
         }
     }
 
-    /** Reads a private static field of the menu scene. */
-    static Object menuField(String name) {
-        try {
-            Field field = DerbyScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int menuNumber(String name) {
-        return ((Number) menuField(name)).intValue();
-    }
-
-    /**
-     * The menu runs the state and no wipe is running (a wipe paints its target by setting
-     * DerbyScreen.currentState for the paint).
-     */
-    static boolean settled(int state) {
-        return Main.getCurrentScene() == ScreenBase.CURRENT_SCREEN && DerbyScreen.currentState == state
-                && !((Boolean) menuField("inTransition")).booleanValue();
-    }
-
-    static boolean waitSettled(int state, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (settled(state)) {
-                frames(1);
-                if (settled(state)) {
-                    return true;
-                }
-            }
-            sleep(10);
-        }
-        return false;
-    }
-
-    /** Waits until the menu has settled in the state. */
-    static void at(int state) {
-        if (!waitSettled(state, 20000)) {
-            throw new AssertionError("menu did not reach state " + state + " (state " + DerbyScreen.currentState + ")");
-        }
-    }
-
-    /** Presses the key (or taps x, y when keyCode is 0) and waits for the state; again only if lost. */
-    static void go(int keyCode, int x, int y, int state) {
-        for (int i = 0; i < 4; i++) {
-            if (keyCode != 0) {
-                key(keyCode);
-            } else {
-                tap(x, y);
-            }
-            if (waitSettled(state, 3000)) {
-                return;
-            }
-        }
-        throw new AssertionError("no state " + state + " (state " + DerbyScreen.currentState + ")");
-    }
-
-    static void go(int keyCode, int state) {
-        go(keyCode, 0, 0, state);
-    }
-
     /** On the first-start screen: down to the sound row, then left turns sound on. */
     static void soundOnAtFirstStart() {
         pressUntil(DOWN, "the sound row", new Condition() {
             public boolean holds() {
-                return menuNumber("aboutCursor") == 1;
+                return intField("aboutCursor") == 1;
             }
         });
         pressUntil(LEFT, "sound on", new Condition() {

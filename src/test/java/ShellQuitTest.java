@@ -24,7 +24,7 @@ public class ShellQuitTest extends ShellBaseTest {
         go(SOFT_LEFT, 11);
         pressUntil(DOWN, "yes", new Condition() {
             public boolean holds() {
-                return menuNumber("confirmCursor") == 1;
+                return intField("confirmCursor") == 1;
             }
         });
         // the game ends on this press, so no frames are waited for
