@@ -43,8 +43,6 @@ public abstract class ScreenBase {
     private static int keyMask;
     private static long lastTime;
     private static int frameTime;
-    private static int inputMode;
-    private static int idleLimit;
 
     protected ScreenBase() {
     }
@@ -152,11 +150,15 @@ public abstract class ScreenBase {
         keyMask &= ~mask;
     }
 
+    /**
+     * Touch buttons and keys feed the same key mask, so no scene reads the input mode.
+     */
     public static void setInputMode(int mode) {
-        inputMode = mode;
     }
 
+    /**
+     * No scene reads an idle limit; the menus call it on entry.
+     */
     public static void setIdleLimit(int limit) {
-        idleLimit = limit;
     }
 }

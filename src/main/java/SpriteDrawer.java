@@ -37,7 +37,6 @@ public final class SpriteDrawer {
     private static boolean[] wanted;
     private static boolean keepCache;
     private static boolean loading;
-    private static boolean fadeIn;
     private static Image shadeRow;
     private static int shadeColour;
 
@@ -148,10 +147,10 @@ public final class SpriteDrawer {
     }
 
     /**
-     * Requests a full redraw of the next frame, as the race does when it starts.
+     * Requests a full redraw of the next frame, as the race does when it starts; GameCanvas
+     * redraws the whole frame every time, so there is nothing to keep.
      */
     public static void setFadeIn(boolean fade) {
-        fadeIn = fade;
     }
 
     /**
@@ -241,7 +240,7 @@ public final class SpriteDrawer {
             if (shown[0] >= limit) break;
             if (shown[2] != 0) {
                 // A line cut by the typewriter keeps the position of the whole line.
-                bitmapFont.drawLine(g, text, lineX, lineY, anchor, new short[]{shown[0], (short) Math.min(shown[1], limit - 1), shown[2]});
+                bitmapFont.drawLine(g, text, lineX, lineY, anchor, shown[1] < limit ? shown : new short[]{shown[0], (short) (limit - 1), shown[2]});
             }
             lineY += pitch;
         }
