@@ -146,6 +146,7 @@ implements Runnable {
     public Main() {
         System.gc();
         instance = this;
+        exitRequested = false;
         paused = false;
         pauseRequested = false;
         frameCount = 0;
@@ -198,6 +199,7 @@ implements Runnable {
             SoundPlayer.getInstance().stop();
             this.destroyApp(true);
             this.notifyDestroyed();
+            exitRequested = true;
             instance = null;
             return;
         }
@@ -317,6 +319,8 @@ implements Runnable {
                         catch (Exception exception) {
                             // a failing scene update skips this frame
                         }
+                        // a quit in the update ends the loop before the destroyed MIDlet paints
+                        if (exitRequested) break;
                     }
                     Main.updateMusic();
                     ++frameCount;

@@ -14,6 +14,12 @@ public abstract class GameHarness {
     /** Phone key codes as MicroEmulator delivers them. */
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    /**
+     * Added to every wait: the first start of the music opens the emulator's MIDI player on the
+     * game thread, which holds the loop for seconds on a machine without an audio device.
+     */
+    static final long MEDIA_STALL_MILLIS = 30000L;
+
     interface Condition {
         boolean holds();
     }
@@ -28,9 +34,14 @@ public abstract class GameHarness {
         }, 10000);
     }
 
-    /** Waits until the condition holds, failing the test after timeoutMillis. */
+    /** The end of a wait of millis, with room for a media stall. */
+    static long deadline(long millis) {
+        return System.currentTimeMillis() + millis + MEDIA_STALL_MILLIS;
+    }
+
+    /** Waits until the condition holds, failing the test after timeoutMillis (and a media stall). */
     static void waitFor(String what, Condition condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = deadline(timeoutMillis);
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -59,7 +70,7 @@ public abstract class GameHarness {
 
     /** Presses the key again every few frames until the condition holds (screens ignore keys while they animate). */
     static void pressUntil(int keyCode, String what, Condition condition) {
-        long end = System.currentTimeMillis() + 15000L;
+        long end = deadline(15000L);
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out pressing " + keyCode + " for " + what);
@@ -115,9 +126,11 @@ public abstract class GameHarness {
                 && !flag("inTransition");
     }
 
-    static boolean waitSettled(int state, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+    /** Waits up to n frames (so a stalled loop does not count) for the menu to settle in the state. */
+    static boolean waitSettled(int state, int n) {
+        int last = Main.frameCount + n;
+        long end = deadline(n * 200L);
+        while (Main.frameCount < last && System.currentTimeMillis() < end) {
             if (settled(state)) {
                 frames(1);
                 if (settled(state)) {
@@ -131,7 +144,7 @@ public abstract class GameHarness {
 
     /** Waits until the menu has settled in the state. */
     static void at(int state) {
-        if (!waitSettled(state, 20000)) {
+        if (!waitSettled(state, 400)) {
             throw new AssertionError("menu did not reach state " + state + " (state " + DerbyScreen.currentState + ")");
         }
     }
@@ -147,7 +160,7 @@ public abstract class GameHarness {
             } else {
                 tap(x, y);
             }
-            if (waitSettled(state, 3000)) {
+            if (waitSettled(state, 60)) {
                 return;
             }
         }

@@ -152,7 +152,7 @@ public abstract class MenuBaseTest extends GameHarness {
                 return Main.getCurrentScene() == ScreenBase.gameScene;
             }
         }, 20000);
-        long end = System.currentTimeMillis() + 30000L;
+        long end = deadline(30000L);
         while (Main.getCurrentScene() != ScreenBase.CURRENT_SCREEN) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("race did not end");

@@ -103,7 +103,7 @@ public abstract class RaceFlow extends GameHarness {
     }
 
     private static void drive(boolean crash, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long end = deadline(timeoutMillis);
         int held = 0;
         while (StageScreen.currentState == 2 && StageScreen.nextState != 4) {
             if (System.currentTimeMillis() > end) {

@@ -33,7 +33,7 @@ public abstract class ShellBaseTest extends GameHarness {
                 }
             }
         });
-        long end = System.currentTimeMillis() + 5000L;
+        long end = deadline(5000L);
         synchronized (done) {
             while (!done[0] && System.currentTimeMillis() < end) {
                 try {
@@ -94,7 +94,7 @@ public abstract class ShellBaseTest extends GameHarness {
 
     /** Taps again every few frames until the condition holds. */
     static void tapUntil(int x, int y, String what, Condition condition) {
-        long end = System.currentTimeMillis() + 15000L;
+        long end = deadline(15000L);
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out tapping " + x + "," + y + " for " + what);

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Quitting from the title's exit entry saves the "SYS" record (Main.saveSettings): the sound flag
- * of the menus (off here, as the first-start screen leaves it) and the unset setting -1.
+ * of the menus (off here, as the first-start screen leaves it) and the unset setting -1, and ends
+ * the game loop.
  */
 public class ShellQuitTest extends ShellBaseTest {
     @Test
@@ -38,6 +39,18 @@ public class ShellQuitTest extends ShellBaseTest {
         waitFor("the game to end", new Condition() {
             public boolean holds() {
                 return Main.instance == null;
+            }
+        }, 5000);
+        waitFor("the game loop to end", new Condition() {
+            public boolean holds() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals("Main") && frame.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
             }
         }, 5000);
     }
