@@ -1,18 +1,19 @@
 #!/usr/bin/env python3
 """One-off generator of the shell's placeholder resources (run from the project root):
-sprites.bin (SpriteDrawer's sprite table), img<n>.png (blank one-colour images) and the three
+sprites.bin (SpriteDrawer's sprite table), img<n>.png (blank one-colour images, or a one-colour
+frame with a clear middle for an image drawn over what the code draws) and the three
 silent MIDI tracks. Format of sprites.bin, big-endian shorts: image count, sprite count, then per
 sprite id 0..count-1: image index (-1 = none), x, y, width, height of its region in the image."""
 import struct, zlib, os
 
 OUT = 'src/main/resources'
 
-# image index -> (width, height, colour)
+# image index -> (width, height, colour, frame border in px, 0 for a filled image)
 images = {}
 sprites = {}  # sprite id -> (image, x, y, w, h)
 
-def image(index, w, h, rgb):
-    images[index] = (w, h, rgb)
+def image(index, w, h, rgb, border=0):
+    images[index] = (w, h, rgb, border)
 
 def sprite(sid, img, x, y, w, h):
     sprites[sid] = (img, x, y, w, h)
@@ -42,7 +43,8 @@ for sid, img, rgb in ((353, 85, 0x305070), (359, 84, 0x507030), (360, 86, 0x7030
     single(sid, img, 240, 130, rgb)         # track pictures, picture area (h>>2)+(h>>3)
 single(510, 50, 12, 12, 0xA0A0A0)           # lock mark in the level list
 single(355, 53, 100, 16, 0x806040)          # garage points label
-single(358, 63, 105, 16, 0x404040)          # points bar frame: image 63 width / 21 = 5 px per point
+image(63, 105, 16, 0x404040, 2)             # points bar frame over the bar: image 63 width / 21 = 5 px per point
+sprite(358, 63, 0, 0, 105, 16)
 image(8, 100, 14, 0xF0F0F0)                 # digits 142..151, 10 px each
 for d in range(10):
     sprite(142 + d, 8, d * 10, 0, 10, 14)
@@ -68,14 +70,21 @@ single(350, 76, 64, 96, 0x806080)           # presenter
 for img in (7, 55, 56, 62, 64, 65, 66, 67, 68, 80):
     image(img, 8, 8, 0x000000)
 
-def png(w, h, rgb):
+def png(w, h, rgb, border):
     def chunk(kind, data):
         c = kind + data
         return struct.pack('>I', len(data)) + c + struct.pack('>I', zlib.crc32(c) & 0xffffffff)
-    raw = b''.join(b'\x00' + b'\x00' * ((w + 7) // 8) for _ in range(h))
+    def row(y):
+        # palette index 1 (transparent) inside the border
+        bits = [1 if border <= x < w - border and border <= y < h - border and border else 0 for x in range(w)]
+        bits += [0] * (-w % 8)
+        return bytes(int(''.join(map(str, bits[i:i + 8])), 2) for i in range(0, len(bits), 8))
+    raw = b''.join(b'\x00' + row(y) for y in range(h))
+    colour = bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255))
     return (b'\x89PNG\r\n\x1a\n'
             + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
-            + chunk(b'PLTE', bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)))
+            + chunk(b'PLTE', colour + (b'\x00\x00\x00' if border else b''))
+            + (chunk(b'tRNS', b'\xff\x00') if border else b'')
             + chunk(b'IDAT', zlib.compress(raw, 9))
             + chunk(b'IEND', b''))
 
@@ -85,14 +94,14 @@ table = struct.pack('>hh', image_count, sprite_count)
 for sid in range(sprite_count):
     img, x, y, w, h = sprites.get(sid, (-1, 0, 0, 0, 0))
     if img >= 0:
-        iw, ih, _ = images[img]
+        iw, ih = images[img][:2]
         assert x + w <= iw and y + h <= ih, sid
     table += struct.pack('>hhhhh', img, x, y, w, h)
 with open(os.path.join(OUT, 'sprites.bin'), 'wb') as f:
     f.write(table)
-for img, (w, h, rgb) in images.items():
+for img, (w, h, rgb, border) in images.items():
     with open(os.path.join(OUT, 'img%d.png' % img), 'wb') as f:
-        f.write(png(w, h, rgb))
+        f.write(png(w, h, rgb, border))
 
 # silent MIDI: format 0, one track, 96 ticks per quarter, a tempo event and the end of track
 # after one 4/4 bar (2 s at 120 bpm)

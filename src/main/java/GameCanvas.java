@@ -106,6 +106,7 @@ extends Canvas {
                 if (Main.getCurrentScene() != null) {
                     graphics.fillRect(0, 0, 240, 348);
                     Main.getCurrentScene().paint(graphics);
+                    SpriteDrawer.paintFade(graphics);
                 }
             }
             catch (Exception exception) {

@@ -39,6 +39,12 @@ public final class SpriteDrawer {
     private static boolean loading;
     private static Image shadeRow;
     private static int shadeColour;
+    /**
+     * Set by setFadeIn(true): the time of the first paint of the fade, 0 until that paint, -1
+     * when no fade runs.
+     */
+    private static long fadeStart = -1L;
+    private static final int FADE_MILLIS = 600;
 
     /**
      * Reads the sprite table; runs in the GameCanvas constructor, before any scene class reads
@@ -147,10 +153,30 @@ public final class SpriteDrawer {
     }
 
     /**
-     * Requests a full redraw of the next frame, as the race does when it starts; GameCanvas
-     * redraws the whole frame every time, so there is nothing to keep.
+     * With true, the screen comes up from black over FADE_MILLIS from its next paint, as the race
+     * does when it starts; false cancels it.
      */
     public static void setFadeIn(boolean fade) {
+        fadeStart = fade ? 0L : -1L;
+    }
+
+    /**
+     * Darkens the painted frame while a fade-in runs; GameCanvas calls it after the scene paints.
+     */
+    public static void paintFade(Graphics g) {
+        if (fadeStart < 0L) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (fadeStart == 0L) {
+            fadeStart = now;
+        }
+        int left = FADE_MILLIS - (int) (now - fadeStart);
+        if (left <= 0) {
+            fadeStart = -1L;
+            return;
+        }
+        SpriteDrawer.fillTranslucentRect(g, 0, 0, ScreenInfo.width(), ScreenInfo.height(), left * 255 / FADE_MILLIS << 24);
     }
 
     /**
@@ -170,14 +196,22 @@ public final class SpriteDrawer {
 
     /**
      * Draws a sprite on the stored Graphics with its top-left corner at x, y (anchor 0) and a
-     * Sprite.TRANS_* transform; a sprite whose image is not loaded is skipped.
+     * Sprite.TRANS_* transform; a sprite whose image is not loaded is skipped. A clip set before
+     * the call applies to this sprite only.
      */
     public static void drawSprite(int id, int x, int y, int anchor, int transform) {
         short[] sprite = spriteMap[id];
-        if (sprite[0] < 0 || frames[sprite[0]] == null) {
-            return;
+        if (sprite[0] >= 0 && frames[sprite[0]] != null) {
+            graphics.drawRegion(frames[sprite[0]][0], sprite[1], sprite[2], sprite[3], sprite[4], transform, x, y, anchor);
         }
-        graphics.drawRegion(frames[sprite[0]][0], sprite[1], sprite[2], sprite[3], sprite[4], transform, x, y, anchor);
+        SpriteDrawer.openClip(graphics);
+    }
+
+    /**
+     * Opens the clip to the whole screen again after a clipped drawing.
+     */
+    private static void openClip(Graphics g) {
+        g.setClip(0, 0, ScreenInfo.width(), ScreenInfo.height());
     }
 
     private static BitmapFont font(int font) {
@@ -186,12 +220,16 @@ public final class SpriteDrawer {
 
     /**
      * Font 1 is the big font, font 2 the medium one; the anchor is handled as in
-     * BitmapFont.drawString. Nothing is drawn before the font is loaded.
+     * BitmapFont.drawString, except that with no vertical anchor y is the top of the text, as
+     * for TOP. Nothing is drawn before the font is loaded.
      */
     public static void drawText(Graphics g, int font, String text, int x, int y, int anchor) {
         BitmapFont bitmapFont = SpriteDrawer.font(font);
         if (bitmapFont == null) {
             return;
+        }
+        if ((anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+            anchor |= Graphics.TOP;
         }
         bitmapFont.drawString(g, text, x, y, anchor);
     }
@@ -208,7 +246,8 @@ public final class SpriteDrawer {
      * Word-wraps text to width and draws its first charCount characters (all of them for 0),
      * lineHeight apart (the font's own pitch for 0). Horizontal anchors place the lines within
      * x..x+width; VCENTER centres the block on the screen height from y, BOTTOM ends it at y.
-     * Returns the line count of the whole text, also kept in lineCount.
+     * A clip set before the call applies to this text only. Returns the line count of the whole
+     * text, also kept in lineCount.
      */
     public static int drawWrappedText(Graphics g, String text, int x, int y, int width, int font, int lineHeight, int anchor, int charCount) {
         BitmapFont bitmapFont = SpriteDrawer.font(font);
@@ -244,6 +283,7 @@ public final class SpriteDrawer {
             }
             lineY += pitch;
         }
+        SpriteDrawer.openClip(g);
         return lineCount;
     }
 

@@ -832,7 +832,7 @@ public final class StageScreen extends ScreenBase {
         if (Race.mode == 0 && stageIndex < 2 && lastChoice > 0 && lastChoice <= 3) {
             title = Main.texts[240];
         }
-        SpriteDrawer.drawWrappedText(graphics, title, 0, 0, ScreenInfo.width(), 1, 0, 3, title.length());  
+        SpriteDrawer.drawWrappedText(graphics, title, 0, 0, ScreenInfo.width(), 1, 0, 3, 0);  
         DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
     }          
     
