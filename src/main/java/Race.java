@@ -6,8 +6,9 @@ import veldator.j2me.util.TileSet;
  * The race that StageScreen drives: a straight five-lane road run upwards (y falls towards the
  * finish), the player's car and up to five computer cars that race, ram and shoot, crates and
  * barrels, shots and mines, explosions, score and statistics. Everything is static, like the scene.
- * Modes: 0 is the untimed three-stage series, 1 the solo run against a 60 s clock, 2 the timed
- * race with opponents. Positions are whole pixels, speeds pixels per second, times milliseconds.
+ * Modes: 0 is the untimed three-stage series, whose stages end at the finish line, 1 the solo run
+ * against a 60 s clock, 2 the timed Battle with opponents; the clock ends a timed race (a Battle
+ * also ends, as a win, once every rival is wrecked with the target score reached). Positions are whole pixels, speeds pixels per second, times milliseconds.
  * The menu hands over the equipped shop item in shopCategory and shopItem (init keeps them).
  */
 public final class Race {
@@ -64,14 +65,21 @@ public final class Race {
     static int[] objX = new int[20];
     static int[] objY = new int[20];
     static int[] objType = new int[20];
-    /** Shots: kind 0 flies forward, 1 is a mine, 2 an oil patch; life 0 is a free slot. */
+    /**
+     * Shots: kind 0 a rocket and 4 a flame fly forward, 1 a mine, 2 an oil patch and 3 spikes lie
+     * where they were dropped, size is how far to each side of it they catch a car; life 0 is a
+     * free slot.
+     */
     static int[] shotX = new int[12];
     static int[] shotY = new int[12];
     static int[] shotSpeed = new int[12];
     static int[] shotKind = new int[12];
     static int[] shotLife = new int[12];
     static int[] shotDamage = new int[12];
+    static int[] shotSize = new int[12];
     static Racer[] shotOwner = new Racer[12];
+    /** Shot kind per shop category (oil, rockets, mines, spikes, flamers, shockwave, mega bomb); 5 goes off around the car. */
+    static final int[] ITEM_KINDS = new int[]{2, 0, 1, 3, 4, 5, 5};
     /** Explosions and sparks: position, age in ms and size; size 0 is a free slot. */
     static int[] fxX = new int[12];
     static int[] fxY = new int[12];
@@ -123,7 +131,8 @@ public final class Race {
      */
     public static void load(int newLevel, int carSlot, byte[] data, byte[] settings, int opponents) {
         level = newLevel < 0 ? 0 : newLevel;
-        trackLength = mode == 0 ? 5000 + 600 * track : 9000 + 1000 * track;
+        // A timed race's finish lies beyond what a car covers in its 60 s.
+        trackLength = mode == 0 ? 5000 + 600 * track : 20000;
         racers = new Racer[1 + opponents];
         for (int i = 0; i < racers.length; i++) {
             Racer r = new Racer();
@@ -137,7 +146,7 @@ public final class Race {
             r.length = 28 + (i == 0 ? carSlot % 3 * 2 : GameCanvas.randomInt(3) * 2);
             r.itemCategory = category;
             r.itemRow = DerbyScreen.shopCategoryStart[category] + item;
-            r.ammo = i == 0 ? 2 + itemStat(r, 1) : 1 + itemStat(r, 1) / 2;
+            r.ammo = i == 0 ? 2 + itemStat(r, 2) : 1 + itemStat(r, 2) / 2;
             r.aiPace = 86 + GameCanvas.randomInt(12);
             int slot = i == 0 ? 4 : (i == 5 ? 5 : i - 1);
             r.place(-LANE + slot % 3 * LANE, slot / 3 * 50);
@@ -458,13 +467,14 @@ public final class Race {
 
     /**
      * Finish line, places, distance points, overtakes and the end of the race: the player crossing
-     * the line (state 1, a place bonus) or being wrecked (state 2).
+     * the line of a series stage (state 1, a place bonus), winning a Battle (state 1) or being
+     * wrecked (state 2).
      */
     public static void updateTrack() {
         Racer player = racers[0];
         for (int i = 0; i < racers.length; i++) {
             Racer r = racers[i];
-            if (!r.wrecked && r.finishOrder == 0 && r.position[1] <= -trackLength) {
+            if (mode == 0 && !r.wrecked && r.finishOrder == 0 && r.position[1] <= -trackLength) {
                 r.finishOrder = ++finishers;
             }
         }
@@ -497,11 +507,20 @@ public final class Race {
                 }
             }
         }
+        int rivalsLeft = 0;
+        for (int i = 1; i < racers.length; i++) {
+            if (!racers[i].wrecked) {
+                rivalsLeft++;
+            }
+        }
         if (player.wrecked) {
             outcome = 2;
             running = false;
         } else if (player.finishOrder > 0) {
             score += (7 - place) * 250;
+            outcome = 1;
+            running = false;
+        } else if (mode == 2 && rivalsLeft == 0 && score >= StageScreen.scoreGoal) {
             outcome = 1;
             running = false;
         }
@@ -649,8 +668,9 @@ public final class Race {
     }
 
     /**
-     * Shots fly forward and hit the first car they touch; mines and oil wait for a car other than
-     * the one that dropped them. Oil spins a car round instead of damaging it.
+     * Rockets and flames fly forward and hit the first car they touch; oil, mines and spikes wait
+     * for a car other than the one that dropped them. Oil spins a car round instead of damaging
+     * it, spikes also halve its speed.
      */
     public static void updateCollisions(int d) {
         if (paused) {
@@ -664,11 +684,14 @@ public final class Race {
             shotY[s] += shotSpeed[s] * d / 1000;
             for (int i = 0; i < racers.length && shotLife[s] > 0; i++) {
                 Racer r = racers[i];
-                if (r != shotOwner[s] && !r.wrecked && Math.abs(r.position[0] - shotX[s]) < r.width / 2 + 3 && Math.abs(r.position[1] - shotY[s]) < r.length / 2 + 3) {
+                if (r != shotOwner[s] && !r.wrecked && Math.abs(r.position[0] - shotX[s]) < r.width / 2 + shotSize[s] && Math.abs(r.position[1] - shotY[s]) < r.length / 2 + 3) {
                     shotLife[s] = 0;
                     if (shotKind[s] == 2) {
-                        r.spinTime = 1200;
+                        r.spinTime = shotDamage[s];
                     } else {
+                        if (shotKind[s] == 3) {
+                            r.speed /= 2;
+                        }
                         addEffect(shotX[s], shotY[s], shotKind[s] == 1 ? 20 : 10);
                         crashSound |= shotKind[s] == 1;
                         if (shotOwner[s] == racers[0]) {
@@ -682,29 +705,52 @@ public final class Race {
     }
 
     /**
-     * Uses r's item: categories 2 (oil) and 3 (mines) drop it behind, every other one fires it
-     * forward. Item stats (DerbyScreen.shopItemStats) are power, shots and reload speed; the car's
-     * power stat adds to the damage.
+     * Uses r's item as its kind (ITEM_KINDS) says: oil, mines and spikes are dropped behind,
+     * rockets and flames fly forward, a shockwave or mega bomb goes off around the car and hurts
+     * every rival within its reach. Item stats (DerbyScreen.shopItemStats) are power, range and
+     * ammo, as the shop labels them; the car's power stat adds to the damage, and an oil patch's
+     * power is how long it spins a car.
      */
     static void fireItem(Racer r) {
         if (!running || paused || r.wrecked || r.ammo <= 0 || r.reload > 0) {
             return;
         }
+        int kind = ITEM_KINDS[r.itemCategory];
+        int power = itemStat(r, 0);
+        int range = itemStat(r, 1);
+        int damage = (4 + 2 * power) * (6 + r.stats[4]) / 8;
         for (int s = 0; s < shotLife.length; s++) {
-            if (shotLife[s] <= 0) {
-                int kind = r.itemCategory == 2 ? 2 : (r.itemCategory == 3 ? 1 : 0);
+            if (kind == 5 || shotLife[s] <= 0) {
                 r.ammo--;
-                r.reload = 2400 - 250 * itemStat(r, 2);
-                shotKind[s] = kind;
-                shotOwner[s] = r;
-                shotX[s] = r.position[0];
-                shotY[s] = r.position[1] + (kind == 0 ? -r.length / 2 - 4 : r.length / 2 + 12);
-                shotSpeed[s] = kind == 0 ? -(r.speed + 280 + 20 * itemStat(r, 0)) : 0;
-                shotLife[s] = kind == 0 ? 1500 : 20000;
-                shotDamage[s] = (4 + 2 * itemStat(r, 0)) * (6 + r.stats[4]) / 8;
+                r.reload = 1500;
                 if (r == racers[0]) {
                     statistics[5]++;
                 }
+                if (kind == 5) {
+                    int reach = 30 + 10 * range;
+                    explode(r.position[0], r.position[1], reach);
+                    for (int i = 0; i < racers.length; i++) {
+                        Racer o = racers[i];
+                        if (o != r && !o.wrecked && Math.abs(o.position[0] - r.position[0]) < reach && Math.abs(o.position[1] - r.position[1]) < reach) {
+                            if (r == racers[0]) {
+                                statistics[8]++;
+                            }
+                            hurt(o, damage, r);
+                        }
+                    }
+                    return;
+                }
+                boolean forward = kind == 0 || kind == 4;
+                int flight = kind == 0 ? 280 + 20 * power : 150;
+                shotKind[s] = kind;
+                shotOwner[s] = r;
+                shotX[s] = r.position[0];
+                shotY[s] = r.position[1] + (forward ? -r.length / 2 - 4 : r.length / 2 + 12);
+                shotSpeed[s] = forward ? -(r.speed + flight) : 0;
+                // A rocket flies 150 px and a flame 30 px past the car, more with each range point.
+                shotLife[s] = kind == 0 ? (150 + 60 * range) * 1000 / flight : (kind == 4 ? (30 + 12 * range) * 1000 / flight : 20000);
+                shotSize[s] = forward ? 3 : 4 + 4 * range;
+                shotDamage[s] = kind == 2 ? 600 + 300 * power : damage;
                 return;
             }
         }
@@ -715,8 +761,8 @@ public final class Race {
     }
 
     /**
-     * Reloads, and lets the computer cars use their items on a car ahead (or behind, for oil and
-     * mines) in their lane.
+     * Reloads, and lets the computer cars use their items on a car ahead in their lane (close
+     * ahead for a flame), behind them for what they drop, or beside them for a shockwave or bomb.
      */
     public static void updateItems(int d) {
         for (int i = 0; i < racers.length; i++) {
@@ -725,10 +771,13 @@ public final class Race {
             if (i == 0 || r.wrecked || r.ammo <= 0 || r.reload > 0 || GameCanvas.randomInt(15) != 0) {
                 continue;
             }
-            boolean dropped = r.itemCategory == 2 || r.itemCategory == 3;
+            int kind = ITEM_KINDS[r.itemCategory];
+            int reach = 30 + 10 * itemStat(r, 1);
             for (int j = 0; j < racers.length; j++) {
                 int ahead = r.position[1] - racers[j].position[1];
-                if (j != i && !racers[j].wrecked && Math.abs(racers[j].position[0] - r.position[0]) < 20 && (dropped ? ahead < -20 && ahead > -120 : ahead > 20 && ahead < 220)) {
+                int side = Math.abs(racers[j].position[0] - r.position[0]);
+                if (j != i && !racers[j].wrecked && (kind == 5 ? side < reach && Math.abs(ahead) < reach
+                        : side < 20 && (kind == 0 || kind == 4 ? ahead > 20 && ahead < (kind == 4 ? 70 : 220) : ahead < -20 && ahead > -120))) {
                     fireItem(r);
                     break;
                 }
@@ -948,7 +997,7 @@ public final class Race {
     }
 
     /**
-     * Shots, mines, oil, sparks and explosions.
+     * Rockets, flames, mines, oil, spikes, sparks and explosions.
      */
     public static void paintEffects(Graphics g) {
         for (int s = 0; s < shotLife.length; s++) {
@@ -963,9 +1012,17 @@ public final class Race {
                     g.fillArc(x - 5, y - 5, 10, 10, 0, 360);
                     g.setColor((frame & 4) == 0 ? 0xFF0000 : 0x600000);
                     g.fillRect(x - 1, y - 1, 3, 3);
+                } else if (shotKind[s] == 3) {
+                    g.setColor(0xC0C0C8);
+                    for (int k = -shotSize[s]; k < shotSize[s]; k += 4) {
+                        g.fillTriangle(x + k, y + 3, x + k + 4, y + 3, x + k + 2, y - 3);
+                    }
+                } else if (shotKind[s] == 4) {
+                    g.setColor((frame & 2) == 0 ? 0xFF7020 : 0xFFD040);
+                    g.fillArc(x - 5, y - 6, 10, 12, 0, 360);
                 } else {
                     g.setColor(0x101018);
-                    g.fillArc(x - 12, y - 8, 24, 16, 0, 360);
+                    g.fillArc(x - shotSize[s], y - 8, 2 * shotSize[s], 16, 0, 360);
                 }
             }
         }

@@ -1148,8 +1148,9 @@ public final class StageScreen extends ScreenBase {
             if (menuMode == 4) {
                 SpriteDrawer.drawText(graphics, 2, Main.texts[250], ScreenInfo.centerX(), drawY, 3);
             } else {
-                // The restart prompt text is wrapped with a reveal count equal to its own length.
-                SpriteDrawer.drawWrappedText(graphics, Main.texts[267], 5, drawY - ScreenInfo.layoutUnit(), ScreenInfo.width() - 10, 2, DerbyScreen.helpLineHeight, 3, Main.texts[267].length());
+                // The restart prompt text is wrapped with a reveal count equal to the length of
+                // string 250.
+                SpriteDrawer.drawWrappedText(graphics, Main.texts[267], 5, drawY - ScreenInfo.layoutUnit(), ScreenInfo.width() - 10, 2, DerbyScreen.helpLineHeight, 3, Main.texts[250].length());
             }
             DerbyScreen.arrowSprite.drawAnimated(graphics, 2, System.currentTimeMillis(), ScreenInfo.width() / 2, drawY - 60, 0, true);
             drawY += 30;

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The race rules the jobs rest on, run on the game's own Race while the game waits on its title:
- * car stats, places, the end of the race, the timer, lane changes and the boost's scene flags.
+ * car stats, places, the end of the race, the timer, the items, lane changes and the boost's
+ * scene flags.
  */
 public class RaceRulesTest extends RaceFlow {
     @BeforeClass
@@ -65,7 +66,7 @@ public class RaceRulesTest extends RaceFlow {
 
     @Test
     public void placesAndTheEndOfTheRace() {
-        Racer me = race(1, 1, 5);
+        Racer me = race(2, 1, 5);
         run(100);
         for (int i = 1; i < 6; i++) {
             Race.getRacer(i).place(0, i <= 2 ? -100 : 300);
@@ -116,7 +117,29 @@ public class RaceRulesTest extends RaceFlow {
     }
 
     @Test
-    public void timedModesEndAfterSixtySeconds() {
+    public void timedModesEndByTheClockOrAWonBattle() {
+        // No finish line ends a timed race.
+        Racer me = race(0, 1, 0);
+        me.place(0, -Race.trackLength - 5);
+        run(100);
+        assertEquals(0, Race.getRaceState());
+        me = race(1, 1, 5);
+        me.place(0, -Race.trackLength - 5);
+        run(100);
+        assertEquals(0, Race.getRaceState());
+
+        // A Battle is won at once when every rival is wrecked with the target reached.
+        StageScreen.scoreGoal = 1000000;
+        for (int i = 1; i < 6; i++) {
+            Race.hurt(Race.getRacer(i), 200, null);
+        }
+        run(50);
+        assertEquals(0, Race.getRaceState());
+        StageScreen.scoreGoal = Race.score;
+        run(50);
+        assertEquals(1, Race.getRaceState());
+        StageScreen.scoreGoal = 0;
+
         race(0, 1, 0);
         Race.tick(59999);
         assertFalse(Race.isFinished());
@@ -182,5 +205,55 @@ public class RaceRulesTest extends RaceFlow {
         run(1000);
         assertFalse(StageScreen.sliding);
         assertEquals(40, me.position[0]);
+    }
+
+    /** A rival of the current race, put at the given distance ahead (negative: behind) and to the side of the player. */
+    static Racer rival(int index, Racer me, int side, int ahead) {
+        Racer r = Race.getRacer(index);
+        r.place(me.position[0] + side, me.position[1] - ahead);
+        return r;
+    }
+
+    @Test
+    public void eachKindOfItemDoesWhatItsNameSays() {
+        int[] damage = new int[7];
+        for (int c = 0; c < 7; c++) {
+            Racer me = race(2, 4, 5);
+            me.itemCategory = c;
+            me.itemRow = DerbyScreen.shopCategoryStart[c];
+            me.ammo = 3;
+            me.speed = 0;
+            for (int i = 1; i < 6; i++) {
+                rival(i, me, 0, 2000 + 100 * i);
+            }
+            // Oil, mines and spikes lie behind the car for the rival coming up; rockets and flames
+            // hit the rival ahead; shockwave and bomb hit the rival beside but not the far one.
+            Racer near = rival(1, me, 0, c == 0 || c == 2 || c == 3 ? -40 : 50);
+            if (c >= 5) {
+                rival(1, me, 30, 0);
+            }
+            Racer far = rival(2, me, 0, c == 4 ? 160 : 1000);
+            int nearSpeed = near.speed = 100;
+            Race.fireItem(me);
+            assertEquals(2, me.ammo);
+            assertEquals(1, Race.statistics[5]);
+            for (int t = 0; t < 1500; t += 50) {
+                near.place(near.position[0], c == 0 || c == 2 || c == 3 ? near.position[1] - 2 : near.position[1]);
+                Race.updateCollisions(50);
+            }
+            damage[c] = near.damage;
+            assertEquals("kind " + c + " hurts its user", 0, me.damage);
+            assertEquals("kind " + c + " reaches the far rival", 0, far.damage);
+            if (c == 0) {
+                assertTrue("oil spins", near.spinTime > 0);
+            }
+            if (c == 3) {
+                assertTrue("spikes slow", near.speed <= nearSpeed / 2);
+            }
+        }
+        assertEquals("oil does no damage", 0, damage[0]);
+        for (int c = 1; c < 7; c++) {
+            assertTrue("kind " + c + " hits", damage[c] > 0);
+        }
     }
 }
