@@ -20,6 +20,9 @@ public abstract class GameHarness {
      */
     static final long MEDIA_STALL_MILLIS = 30000L;
 
+    /** Title entries by cursor position when promo is off. */
+    static final int CAREER = 0, QUICK_RACE = 1, HELP = 2, CREDITS = 3, OPTIONS = 4, EXIT = 5;
+
     interface Condition {
         boolean holds();
     }
@@ -170,6 +173,36 @@ public abstract class GameHarness {
 
     static void go(int keyCode, int state) {
         go(keyCode, 0, 0, state);
+    }
+
+    /** Boots the game and leaves the first-start screen for the title. */
+    static void toTitle() {
+        startGame();
+        at(10);
+        go(SOFT_LEFT, 1);
+    }
+
+    /**
+     * Presses the key until the condition holds, for moves that take effect in the update that
+     * sees the key (key() returns only after that update).
+     */
+    static void step(int keyCode, String what, Condition condition) {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i == 30) {
+                throw new AssertionError("key " + keyCode + " did not reach " + what);
+            }
+            key(keyCode);
+        }
+    }
+
+    /** Moves the title cursor to the entry and opens it. */
+    static void openTitleEntry(final int entry, int state) {
+        step(entry > DerbyScreen.titleCursor ? RIGHT : LEFT, "title cursor " + entry, new Condition() {
+            public boolean holds() {
+                return DerbyScreen.titleCursor == entry;
+            }
+        });
+        go(SOFT_LEFT, state);
     }
 
     /** Holds a key down for n frames. */

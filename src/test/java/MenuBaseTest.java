@@ -12,9 +12,6 @@ import org.microemu.app.Headless;
  * starting with a JAD, ending a race the menus started, and reading record stores.
  */
 public abstract class MenuBaseTest extends GameHarness {
-    /** Title entries by cursor position when promo is off. */
-    static final int CAREER = 0, QUICK_RACE = 1, HELP = 2, CREDITS = 3, OPTIONS = 4, EXIT = 5;
-
     /**
      * Starts the MIDlet like startGame, but with application properties read from a JAD file
      * written under target/ (MicroEmulator's --propertiesjad), and with the given record store
@@ -33,36 +30,6 @@ public abstract class MenuBaseTest extends GameHarness {
                 return Main.getCurrentScene() != null && Main.frameCount > 2;
             }
         }, 10000);
-    }
-
-    /** Boots the game and leaves the first-start screen for the title. */
-    static void toTitle() {
-        startGame();
-        at(10);
-        go(SOFT_LEFT, 1);
-    }
-
-    /**
-     * Presses the key until the condition holds, for moves that take effect in the update that
-     * sees the key (key() returns only after that update).
-     */
-    static void step(int keyCode, String what, Condition condition) {
-        for (int i = 0; !condition.holds(); i++) {
-            if (i == 30) {
-                throw new AssertionError("key " + keyCode + " did not reach " + what);
-            }
-            key(keyCode);
-        }
-    }
-
-    /** Moves the title cursor to the entry and opens it. */
-    static void openTitleEntry(final int entry, int state) {
-        step(entry > DerbyScreen.titleCursor ? RIGHT : LEFT, "title cursor " + entry, new Condition() {
-            public boolean holds() {
-                return DerbyScreen.titleCursor == entry;
-            }
-        });
-        go(SOFT_LEFT, state);
     }
 
     /** From the title: exit, answer yes; the game ends through Main.quit. */

@@ -10,15 +10,8 @@ import org.junit.Test;
 public class ShellClipTest extends ShellBaseTest {
     @Test
     public void stripsDrawnAfterTheClippedCreditsShow() {
-        startGame();
-        at(10);
-        go(SOFT_LEFT, 1);
-        pressUntil(RIGHT, "the credits entry", new Condition() {
-            public boolean holds() {
-                return DerbyScreen.titleCursor == 3;
-            }
-        });
-        go(SOFT_LEFT, 12);
+        toTitle();
+        openTitleEntry(CREDITS, 12);
         int[] pixels = screen();
         assertEquals(240, stripPixels(pixels, 91));
         assertEquals(240, stripPixels(pixels, 265));

@@ -13,16 +13,8 @@ import org.junit.Test;
 public class ShellQuitTest extends ShellBaseTest {
     @Test
     public void quitSavesSoundFlagInSysRecord() throws Exception {
-        startGame();
-        at(10);
-        go(SOFT_LEFT, 1);
-        // the exit entry (5 without promo)
-        pressUntil(RIGHT, "the exit entry", new Condition() {
-            public boolean holds() {
-                return DerbyScreen.titleCursor == 5;
-            }
-        });
-        go(SOFT_LEFT, 11);
+        toTitle();
+        openTitleEntry(EXIT, 11);
         pressUntil(DOWN, "yes", new Condition() {
             public boolean holds() {
                 return intField("confirmCursor") == 1;

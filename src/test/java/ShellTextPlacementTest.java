@@ -11,15 +11,8 @@ import org.junit.Test;
 public class ShellTextPlacementTest extends ShellBaseTest {
     @Test
     public void promptAnswerIsDrawnInItsRow() {
-        startGame();
-        at(10);
-        go(SOFT_LEFT, 1);
-        pressUntil(RIGHT, "the exit entry", new Condition() {
-            public boolean holds() {
-                return DerbyScreen.titleCursor == 5;
-            }
-        });
-        go(SOFT_LEFT, 11);
+        toTitle();
+        openTitleEntry(EXIT, 11);
         int[] pixels = screen();
         // between the prompt's title (from y 130) and the first row, no text
         assertEquals(0, textPixels(pixels, 155, 174));
