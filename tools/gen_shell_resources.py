@@ -76,7 +76,7 @@ def png(w, h, rgb, border):
         return struct.pack('>I', len(data)) + c + struct.pack('>I', zlib.crc32(c) & 0xffffffff)
     def row(y):
         # palette index 1 (transparent) inside the border
-        bits = [1 if border <= x < w - border and border <= y < h - border and border else 0 for x in range(w)]
+        bits = [1 if border and border <= x < w - border and border <= y < h - border else 0 for x in range(w)]
         bits += [0] * (-w % 8)
         return bytes(int(''.join(map(str, bits[i:i + 8])), 2) for i in range(0, len(bits), 8))
     raw = b''.join(b'\x00' + row(y) for y in range(h))

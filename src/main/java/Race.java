@@ -8,7 +8,8 @@ import veldator.j2me.util.TileSet;
  * barrels, shots and mines, explosions, score and statistics. Everything is static, like the scene.
  * Modes: 0 is the untimed three-stage series, whose stages end at the finish line, 1 the solo run
  * against a 60 s clock, 2 the timed Battle with opponents; the clock ends a timed race (a Battle
- * also ends, as a win, once every rival is wrecked with the target score reached). Positions are whole pixels, speeds pixels per second, times milliseconds.
+ * also ends, as a win, once every rival is wrecked with the target score reached). Positions are
+ * whole pixels, speeds pixels per second, times milliseconds.
  * The menu hands over the equipped shop item in shopCategory and shopItem (init keeps them).
  */
 public final class Race {
@@ -507,12 +508,6 @@ public final class Race {
                 }
             }
         }
-        int rivalsLeft = 0;
-        for (int i = 1; i < racers.length; i++) {
-            if (!racers[i].wrecked) {
-                rivalsLeft++;
-            }
-        }
         if (player.wrecked) {
             outcome = 2;
             running = false;
@@ -520,10 +515,19 @@ public final class Race {
             score += (7 - place) * 250;
             outcome = 1;
             running = false;
-        } else if (mode == 2 && rivalsLeft == 0 && score >= StageScreen.scoreGoal) {
+        } else if (mode == 2 && score >= StageScreen.scoreGoal && allRivalsWrecked()) {
             outcome = 1;
             running = false;
         }
+    }
+
+    private static boolean allRivalsWrecked() {
+        for (int i = 1; i < racers.length; i++) {
+            if (!racers[i].wrecked) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void updateSprites() {
@@ -716,44 +720,54 @@ public final class Race {
             return;
         }
         int kind = ITEM_KINDS[r.itemCategory];
+        // A blast takes no shot slot; anything else needs a free one.
+        int s = 0;
+        while (kind != 5 && s < shotLife.length && shotLife[s] > 0) {
+            s++;
+        }
+        if (s == shotLife.length) {
+            return;
+        }
+        r.ammo--;
+        r.reload = 1500;
+        if (r == racers[0]) {
+            statistics[5]++;
+        }
         int power = itemStat(r, 0);
         int range = itemStat(r, 1);
         int damage = (4 + 2 * power) * (6 + r.stats[4]) / 8;
-        for (int s = 0; s < shotLife.length; s++) {
-            if (kind == 5 || shotLife[s] <= 0) {
-                r.ammo--;
-                r.reload = 1500;
-                if (r == racers[0]) {
-                    statistics[5]++;
-                }
-                if (kind == 5) {
-                    int reach = 30 + 10 * range;
-                    explode(r.position[0], r.position[1], reach);
-                    for (int i = 0; i < racers.length; i++) {
-                        Racer o = racers[i];
-                        if (o != r && !o.wrecked && Math.abs(o.position[0] - r.position[0]) < reach && Math.abs(o.position[1] - r.position[1]) < reach) {
-                            if (r == racers[0]) {
-                                statistics[8]++;
-                            }
-                            hurt(o, damage, r);
-                        }
+        if (kind == 5) {
+            int reach = blastReach(r);
+            explode(r.position[0], r.position[1], reach);
+            for (int i = 0; i < racers.length; i++) {
+                Racer o = racers[i];
+                if (o != r && !o.wrecked && Math.abs(o.position[0] - r.position[0]) < reach && Math.abs(o.position[1] - r.position[1]) < reach) {
+                    if (r == racers[0]) {
+                        statistics[8]++;
                     }
-                    return;
+                    hurt(o, damage, r);
                 }
-                boolean forward = kind == 0 || kind == 4;
-                int flight = kind == 0 ? 280 + 20 * power : 150;
-                shotKind[s] = kind;
-                shotOwner[s] = r;
-                shotX[s] = r.position[0];
-                shotY[s] = r.position[1] + (forward ? -r.length / 2 - 4 : r.length / 2 + 12);
-                shotSpeed[s] = forward ? -(r.speed + flight) : 0;
-                // A rocket flies 150 px and a flame 30 px past the car, more with each range point.
-                shotLife[s] = kind == 0 ? (150 + 60 * range) * 1000 / flight : (kind == 4 ? (30 + 12 * range) * 1000 / flight : 20000);
-                shotSize[s] = forward ? 3 : 4 + 4 * range;
-                shotDamage[s] = kind == 2 ? 600 + 300 * power : damage;
-                return;
             }
+            return;
         }
+        boolean forward = kind == 0 || kind == 4;
+        int flight = kind == 0 ? 280 + 20 * power : 150;
+        shotKind[s] = kind;
+        shotOwner[s] = r;
+        shotX[s] = r.position[0];
+        shotY[s] = r.position[1] + (forward ? -r.length / 2 - 4 : r.length / 2 + 12);
+        shotSpeed[s] = forward ? -(r.speed + flight) : 0;
+        // A rocket flies 150 px and a flame 30 px past the car, more with each range point.
+        shotLife[s] = kind == 0 ? (150 + 60 * range) * 1000 / flight : (kind == 4 ? (30 + 12 * range) * 1000 / flight : 20000);
+        shotSize[s] = forward ? 3 : 4 + 4 * range;
+        shotDamage[s] = kind == 2 ? 600 + 300 * power : damage;
+    }
+
+    /**
+     * How far to each side a shockwave or mega bomb reaches, by its range stat.
+     */
+    private static int blastReach(Racer r) {
+        return 30 + 10 * itemStat(r, 1);
     }
 
     private static int itemStat(Racer r, int stat) {
@@ -772,12 +786,14 @@ public final class Race {
                 continue;
             }
             int kind = ITEM_KINDS[r.itemCategory];
-            int reach = 30 + 10 * itemStat(r, 1);
+            int reach = blastReach(r);
             for (int j = 0; j < racers.length; j++) {
                 int ahead = r.position[1] - racers[j].position[1];
                 int side = Math.abs(racers[j].position[0] - r.position[0]);
-                if (j != i && !racers[j].wrecked && (kind == 5 ? side < reach && Math.abs(ahead) < reach
-                        : side < 20 && (kind == 0 || kind == 4 ? ahead > 20 && ahead < (kind == 4 ? 70 : 220) : ahead < -20 && ahead > -120))) {
+                boolean target = kind == 5 ? side < reach && Math.abs(ahead) < reach
+                        : kind == 0 || kind == 4 ? side < 20 && ahead > 20 && ahead < (kind == 4 ? 70 : 220)
+                        : side < 20 && ahead < -20 && ahead > -120;
+                if (j != i && !racers[j].wrecked && target) {
                     fireItem(r);
                     break;
                 }
