@@ -55,6 +55,7 @@ public class RaceDrivingTest extends RaceFlow {
         assertEquals(ammo - 1, me.ammo);
 
         // Key 1: one lane to the left; the cooldown then runs and refuses key 3 and the boost.
+        clearRoad(me);
         x = me.position[0];
         key(KEY_1);
         waitFor("the lane change", new Condition() {
@@ -62,6 +63,7 @@ public class RaceDrivingTest extends RaceFlow {
                 return Racer.laneDirection == 0 && !StageScreen.sliding;
             }
         }, 3000);
+        frames(2); // the position takes the step's end in the next frame's advance
         assertEquals(1, Race.statistics[7]);
         assertTrue("moved left " + x + " -> " + me.position[0], me.position[0] <= x - 20);
         assertTrue(StageScreen.holdTimer > 0 && StageScreen.holdTimer <= 5000);
@@ -77,6 +79,7 @@ public class RaceDrivingTest extends RaceFlow {
                 return StageScreen.holdTimer == 0;
             }
         }, 6000);
+        clearRoad(me);
         x = me.position[0];
         key(KEY_3);
         waitFor("the lane change", new Condition() {
@@ -84,6 +87,7 @@ public class RaceDrivingTest extends RaceFlow {
                 return Racer.laneDirection == 0 && !StageScreen.sliding;
             }
         }, 3000);
+        frames(2); // the position takes the step's end in the next frame's advance
         assertEquals(2, Race.statistics[7]);
         assertTrue("moved right " + x + " -> " + me.position[0], me.position[0] >= x + 20);
         waitFor("the cooldown", new Condition() {
@@ -112,7 +116,7 @@ public class RaceDrivingTest extends RaceFlow {
         assertTrue(racing >= 3 && damaged > 0 && Race.statistics[3] > 0);
         assertTrue(Race.score > 0 && Race.statistics[0] >= 10 && Race.statistics[1] > 50);
 
-        driveUntilRaceEnds(45000);
+        driveUntilRaceEnds(90000);
         waitStage(4);
         if (me.wrecked) {
             assertEquals(2, Race.getRaceState());
@@ -126,5 +130,19 @@ public class RaceDrivingTest extends RaceFlow {
         int score = Race.score;
         frames(10);
         assertEquals(score, Race.score);
+    }
+
+    /**
+     * Clears the road for a lane change: the rivals go 250 px and more behind the player, out of
+     * reach for the next second, and the items lying on the road are gone, so that no ram or oil
+     * moves the car while it steps (a step held back or spun ends short of the lane).
+     */
+    private static void clearRoad(Racer me) {
+        for (int i = 1; i < Race.racers.length; i++) {
+            Race.racers[i].place(Race.racers[i].position[0], me.position[1] + 250 + 40 * i);
+        }
+        for (int s = 0; s < Race.shotLife.length; s++) {
+            Race.shotLife[s] = 0;
+        }
     }
 }

@@ -102,11 +102,17 @@ public abstract class RaceFlow extends GameHarness {
         drive(false, timeoutMillis);
     }
 
+    /**
+     * Bounded by timeoutMillis of race time counted in 50-ms frames, so a slow loop does not use it
+     * up (a frame moves the race at most 100 ms), and by four times that in wall-clock time. A
+     * damaged car that is rammed on the way may need more than a minute to the finish.
+     */
     private static void drive(boolean crash, long timeoutMillis) {
-        long end = deadline(timeoutMillis);
+        int last = Main.frameCount + (int) (timeoutMillis / 50);
+        long end = deadline(timeoutMillis * 4);
         int held = 0;
         while (StageScreen.currentState == 2 && StageScreen.nextState != 4) {
-            if (System.currentTimeMillis() > end) {
+            if (Main.frameCount > last || System.currentTimeMillis() > end) {
                 throw new AssertionError("the race did not end; damage " + player().damage);
             }
             Racer me = player();

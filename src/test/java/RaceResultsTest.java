@@ -23,7 +23,7 @@ public class RaceResultsTest extends RaceFlow {
         int money = StageScreen.totalScore;
         // The menu saved before the race; dropping the store shows whether it saves again after.
         RecordStore.deleteRecordStore("Dderby");
-        crashUntilRaceEnds(45000);
+        crashUntilRaceEnds(90000);
         waitStage(4);
 
         assertEquals(0, StageScreen.lastChoice);
