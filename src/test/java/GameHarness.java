@@ -175,6 +175,15 @@ public abstract class GameHarness {
         go(keyCode, 0, 0, state);
     }
 
+    /** Waits until the race's pause menu has slid fully open and takes keys. */
+    static void waitMenuOpen() {
+        waitFor("the pause menu", new Condition() {
+            public boolean holds() {
+                return StageScreen.isMenuActive() && StageScreen.menuSlide == StageScreen.menuHeight;
+            }
+        }, 3000);
+    }
+
     /** Boots the game and leaves the first-start screen for the title. */
     static void toTitle() {
         startGame();

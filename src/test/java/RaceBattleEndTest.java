@@ -22,11 +22,7 @@ public class RaceBattleEndTest extends MenuBaseTest {
             }
         }, 5000);
         key(SOFT_RIGHT);
-        waitFor("the pause menu", new Condition() {
-            public boolean holds() {
-                return StageScreen.isMenuActive() && StageScreen.menuSlide == StageScreen.menuHeight;
-            }
-        }, 3000);
+        waitMenuOpen();
     }
 
     /** Closes the pause menu and waits for the result screens. */

@@ -77,15 +77,6 @@ public abstract class RaceFlow extends GameHarness {
         waitStage(2);
     }
 
-    /** Waits until the pause menu has slid fully open and takes keys. */
-    static void waitMenuOpen() {
-        waitFor("the pause menu", new Condition() {
-            public boolean holds() {
-                return StageScreen.isMenuActive() && StageScreen.menuSlide == StageScreen.menuHeight;
-            }
-        }, 3000);
-    }
-
     /**
      * Drives into trouble until the race ends: steers at the nearest barrel or crate ahead, barrels
      * first. In the solo run five barrels wreck the car in about 20 seconds.
@@ -103,9 +94,10 @@ public abstract class RaceFlow extends GameHarness {
     }
 
     /**
-     * Bounded by timeoutMillis of race time counted in 50-ms frames, so a slow loop does not use it
-     * up (a frame moves the race at most 100 ms), and by four times that in wall-clock time. A
-     * damaged car that is rammed on the way may need more than a minute to the finish.
+     * Bounded by timeoutMillis of race time counted in 50-ms frames (a frame moves the race 50 to
+     * 100 ms however long it took, so a slow loop does not use the bound up), and by four times
+     * that in wall-clock time. A damaged car that is rammed on the way may need more than a minute
+     * to the finish.
      */
     private static void drive(boolean crash, long timeoutMillis) {
         int last = Main.frameCount + (int) (timeoutMillis / 50);
