@@ -134,8 +134,9 @@ public class RaceDrivingTest extends RaceFlow {
 
     /**
      * Clears the road for a lane change: the rivals go 250 px and more behind the player, out of
-     * reach for the next second, and the items lying on the road are gone, so that no ram or oil
-     * moves the car while it steps (a step held back or spun ends short of the lane).
+     * reach for the next second, the items lying on the road are gone and a spin that is running
+     * ends, so that no ram or oil moves the car while it steps (a step held back or spun ends short
+     * of the lane).
      */
     private static void clearRoad(Racer me) {
         for (int i = 1; i < Race.racers.length; i++) {
@@ -144,5 +145,6 @@ public class RaceDrivingTest extends RaceFlow {
         for (int s = 0; s < Race.shotLife.length; s++) {
             Race.shotLife[s] = 0;
         }
+        me.spinTime = 0;
     }
 }
