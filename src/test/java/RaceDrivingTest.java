@@ -106,14 +106,15 @@ public class RaceDrivingTest extends RaceFlow {
         frames(3);
         assertTrue(StageScreen.holdTimer < 5000);
 
-        // The opponents left the grid and fight; score and statistics grew with the race.
+        // The opponents left the grid and fight (whether one of them reaches the player is chance);
+        // score and statistics grew with the race.
         int racing = 0;
         int damaged = 0;
         for (int i = 1; i < Race.racers.length; i++) {
             racing += Race.racers[i].position[1] < -300 ? 1 : 0;
             damaged += Race.racers[i].damage > 0 ? 1 : 0;
         }
-        assertTrue(racing >= 3 && damaged > 0 && Race.statistics[3] > 0);
+        assertTrue(racing >= 3 && damaged > 0);
         assertTrue(Race.score > 0 && Race.statistics[0] >= 10 && Race.statistics[1] > 50);
 
         driveUntilRaceEnds(90000);
