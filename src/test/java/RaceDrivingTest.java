@@ -19,19 +19,23 @@ public class RaceDrivingTest extends RaceFlow {
         final Racer me = player();
 
         // Steering by keys and by the touch halves, braking, firing by touching the centre. A
-        // collision can push the car back, so each move is tried up to three times.
+        // collision can push the car back, so each move is tried up to three times, each on a road
+        // with no item lying and no spin running (a rival's oil is often dropped at the start).
         int x = me.position[0];
         for (int i = 0; i < 3 && me.position[0] <= x; i++) {
+            clearItems(me);
             x = me.position[0];
             hold(RIGHT, 8);
         }
         assertTrue(me.position[0] > x);
         for (int i = 0; i < 3 && me.position[0] >= x; i++) {
+            clearItems(me);
             x = me.position[0];
             hold(LEFT, 8);
         }
         assertTrue(me.position[0] < x);
         for (int i = 0; i < 3 && me.position[0] <= x; i++) {
+            clearItems(me);
             x = me.position[0];
             GameCanvas.canvas.pointerPressed(220, 170);
             frames(8);
@@ -135,14 +139,18 @@ public class RaceDrivingTest extends RaceFlow {
 
     /**
      * Clears the road for a lane change: the rivals go 250 px and more behind the player, out of
-     * reach for the next second, the items lying on the road are gone and a spin that is running
-     * ends, so that no ram or oil moves the car while it steps (a step held back or spun ends short
-     * of the lane).
+     * reach for the next second, and clearItems runs, so that no ram or oil moves the car while it
+     * steps (a step held back or spun ends short of the lane).
      */
     private static void clearRoad(Racer me) {
         for (int i = 1; i < Race.racers.length; i++) {
             Race.racers[i].place(Race.racers[i].position[0], me.position[1] + 250 + 40 * i);
         }
+        clearItems(me);
+    }
+
+    /** Removes the items lying on the road and ends a spin that is running. */
+    private static void clearItems(Racer me) {
         for (int s = 0; s < Race.shotLife.length; s++) {
             Race.shotLife[s] = 0;
         }
