@@ -140,13 +140,15 @@ public class RaceDrivingTest extends RaceFlow {
     /**
      * Clears the road for a lane change: the rivals go 250 px and more behind the player, out of
      * reach for the next second, and clearItems runs, so that no ram or oil moves the car while it
-     * steps (a step held back or spun ends short of the lane).
+     * steps (a step held back or spun ends short of the lane). Two frames then let a sideways move
+     * already under way end, so the car's lane is the one the test reads before the step.
      */
     private static void clearRoad(Racer me) {
         for (int i = 1; i < Race.racers.length; i++) {
             Race.racers[i].place(Race.racers[i].position[0], me.position[1] + 250 + 40 * i);
         }
         clearItems(me);
+        frames(2);
     }
 
     /** Removes the items lying on the road and ends a spin that is running. */
