@@ -1518,6 +1518,7 @@ public final class DerbyScreen extends ScreenBase {
             while ((n = dis.read(buf)) != -1) {
                 baos.write(buf, 0, n);
             }
+            dis.close();
             Main.defaultFont = new BitmapFont(baos.toByteArray(), 0);
             // Checks for a save and loads it only when one exists and nothing is loaded yet.
             // loadGame also restores the language, which the table load below then uses.
@@ -1546,6 +1547,7 @@ public final class DerbyScreen extends ScreenBase {
                 while ((n = dis.read(buf)) != -1) {
                     baos.write(buf, 0, n);
                 }
+                dis.close();
                 Main.mediumFont = new BitmapFont(baos.toByteArray(), 0);
                 SpriteDrawer.refreshCache();
             } catch (IOException e) {
@@ -3810,9 +3812,10 @@ public final class DerbyScreen extends ScreenBase {
     //  Yes/no dialog
     // ================================================================
     private static void enterNameEntry() {
-        // State 11 (yes/no dialog) setup; confirmCursor keeps its last value.
+        // State 11 (yes/no dialog) setup; the cursor starts on row 0, the no answer.
         nextInputTime = System.currentTimeMillis() + 0L;
         dialogResult = false;
+        confirmCursor = 0;
 
         GameCanvas.buildMenu(true, false, false);
         GameCanvas.addButton(80, 0, 80, 116, 5, 1, -1, -1, -1, -1, 2);
@@ -4197,7 +4200,6 @@ public final class DerbyScreen extends ScreenBase {
             nextInputTime = System.currentTimeMillis() + 0L;
             menuBuilt = false;
             loadMenuAssets();
-            advanceSelection();
             // pendingLevel is worked out as in enterRace.
             if (carLocked) {
                 if (unlockFlagB) {
@@ -4211,6 +4213,9 @@ public final class DerbyScreen extends ScreenBase {
             } else {
                 switchState((byte) 4);
             }
+            // After the switch, as on the way without results, so enterRace does not close the
+            // level list that advanceSelection opens.
+            advanceSelection();
             newUnlock = false;
             unlockFlagB = false;
             carUnlocked = false;
@@ -4239,7 +4244,7 @@ public final class DerbyScreen extends ScreenBase {
             if (selectedCar >= totalLevels - 1) {
                 int endY = y + lineStep * (4 - resultLines.length) / 2;
                 SpriteDrawer.drawWrappedText(g, Main.texts[251].toUpperCase(), 2, endY, ScreenInfo.width() - 4, 2,
-                        SpriteDrawer.metrics[2], 1, Main.texts[48].length());
+                        SpriteDrawer.metrics[2], 1, Main.texts[251].length());
             }
             for (int s = -1; s < starCount; s++) {
                 SpriteDrawer.drawSprite(327, s * 9 + starOffset, (h >> 2) + 1, 0, 0);
@@ -4359,7 +4364,7 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 2, Main.texts[247], statsLabelX, statsTop + statsRowH * 4, 8);
         SpriteDrawer.drawWrappedText(g, "" + StageScreen.totalScore, statsValueX, statsTop + statsRowH * 4,
                 ScreenInfo.width() >> 1, 2, SpriteDrawer.metrics[2], 0,
-                Main.texts[levelNameIds[statsLevelSlot]].length());
+                String.valueOf(StageScreen.totalScore).length());
         drawMenuLabel(g, 0, leftMargin);
     }
 
@@ -4991,8 +4996,8 @@ public final class DerbyScreen extends ScreenBase {
             DataInputStream in = ResourceLoader.open(fileName);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int read;
-            // Splits on byte 10 and decodes each line as UTF-8. Bytes after the last newline are
-            // never added, so the file's last line must end with one.
+            // Splits on byte 10 and decodes each line as UTF-8. Bytes after the last newline make
+            // the last line.
             while ((read = in.read()) != -1) {
                 if (read != 10) {
                     buffer.write(read);
@@ -5002,6 +5007,10 @@ public final class DerbyScreen extends ScreenBase {
                     buffer.reset();
                 }
             }
+            if (buffer.size() > 0) {
+                lineList.addElement(new String(buffer.toByteArray(), "UTF-8"));
+            }
+            in.close();
             lines = new String[lineList.size()];
             for (int i = 0; i < lineList.size(); i++) {
                 lines[i] = (String) lineList.elementAt(i);

@@ -23,6 +23,8 @@ extends Canvas {
     public static int[] slots;
     public static int[] pressedButton;
     public static PointerInput pointer;
+    private static int pressX = -1;
+    private static int pressY = -1;
 
     /**
      * Inclusive on both ends: randomBetween(2, 4) draws from 3 values, 2 to 4.
@@ -340,10 +342,14 @@ extends Canvas {
             }
         }
         if (handled == 0) {
+            // Digits 1, 3, 7, 9 and 0, star and hash keep on release the code whose bit keyPressed
+            // set, so that bit is cleared here.
+            if (keyCode >= 0 && keyCode >> 6 < GameCanvas.keyBits.length) {
+                GameCanvas.keyBits[keyCode >> 6] &= -1L - (1 << keyCode % 64);
+            }
             try {
                 // getGameAction throws for codes without an action, and that exception is
-                // swallowed. The code clears the bit for the returned game action, not for the
-                // pressed code.
+                // swallowed. The direction and fire keys set the bit of their game action.
                 int gameAction = this.getGameAction(keyCode);
                 GameCanvas.keyBits[gameAction >> 6] &= -1L - (1 << gameAction % 64);
             }
@@ -645,6 +651,8 @@ extends Canvas {
             pointer.next();
             switch (pointer.type) {
                 case 0: {
+                    pressX = pointer.x;
+                    pressY = pointer.y;
                     this.GetButtonPressed(pointer.x, pointer.y, false, (byte)2);
                     this.handlePressedButton();
                     // Clears the stored action after dispatch, so a stale button can't fire on the
@@ -653,7 +661,9 @@ extends Canvas {
                     break;
                 }
                 case 1: {
-                    this.GetButtonPressed(pointer.x, pointer.y, false, (byte)2);
+                    // The release goes to the button that the press hit, wherever the finger
+                    // was lifted.
+                    this.GetButtonPressed(pressX, pressY, false, (byte)2);
                     this.handlePressedButton();
                     pointer.type = -1;
                     break;

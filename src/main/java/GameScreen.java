@@ -296,9 +296,11 @@ public final class GameScreen extends GameLogic {
                                     Manager.getInstance().play(0, true);
                                 }
                     } else if (getMenuResult() == 4) {
-                            // Quit
+                            // Quit; clearing firstRun ends any mode 0 series so the next game reloads
+                            // its data and resets the race.
                             closeMenu();
 
+                            firstRun = false;
                             Overlay.quit();
                             return GameLogic.menuScreen;
                     } else if (getMenuResult() == 1) {
@@ -953,11 +955,11 @@ public final class GameScreen extends GameLogic {
                 
             } else if (TrackRace.mode == 2 && TrackRace.isFinished()) {
             
-                        // In mode 2 the bonus depends on the lastValue left by an earlier race,
-                        // read before it is overwritten below.
+                        // In mode 2 the bonus depends on this race's rank, which is then stored
+                        // as lastValue below.
                         if (Overlay.careerMode
                                     && TrackRace.raceScore >= targetScore
-                                    && lastValue != 0) {
+                                    && TrackRace.getRank() != 0) {
 
                             score += 500;
                             bonusPoints = 500;
@@ -1318,7 +1320,7 @@ public final class GameScreen extends GameLogic {
         int panelY = 247 - panelH;
 
         if (text != null) {
-            Draw.fillAlphaRect(g, 0, panelY, Layout.getWidth(), panelY + panelH, Integer.MIN_VALUE);
+            Draw.fillAlphaRect(g, 0, panelY, Layout.getWidth(), panelH, Integer.MIN_VALUE);
         } else {
             panelY = 260;
             panelH = 0;

@@ -70,6 +70,7 @@ implements Runnable {
             while ((read = dataInputStream.read(byArray)) != -1) {
                 byteArrayOutputStream.write(byArray, 0, read);
             }
+            dataInputStream.close();
             sprite = new TileSet(byteArrayOutputStream.toByteArray(), mode, true);
         }
         catch (IOException iOException) {
@@ -271,6 +272,7 @@ implements Runnable {
                                 while ((read = dataInputStream.read(byArray)) != -1) {
                                     byteArrayOutputStream.write(byArray, 0, read);
                                 }
+                                dataInputStream.close();
                                 mediumFont = new BitmapFont(byteArrayOutputStream.toByteArray(), 0);
                                 SpriteDrawer.refreshCache();
                             }
@@ -428,15 +430,23 @@ implements Runnable {
             recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(name, true);
-                // If the space is too small the store is left open and empty; the old data is
-                // already gone.
+                // If the space is too small the store is closed empty; the old data is already
+                // gone.
                 if (length > recordStore.getSizeAvailable()) {
+                    recordStore.closeRecordStore();
                     return;
                 }
                 recordStore.addRecord(saveBuffer, 0, length);
                 recordStore.closeRecordStore();
             }
             catch (Exception exception) {
+                // Closed first, as a store that is still open cannot be deleted.
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception closeException) {
+                    // the store did not open
+                }
                 Main.deleteRecordStore(name);
             }
         }

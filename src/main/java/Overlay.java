@@ -905,9 +905,9 @@ public final class Overlay extends GameLogic {
 
     /**
      * Picks one of three paths: a race was interrupted, so reload the menu and fade to the main
-     * menu with music; the very first start, so read the app properties, seed trackTable and show
-     * the intro; or a race has ended, so move to the results screen, which saves and chooses
-     * rewards or the track screen.
+     * menu with music when sound is on; the very first start, so read the app properties, seed
+     * trackTable and show the intro; or a race has ended, so move to the results screen, which
+     * saves and chooses rewards or the track screen.
      */
     public final void start() {
         TrackRace.reset();
@@ -919,7 +919,9 @@ public final class Overlay extends GameLogic {
         if (resumeRequested) {
             loadMenuResources();
             fadeTo((byte) 1);
-            Manager.getInstance().playTrack(1);
+            if (soundOn) {
+                Manager.getInstance().playTrack(1);
+            }
             return;
         }
         if (!initialized) {
@@ -1234,8 +1236,8 @@ public final class Overlay extends GameLogic {
     }
 
     public final void resume() {
-        // Restarts the menu music unless Draw is still busy.
-        if (!Draw.isBusy()) {
+        // Restarts the menu music unless sound is off or Draw is still busy.
+        if (soundOn && !Draw.isBusy()) {
             Manager.getInstance().playTrack(1);
         }
 
@@ -1589,6 +1591,7 @@ public final class Overlay extends GameLogic {
             while ((read = stream.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
+            stream.close();
 
             Main.bigFont = new BitmapFont(output.toByteArray(), 0);
             hasSaveRecord = false;
@@ -1617,6 +1620,7 @@ public final class Overlay extends GameLogic {
                 while ((read = stream.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
                 }
+                stream.close();
 
                 Main.mediumFont = new BitmapFont(output.toByteArray(), 0);
                 Draw.loadStep();
@@ -2976,7 +2980,8 @@ public final class Overlay extends GameLogic {
 
     /**
      * Removes the old store and writes the data as the only record of a new one, giving up when
-     * the store reports too little space; the store is closed in every path.
+     * the store reports too little space or opening or writing fails; the store is closed in
+     * every path.
      */
     private static boolean writeRecord(byte[] data) {
         if (!deleteRecordStore("Dderby")) {
@@ -3000,6 +3005,8 @@ public final class Overlay extends GameLogic {
                 recordStore.closeRecordStore();
             } catch (Exception closeError) {
             }
+
+            return false;
         } finally {
             try {
                 recordStore.closeRecordStore();
@@ -4087,8 +4094,8 @@ public final class Overlay extends GameLogic {
             nextInputTime = System.currentTimeMillis() + 0L;
             menuLoaded = false;
             loadMenuResources();
-            advanceSelection();
             enterScreen((byte) 4);
+            advanceSelection();
             hasUnlockable = false;
             hasBonusLevel = false;
             hasNewTrack = false;
@@ -4942,6 +4949,7 @@ public final class Overlay extends GameLogic {
                     line.reset();
                 }
             }
+            stream.close();
 
             lines = new String[collected.size()];
 

@@ -657,9 +657,8 @@ public final class StageScreen extends ScreenBase {
             lastChoice = -1;
             setNextState(STATE_RESULT);
         } else if (Race.mode == 2 && Race.isFinished()) {
-            // lastChoice is assigned only after this test, so the test sees the value left from
-            // before this finish.
-            if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && lastChoice != 0) {
+            // The test reads this race's place, which is then stored in lastChoice.
+            if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && Race.getPlace() != 0) {
                 totalScore += 500;
                 bonusPoints = 500;
             }

@@ -49,10 +49,11 @@ public class MenuCareerStartTest extends MenuBaseTest {
         assertEquals(named, name());
         go(SOFT_RIGHT, 2);
 
-        // Delete: "no" keeps the save, "yes" removes it and the next career starts anew.
+        // Delete: the prompt opens on "no" (also after Back's auto-confirmed save); "no" keeps the
+        // save, "yes" removes it and the next career starts anew.
         cursorTo("menuSel", 1);
         go(SOFT_LEFT, 11);
-        cursorTo("confirmCursor", 0);
+        assertEquals(0, intField("confirmCursor"));
         go(SOFT_LEFT, 2);
         assertNotNull(onlyRecord("Dderby"));
         cursorTo("menuSel", 1);

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Race job: a career Battle (the track's second level) runs until its clock ends it, and then
  * pays the $500 bonus only with the target reached; driving past the finish line does not end it.
- * Wrecking every rival with the target reached wins it at once, with the bonus.
+ * Wrecking every rival with the target reached wins it at once, with the bonus. A Battle after a
+ * wrecked one pays the bonus as well.
  */
 public class RaceBattleEndTest extends MenuBaseTest {
     /** Skips the level intro and the countdown, then opens the pause menu, which holds the race. */
@@ -83,5 +84,28 @@ public class RaceBattleEndTest extends MenuBaseTest {
         assertEquals(500, StageScreen.bonusPoints);
         assertEquals(1000, StageScreen.totalScore);
         assertEquals(1, StageScreen.lastChoice);
+
+        // After a wrecked Battle, the next one ended by the clock with the target reached pays the
+        // bonus: it goes by this race's place, not by the failed one before.
+        backToMenus();
+        at(18);
+        go(SOFT_LEFT, 4);
+        step(UP, "the Battle", new Condition() {
+            public boolean holds() {
+                return intField("levelSel") == 1;
+            }
+        });
+        startSelectedLevel();
+        racingAndPaused();
+        Race.hurt(Race.getRacer(0), 200, Race.getRacer(1));
+        resumeUntilResult();
+        assertEquals(0, StageScreen.lastChoice);
+        backToMenus();
+        startSelectedLevel();
+        racingAndPaused();
+        Race.score = StageScreen.scoreGoal;
+        Race.timeLeft = 1000;
+        resumeUntilResult();
+        assertEquals(500, StageScreen.bonusPoints);
     }
 }

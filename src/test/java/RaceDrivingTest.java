@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Race job 3: in a championship race against five opponents the player steers, brakes and fires
- * (keys and touch), changes lane on keys 1 and 3 and boosts, the shared 5-second cooldown holds
- * the next move back, the opponents race and fight, score and statistics grow, and the race ends
- * at the finish line, or earlier if the player's car is wrecked.
+ * (keys and touch; a touch is let go also where it slid off its zone), changes lane on keys 1 and
+ * 3 (released keys are let go) and boosts, the shared 5-second cooldown holds the next move back,
+ * the opponents race and fight, score and statistics grow, and the race ends at the finish line,
+ * or earlier if the player's car is wrecked.
  */
 public class RaceDrivingTest extends RaceFlow {
     @Test
@@ -42,6 +44,13 @@ public class RaceDrivingTest extends RaceFlow {
             GameCanvas.canvas.pointerReleased(220, 170);
         }
         assertTrue(me.position[0] > x);
+        // A touch that slides off the right half and lifts on the left one lets go of right.
+        GameCanvas.canvas.pointerPressed(220, 170);
+        frames(2);
+        GameCanvas.canvas.pointerDragged(20, 170);
+        GameCanvas.canvas.pointerReleased(20, 170);
+        frames(2);
+        assertFalse(ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT));
         waitFor("some speed", new Condition() {
             public boolean holds() {
                 return me.speed > 80;
@@ -62,6 +71,7 @@ public class RaceDrivingTest extends RaceFlow {
         clearRoad(me);
         x = me.position[0];
         key(KEY_1);
+        assertFalse(GameCanvas.isKeyHeld(KEY_1, false));
         waitFor("the lane change", new Condition() {
             public boolean holds() {
                 return Racer.laneDirection == 0 && !StageScreen.sliding;

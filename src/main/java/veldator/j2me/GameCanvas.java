@@ -238,6 +238,9 @@ public final class GameCanvas
                     baos.reset();
                 }
             }
+            if (baos.size() > 0) {
+                v.addElement(new String(baos.toByteArray(), "UTF-8").toUpperCase());
+            }
             String[] colors = new String[v.size()];
             for (int i = 0; i < colors.length; i++) {
                 colors[i] = (String) v.elementAt(i);
@@ -940,6 +943,7 @@ public final class GameCanvas
                 if (menuAction == -1) {
                     return;
                 }
+                language = saveData[0];
                 break;
             case CANVAS_UP_2:
             case CANVAS_UP_3:

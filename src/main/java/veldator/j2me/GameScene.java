@@ -156,6 +156,7 @@ public final class GameScene
 	public final void reset()
 	{
         clearKeys();
+        message = "";
         resetTarget();
         createActors();
         resetHorizon();
@@ -732,7 +733,8 @@ public final class GameScene
                 spawnSlot();
                 return true;
             }
-            saveSlot();
+            if (savedLens[cursor] > 0)
+                saveSlot();
             cursor = (cursor + 1) % STAGE_TOTAL;
             
             laneOffset = cameraY - actors[ACTOR_ENEMY].size[1];
@@ -743,7 +745,8 @@ public final class GameScene
             {
                 return false;
             }
-            saveSlot();
+            if (savedLens[cursor] > 0)
+                saveSlot();
             cursor = (cursor - 1) % STAGE_TOTAL;
             if (cursor < 0)
             {
@@ -772,7 +775,8 @@ public final class GameScene
         }
         else
         {
-            saveSlot();
+            if (savedLens[cursor] > 0)
+                saveSlot();
             newestSlot = (newestSlot + 1) % STAGE_TOTAL;
             
             if (newestSlot == oldestSlot)
@@ -981,7 +985,7 @@ public final class GameScene
         {
             return;
         }
-        boolean alive = targetType >= 0 && targetY + offsets[targetType] > cameraY && targetY - halfH - 20 < cameraY + 640;
+        boolean alive = targetType >= 0 && targetY + offsets[targetType] >= cameraY && targetY - halfH - 20 < cameraY + 640;
         if (!alive && cameraY > 640 + offsets[1])
         {
         	int pick = mode == GAMEMODE_NORMAL ? 0 : (mode == GAMEMODE_SURVIVE ? (level >= 3 ? Util.randomInt(1, 2) : 1) : (level >= 3 ? Util.randomInt(0, 2) : Util.randomInt(0, 1)));

@@ -222,6 +222,12 @@ public final class MainCanvas extends Canvas
 				}
 			}
 
+			//add the last line when it has no trailing '\n'
+			if (lineStream.size() > 0)
+			{
+				strArrays.addElement(new String(lineStream.toByteArray(), "UTF-8").toUpperCase());
+			}
+
 			//copy lines to strings
 			strings = new String[strArrays.size()];
 			for (int i = 0; i < strArrays.size(); i++)
@@ -1089,7 +1095,10 @@ public final class MainCanvas extends Canvas
 			{
 				//prevent quit
 				if (menuBack != -1)
+				{
+					langIndex = saveBuffer[0];
 					break;
+				}
 
 				return;
 			}
@@ -1320,7 +1329,6 @@ public final class MainCanvas extends Canvas
 			case 261:
 			{
 				setMenu(MENU_CONFIRM, (byte) 5, 262, confirmKeys, MENU_PAUSE);
-				layoutMainScreen();
 				break;
 			}
 		}
@@ -1352,6 +1360,7 @@ public final class MainCanvas extends Canvas
 					{
 						game.resetLevel();
 						state = STATE_GAME;
+						layoutMainScreen();
 						return;
 					}
 

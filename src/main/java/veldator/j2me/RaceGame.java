@@ -255,6 +255,7 @@ public final class RaceGame
         // The order matters: createCars reads difficulty and trackIndex, and setState(0) then
         // loops over the new cars array to set every car's state to 0.
         clearKey();
+        message = "";
         resetPosition();
         createCars();
         resetHorizon();
@@ -935,7 +936,8 @@ public final class RaceGame
                 insertSlot();
                 return true;
             }
-            saveSlot();
+            if (slotFlags[slotHead] > 0)
+                saveSlot();
             slotHead = (slotHead + 1) % 10;
             y = cameraTop - cars[1].size[1];
         }
@@ -945,7 +947,8 @@ public final class RaceGame
             {
                 return false;
             }
-            saveSlot();
+            if (slotFlags[slotHead] > 0)
+                saveSlot();
             // Java's % keeps the sign, so -1 % 10 is -1 and needs the +10 to wrap to slot 9.
             slotHead = (slotHead - 1) % 10;
             if (slotHead < 0)
@@ -981,7 +984,8 @@ public final class RaceGame
         }
         else
         {
-            saveSlot();
+            if (slotFlags[slotHead] > 0)
+                saveSlot();
             slotLast = (slotLast + 1) % 10;
             if (slotLast == slotTail)
             {
@@ -1191,7 +1195,7 @@ public final class RaceGame
         // An obstacle still counts as active while it lies vertically within reach of the view. A
         // new one spawns only after that, and only while cameraTop is above 149 + CAR_OFFSETS[1],
         // so none appear close to the finish.
-        boolean followingRoute = activeTrack >= 0 && scrollY + CAR_OFFSETS[activeTrack] > cameraTop && scrollY - halfCarH - 20 < cameraTop + 149;
+        boolean followingRoute = activeTrack >= 0 && scrollY + CAR_OFFSETS[activeTrack] >= cameraTop && scrollY - halfCarH - 20 < cameraTop + 149;
         if (!followingRoute && cameraTop > 149 + CAR_OFFSETS[1])
         {
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets

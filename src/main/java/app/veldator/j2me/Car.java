@@ -219,6 +219,7 @@ public final class Car {
         this.lastSpeed = -1;
         this.pos[0] = FixedMath.toFixed(x);
         this.pos[1] = FixedMath.toFixed(y);
+        updateCorners();
     }
 
     public final void setMaxHealth(int health) {
@@ -296,7 +297,7 @@ public final class Car {
             if (aiMode == 0) {
                 // race
                 if (Math.abs(spin) < steerRate) {
-                    spinAccel = (spin > 0 ? -spin : spin);
+                    spinAccel = -spin;
                 } else {
                     steer(spin > 0);
                 }

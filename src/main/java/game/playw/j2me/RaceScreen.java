@@ -78,6 +78,7 @@ public final class RaceScreen {
 	
 	public final void start(){
 		clearKeys();
+		message = "";
 		resetTrack();
 		createCars(); 
 		resetHorizon();
@@ -473,13 +474,13 @@ public final class RaceScreen {
 				spawnRival();
 				return true;
 			}
-			saveRival();
+			if(savedFuel[cursor]>0) saveRival();
 			cursor = (cursor+1)%10;
 			y = cameraY - cars[1].size[1];
 		} else {
 			// Keep back / 远离后方
 			if(cursor==oldest) return false;
-			saveRival();
+			if(savedFuel[cursor]>0) saveRival();
 			cursor = (cursor-1)%10; if (cursor<0) cursor += 10;
 			y = cameraY + 240 + cars[1].size[1];
 		}
@@ -499,7 +500,7 @@ public final class RaceScreen {
 		if(newest==-1) {
 			newest = 0;
 		} else {
-			saveRival();
+			if(savedFuel[cursor]>0) saveRival();
 			// Kick off oldest / 驱逐最坏
 			newest = (newest+1)%10;
 			if(newest==oldest)
@@ -629,7 +630,7 @@ public final class RaceScreen {
 	private void updateSegment(long now) {
 		if(phase != 2) return;
 		boolean active = false;
-		if(kind>=0 && targetY+laneOffsets[kind]>cameraY 
+		if(kind>=0 && targetY+laneOffsets[kind]>=cameraY 
 			&& targetY-halfHeight-20<cameraY+240) active = true;
 		if(!active && cameraY>240+laneOffsets[1]) {
 			int next;

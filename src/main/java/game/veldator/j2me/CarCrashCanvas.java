@@ -214,6 +214,11 @@ public final class CarCrashCanvas extends Canvas
 				}
 			}
 
+			if (baos.size() > 0)
+			{
+				v.addElement(new String(baos.toByteArray(), "UTF-8").toUpperCase());
+			}
+
 			textStrings = new String[v.size()];
 
 			for (int i = 0; i < v.size(); i++)
@@ -1145,6 +1150,8 @@ public final class CarCrashCanvas extends Canvas
 				{
 					return;
 				}
+
+				langIndex = saveData[0];
 
 				break;
 

@@ -22,8 +22,9 @@ public final class BitmapFont {
     private static char[] cached;
     private static String input;
     private Vector lines = new Vector();
-    private static short[][] ln;
-    private static char[] cached2;
+    private short[][] ln;
+    private char[] cached2;
+    private int cachedWidth;
 
     public BitmapFont(byte[] fontBytes, int length) {
         spritesheet = new TileSet(fontBytes, 0, true);
@@ -141,7 +142,7 @@ public final class BitmapFont {
         y += this.ascent;
         for (int i = from; i < ent; i++) {
             if (wrappedLines[i][2] != 0) {
-                drawLine(g, text, 88, y, 17, wrappedLines[i]);
+                drawLine(g, text, x + width / 2, y, 17, wrappedLines[i]);
             }
             y += (descent + this.ascent);
         }
@@ -202,7 +203,7 @@ public final class BitmapFont {
 
     public final short[][] wrapLines(char[] text, int width)
     {
-        if (cached2 != null && cached2.length == text.length && cached2.equals(text)) {
+        if (cached2 != null && cached2.length == text.length && cached2.equals(text) && cachedWidth == width) {
             return ln;
         }
         lines.removeAllElements();
@@ -225,8 +226,8 @@ public final class BitmapFont {
                 fw = true;
             }
             if (line[2] == 0) {
-                line[1] = (short)(i - 1);
-                line[2] += wordwidth;
+                line[1] = (short)(fw ? i : i - 1);
+                line[2] += wordwidth + trickypart;
             }
             else if (line[2] + spaceWidth + spacing + wordwidth < width) {
                 line[1] = (short)(fw ? i : i - 1);
@@ -264,6 +265,7 @@ public final class BitmapFont {
             results[i][2] = shortslines[2] >= spacing ? (short)(shortslines[2] - spacing) : (short)0;
         }
         cached2 = text;
+        cachedWidth = width;
         ln = results;
         return results;
     }

@@ -1,6 +1,7 @@
 package veldator.j2me.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -400,7 +401,13 @@ public final class TileSet {
                 for (int j = 0; j < n; j++)
                     c[j] = stream.readChar();
                 names[i] = new String(c);
-
+                // Each name is the resource of a child set, whose frames drawFrame puts together.
+                DataInputStream child = new DataInputStream(getClass().getResourceAsStream("/" + names[i]));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int r; (r = child.read()) != -1;)
+                    bytes.write(r);
+                child.close();
+                subSets[i] = new TileSet(bytes.toByteArray(), selectedIndex, true);
             }
             animCount = stream.readByte();
             framesPerAnim = new byte[animCount];

@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Splits the file at byte 10, which never occurs inside a multi-byte UTF-8 sequence, so each
 	 * chunk decodes whole. Each line is uppercased, a trailing CR LF is cut, and ^ becomes a line
-	 * break. Bytes after the last newline byte never reach the vector.
+	 * break. Bytes after the last newline byte form the last line.
 	 */
 	private static String[] readStrings(String path)
 	{
@@ -238,6 +238,10 @@ public final class GameCanvas extends Canvas
 					vector.addElement(new String(byteArrayOutputStream.toByteArray(), "UTF-8").toUpperCase());
 					byteArrayOutputStream.reset();
 				}
+			}
+			if (byteArrayOutputStream.size() > 0)
+			{
+				vector.addElement(new String(byteArrayOutputStream.toByteArray(), "UTF-8").toUpperCase());
 			}
 			String[] tmp = new String[vector.size()];
 			for (int i = 0; i < vector.size(); i++)
@@ -1014,6 +1018,7 @@ public final class GameCanvas extends Canvas
 				{
 					return;
 				}
+				language = saveData[0];
 				break;
 			case '8':
 			case 6:

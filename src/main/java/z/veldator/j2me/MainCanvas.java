@@ -88,6 +88,8 @@ public class MainCanvas extends Canvas implements Const {
                     }
                     actualByte = input.read();
                 }
+                if ( buffer.size() > 0 )
+                    temp.addElement( new String( buffer.toByteArray(), "UTF-8").toUpperCase() );
 
                 txt = new String[ temp.size() ];
                 for ( int i = 0; i < temp.size(); i++ ) {
@@ -759,6 +761,7 @@ private void processKeyLangSel(char key) {
      switch(key) {
         case '\u0001':
         if( backToMenu != -1 ){
+            langId = rsData[ RS_IDX_LANGUAGE ];
             goToMenu( backToMenu);            
             menuSel = 1;
         }

@@ -126,14 +126,15 @@ public final class Util {
     public static final void replaceChars(final char[] chars, int start, final int end, final String target, final String replacement) {
         // Equal lengths let the replacement overwrite in place. end is exclusive.
         if (target.length() != replacement.length()) return;
+        scan:
         for (int i = start; i < end; i++) {
-            /*ilk karakterin eslestigi ilk yerde kontrol edilir, eslesme olmazsa direkt cikilir*/
+            /*ilk karakterin eslestigi her yerde kontrol edilir, eslesme olmazsa sonraki karaktere gecilir*/
             if (chars[i] == target.charAt(0)) {//ilk karakter eslesiyor mu
                 for (int j = 1; j < target.length(); ++j) {//bu 1 den basliyor yani j degeri
                     if (i + j >= end) return;//aralik disina tasarsa direkt cikiyoruz
                     if (chars[i + j] != target.charAt(j)) {//ilk harfta dogru gidiyor sonra yanlis varan digerlerine bakılıyor
-                        //boyle bir durum sözkonusu oldugu an direkt cikilacak
-                        return;
+                        //boyle bir durum sözkonusu oldugu an sonraki karakterden aramaya devam edilecek
+                        continue scan;
                     }
                 }
                 for (int k = 0; k < target.length(); k++) {

@@ -73,7 +73,7 @@ public final class MultiTapInput
         pending = false;
     }
 
-    public final char nextChar()
+    public final synchronized char nextChar()
     {
         // '\b' doubles as the "nothing" value, the same one charForKey yields for unmapped keys.
         if (!pending)
