@@ -257,7 +257,7 @@ public final class Car {
     /**
      * updates the car.
      */
-    public final void update(long interval) {
+    public final void update(long now) {
         if (state == 2 && tilt == 0) {
             return;
         }
@@ -293,7 +293,6 @@ public final class Car {
                     break;
             }
         } else {
-            long now = interval;
             if (aiMode == 0) {
                 // race
                 if (Math.abs(spin) < steerRate) {
