@@ -276,9 +276,8 @@ public final class Car {
                         steer(false);
                     } else {
                         // straighten out at current speed.
-                        int spd = spin;
-                        int target = (spd > 0 ? frame * FixedMath.nearRange : -frame * FixedMath.nearRange);
-                        spinAccel = target - spd;
+                        int target = (spin > 0 ? frame * FixedMath.nearRange : -frame * FixedMath.nearRange);
+                        spinAccel = target - spin;
                         if (spinAccel > (steerRate >> 3)) {
                             spinAccel = steerRate >> 3;
                         }
@@ -625,12 +624,10 @@ public final class Car {
                     Math.abs(y - other.y) <= (halfSize[0] + halfSize[1] +
                             other.halfSize[0] + other.halfSize[1])) {
                 // partially intersects; continue
-                boolean[] a = cornerHitA;
-                boolean[] b = cornerHitB;
                 for (int j = 0; j < 4; ++j) {
                     FixedMath.add(other.corners[j], other.pos, scratchA);
-                    a[j] = FixedMath.isWithin(scratchA, pos, scratchB, heading);
-                    if (a[j]) {
+                    cornerHitA[j] = FixedMath.isWithin(scratchA, pos, scratchB, heading);
+                    if (cornerHitA[j]) {
                         collides = true;
                     }
                 }
@@ -638,8 +635,8 @@ public final class Car {
                 scratchB[1] = FixedMath.toFixed(other.halfSize[1]);
                 for (int j = 0; j < 4; ++j) {
                     FixedMath.add(corners[j], pos, scratchA);
-                    b[j] = FixedMath.isWithin(scratchA, other.pos, scratchB, other.heading);
-                    if (b[j]) {
+                    cornerHitB[j] = FixedMath.isWithin(scratchA, other.pos, scratchB, other.heading);
+                    if (cornerHitB[j]) {
                         collides = true;
                     }
                 }
