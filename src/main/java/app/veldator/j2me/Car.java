@@ -683,14 +683,14 @@ public final class Car {
                     other.nudgeSpeed(ySpeedDelta);
 
                     // random bounce
-                    int yBounce = MiscUtil.randomRange(minBounce, maxBounce);
-                    int xBounce = MiscUtil.randomRange(minBounce, maxBounce);
+                    int bounce = MiscUtil.randomRange(minBounce, maxBounce);
+                    int otherBounce = MiscUtil.randomRange(minBounce, maxBounce);
                     if (fromUp ^ fromLeft) {
-                        nudgeSpin(yBounce);
-                        other.nudgeSpin(xBounce);
+                        nudgeSpin(bounce);
+                        other.nudgeSpin(otherBounce);
                     } else {
-                        nudgeSpin(-yBounce);
-                        other.nudgeSpin(-xBounce);
+                        nudgeSpin(-bounce);
+                        other.nudgeSpin(-otherBounce);
                     }
                 } else if (xImpact) {
                     // impact along x-axis
