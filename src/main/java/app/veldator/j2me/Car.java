@@ -792,31 +792,31 @@ public final class Car {
         }
         boolean left = false;
         boolean right = false;
-        int xOffs = -FixedMath.toFixed(RaceScreen.laneWidth / 2);
-        int rightClip = -xOffs;
-        int leftForce = 0;
-        int rightForce = 0;
+        int leftClip = -FixedMath.toFixed(RaceScreen.laneWidth / 2);
+        int rightClip = -leftClip;
+        int frontForce = 0;
+        int rearForce = 0;
 
         // left wall collision
-        if ((corners[0][0] + pos[0]) < xOffs) {
-            leftForce = xOffs - corners[0][0] - pos[0];
-            corners[0][0] = xOffs - pos[0];
+        if ((corners[0][0] + pos[0]) < leftClip) {
+            frontForce = leftClip - corners[0][0] - pos[0];
+            corners[0][0] = leftClip - pos[0];
             left = true;
         }
-        if ((corners[1][0] + pos[0]) < xOffs) {
-            rightForce = xOffs - corners[1][0] - pos[0];
-            corners[1][0] = xOffs - pos[0];
+        if ((corners[1][0] + pos[0]) < leftClip) {
+            rearForce = leftClip - corners[1][0] - pos[0];
+            corners[1][0] = leftClip - pos[0];
             left = true;
         }
 
         // right wall collision
         if ((corners[2][0] + pos[0]) > rightClip) {
-            leftForce = rightClip - corners[2][0] - pos[0];
+            frontForce = rightClip - corners[2][0] - pos[0];
             corners[2][0] = rightClip - pos[0];
             right = true;
         }
         if ((corners[3][0] + pos[0]) > rightClip) {
-            rightForce = rightClip - corners[3][0] - pos[0];
+            rearForce = rightClip - corners[3][0] - pos[0];
             corners[3][0] = rightClip - pos[0];
             right = true;
         }
@@ -833,7 +833,7 @@ public final class Car {
             }
 
             spin = FixedMath.toFixed(heading);
-            pos[0] += (leftForce + rightForce) / 2;
+            pos[0] += (frontForce + rearForce) / 2;
             updateCorners();
         } else if (right) {
             int dx = corners[2][0] - corners[3][0];
@@ -846,7 +846,7 @@ public final class Car {
             }
 
             spin = FixedMath.toFixed(heading);
-            pos[0] += (leftForce + rightForce) / 2;
+            pos[0] += (frontForce + rearForce) / 2;
             updateCorners();
         }
 
