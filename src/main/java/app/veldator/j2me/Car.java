@@ -44,7 +44,7 @@ public final class Car {
     /**
      * the car's speed, converted from fixed point.
      */
-    int tilt;
+    int pixelSpeed;
 
     /**
      * the car's position in fixed point.
@@ -247,7 +247,7 @@ public final class Car {
         rateLimit = 200 + ((this.isPlayer) ? 0 : 100);
         steerRate = this.isPlayer ? playerSteerRate : aiSteerRate;
         this.frame = this.animState = 0;
-        this.tilt = this.speedDelta = this.lastSpeed = this.speed = 0;
+        this.pixelSpeed = this.speedDelta = this.lastSpeed = this.speed = 0;
         this.dx = this.dy = 0;
         this.targetSpeed = cruiseSpeed;
         this.state = 0;
@@ -258,7 +258,7 @@ public final class Car {
      * updates the car.
      */
     public final void update(long now) {
-        if (state == 2 && tilt == 0) {
+        if (state == 2 && pixelSpeed == 0) {
             return;
         }
         if (y < -205) {
@@ -392,7 +392,7 @@ public final class Car {
             heading = FixedMath.fromFixed(spin);
             dx = ((speed * FixedMath.sin(heading)) >> 10);
             dy = ((speed * FixedMath.cos(heading)) >> 10);
-            tilt = FixedMath.fromFixed(speed);
+            pixelSpeed = FixedMath.fromFixed(speed);
             if (spin != lastSpin) {
                 updateCorners();
             }
@@ -436,7 +436,7 @@ public final class Car {
         int y = this.y - offy;
         boolean draw = true;
         if (state == 2 && !isPlayer) {
-            draw = tilt != 0 && (CarCrashCanvas.clock / 200L) % 2L == 0L;
+            draw = pixelSpeed != 0 && (CarCrashCanvas.clock / 200L) % 2L == 0L;
         }
         if (draw && slowed) {
             draw = (CarCrashCanvas.clock / 200L) % 2L == 0L;

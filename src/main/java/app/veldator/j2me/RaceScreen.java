@@ -488,7 +488,7 @@ public final class RaceScreen
                                             if (c.x > this.targetX) this.hitState = 2;
                                             ++this.frame;
                                             this.hazardStart = t4;
-                                            this.stepY = c.tilt;
+                                            this.stepY = c.pixelSpeed;
                                             this.animResult = 0;
                                             final int damage = 10 + 8 * RaceScreen.level;
                                             if (c.isPlayer)
