@@ -303,7 +303,7 @@ public final class Car {
                 // weave // dodge
                 switch (aiStep) {
                     case 0:
-                        aiPursue(now);
+                        aiDodgeTarget(now);
                         break;
 
                     case 1: {
@@ -331,7 +331,7 @@ public final class Car {
                     }
                     case 2:
                         // in the way of player car.
-                        aiPursue(now);
+                        aiDodgeTarget(now);
                         if ((RaceScreen.cars[0].y - y) > MiscUtil.randomRange(0, 40) ||
                                 CarCrashCanvas.clock - CarCrashCanvas.gameplay.phaseStart > 5000) {
                             setAiStep(0);
@@ -340,7 +340,7 @@ public final class Car {
 
                     case 3:
                         // out of the way of oncoming player car.
-                        aiPursue(now);
+                        aiDodgeTarget(now);
                         if ((RaceScreen.cars[0].y - y) > 102 && !RaceScreen.isVisible(this)) {
                             targetSpeed = cruiseSpeed >> 1;
                         } else {
@@ -520,7 +520,7 @@ public final class Car {
     /**
      * steers around the gameplay target while it is ahead of the car.
      */
-    private void aiPursue(long now) {
+    private void aiDodgeTarget(long now) {
         RaceScreen g = CarCrashCanvas.gameplay;
         int oncomingY = g.targetY + g.halfHeight;
         if (oncomingY < y) {
