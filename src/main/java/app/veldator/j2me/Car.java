@@ -521,8 +521,8 @@ public final class Car {
      * steers around the gameplay target while it is ahead of the car.
      */
     private void aiDodgeTarget(long now) {
-        RaceScreen g = CarCrashCanvas.gameplay;
-        int oncomingY = g.targetY + g.halfHeight;
+        RaceScreen race = CarCrashCanvas.gameplay;
+        int oncomingY = race.targetY + race.halfHeight;
         if (oncomingY < y) {
             // follow direction mandated by previous call for a while.
             if (now - lastSteerTime < 1000L) {
@@ -531,8 +531,8 @@ public final class Car {
             }
 
             // dodge while staying within player's lane.
-            int leftXEdge = (g.targetX - g.halfWidth) - (halfSize[0] << 1);
-            int rightXEdge = (g.targetX + g.halfWidth) + (halfSize[0] << 1);
+            int leftXEdge = (race.targetX - race.halfWidth) - (halfSize[0] << 1);
+            int rightXEdge = (race.targetX + race.halfWidth) + (halfSize[0] << 1);
             int offset = (((RaceScreen.laneWidth / 2) - (halfSize[0] << 1)));
 
             // already clear of the target?
