@@ -456,30 +456,30 @@ public final class RaceScreen
                                     boolean hit = false;
                                     RaceScreen.probePoint[0] = FixedMath.toFixed(this.targetX);
                                     RaceScreen.probePoint[1] = FixedMath.toFixed(this.targetY);
-                                    hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.rotation);
+                                    hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.heading);
                                     if (!hit)
                                     {
                                         RaceScreen.probePoint[0] = FixedMath.toFixed(this.targetX - this.halfWidth);
                                         RaceScreen.probePoint[1] = FixedMath.toFixed(this.targetY - this.halfHeight);
-                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.rotation);
+                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.heading);
                                     }
                                     if (!hit)
                                     {
                                         RaceScreen.probePoint[0] = FixedMath.toFixed(this.targetX + this.halfWidth);
                                         RaceScreen.probePoint[1] = FixedMath.toFixed(this.targetY - this.halfHeight);
-                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.rotation);
+                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.heading);
                                     }
                                     if (!hit)
                                     {
                                         RaceScreen.probePoint[0] = FixedMath.toFixed(this.targetX - this.halfWidth);
                                         RaceScreen.probePoint[1] = FixedMath.toFixed(this.targetY + this.halfHeight);
-                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.rotation);
+                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.heading);
                                     }
                                     if (!hit)
                                     {
                                         RaceScreen.probePoint[0] = FixedMath.toFixed(this.targetX + this.halfWidth);
                                         RaceScreen.probePoint[1] = FixedMath.toFixed(this.targetY + this.halfHeight);
-                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.rotation);
+                                        hit = FixedMath.isWithin(RaceScreen.probePoint, c.pos, RaceScreen.carBox, c.heading);
                                     }
                                     if (hit)
                                     {
