@@ -323,7 +323,7 @@ public final class Car {
                         } else {
                             steerTowards(90 - FixedMath.toDegrees(FixedMath.atan2(dy, dx)));
                         }
-                        if (CarCrashCanvas.clock -
+                        if (CarCrashCanvas.gameTime -
                                 CarCrashCanvas.gameplay.phaseStart > 5000) {
                             setAiStep(0);
                         }
@@ -333,7 +333,7 @@ public final class Car {
                         // in the way of player car.
                         aiDodgeTarget(now);
                         if ((RaceScreen.cars[0].y - y) > MiscUtil.randomRange(0, 40) ||
-                                CarCrashCanvas.clock - CarCrashCanvas.gameplay.phaseStart > 5000) {
+                                CarCrashCanvas.gameTime - CarCrashCanvas.gameplay.phaseStart > 5000) {
                             setAiStep(0);
                         }
                         break;
@@ -424,7 +424,7 @@ public final class Car {
         }
 
         // update the car's visuals.
-        if (CarCrashCanvas.clock > slowUntil) {
+        if (CarCrashCanvas.gameTime > slowUntil) {
             slowed = false;
         }
         int angle = FixedMath.fromFixed(spin);
@@ -436,10 +436,10 @@ public final class Car {
         int y = this.y - offy;
         boolean draw = true;
         if (state == 2 && !isPlayer) {
-            draw = pixelSpeed != 0 && (CarCrashCanvas.clock / 200L) % 2L == 0L;
+            draw = pixelSpeed != 0 && (CarCrashCanvas.gameTime / 200L) % 2L == 0L;
         }
         if (draw && slowed) {
-            draw = (CarCrashCanvas.clock / 200L) % 2L == 0L;
+            draw = (CarCrashCanvas.gameTime / 200L) % 2L == 0L;
         }
 
         if (draw) {

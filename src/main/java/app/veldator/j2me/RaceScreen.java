@@ -157,7 +157,7 @@ public final class RaceScreen
             }
         }
         this.finishY = startY + 205 + 205;
-        RaceScreen.lastFrameTime = CarCrashCanvas.clock;
+        RaceScreen.lastFrameTime = CarCrashCanvas.gameTime;
         this.setState(0, RaceScreen.lastFrameTime);
     }
 
@@ -611,8 +611,8 @@ public final class RaceScreen
             final int haz_x = toScreenX(this.targetX);
             final int haz_y = this.targetY - RaceScreen.cameraY;
             if (this.hazardIndex == 2)
-                CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.clock - this.hazardStart, haz_x, haz_y, this.hitState, true);
-            else this.animResult = CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.clock - this.hazardStart, haz_x, haz_y, this.hitState, false);
+                CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, true);
+            else this.animResult = CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, false);
         }
         RaceScreen.cars[0].draw(g, RaceScreen.cameraY);
         for (int i = 1; i < RaceScreen.cars.length; ++i) RaceScreen.cars[i].draw(g, RaceScreen.cameraY);
@@ -620,7 +620,7 @@ public final class RaceScreen
         switch (this.state)
         {
         case 1: // countdown
-            this.buttonHit = CarCrashCanvas.numberSprite.drawFrame(g, 0, CarCrashCanvas.clock - this.stateStart, 88, 22, 0, false);
+            this.buttonHit = CarCrashCanvas.numberSprite.drawFrame(g, 0, CarCrashCanvas.gameTime - this.stateStart, 88, 22, 0, false);
             break;
         case 2: // racing
         {
@@ -643,7 +643,7 @@ public final class RaceScreen
             {
                 seconds = (60000 - this.elapsed) / 1000;
                 if (seconds < 0) seconds = 0;
-                if (seconds < 10) drawTime = ((CarCrashCanvas.clock / 500L % 2L == 0L) ? 1 : 0);
+                if (seconds < 10) drawTime = ((CarCrashCanvas.gameTime / 500L % 2L == 0L) ? 1 : 0);
             }
             final int minutes = seconds / 60;
             seconds %= 60;
