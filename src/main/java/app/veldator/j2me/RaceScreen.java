@@ -204,10 +204,9 @@ public final class RaceScreen
         this.resultCode = resultCode;
     }
 
-    public final boolean update(long clock)
+    public final boolean update(long now)
     {
         if (this.state == 6) return false;
-        final long now = clock;
         final int dt = (int)(now - RaceScreen.lastFrameTime);
         RaceScreen.lastFrameTime = now;
         switch (this.state)
@@ -391,9 +390,9 @@ public final class RaceScreen
         if (this.state == 2 || this.state == 3)
         {
             for (int m = 0; m < cars.length; m++)
-                RaceScreen.cars[m].update(clock);
+                RaceScreen.cars[m].update(now);
             for (int m = 0; m < cars.length; m++)
-                RaceScreen.cars[m].checkCollisions(clock);
+                RaceScreen.cars[m].checkCollisions(now);
             for (int m = 0; m < cars.length; m++)
                 RaceScreen.cars[m].handleWallCollision();
             if (this.state == 2)
