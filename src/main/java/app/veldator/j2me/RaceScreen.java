@@ -219,8 +219,7 @@ public final class RaceScreen
             break;
         case 1: // countdown
         {
-            final long t2 = now;
-            if (this.buttonHit == -1) this.setState(2, t2);
+            if (this.buttonHit == -1) this.setState(2, now);
             break;
         }
         case 2: // racing
@@ -242,11 +241,10 @@ public final class RaceScreen
             }
             else // several opponents driven by the AI
             {
-                final long t2 = now;
                 this.carsAhead = RaceScreen.cars.length;
                 for (int ci2 = 1; ci2 < RaceScreen.cars.length; ++ci2)
                     if (RaceScreen.cars[ci2].y > RaceScreen.cars[0].y) --this.carsAhead;
-                if (t2 - this.phaseStart >= 2000L)
+                if (now - this.phaseStart >= 2000L)
                 {
                     int followingcar = -1;// nearest car at or behind the player
                     int backingcar = -1;// nearest car ahead of the player
@@ -314,7 +312,7 @@ public final class RaceScreen
                             if (prevRand > nextRand) RaceScreen.cars[backingcar].setAiStep(3);
                             else RaceScreen.cars[followingcar].setAiStep(2);
                         }
-                        this.phaseStart = t2;// next decision in 2 s
+                        this.phaseStart = now;// next decision in 2 s
                     }
                 }
             }
@@ -397,7 +395,6 @@ public final class RaceScreen
                 RaceScreen.cars[m].handleWallCollision();
             if (this.state == 2)
             {
-                final long t3 = now;
                 boolean hazardVisible = this.hazardIndex >= 0
                         && this.targetY + RaceScreen.laneOffsets[this.hazardIndex] > RaceScreen.cameraY
                         && this.targetY - this.halfHeight - 20 < RaceScreen.cameraY + 205;
@@ -430,7 +427,7 @@ public final class RaceScreen
                         if (this.targetX < -maxX) this.targetX = -maxX;
                         else if (this.targetX > maxX) this.targetX = maxX;
                     }
-                    this.hazardStart = t3;
+                    this.hazardStart = now;
                     if (type == 0) this.frame = MiscUtil.randomRange(0, 1) << 1;
                     else this.frame = 0;
                     this.hitState = 0;
@@ -443,7 +440,6 @@ public final class RaceScreen
                     case 0:// hazards that strike cars
                     case 2:
                     {
-                        final long t4 = t3;
                         if (this.hazardActive)
                             if (this.frame % 2 == 0)
                             {
@@ -486,22 +482,22 @@ public final class RaceScreen
                                         {
                                             if (c.x > this.targetX) this.hitState = 2;
                                             ++this.frame;
-                                            this.hazardStart = t4;
+                                            this.hazardStart = now;
                                             this.stepY = c.pixelSpeed;
                                             this.animResult = 0;
                                             final int damage = 10 + 8 * RaceScreen.level;
                                             if (c.isPlayer)
                                             {
-                                                c.applyDamage(t4, damage);
+                                                c.applyDamage(now, damage);
                                                 RaceScreen.addDistance(damage << 1);
                                             }
-                                            else c.applyDamage(t4, damage >> 1);
+                                            else c.applyDamage(now, damage >> 1);
                                             break;
                                         }
                                         final int damage = 10 + 8 * RaceScreen.level;
-                                        if (c.isPlayer) c.applyDamage(t4, damage);
-                                        else c.applyDamage(t4, damage >> 2);
-                                        c.markSlowed(t4 + 1000L);
+                                        if (c.isPlayer) c.applyDamage(now, damage);
+                                        else c.applyDamage(now, damage >> 2);
+                                        c.markSlowed(now + 1000L);
                                         break;
                                     }
                                 }
