@@ -138,7 +138,7 @@ public final class RaceScreen
             RaceScreen.cars[ci].setMaxHealth(150 + RaceScreen.level * 10);
         }
         final int startY = 16383;
-        int i0x = -RaceScreen.laneWidth >> 2;
+        int carX = -RaceScreen.laneWidth >> 2;
         if (RaceScreen.mode == 0)
         {
             RaceScreen.cars[0].setPosition(0, startY);
@@ -150,8 +150,8 @@ public final class RaceScreen
             int ci2 = 0;
             while (ci2 < carCount)
             {
-                RaceScreen.cars[ci2].setPosition(i0x, carY);
-                i0x = -i0x;
+                RaceScreen.cars[ci2].setPosition(carX, carY);
+                carX = -carX;
                 carY -= RaceScreen.cars[0].halfSize[1] << 2;
                 ++ci2;
             }
