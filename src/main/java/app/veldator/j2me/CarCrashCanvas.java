@@ -69,8 +69,8 @@ public final class CarCrashCanvas extends Canvas {
     private char[] textChars;
     private short[][] wrappedLines;
 
-    public static TileSet bgMusic;
-    public static TileSet playLayer;
+    public static TileSet playerCarSprite;
+    public static TileSet rivalCarSprite;
     public static Image tileImage0;
     public static Image tileImage1;
     public static Image backgroundImage;
@@ -683,14 +683,14 @@ public final class CarCrashCanvas extends Canvas {
                             progress = 0;
                             self.tickProgress();
                             if (!gameAssetsLoaded) {
-                                bgMusic = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getBonus() + ".ajo"), 0, true);
+                                playerCarSprite = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getBonus() + ".ajo"), 0, true);
                                 self.tickProgress();
                                 // pick a random opponent index different from the player's
                                 int trackIdx = MiscUtil.randomRange(0, 3);
                                 if (trackIdx >= RaceScreen.getBonus()) {
                                     ++trackIdx;
                                 }
-                                playLayer = new TileSet(Resources.instance().readBytes("play" + trackIdx + ".ajo"), 0, true);
+                                rivalCarSprite = new TileSet(Resources.instance().readBytes("play" + trackIdx + ".ajo"), 0, true);
                                 self.tickProgress();
                                 Resources.instance();
                                 tileImage0 = Resources.loadImage("t0.png");
@@ -811,8 +811,8 @@ public final class CarCrashCanvas extends Canvas {
             hazardAssetsLoaded = false;
         }
         if (gameAssetsLoaded) {
-            bgMusic = null;
-            playLayer = null;
+            playerCarSprite = null;
+            rivalCarSprite = null;
             tileImage0 = null;
             tileImage1 = null;
             backgroundImage = null;

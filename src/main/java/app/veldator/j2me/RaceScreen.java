@@ -125,14 +125,14 @@ public final class RaceScreen
         int carCount = RaceScreen.mode == 0 ? 2 : 6;
         RaceScreen.cars = new Car[carCount];
         RaceScreen.cars[0] = new Car();
-        RaceScreen.cars[0].setSprite(CarCrashCanvas.bgMusic);
+        RaceScreen.cars[0].setSprite(CarCrashCanvas.playerCarSprite);
         RaceScreen.cars[0].setAiMode(RaceScreen.mode);
         RaceScreen.cars[0].init(true);
         RaceScreen.cars[0].setMaxHealth(1200);
         for (int ci = 1; ci < carCount; ++ci)
         {
             RaceScreen.cars[ci] = new Car();
-            RaceScreen.cars[ci].setSprite(CarCrashCanvas.playLayer);
+            RaceScreen.cars[ci].setSprite(CarCrashCanvas.rivalCarSprite);
             RaceScreen.cars[ci].setAiMode(RaceScreen.mode);
             RaceScreen.cars[ci].init(false);
             RaceScreen.cars[ci].setMaxHealth(150 + RaceScreen.level * 10);
