@@ -624,7 +624,7 @@ public final class CarCrashCanvas extends Canvas {
                         break;
                     }
                     case 8: {
-                        RaceScreen.setBonus(menuSelection);
+                        RaceScreen.setCarChoice(menuSelection);
                         gotoMenu((byte) 9);
                         break;
                     }
@@ -683,11 +683,11 @@ public final class CarCrashCanvas extends Canvas {
                             progress = 0;
                             self.tickProgress();
                             if (!gameAssetsLoaded) {
-                                playerCarSprite = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getBonus() + ".ajo"), 0, true);
+                                playerCarSprite = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getCarChoice() + ".ajo"), 0, true);
                                 self.tickProgress();
                                 // pick a random opponent index different from the player's
                                 int trackIdx = MiscUtil.randomRange(0, 3);
-                                if (trackIdx >= RaceScreen.getBonus()) {
+                                if (trackIdx >= RaceScreen.getCarChoice()) {
                                     ++trackIdx;
                                 }
                                 rivalCarSprite = new TileSet(Resources.instance().readBytes("play" + trackIdx + ".ajo"), 0, true);

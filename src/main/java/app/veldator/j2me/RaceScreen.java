@@ -15,7 +15,7 @@ public final class RaceScreen
     private static int level;
     private static int mode;
     private static int failures;
-    private static int bonus;
+    private static int carChoice;
 
     public static long lastFrameTime;
 
@@ -184,14 +184,14 @@ public final class RaceScreen
         RaceScreen.failures = 0;
     }
 
-    public static int getBonus()
+    public static int getCarChoice()
     {
-        return RaceScreen.bonus;
+        return RaceScreen.carChoice;
     }
 
-    public static void setBonus(int bonus)
+    public static void setCarChoice(int carChoice)
     {
-        RaceScreen.bonus = bonus;
+        RaceScreen.carChoice = carChoice;
     }
 
     public final byte getResultCode()
