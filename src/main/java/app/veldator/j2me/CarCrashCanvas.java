@@ -686,11 +686,11 @@ public final class CarCrashCanvas extends Canvas {
                                 playerCarSprite = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getCarChoice() + ".ajo"), 0, true);
                                 self.tickProgress();
                                 // pick a random opponent index different from the player's
-                                int trackIdx = MiscUtil.randomRange(0, 3);
-                                if (trackIdx >= RaceScreen.getCarChoice()) {
-                                    ++trackIdx;
+                                int rivalCarIdx = MiscUtil.randomRange(0, 3);
+                                if (rivalCarIdx >= RaceScreen.getCarChoice()) {
+                                    ++rivalCarIdx;
                                 }
-                                rivalCarSprite = new TileSet(Resources.instance().readBytes("play" + trackIdx + ".ajo"), 0, true);
+                                rivalCarSprite = new TileSet(Resources.instance().readBytes("play" + rivalCarIdx + ".ajo"), 0, true);
                                 self.tickProgress();
                                 Resources.instance();
                                 tileImage0 = Resources.loadImage("t0.png");
