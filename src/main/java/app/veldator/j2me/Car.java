@@ -729,7 +729,7 @@ public final class Car {
                     penalty = (xImpact || yImpact) ? 20 : 10;
                     boolean fastest = (speed > other.speed);
                     if (now - lastHitTime > 100) {
-                        RaceScreen.addDistance(penalty << 1);
+                        RaceScreen.addScore(penalty << 1);
                     }
                     applyDamage(now, fastest ? penalty / 2 : penalty);
                     other.applyDamage(now, fastest ? penalty : penalty / 2);
@@ -754,7 +754,7 @@ public final class Car {
         }
         if (!isPlayer) {
             if (health == 0) {
-                RaceScreen.addDistance(maxHealth << 1);
+                RaceScreen.addScore(maxHealth << 1);
             }
         }
     }

@@ -40,7 +40,7 @@ public final class RaceScreen
     private int elapsed;
 
     // points collected in the current race
-    private static int distance;
+    private static int score;
     // player's place among the cars, shown outside mode 0
     private int carsAhead;
     // score needed to win, taken from targetTable
@@ -180,7 +180,7 @@ public final class RaceScreen
     {
         RaceScreen.mode = mode;
         RaceScreen.targetScore = targetTable[RaceScreen.level][RaceScreen.mode];
-        RaceScreen.distance = 0;
+        RaceScreen.score = 0;
         RaceScreen.failures = 0;
     }
 
@@ -335,7 +335,7 @@ public final class RaceScreen
             }
             if (RaceScreen.mode != 2 && this.elapsed > 60000)// one-minute limit
             {
-                if (RaceScreen.distance >= RaceScreen.targetScore) this.endReason = 0;
+                if (RaceScreen.score >= RaceScreen.targetScore) this.endReason = 0;
                 else this.endReason = 1;
                 this.setState(3, now);
             }
@@ -349,12 +349,12 @@ public final class RaceScreen
                     }
                     else if (RaceScreen.failures == 2)
                     {
-                        if (RaceScreen.distance > RaceScreen.targetScore) this.endReason = 0;
+                        if (RaceScreen.score > RaceScreen.targetScore) this.endReason = 0;
                         else this.endReason = 1;
                     }
                     else this.endReason = 4;
                 }
-                else if (RaceScreen.distance > RaceScreen.targetScore) this.endReason = 0;
+                else if (RaceScreen.score > RaceScreen.targetScore) this.endReason = 0;
                 else this.endReason = 1;
                 this.setState(3, now);
             }
@@ -489,7 +489,7 @@ public final class RaceScreen
                                             if (c.isPlayer)
                                             {
                                                 c.applyDamage(now, damage);
-                                                RaceScreen.addDistance(damage << 1);
+                                                RaceScreen.addScore(damage << 1);
                                             }
                                             else c.applyDamage(now, damage >> 1);
                                             break;
@@ -651,9 +651,9 @@ public final class RaceScreen
                 CarCrashCanvas.font.drawChar(g, (char)(48 + minutes % 10), 13, timeY);
                 CarCrashCanvas.font.drawChar(g, (char)(48 + minutes / 10), 6, timeY);
             }
-            final int distRightX = 40;
-            final int distY = 15 - CarCrashCanvas.font.ascent / 2;
-            this.drawNumber(g, CarCrashCanvas.font, RaceScreen.distance, distY, distRightX);
+            final int scoreRightX = 40;
+            final int scoreY = 15 - CarCrashCanvas.font.ascent / 2;
+            this.drawNumber(g, CarCrashCanvas.font, RaceScreen.score, scoreY, scoreRightX);
             final BitmapFont fo = CarCrashCanvas.font;
             if (RaceScreen.mode != 0)
             {
@@ -707,8 +707,8 @@ public final class RaceScreen
             final String bestLabel = CarCrashCanvas.texts[188];
             CarCrashCanvas.font.drawString(g, bestLabel, 88, labelY, 17);
             labelY += CarCrashCanvas.font.ascent;
-            final String dist = new StringBuffer().append("").append(RaceScreen.distance).toString();
-            CarCrashCanvas.font.drawString(g, dist, 88, labelY, 17);
+            final String scoreText = new StringBuffer().append("").append(RaceScreen.score).toString();
+            CarCrashCanvas.font.drawString(g, scoreText, 88, labelY, 17);
             if (RaceScreen.mode != 0)
             {
                 labelY += CarCrashCanvas.font.ascent << 1;
@@ -758,9 +758,9 @@ public final class RaceScreen
         }
     }
 
-    public static void addDistance(final int y)
+    public static void addScore(final int points)
     {
-        RaceScreen.distance += y;
+        RaceScreen.score += points;
     }
 
     public final void setState(final int gsPlay, final long clock)
@@ -788,10 +788,10 @@ public final class RaceScreen
         {
             if (this.endReason == 0) // success
             {
-                final boolean newRecord = RaceScreen.distance > CarCrashCanvas.getSaveValue(RaceScreen.level, RaceScreen.mode);
+                final boolean newRecord = RaceScreen.score > CarCrashCanvas.getSaveValue(RaceScreen.level, RaceScreen.mode);
                 if (newRecord)
                 {
-                    CarCrashCanvas.setSaveValue(RaceScreen.level, RaceScreen.mode, RaceScreen.distance);
+                    CarCrashCanvas.setSaveValue(RaceScreen.level, RaceScreen.mode, RaceScreen.score);
                     this.recordPending = true;
                 }
                 final int sceneProgress = RaceScreen.level * 3 + RaceScreen.mode + 1;
@@ -824,7 +824,7 @@ public final class RaceScreen
                 else
                 {
                     if (sceneProgress == maxProgress) this.resultCode = 4;
-                    if (newRecord) this.message = new StringBuffer().append(CarCrashCanvas.texts[26]).append("\n").append(RaceScreen.distance).toString();
+                    if (newRecord) this.message = new StringBuffer().append(CarCrashCanvas.texts[26]).append("\n").append(RaceScreen.score).toString();
                 }
             }
             break;
