@@ -42,7 +42,7 @@ public final class RaceScreen
     // points collected in the current race
     private static int score;
     // player's place among the cars, shown outside mode 0
-    private int carsAhead;
+    private int place;
     // score needed to win, taken from targetTable
     static int targetScore;
 
@@ -241,9 +241,9 @@ public final class RaceScreen
             }
             else // several opponents driven by the AI
             {
-                this.carsAhead = RaceScreen.cars.length;
+                this.place = RaceScreen.cars.length;
                 for (int ci2 = 1; ci2 < RaceScreen.cars.length; ++ci2)
-                    if (RaceScreen.cars[ci2].y > RaceScreen.cars[0].y) --this.carsAhead;
+                    if (RaceScreen.cars[ci2].y > RaceScreen.cars[0].y) --this.place;
                 if (now - this.phaseStart >= 2000L)
                 {
                     int followingcar = -1;// nearest car at or behind the player
@@ -343,7 +343,7 @@ public final class RaceScreen
             {
                 if (RaceScreen.mode == 2)
                 {
-                    if (this.carsAhead > 3 && RaceScreen.failures != 2)
+                    if (this.place > 3 && RaceScreen.failures != 2)
                     {
                         this.endReason = 1;
                     }
@@ -658,7 +658,7 @@ public final class RaceScreen
             if (RaceScreen.mode != 0)
             {
                 final int sepW = fo.charWidth('/');
-                final char c1 = (char)(48 + this.carsAhead);
+                final char c1 = (char)(48 + this.place);
                 final int x2 = 88 - fo.charWidth(c1) - (sepW / 2);
                 final int y2 = 51 + (fo.ascent >> 1);
                 int endx = x2 + fo.drawChar(g, c1, x2, y2);
@@ -715,7 +715,7 @@ public final class RaceScreen
                 final String rankLabel = CarCrashCanvas.texts[190];
                 CarCrashCanvas.font.drawString(g, rankLabel, 88, labelY, 17);
                 labelY += CarCrashCanvas.font.ascent;
-                final String rank = new StringBuffer().append("").append(this.carsAhead).append("/").append(RaceScreen.cars.length).toString();
+                final String rank = new StringBuffer().append("").append(this.place).append("/").append(RaceScreen.cars.length).toString();
                 CarCrashCanvas.font.drawString(g, rank, 88, labelY, 17);
             }
             CarCrashCanvas.drawSoftKeys(g, 1);
