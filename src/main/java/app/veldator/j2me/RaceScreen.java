@@ -52,7 +52,7 @@ public final class RaceScreen
     // extra text shown after the result dialog
     private String message = "";
     // countdown animation result, -1 when it has finished
-    private int buttonHit = 0;
+    private int countdownResult = 0;
 
     // ring buffer of saved opponents in mode 0
     private int curSlot;
@@ -219,7 +219,7 @@ public final class RaceScreen
             break;
         case 1: // countdown
         {
-            if (this.buttonHit == -1) this.setState(2, now);
+            if (this.countdownResult == -1) this.setState(2, now);
             break;
         }
         case 2: // racing
@@ -615,7 +615,7 @@ public final class RaceScreen
         switch (this.state)
         {
         case 1: // countdown
-            this.buttonHit = CarCrashCanvas.numberSprite.drawFrame(g, 0, CarCrashCanvas.gameTime - this.stateStart, 88, 22, 0, false);
+            this.countdownResult = CarCrashCanvas.numberSprite.drawFrame(g, 0, CarCrashCanvas.gameTime - this.stateStart, 88, 22, 0, false);
             break;
         case 2: // racing
         {
@@ -773,7 +773,7 @@ public final class RaceScreen
             RaceScreen.cameraTargetY = 15973;
             for (int i = 0; i < RaceScreen.cars.length; i++)
                 RaceScreen.cars[i].setState(0);
-            this.buttonHit = 0;
+            this.countdownResult = 0;
             break;
         case 2: // racing
             for (int i = 0; i < RaceScreen.cars.length; i++)
