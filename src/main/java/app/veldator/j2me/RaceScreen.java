@@ -81,9 +81,9 @@ public final class RaceScreen
     private static int[] probePoint = new int[2];
     private static int[] carBox = new int[2];
 
-    private int steer;
+    private int treeX;
     // Y position of the roadside tree
-    private int finishY;
+    private int treeY;
 
     private static int cameraX;
     private static int cameraY;
@@ -156,7 +156,7 @@ public final class RaceScreen
                 ++ci2;
             }
         }
-        this.finishY = startY + 205 + 205;
+        this.treeY = startY + 205 + 205;
         RaceScreen.lastFrameTime = CarCrashCanvas.gameTime;
         this.setState(0, RaceScreen.lastFrameTime);
     }
@@ -321,17 +321,17 @@ public final class RaceScreen
                 RaceScreen.clearKeys();
                 Mid.canvas.showMenu();
             }
-            if (this.finishY > RaceScreen.cameraY + 205 + CarCrashCanvas.treeImage.getHeight())
+            if (this.treeY > RaceScreen.cameraY + 205 + CarCrashCanvas.treeImage.getHeight())
             {
-                this.finishY = RaceScreen.cameraY - MiscUtil.randomRange(176, 352);
+                this.treeY = RaceScreen.cameraY - MiscUtil.randomRange(176, 352);
             }
-            if ((RaceScreen.cameraY - this.finishY > CarCrashCanvas.treeImage.getHeight() >> 1)
-                    && RaceScreen.cameraY - this.finishY < CarCrashCanvas.treeImage.getHeight())
+            if ((RaceScreen.cameraY - this.treeY > CarCrashCanvas.treeImage.getHeight() >> 1)
+                    && RaceScreen.cameraY - this.treeY < CarCrashCanvas.treeImage.getHeight())
             {
-                boolean turnRight = RaceScreen.cars[0].x > 0;
+                boolean treeOnRight = RaceScreen.cars[0].x > 0;
                 if (Math.abs(RaceScreen.cars[0].x) < RaceScreen.laneWidth >> 2)
-                    turnRight = (MiscUtil.randomRange(0, 1) == 0);
-                this.steer = (turnRight ? (this.tileImageWidth / 2) : (-this.tileImageWidth / 2));
+                    treeOnRight = (MiscUtil.randomRange(0, 1) == 0);
+                this.treeX = (treeOnRight ? (this.tileImageWidth / 2) : (-this.tileImageWidth / 2));
             }
             if (RaceScreen.mode != 2 && this.elapsed > 60000)// one-minute limit
             {
@@ -611,7 +611,7 @@ public final class RaceScreen
         }
         RaceScreen.cars[0].draw(g, RaceScreen.cameraY);
         for (int i = 1; i < RaceScreen.cars.length; ++i) RaceScreen.cars[i].draw(g, RaceScreen.cameraY);
-        g.drawImage(CarCrashCanvas.treeImage, toScreenX(this.steer), this.finishY - RaceScreen.cameraY, 3);
+        g.drawImage(CarCrashCanvas.treeImage, toScreenX(this.treeX), this.treeY - RaceScreen.cameraY, 3);
         switch (this.state)
         {
         case 1: // countdown
