@@ -693,17 +693,17 @@ public final class RaceScreen
             if (RaceScreen.mode == 2 || this.endReason == 2) strInfo = CarCrashCanvas.texts[187];
             else strInfo = CarCrashCanvas.texts[186];
             final char[] infoChars = strInfo.toCharArray();
-            final short[][] wrapped9 = CarCrashCanvas.font.wrapLines(infoChars, 176);
-            int tl9 = wrapped9.length + 3;
-            if (RaceScreen.mode != 0) tl9 += 3;
-            final int hDlg = CarCrashCanvas.font.ascent * (tl9 + 2);
+            final short[][] infoLines = CarCrashCanvas.font.wrapLines(infoChars, 176);
+            int lineCount = infoLines.length + 3;
+            if (RaceScreen.mode != 0) lineCount += 3;
+            final int hDlg = CarCrashCanvas.font.ascent * (lineCount + 2);
             final int yDlg = 102 - (hDlg / 2);
-            final int textH9 = CarCrashCanvas.font.ascent * wrapped9.length;
+            final int infoH = CarCrashCanvas.font.ascent * infoLines.length;
             int labelY = yDlg + CarCrashCanvas.font.ascent;
             g.setColor(0);
             g.fillRect(0, yDlg, 176, hDlg);
-            CarCrashCanvas.font.drawWrappedLines(g, infoChars, 0, labelY, 176, textH9, 17, wrapped9);
-            labelY += CarCrashCanvas.font.ascent * (wrapped9.length + 1);
+            CarCrashCanvas.font.drawWrappedLines(g, infoChars, 0, labelY, 176, infoH, 17, infoLines);
+            labelY += CarCrashCanvas.font.ascent * (infoLines.length + 1);
             final String bestLabel = CarCrashCanvas.texts[188];
             CarCrashCanvas.font.drawString(g, bestLabel, 88, labelY, 17);
             labelY += CarCrashCanvas.font.ascent;
@@ -724,13 +724,13 @@ public final class RaceScreen
         case 5: // extra message
         {
             final char[] msgChars = this.message.toCharArray();
-            final short[][] wrapped10 = CarCrashCanvas.font.wrapLines(msgChars, 176);
-            final int tl10 = wrapped10.length + 2;
-            final int hDlg2 = CarCrashCanvas.font.ascent * tl10;
-            final int yDlg2 = 102 - (hDlg2 / 2);
+            final short[][] msgLines = CarCrashCanvas.font.wrapLines(msgChars, 176);
+            final int lineCount = msgLines.length + 2;
+            final int hDlg = CarCrashCanvas.font.ascent * lineCount;
+            final int yDlg = 102 - (hDlg / 2);
             g.setColor(0);
-            g.fillRect(0, yDlg2, 176, hDlg2);
-            CarCrashCanvas.font.drawWrappedLines(g, msgChars, 0, 0, 176, 205, 3, wrapped10);
+            g.fillRect(0, yDlg, 176, hDlg);
+            CarCrashCanvas.font.drawWrappedLines(g, msgChars, 0, 0, 176, 205, 3, msgLines);
             CarCrashCanvas.drawSoftKeys(g, 1);
             break;
         }
