@@ -763,11 +763,11 @@ public final class RaceScreen
         RaceScreen.score += points;
     }
 
-    public final void setState(final int gsPlay, final long clock)
+    public final void setState(final int state, final long clock)
     {
-        this.state = gsPlay;
+        this.state = state;
         this.stateStart = clock;
-        switch (gsPlay)
+        switch (state)
         {
         case 0: // start
             RaceScreen.cameraTargetY = 15973;
