@@ -59,7 +59,7 @@ public final class RaceScreen
     private int firstSlot;
     private int lastSlot;
     private byte[] slotPositions = new byte[10];
-    private byte[] slotLengths = new byte[10];
+    private byte[] slotHealth = new byte[10];
 
     // time of the last AI decision
     long phaseStart;
@@ -888,10 +888,10 @@ public final class RaceScreen
                 if (this.curSlot < 0) this.curSlot += 10;
                 spawnY = RaceScreen.cameraY + 205 + RaceScreen.cars[1].halfSize[1];
             }
-            if (this.slotLengths[this.curSlot] <= 0) continue;// car dead
+            if (this.slotHealth[this.curSlot] <= 0) continue;// car dead
             RaceScreen.cars[1].setState(1);
             RaceScreen.cars[1].setPosition(this.slotPositions[this.curSlot], spawnY);
-            RaceScreen.cars[1].setHealth(this.slotLengths[this.curSlot]);
+            RaceScreen.cars[1].setHealth(this.slotHealth[this.curSlot]);
             return true;
         }
     }
@@ -919,7 +919,7 @@ public final class RaceScreen
     private void saveSlot()
     {
         this.slotPositions[this.curSlot] = (byte)RaceScreen.cars[1].x;
-        this.slotLengths[this.curSlot] = (byte)RaceScreen.cars[1].health;
+        this.slotHealth[this.curSlot] = (byte)RaceScreen.cars[1].health;
     }
 
     public static int toScreenX(final int worldX)
