@@ -927,9 +927,9 @@ public final class RaceScreen
         return worldX - RaceScreen.cameraX + 88;
     }
 
-    private static void moveCamera(final int tx, final int ty, final boolean learp)
+    private static void moveCamera(final int tx, final int ty, final boolean smooth)
     {
-        if (learp)
+        if (smooth)
         {
             final int dx = tx - RaceScreen.cameraX;
             final int dy = ty - RaceScreen.cameraY;
