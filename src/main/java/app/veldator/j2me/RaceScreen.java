@@ -95,8 +95,8 @@ public final class RaceScreen
     private static Graphics bufferGraphics;
     private int tileWidth;
     private int tileHeight;
-    private byte screenWidth;
-    private byte screenHeight;
+    private byte bgTileWidth;
+    private byte bgTileHeight;
     private int tileImageWidth;
     private int tileImageHeight;
     public static int laneWidth;
@@ -107,12 +107,12 @@ public final class RaceScreen
 
     public RaceScreen()
     {
-        this.screenWidth = (byte)CarCrashCanvas.backgroundImage.getWidth();
-        this.screenHeight = (byte)CarCrashCanvas.backgroundImage.getHeight();
+        this.bgTileWidth = (byte)CarCrashCanvas.backgroundImage.getWidth();
+        this.bgTileHeight = (byte)CarCrashCanvas.backgroundImage.getHeight();
         this.tileImageWidth = CarCrashCanvas.tileImage0.getWidth();
         this.tileImageHeight = CarCrashCanvas.tileImage0.getHeight();
         RaceScreen.laneWidth = this.tileImageWidth - 20;
-        buildBackground(176, 205, this.screenWidth, this.screenHeight);
+        buildBackground(176, 205, this.bgTileWidth, this.bgTileHeight);
     }
 
     public final void startRace()
