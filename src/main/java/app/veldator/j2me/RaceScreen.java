@@ -518,24 +518,24 @@ public final class RaceScreen
                             final int hy = this.targetY;
                             final int hw = this.halfWidth;
                             final int hh = this.halfHeight;
-                            boolean rawIceHit = false;
+                            boolean onOil = false;
                             for (int v = 0; v < 4; ++v)
                             {
                                 final int vx = c.x + FixedMath.fromFixed(c.corners[v][0]);
                                 final int vy = c.y + FixedMath.fromFixed(c.corners[v][1]);
                                 if (vx > hx - hw && vx < hx + hw && vy > hy - hh && vy < hy + hh)
                                 {
-                                    rawIceHit = true;
+                                    onOil = true;
                                     break;
                                 }
                             }
-                            if (rawIceHit)
+                            if (onOil)
                             {
                                 final int baseSpeed = Car.maxSpeed >> 1;
                                 final int cutStep = baseSpeed >> 1;
                                 final int levelStep = CarCrashCanvas.sceneIds.length - 1;
-                                final int iceSpeed = baseSpeed - cutStep * RaceScreen.level / levelStep;
-                                RaceScreen.cars[k].cruiseSpeed = iceSpeed;
+                                final int oilSpeed = baseSpeed - cutStep * RaceScreen.level / levelStep;
+                                RaceScreen.cars[k].cruiseSpeed = oilSpeed;
                             }
                             else
                             {
