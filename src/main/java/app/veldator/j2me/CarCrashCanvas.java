@@ -1115,8 +1115,7 @@ public final class CarCrashCanvas extends Canvas {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
-                InterruptedException ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
         keypad.clear();
