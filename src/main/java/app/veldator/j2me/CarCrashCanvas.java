@@ -984,7 +984,7 @@ public final class CarCrashCanvas extends Canvas {
         running = true;
         while (running) {
             redraw = false;
-            accumulator = (int) ((long) accumulator + frameDelta());
+            accumulator = (int) (accumulator + frameDelta());
             // fixed 40 ms logic steps
             while (accumulator >= 40 && running) {
                 redraw = true;
