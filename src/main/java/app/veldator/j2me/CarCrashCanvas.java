@@ -52,7 +52,7 @@ public final class CarCrashCanvas extends Canvas {
     private static byte menuFlags = 0;
     private static boolean softKeyLeft;
     private static boolean softKeyRight;
-    private int subMenuId;
+    private int titleId;
     private short[] menuItems;
     private byte returnState;
     private static short[] mainMenuIds = new short[]{0, 85, 4, 2, 3, 6};
@@ -316,7 +316,7 @@ public final class CarCrashCanvas extends Canvas {
     private void setMenuState(byte state, byte flags, int titleId, short[] items, byte target) {
         menuState = state;
         menuFlags = flags;
-        subMenuId = titleId;
+        this.titleId = titleId;
         menuItems = items;
         returnState = target;
         menuSelection = 0;
@@ -426,7 +426,7 @@ public final class CarCrashCanvas extends Canvas {
     }
 
     private void paintSubMenu(Graphics g) {
-        font.drawParagraph(g, texts[subMenuId], 1, 14 + font.ascent, 174, 205, 17);
+        font.drawParagraph(g, texts[titleId], 1, 14 + font.ascent, 174, 205, 17);
         int itemCount = menuItems.length;
         int startY = menuItemY(itemCount) + font.ascent / 2;
         for (int i = 0; i < itemCount; ++i) {
@@ -740,7 +740,7 @@ public final class CarCrashCanvas extends Canvas {
                                     break;
                                 }
                                 case 11: {
-                                    if (subMenuId == 262) {
+                                    if (titleId == 262) {
                                         gameplay.restart();
                                         gameState = 3;
                                         break;
