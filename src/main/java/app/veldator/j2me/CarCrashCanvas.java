@@ -58,10 +58,10 @@ public final class CarCrashCanvas extends Canvas {
     private static short[] mainMenuIds = new short[]{0, 85, 4, 2, 3, 6};
     private static byte[] mainMenuFlags = new byte[]{8, -1, 5, 3, 4, 12};
     private static short[] playMenuIds = new short[]{35, 34};
-    private static short[] optionMenuIds = new short[]{103, 104, 105, 106, 107};
+    private static short[] carMenuIds = new short[]{103, 104, 105, 106, 107};
     public static final short[] sceneIds = new short[]{109, 114, 115, 111, 113, 116};
-    private static short[] resultIds = new short[]{127, 128, 129};
-    private static short[] tuneMenuIds = new short[]{168, 261, 2, 246};
+    private static short[] modeMenuIds = new short[]{127, 128, 129};
+    private static short[] pauseMenuIds = new short[]{168, 261, 2, 246};
     private static short[] submenuIds = new short[]{203, 204};
 
     private int scrollOffset;
@@ -292,7 +292,7 @@ public final class CarCrashCanvas extends Canvas {
                 break;
             }
             case 8: {
-                setMenuState(target, (byte) 5, 77, optionMenuIds, (byte) 0);
+                setMenuState(target, (byte) 5, 77, carMenuIds, (byte) 0);
                 break;
             }
             case 9: {
@@ -300,11 +300,11 @@ public final class CarCrashCanvas extends Canvas {
                 break;
             }
             case 10: {
-                setMenuState(target, (byte) 5, 245, resultIds, (byte) 9);
+                setMenuState(target, (byte) 5, 245, modeMenuIds, (byte) 9);
                 break;
             }
             case 11: {
-                setMenuState(target, (byte) 1, 169, tuneMenuIds, (byte) -1);
+                setMenuState(target, (byte) 1, 169, pauseMenuIds, (byte) -1);
                 break;
             }
             default: {
@@ -636,7 +636,7 @@ public final class CarCrashCanvas extends Canvas {
                         break;
                     }
                     case 11: {
-                        switch (tuneMenuIds[menuSelection]) {
+                        switch (pauseMenuIds[menuSelection]) {
                             case 2: {
                                 int sliceH = 205 - 2 * (font.ascent + font.descent);
                                 textChars = texts[48].toUpperCase().toCharArray();
