@@ -151,7 +151,7 @@ public final class RaceScreen {
 
 	private void drawOverlay(Graphics g) {
 		int y,height;
-		short[][] tra;
+		short[][] lines;
 		switch (phase) {
 		case 1:
 			selected = CarCrashCanvas.numberAtlas.draw(g, 0, CarCrashCanvas.gameTime-phaseTime, 160, 40, 0, false);
@@ -180,15 +180,15 @@ public final class RaceScreen {
 		case 4:
 			String name;
 			name = (mode==2 || outcome==2) ? CarCrashCanvas.strings[187] : CarCrashCanvas.strings[186];
-			tra = CarCrashCanvas.font.wrapLines(name.toCharArray(), 320);
-			height = tra.length + 3 + (mode != 0 ? 3 : 0);
+			lines = CarCrashCanvas.font.wrapLines(name.toCharArray(), 320);
+			height = lines.length + 3 + (mode != 0 ? 3 : 0);
 			height = CarCrashCanvas.font.lineHeight * (height + 2); 
 			y = 120 - height / 2;
 			g.setColor(0x000000);
 			g.fillRect(0, y, 320, height);
 			y += CarCrashCanvas.font.lineHeight;
-			CarCrashCanvas.font.drawLines(g, name.toCharArray(), 0, y, 320, CarCrashCanvas.font.lineHeight*tra.length, 17, tra);
-			y += CarCrashCanvas.font.lineHeight * (tra.length + 1);
+			CarCrashCanvas.font.drawLines(g, name.toCharArray(), 0, y, 320, CarCrashCanvas.font.lineHeight*lines.length, 17, lines);
+			y += CarCrashCanvas.font.lineHeight * (lines.length + 1);
 			CarCrashCanvas.font.drawString(g, CarCrashCanvas.strings[188], 160, y, 17);
 			y += CarCrashCanvas.font.lineHeight;
 			CarCrashCanvas.font.drawString(g, ""+score, 160, y, 17);
@@ -200,12 +200,12 @@ public final class RaceScreen {
 			}
 			break;
 		case 5:
-			tra = CarCrashCanvas.font.wrapLines(message.toCharArray(), 320);
-			height = CarCrashCanvas.font.lineHeight * (tra.length + 2);
+			lines = CarCrashCanvas.font.wrapLines(message.toCharArray(), 320);
+			height = CarCrashCanvas.font.lineHeight * (lines.length + 2);
 			y = 120 - height / 2;
 			g.setColor(0x000000);
 			g.fillRect(0, y, 320, height);
-			CarCrashCanvas.font.drawLines(g, message.toCharArray(), 0, 0, 320, 240, 3, tra);
+			CarCrashCanvas.font.drawLines(g, message.toCharArray(), 0, 0, 320, 240, 3, lines);
 			break;
 		default:
 			return;
