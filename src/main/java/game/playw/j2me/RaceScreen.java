@@ -238,15 +238,15 @@ public final class RaceScreen {
 			time = (60*1000-elapsed) / 1000; if(time<0) time = 0;
 			if (time < 10) visible = (CarCrashCanvas.gameTime / 500 % 2 == 0);
 		}
-		int dozent = time/60;
+		int minutes = time/60;
 		int seconds = time%60;
 		if (visible) {
 			y = 15 + font.lineHeight + font.lineHeight/2;
 			font.drawChar(g, (char)('0'+seconds%10), 33, y);
 			font.drawChar(g, (char)('0'+seconds/10), 26, y);
 			font.drawChar(g, ':', 21, y);
-			font.drawChar(g, (char)('0'+dozent%10), 13, y);
-			font.drawChar(g, (char)('0'+dozent/10), 6, y);
+			font.drawChar(g, (char)('0'+minutes%10), 13, y);
+			font.drawChar(g, (char)('0'+minutes/10), 6, y);
 		}
 		// Score
 		int offsetX,offsetY;
