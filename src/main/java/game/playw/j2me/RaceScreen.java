@@ -681,7 +681,7 @@ public final class RaceScreen {
 	}
 
 	private void tryCollide(long now) {
-		int extent;
+		int damage;
 		if(!active) return;
 		// Bounce
 		if (bounces % 2 != 0) {
@@ -723,8 +723,8 @@ public final class RaceScreen {
 			if(!hit) continue;
 			if (kind != 0) {
 				// Obstacle hit
-				extent = (10 + 8*stage);
-				car.damage(now, car.isPlayer ? extent : extent>>2);
+				damage = (10 + 8*stage);
+				car.damage(now, car.isPlayer ? damage : damage>>2);
 				car.setRecoverTime(now + 1000L);
 				return;
 			}
@@ -736,10 +736,10 @@ public final class RaceScreen {
 			// 跟随世界
 			step = car.moveY;
 			animFrame = 0;
-			extent = (10 + 8*stage);
-			car.damage(now, car.isPlayer ? extent : extent>>1);
+			damage = (10 + 8*stage);
+			car.damage(now, car.isPlayer ? damage : damage>>1);
 			if(car.isPlayer){
-				addScore(extent<<1);
+				addScore(damage<<1);
 			}
 			return;
 		}
