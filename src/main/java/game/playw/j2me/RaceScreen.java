@@ -51,8 +51,8 @@ public final class RaceScreen {
 	long eventTime;
 	static int[] scratchPos = new int[2];
 	static int[] scratchBox = new int[2];
-	int shakeX;
-	int horizonY;
+	int treeX;
+	int treeY;
 	
 	private static int cameraX;
 	private static int cameraY;
@@ -81,7 +81,7 @@ public final class RaceScreen {
 		message = "";
 		resetTrack();
 		createCars(); 
-		resetHorizon();
+		resetTree();
 		lastTime = CarCrashCanvas.gameTime;
 		enterPhase(0, lastTime);
 	}
@@ -144,7 +144,7 @@ public final class RaceScreen {
 		cars[0].draw(g, cameraY);
 		for (int i=1;i<cars.length;i++) cars[i].draw(g, cameraY);
 		// Scenery
-		drawBanner(g);
+		drawTree(g);
 		// OSD
 		drawOverlay(g);
 	}
@@ -379,7 +379,7 @@ public final class RaceScreen {
 				clearKeys();
 				Mid.instance.pause();
 			}
-			updateShake();
+			updateTree();
 			checkEnd(newGameTime);
 			break;
 		case 3:
@@ -759,26 +759,26 @@ public final class RaceScreen {
 														x, y, facing, false);
 	}
 	
-	private void resetHorizon(){
-		horizonY = 33247;
+	private void resetTree(){
+		treeY = 33247;
 	}
-	private void randomHorizon() {
-		horizonY = cameraY-Draw.random(320,640);
+	private void placeTreeAhead() {
+		treeY = cameraY-Draw.random(320,640);
 	}
-	private void updateShake() {
+	private void updateTree() {
 		int height = CarCrashCanvas.treeImage.getHeight();
-		if(horizonY>cameraY+240+height) randomHorizon();
-		int cross = cameraY - horizonY;
+		if(treeY>cameraY+240+height) placeTreeAhead();
+		int cross = cameraY - treeY;
 		if(cross>height/2 && cross<height){
-			boolean shakeUp = cars[0].x>0;
+			boolean treeOnRight = cars[0].x>0;
 			if(Math.abs(cars[0].x) < roadWidth>>2)
-				shakeUp = Draw.random(0, 1)==0;
-			shakeX = shakeUp ? roadTileW/2 : -(roadTileW/2);
+				treeOnRight = Draw.random(0, 1)==0;
+			treeX = treeOnRight ? roadTileW/2 : -(roadTileW/2);
 		}
 	}
 	
-	private void drawBanner(Graphics g) {
-		g.drawImage(CarCrashCanvas.treeImage, toScreenX(shakeX), horizonY-cameraY, Graphics.HCENTER|Graphics.VCENTER);
+	private void drawTree(Graphics g) {
+		g.drawImage(CarCrashCanvas.treeImage, toScreenX(treeX), treeY-cameraY, Graphics.HCENTER|Graphics.VCENTER);
 	}
 	public static int toScreenX(int x) {
 		return x-cameraX + 160;
