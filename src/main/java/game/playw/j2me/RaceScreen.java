@@ -27,7 +27,7 @@ public final class RaceScreen {
 	private long phaseTime;
 	boolean newRecord = false;
 	String message = "";
-	int selected = 0;
+	int countdownResult = 0;
 	
 	int cursor;
 	int oldest;
@@ -154,7 +154,7 @@ public final class RaceScreen {
 		short[][] lines;
 		switch (phase) {
 		case 1:
-			selected = CarCrashCanvas.numberAtlas.draw(g, 0, CarCrashCanvas.gameTime-phaseTime, 160, 40, 0, false);
+			countdownResult = CarCrashCanvas.numberAtlas.draw(g, 0, CarCrashCanvas.gameTime-phaseTime, 160, 40, 0, false);
 			return;
 		case 2:
 			drawHud(g);
@@ -274,7 +274,7 @@ public final class RaceScreen {
 		if(phase==0) {
 			focusY = 32287;
 			for (int i=0;i<cars.length;i++) cars[i].driveState = 0;
-			selected = 0;
+			countdownResult = 0;
 		} else if(phase==2) {
 			for (int i=0;i<cars.length;i++) cars[i].driveState = 1;
 			oldest = 0;
@@ -366,7 +366,7 @@ public final class RaceScreen {
 			}
 			break;
 		case 1:
-			checkSelection(newGameTime);
+			checkCountdown(newGameTime);
 			break;
 		case 2:
 			elapsed += delta;
@@ -447,8 +447,8 @@ public final class RaceScreen {
 		return message!=null&&message.length()>0;
 	}
 
-	private void checkSelection(long now) {
-		if(selected==-1) enterPhase(2, now);
+	private void checkCountdown(long now) {
+		if(countdownResult==-1) enterPhase(2, now);
 	}
 
 	private void updateRival() {
