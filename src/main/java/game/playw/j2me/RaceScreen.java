@@ -650,12 +650,12 @@ public final class RaceScreen {
 				tryCollide(now);
 				return;
 			case 1:
-				updateSprites();
+				applySlowdown();
 				return;
 		}
 	}
 	
-	private void updateSprites() {
+	private void applySlowdown() {
 		for (int i=0 ; i<cars.length ; i++) {
 			if(overlaps(cars[i], targetX, targetY, halfWidth, halfHeight)) {
 				int full = Car.maxSpeed;
