@@ -313,12 +313,12 @@ public final class CarCrashCanvas extends Canvas {
         }
     }
 
-    private void setMenuState(byte state, byte flags, int titleId, short[] items, byte target) {
+    private void setMenuState(byte state, byte flags, int titleId, short[] items, byte returnTo) {
         menuState = state;
         menuFlags = flags;
         this.titleId = titleId;
         menuItems = items;
-        returnState = target;
+        returnState = returnTo;
         menuSelection = 0;
     }
 
