@@ -606,8 +606,8 @@ public final class RaceScreen
             final int haz_x = toScreenX(this.targetX);
             final int haz_y = this.targetY - RaceScreen.cameraY;
             if (this.hazardIndex == 2)
-                CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, true);
-            else this.animResult = CarCrashCanvas.hazardSprites[this.hazardIndex].drawFrame(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, false);
+                CarCrashCanvas.hazardSprites[this.hazardIndex].drawAnimated(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, true);
+            else this.animResult = CarCrashCanvas.hazardSprites[this.hazardIndex].drawAnimated(g, this.frame, CarCrashCanvas.gameTime - this.hazardStart, haz_x, haz_y, this.hitState, false);
         }
         RaceScreen.cars[0].draw(g, RaceScreen.cameraY);
         for (int i = 1; i < RaceScreen.cars.length; ++i) RaceScreen.cars[i].draw(g, RaceScreen.cameraY);
@@ -615,14 +615,14 @@ public final class RaceScreen
         switch (this.state)
         {
         case 1: // countdown
-            this.countdownResult = CarCrashCanvas.numberSprite.drawFrame(g, 0, CarCrashCanvas.gameTime - this.stateStart, 88, 22, 0, false);
+            this.countdownResult = CarCrashCanvas.numberSprite.drawAnimated(g, 0, CarCrashCanvas.gameTime - this.stateStart, 88, 22, 0, false);
             break;
         case 2: // racing
         {
             final int cx = toScreenX(this.targetX);
             final int cy = this.targetY - RaceScreen.cameraY;
             if (cy < 0 && this.elapsed / 300 % 2 == 0) CarCrashCanvas.font.drawString(g, "! ! !", cx, 40, 17);
-            CarCrashCanvas.speedSprite.drawFrame(g, 0, 0L, 136, 15, 0, false);
+            CarCrashCanvas.speedSprite.drawAnimated(g, 0, 0L, 136, 15, 0, false);
             int speed = RaceScreen.cars[0].speed >> 6;
             if (speed >= 2) speed += MiscUtil.randomRange(-2, 2);
             CarCrashCanvas.font.drawChar(g, (char)(48 + speed / 100), 140, 19);
