@@ -1083,13 +1083,12 @@ public final class CarCrashCanvas extends Canvas {
                     }
                     case 3: {
                         boolean raceActive = gameplay.update(gameTime);
-                        CarCrashCanvas self = this;
                         if (raceActive) break;
                         byte resultCode = gameplay.getResultCode();
                         loading = true;
                         progressMax = 7;
                         progress = 0;
-                        self.tickProgress();
+                        tickProgress();
                         int cursorPos = 0;
                         if (resultCode == 9) {
                             cursorPos = gameplay.hasMessage() ? saveData[1] / 3 : RaceScreen.getLevel();
@@ -1097,12 +1096,12 @@ public final class CarCrashCanvas extends Canvas {
                             cursorPos = gameplay.hasMessage() ? saveData[1] % 3 : RaceScreen.getMode();
                         }
                         releaseGameAssets(false);
-                        self.tickProgress();
-                        self.loadMenuImages(true);
-                        self.tickProgress();
+                        tickProgress();
+                        loadMenuImages(true);
+                        tickProgress();
                         gameState = 2;
                         loading = false;
-                        self.gotoMenu(resultCode);
+                        gotoMenu(resultCode);
                         menuSelection = cursorPos;
                     }
                 }
