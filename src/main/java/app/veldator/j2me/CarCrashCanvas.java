@@ -667,7 +667,6 @@ public final class CarCrashCanvas extends Canvas {
                     case 10: {
                         if (!isItemLocked()) {
                             RaceScreen.selectMode(menuSelection);
-                            CarCrashCanvas self = this;
                             int msgId;
                             if (RaceScreen.getMode() == 2) {
                                 msgId = 192;
@@ -675,50 +674,50 @@ public final class CarCrashCanvas extends Canvas {
                                 boolean coinFlip = MiscUtil.randomRange(0, 1) == 0;
                                 msgId = coinFlip ? 196 : 194;
                             }
-                            self.msgIndex = msgId;
+                            msgIndex = msgId;
                             loading = true;
                             releaseMenuImages();
                             MiscUtil.collectGarbage();
                             progressMax = 12;
                             progress = 0;
-                            self.tickProgress();
+                            tickProgress();
                             if (!gameAssetsLoaded) {
                                 playerCarSprite = new TileSet(Resources.instance().readBytes("play" + RaceScreen.getCarChoice() + ".ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 // pick a random opponent index different from the player's
                                 int rivalCarIdx = MiscUtil.randomRange(0, 3);
                                 if (rivalCarIdx >= RaceScreen.getCarChoice()) {
                                     ++rivalCarIdx;
                                 }
                                 rivalCarSprite = new TileSet(Resources.instance().readBytes("play" + rivalCarIdx + ".ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 Resources.instance();
                                 tileImage0 = Resources.loadImage("t0.png");
-                                self.tickProgress();
+                                tickProgress();
                                 Resources.instance();
                                 tileImage1 = Resources.loadImage("t1.png");
-                                self.tickProgress();
+                                tickProgress();
                                 Resources.instance();
                                 backgroundImage = Resources.loadImage("bg.png");
                                 speedSprite = new TileSet(Resources.instance().readBytes("speed.ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 numberSprite = new TileSet(Resources.instance().readBytes("number.ajo"), 0, true);
                                 gameplay = new RaceScreen();
-                                self.tickProgress();
+                                tickProgress();
                                 gameAssetsLoaded = true;
                                 MiscUtil.collectGarbage();
                             }
                             if (!hazardAssetsLoaded) {
                                 hazardSprites = new TileSet[3];
                                 hazardSprites[0] = new TileSet(Resources.instance().readBytes("can.ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 hazardSprites[1] = new TileSet(Resources.instance().readBytes("oil.ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 hazardSprites[2] = new TileSet(Resources.instance().readBytes("fire.ajo"), 0, true);
-                                self.tickProgress();
+                                tickProgress();
                                 Resources.instance();
                                 treeImage = Resources.loadImage("tree" + RaceScreen.getLevel() % 2 + ".png");
-                                self.tickProgress();
+                                tickProgress();
                                 hazardAssetsLoaded = true;
                             }
                             MiscUtil.collectGarbage();
