@@ -256,7 +256,7 @@ public final class CarCrashCanvas extends Canvas
 	 */
 	public final void keyReleased( final int keyCode )
 	{
-		keys.onKeyRepeat(keyCode);
+		keys.onKeyRelease(keyCode);
 	} /* END */
 
 	/**

@@ -7,7 +7,7 @@ import game.veldator.j2me.Mid;
 /**
  * Queue-driven keypad text input.
  *
- * <p>Key presses and repeats are turned into characters and kept in a ring buffer until read
+ * <p>Key presses and releases are turned into characters and kept in a ring buffer until read
  * with {@link #nextChar()}. A separate letter-entry path writes straight into {@link #text}.</p>
  *
  * <p>The key map holds one group of characters per letter {@code a}..{@code z}, separated with
@@ -19,7 +19,7 @@ public final class MultiTapInput
     public char ch;
     public StringBuffer text;
     public boolean pressEnabled = true;
-    public boolean repeatEnabled = true;
+    public boolean releaseEnabled = true;
     public boolean pending = false;
 
     private char[][] keyChars;
@@ -79,7 +79,7 @@ public final class MultiTapInput
         if (!pending)
             return '\b';
 
-        // Kind 0 marks a press, 1 a repeat.
+        // Kind 0 marks a press, 1 a release.
         kind = kinds[readPos];
         ch = chars[readPos];
         advance();
@@ -110,10 +110,10 @@ public final class MultiTapInput
             enqueue((byte) 0, decoded);
     }
 
-    public final synchronized void onKeyRepeat(int key)
+    public final synchronized void onKeyRelease(int key)
     {
-        // Repeats are dropped in letter mode, so held keys never add to text.
-        if (!repeatEnabled || letterMode)
+        // Releases are dropped in letter mode, so they never add to text.
+        if (!releaseEnabled || letterMode)
             return;
 
         int digit = digitForKey(key);
