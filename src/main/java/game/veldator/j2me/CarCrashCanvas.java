@@ -75,29 +75,29 @@ public final class CarCrashCanvas extends Canvas
 		3,
 		4,
 		12 };
-	public static final short[]		soundItems			= {
+	public static final short[]		continueItems		= {
 		35,
 		34 };
 
-	public static final short[]		controlItems		= {
+	public static final short[]		carItems			= {
 		103,
 		104,
 		105,
 		106,
 		107 };
 
-	public static final short[]		displayItems		= {
+	public static final short[]		stageItems			= {
 		109,
 		114,
 		115,
 		111,
 		113,
 		116 };
-	public static final short[]		helpItems			= {
+	public static final short[]		modeItems			= {
 		127,
 		128,
 		129 };
-	public static final short[]		aboutItems			= {
+	public static final short[]		pauseItems			= {
 		168,
 		261,
 		2,
@@ -133,7 +133,7 @@ public final class CarCrashCanvas extends Canvas
 	private static boolean			gameLoaded;
 	private static boolean			pickupsLoaded;
 
-	public final static int			slotSize			= displayItems.length * 3 * 3;
+	public final static int			slotSize			= stageItems.length * 3 * 3;
 	public static final int			saveSize			= 1 + 1 + slotSize;
 
 	static byte[]					saveData			= new byte[saveSize];
@@ -706,27 +706,27 @@ public final class CarCrashCanvas extends Canvas
 				break;
 
 			case 7:
-				setMenu(state, (byte)5, 80, soundItems, (byte)0);
+				setMenu(state, (byte)5, 80, continueItems, (byte)0);
 
 				break;
 
 			case 8:
-				setMenu(state, (byte)5, 77, controlItems, (byte)0);
+				setMenu(state, (byte)5, 77, carItems, (byte)0);
 
 				break;
 
 			case 9:
-				setMenu(state, (byte)5, 74, displayItems, (byte)8);
+				setMenu(state, (byte)5, 74, stageItems, (byte)8);
 
 				break;
 
 			case 10:
-				setMenu(state, (byte)5, 245, helpItems, (byte)9);
+				setMenu(state, (byte)5, 245, modeItems, (byte)9);
 
 				break;
 
 			case 11: //pause menu
-				setMenu(state, (byte)1, 169, aboutItems, (byte)-1);
+				setMenu(state, (byte)1, 169, pauseItems, (byte)-1);
 
 				break;
 
@@ -1044,7 +1044,7 @@ public final class CarCrashCanvas extends Canvas
 						break;
 
 					case 11:
-						handleAboutItem();
+						handlePauseItem();
 
 						break;
 
@@ -1390,9 +1390,9 @@ public final class CarCrashCanvas extends Canvas
 	}
 
 	/** Handle the pause menu. */
-	private void handleAboutItem()
+	private void handlePauseItem()
 	{
-		switch (aboutItems[selection])
+		switch (pauseItems[selection])
 		{
 			case 2:
 			{
