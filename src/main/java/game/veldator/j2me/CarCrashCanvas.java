@@ -1029,7 +1029,7 @@ public final class CarCrashCanvas extends Canvas
 						break;
 
 					case 8:
-						pickSpeedOption();
+						pickCarOption();
 
 						break;
 
@@ -1039,7 +1039,7 @@ public final class CarCrashCanvas extends Canvas
 						break;
 
 					case 10:
-						pickCarOption();
+						pickModeOption();
 
 						break;
 
@@ -1323,7 +1323,7 @@ public final class CarCrashCanvas extends Canvas
 		}
 	} /* END */
 
-	private void pickSpeedOption()    //set mark
+	private void pickCarOption()    //set mark
 	{
 		RaceScreen.setMark(selection);
 
@@ -1340,7 +1340,7 @@ public final class CarCrashCanvas extends Canvas
 		}
 	}
 
-	private void pickCarOption()
+	private void pickModeOption()
 	{
 		if (!isSelectionLocked())    //set mode
 		{
