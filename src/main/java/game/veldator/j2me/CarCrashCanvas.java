@@ -864,12 +864,12 @@ public final class CarCrashCanvas extends Canvas
 		switch (menuState)
 		{
 			case 0:
-				paintConfirm(g);
+				paintMainMenu(g);
 
 				break;
 
 			case 1:
-				paintSettings(g);
+				paintLanguageMenu(g);
 
 				break;
 
@@ -986,7 +986,7 @@ public final class CarCrashCanvas extends Canvas
 				break;
 
 			case 1:
-				handleSettingsKey(key);
+				handleLanguageKey(key);
 
 				break;
 
@@ -1102,7 +1102,7 @@ public final class CarCrashCanvas extends Canvas
 	/*
 	 *---------------------Language menu---------------------
 	 */
-	private void paintSettings( final Graphics g )
+	private void paintLanguageMenu( final Graphics g )
 	{
 		final int TEXT_Y      = font.lineHeight;
 
@@ -1126,7 +1126,7 @@ public final class CarCrashCanvas extends Canvas
 		}
 	}
 
-	private void handleSettingsKey( final char key )
+	private void handleLanguageKey( final char key )
 	{
 		switch (key)
 		{
@@ -1194,7 +1194,7 @@ public final class CarCrashCanvas extends Canvas
 	 *
 	 * @param  g  javax.microedition.lcdui.Graphics
 	 */
-	private void paintConfirm( final Graphics g )
+	private void paintMainMenu( final Graphics g )
 	{
 		g.setColor(0xFF000000);
 
