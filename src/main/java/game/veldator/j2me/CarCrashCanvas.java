@@ -973,7 +973,7 @@ public final class CarCrashCanvas extends Canvas
 	{
 		if (loading)
 		{
-			handleRaceExit(key);
+			handleLoadingKey(key);
 
 			return;
 		}
@@ -1350,7 +1350,7 @@ public final class CarCrashCanvas extends Canvas
 				: ((Draw.random(0, 1) == 0) ? 196
 				: 194));
 
-			refreshMenu();
+			loadRace();
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public final class CarCrashCanvas extends Canvas
 		}
 	}
 
-	private void refreshMenu()
+	private void loadRace()
 	{
 		reloadAssets();
 	} /* END */
@@ -1585,7 +1585,7 @@ public final class CarCrashCanvas extends Canvas
 	 *
 	 * @param  key  key char
 	 */
-	private static void handleRaceExit( char key )
+	private static void handleLoadingKey( char key )
 	{
 		if ((key == '\u0002') || (key == '\0') || (key == '5'))
 		{
