@@ -1828,7 +1828,7 @@ public final class CarCrashCanvas extends Canvas
 		//reset all
 		for (int i = 1; i < saveData.length; ++i)
 		{
-			saveData[i] = (byte)0;
+			saveData[i] = 0;
 		}
 
 		//resave
@@ -1839,7 +1839,7 @@ public final class CarCrashCanvas extends Canvas
 	{
 		for (int i = 1; i < saveData.length; ++i)
 		{
-			saveData[i] = (byte)0;
+			saveData[i] = 0;
 		}
 
 		//resave
