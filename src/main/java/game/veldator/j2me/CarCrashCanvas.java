@@ -196,7 +196,6 @@ public final class CarCrashCanvas extends Canvas
 		try
 		{
 			final byte[] stringInfo = ResourceLoader.getInstance().loadBytes(filepath);
-			String str;
 			final Vector v = new Vector();
 			final ByteArrayInputStream bais = new ByteArrayInputStream(stringInfo);
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -208,8 +207,7 @@ public final class CarCrashCanvas extends Canvas
 
 				if (data == '\n')
 				{
-					str = new String(baos.toByteArray(), "UTF-8").toUpperCase();
-					v.addElement(str);
+					v.addElement(new String(baos.toByteArray(), "UTF-8").toUpperCase());
 					baos.reset();
 				}
 			}
@@ -800,8 +798,7 @@ public final class CarCrashCanvas extends Canvas
 		}
 		else
 		{
-			final int topY = menuTop.getHeight();
-			startY = topY;
+			startY = menuTop.getHeight();
 			startY += (SCR_H - startY - menuBottom.getHeight() - TEXT_AREA) / 2;
 		}
 
