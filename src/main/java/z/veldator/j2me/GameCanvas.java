@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas
 	public static final int vehicleSaveSize = vehicleIds.length * 3 * 3;
 	public static final int saveSize = 2 + vehicleSaveSize;
 	/**
-	 * Byte 0 holds the language, byte 1 a progress counter read by hasSave and canSelectItem, and
+	 * Byte 0 holds the language, byte 1 a progress counter read by hasSave and isSelectionLocked, and
 	 * from offset 2 the 24-bit values of getSaveValue.
 	 */
 	static byte[] saveData = new byte[saveSize];
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Wraps the title at the top and centers each item at x 64. The selected item gets arrows just
-	 * outside its text width, dim ones when canSelectItem reports it locked.
+	 * outside its text width, dim ones when isSelectionLocked reports it locked.
 	 */
 	private void paintMenuItems(Graphics graphics)
 	{
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas
 			textWidth = font.drawString(graphics, strings[menuItems[index]], 64, itemY, 3);
 			if (index == menuSelection)
 			{
-				if (canSelectItem())
+				if (isSelectionLocked())
 				{
 					Utils.drawDimArrow(graphics, 64 - textWidth / 2 - 2, itemY, false, gameTime);
 					Utils.drawDimArrow(graphics, 64 + textWidth / 2 + 1, itemY, true, gameTime);
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas
 	 * Returns true when the selection is beyond the unlocked progress in save byte 1. In menu 9
 	 * with byte 1 = 4, 4 / 3 = 1, so rows 0 and 1 pass and row 2 returns true.
 	 */
-	private static boolean canSelectItem()
+	private static boolean isSelectionLocked()
 	{
 		byte level = saveData[1];
 		switch (menuState)
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas
 		}
 		if (menuState == 9 || menuState == 10)
 		{
-			menuFlags = (byte) (canSelectItem() ? menuFlags & ~0x01 : menuFlags | 0x01);
+			menuFlags = (byte) (isSelectionLocked() ? menuFlags & ~0x01 : menuFlags | 0x01);
 		}
 	}
 
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas
 	private void showOptions()
 	{
 		// Locked rows do nothing; otherwise the row becomes the vehicle and menu 10 opens.
-		if (!canSelectItem())
+		if (!isSelectionLocked())
 		{
 			Gameplay.setVehicle(menuSelection);
 			gotoMenu((byte) 10);
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private void selectVehicle()
 	{
-		if (!canSelectItem())
+		if (!isSelectionLocked())
 		{
 			Gameplay.setWeapon(menuSelection);
 			if (Gameplay.getWeapon() == 2)
