@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas
 		8, -1, 5, 3, 4, 12
 	};
 	/**
-	 * String indices for the submenus; handleMainMenuSelect, selectGarageItem and handleConfirm
+	 * String indices for the submenus; handleMainMenuSelect, selectPauseItem and handleConfirm
 	 * compare against these exact values, so entries and their checks must change together.
 	 */
 	public static final short[] optionIds =
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas
 	{
 		127, 128, 129
 	};
-	public static final short[] garageIds =
+	public static final short[] pauseIds =
 	{
 		168, 261, 2, 246
 	};
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas
 	};
 	/**
 	 * scrollPos, visibleLines, wrapChars and wrapLines hold one scrolling text page; they are
-	 * filled by gotoMenu or selectGarageItem and read by paintTextPage and handleTextKey.
+	 * filled by gotoMenu or selectPauseItem and read by paintTextPage and handleTextKey.
 	 */
 	int scrollPos;
 	int visibleLines;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas
 				setMenuState(id, (byte) 0x5, (short) 0xF5, weaponIds, (byte) 9);
 				break;
 			case 11:
-				setMenuState(id, (byte) 0x1, (short) 0xA9, garageIds, (byte) -1);
+				setMenuState(id, (byte) 0x1, (short) 0xA9, pauseIds, (byte) -1);
 				break;
 			default:
 				System.out.println("NOT DEFINED goto menu! id:" + id);
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas
 						selectVehicle();
 						break;
 					case 11:
-						selectGarageItem();
+						selectPauseItem();
 						break;
 					case 12:
 						handleConfirm();
@@ -1204,10 +1204,10 @@ public final class GameCanvas extends Canvas
 	 * Handles the pause menu: 168 resumes play, 2 opens a text page that returns to menu 11, and
 	 * 261 or 246 open confirmations whose titles 262 or 247 handleConfirm later checks.
 	 */
-	private void selectGarageItem()
+	private void selectPauseItem()
 	{
 		int width = 160 - (font.height + font.spacing) * 2;
-		switch (garageIds[menuSelection])
+		switch (pauseIds[menuSelection])
 		{
 			case 2:
 				wrapChars = (strings[48]).toUpperCase().toCharArray();
