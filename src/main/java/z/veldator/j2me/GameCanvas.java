@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Index of the first of two consecutive hint strings shown on the loading screen for menu 10;
-	 * selectVehicle sets it to 192, 194 or 196.
+	 * selectWeapon sets it to 192, 194 or 196.
 	 */
 	private int hintStart; 
 	static
@@ -925,13 +925,13 @@ public final class GameCanvas extends Canvas
 						startLevel();
 						break;
 					case 8:
-						showRecords();
+						selectLevel();
 						break;
 					case 9:
-						showOptions();
+						selectVehicle();
 						break;
 					case 10:
-						selectVehicle();
+						selectWeapon();
 						break;
 					case 11:
 						selectPauseItem();
@@ -1150,14 +1150,14 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void showRecords()
+	private void selectLevel()
 	{
 		// The row picked in menu 8 becomes the level passed to Gameplay, then menu 9 opens.
 		Gameplay.setLevel(menuSelection);
 		gotoMenu((byte) 9);
 	}
 
-	private void showOptions()
+	private void selectVehicle()
 	{
 		// Locked rows do nothing; otherwise the row becomes the vehicle and menu 10 opens.
 		if (!isSelectionLocked())
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas
 	 * Stores the weapon and chooses the hint pair: 192 for weapon 2, otherwise 194 or 196 at
 	 * random. It then loads the game assets behind the loading screen.
 	 */
-	private void selectVehicle()
+	private void selectWeapon()
 	{
 		if (!isSelectionLocked())
 		{
