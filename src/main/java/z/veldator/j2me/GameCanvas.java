@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas
 	 * String indices for the submenus; handleMainMenuSelect, selectPauseItem and handleConfirm
 	 * compare against these exact values, so entries and their checks must change together.
 	 */
-	public static final short[] optionIds =
+	public static final short[] continueIds =
 	{
 		35, 34
 	};
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas
 				setMenuState(id, (byte) 0x5, (short) 0x5, null, (byte) 0);
 				break;
 			case 7:
-				setMenuState(id, (byte) 0x5, (short) 0x50, optionIds, (byte) 0);
+				setMenuState(id, (byte) 0x5, (short) 0x50, continueIds, (byte) 0);
 				break;
 			case 8:
 				setMenuState(id, (byte) 0x5, (short) 0x4D, levelIds, (byte) 0);
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas
 				switch (menuState)
 				{
 					case 7:
-						startLevel();
+						selectContinueItem();
 						break;
 					case 8:
 						selectLevel();
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas
 	 * In menu 7, row 1 asks for confirmation with action 7, which clears the save; any other row
 	 * goes to menu 8.
 	 */
-	private void startLevel()
+	private void selectContinueItem()
 	{
 		if (menuSelection == 1)
 		{
