@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas
 	private short[] menuItems;
 	/**
 	 * Menu id that the back key and "no" answers return to; handleSubMenuKey ignores it when
-	 * negative, and handleLevelKey treats -1 as first start.
+	 * negative, and handleLanguageKey treats -1 as first start.
 	 */
 	private byte menuAction;
 	/**
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas
 				paintMenuItem(graphics);
 				break;
 			case 1:
-				paintLevelList(graphics);
+				paintLanguageList(graphics);
 				break;
 			case 3:
 			case 4:
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas
 				handleMainMenuSelect(c);
 				break;
 			case 1:
-				handleLevelKey(c);
+				handleLanguageKey(c);
 				break;
 			case 3:
 			case 4:
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Lists Mid.languageNames and puts arrows around the current language.
 	 */
-	private void paintLevelList(Graphics graphics)
+	private void paintLanguageList(Graphics graphics)
 	{
 		font.drawString(graphics, strings[85], 64, font.height, 17);
 		int count = Mid.languageNames.length;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas
 	 * strings and saves. With menuAction -1 (first start) it goes to the title splash and back is
 	 * ignored; otherwise it returns to menuAction with row 1 selected.
 	 */
-	private void handleLevelKey(char c)
+	private void handleLanguageKey(char c)
 	{
 		switch (c)
 		{
