@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas
 		switch (menuState)
 		{
 			case 0:
-				paintMenuItem(graphics);
+				paintMainMenu(graphics);
 				break;
 			case 1:
 				paintLanguageList(graphics);
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas
 	 * The main menu shows one entry at a time in a black band above the bottom; arrows appear only
 	 * on sides that have more entries.
 	 */
-	private void paintMenuItem(Graphics graphics)
+	private void paintMainMenu(Graphics graphics)
 	{
 		graphics.setColor(0);
 		int height = font.height * 2;
