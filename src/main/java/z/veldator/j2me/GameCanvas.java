@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Moves a running game into the pause menu: state 4, Gameplay paused, menu 11 shown.
 	 */
-	public final void resumeFromPause()
+	public final void pauseGame()
 	{
 		state = 4;
 		Gameplay.pause();
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas
 			keypad.reset();
 			if (state == 3 && gameplay != null)
 			{
-				resumeFromPause();
+				pauseGame();
 			}
 		}
 	}
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas
 			keypad.reset();
 			if (state == 3 && gameplay != null)
 			{
-				resumeFromPause();
+				pauseGame();
 			}
 		}
 	}
