@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * For menu 10 in state 2 this is the pre-game screen: it shows a hint pair, and once both
-	 * asset groups are loaded it blinks strings[241] in place of the bar until handleGameplayKey
+	 * asset groups are loaded it blinks strings[241] in place of the bar until handleLoadingKey
 	 * starts play.
 	 */
 	private void paintLoading(Graphics graphics)
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas
 		// game.
 		if (loading)
 		{
-			handleGameplayKey(c);
+			handleLoadingKey(c);
 			return;
 		}
 		switch (menuState)
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * loading stays true afterwards; handleGameplayKey clears it on a confirm key.
+	 * loading stays true afterwards; handleLoadingKey clears it on a confirm key.
 	 */
 	private void unloadLevelAssetsAndLoad()
 	{
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas
 		clearKeys();
 	}
 
-	private static void handleGameplayKey(char c)
+	private static void handleLoadingKey(char c)
 	{
 		// Codes 2 and 0 and '5' start the game.
 		if (c == 2 || c == 0 || c == '5')
