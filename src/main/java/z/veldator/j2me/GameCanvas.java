@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas
 			{
 				hintStart = Utils.random(0, 1) == 0 ? 196 : 194;
 			}
-			enterGameMenu();
+			loadGame();
 		}
 	}
 
@@ -1332,15 +1332,15 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void enterGameMenu()
+	private void loadGame()
 	{
-		unloadLevelAssetsAndLoad();
+		unloadMenuAndLoadGame();
 	}
 
 	/**
 	 * loading stays true afterwards; handleLoadingKey clears it on a confirm key.
 	 */
-	private void unloadLevelAssetsAndLoad()
+	private void unloadMenuAndLoadGame()
 	{
 		loading = true;
 		unloadMenuImages();
