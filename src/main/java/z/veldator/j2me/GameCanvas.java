@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas
 				if (!playing)
 				{
 					byte action = gameplay.nextMenu;
-					int difficulty = 0;
+					int nextSelection = 0;
 					loading = true;
 					progressMax = 7;
 					progress = 0;
@@ -1678,10 +1678,10 @@ public final class GameCanvas extends Canvas
 						case 9:
 							// After a new record the row comes from save byte 1: 7 gives 7 / 3 = 2
 							// for menu 9 and 7 % 3 = 1 for menu 10.
-							difficulty = gameplay.isNewRecord() ? saveData[1] / 3 : Gameplay.getVehicle();
+							nextSelection = gameplay.isNewRecord() ? saveData[1] / 3 : Gameplay.getVehicle();
 							break;
 						case 10:
-							difficulty = gameplay.isNewRecord() ? saveData[1] % 3 : Gameplay.getWeapon();
+							nextSelection = gameplay.isNewRecord() ? saveData[1] % 3 : Gameplay.getWeapon();
 							break;
 					}
 					unloadAll(false);
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas
 					loading = false;
 					gotoMenu(action);
 					// Set after gotoMenu because setMenuState zeroes the selection.
-					menuSelection = difficulty;
+					menuSelection = nextSelection;
 				}
 			}
 			case 4:
