@@ -1483,13 +1483,13 @@ public final class GameCanvas extends Canvas
 	 */
 	private static boolean loadState()
 	{
-		DataInputStream stream2 = null;
-		stream2 = Mid.loadRecord("CarCrash");
-		if (stream2 != null)
+		DataInputStream stream = null;
+		stream = Mid.loadRecord("CarCrash");
+		if (stream != null)
 		{
 			try
 			{
-				stream2.read(saveData, 0, saveData.length);
+				stream.read(saveData, 0, saveData.length);
 				language = saveData[0];
 			}
 			catch (IOException ex)
