@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas
 	 * bottom-right one.
 	 */
 	public static byte menuFlags = 0;
-	public static boolean showTopHints, showSideHints;
+	public static boolean showLeftHints, showRightHints;
 
 	/**
 	 * Index into strings for the submenu title; -1 where no title is drawn.
@@ -752,25 +752,25 @@ public final class GameCanvas extends Canvas
 		graphics.setClip(0, 0, 128, 160);
 		// Both flags are forced on here, so only the bits in flags decide what is drawn; hints
 		// sharing a corner are drawn at the same spot.
-		showTopHints = true;
-		showSideHints = true;
-		if ((flags & 0x01) == 0x01 && showTopHints)
+		showLeftHints = true;
+		showRightHints = true;
+		if ((flags & 0x01) == 0x01 && showLeftHints)
 		{
 			font.drawString(graphics, strings[137], 0, 160, 36);
 		}
-		if ((flags & 0x10) == 0x10 && showTopHints)
+		if ((flags & 0x10) == 0x10 && showLeftHints)
 		{
 			font.drawString(graphics, strings[203], 0, 160, 36);
 		}
-		if ((flags & 0x20) == 0x20 && showSideHints)
+		if ((flags & 0x20) == 0x20 && showRightHints)
 		{
 			font.drawString(graphics, strings[204], 128, 160, 40);
 		}
-		if ((flags & 0x02) == 0x02 && showSideHints)
+		if ((flags & 0x02) == 0x02 && showRightHints)
 		{
 			font.drawString(graphics, strings[205], 128, 160, 40);
 		}
-		if ((flags & 0x04) == 0x04 && showSideHints)
+		if ((flags & 0x04) == 0x04 && showRightHints)
 		{
 			font.drawString(graphics, strings[138], 128, 160, 40);
 		}
