@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas
 				{
 					visibleLines = wrapLines.length;
 				}
-				setMenuState(id, (byte) 0x4, (short) 0x3, null, (byte) 0);
+				setMenuState(id, (byte) 0x4, 0x3, null, (byte) 0);
 				break;
 			}
 			case 5:
@@ -647,26 +647,26 @@ public final class GameCanvas extends Canvas
 					visibleLines = wrapLines.length;
 				}
 				byte flags = (byte) 0;
-				setMenuState(id, (byte) 0x5, (short) 0x3, null, flags);
+				setMenuState(id, (byte) 0x5, 0x3, null, flags);
 				break;
 			}
 			case 6:
-				setMenuState(id, (byte) 0x5, (short) 0x5, null, (byte) 0);
+				setMenuState(id, (byte) 0x5, 0x5, null, (byte) 0);
 				break;
 			case 7:
-				setMenuState(id, (byte) 0x5, (short) 0x50, continueIds, (byte) 0);
+				setMenuState(id, (byte) 0x5, 0x50, continueIds, (byte) 0);
 				break;
 			case 8:
-				setMenuState(id, (byte) 0x5, (short) 0x4D, levelIds, (byte) 0);
+				setMenuState(id, (byte) 0x5, 0x4D, levelIds, (byte) 0);
 				break;
 			case 9:
-				setMenuState(id, (byte) 0x5, (short) 0x4A, vehicleIds, (byte) 8);
+				setMenuState(id, (byte) 0x5, 0x4A, vehicleIds, (byte) 8);
 				break;
 			case 10:
-				setMenuState(id, (byte) 0x5, (short) 0xF5, weaponIds, (byte) 9);
+				setMenuState(id, (byte) 0x5, 0xF5, weaponIds, (byte) 9);
 				break;
 			case 11:
-				setMenuState(id, (byte) 0x1, (short) 0xA9, pauseIds, (byte) -1);
+				setMenuState(id, (byte) 0x1, 0xA9, pauseIds, (byte) -1);
 				break;
 			default:
 				System.out.println("NOT DEFINED goto menu! id:" + id);
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas
 						break;
 					case 6:
 						// Action 0 makes a yes answer end the game loop.
-						setMenuState((byte) 12, (byte) 5, (short) 73, confirmIds, (byte) 0);
+						setMenuState((byte) 12, (byte) 5, 73, confirmIds, (byte) 0);
 						break;
 					default:
 						System.out.println(strings[state] + " not implement yet!");
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas
 	{
 		if (menuSelection == 1)
 		{
-			setMenuState((byte) 12, (byte) 5, (short) 72, confirmIds, (byte) 7);
+			setMenuState((byte) 12, (byte) 5, 72, confirmIds, (byte) 7);
 		}
 		else
 		{
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas
 				{
 					visibleLines = wrapLines.length;
 				}
-				setMenuState((byte) 3, (byte) 4, (short) 3, null, (byte) 0x0B);
+				setMenuState((byte) 3, (byte) 4, 3, null, (byte) 0x0B);
 				break;
 			case 246:
 				setMenuState((byte) 0x0C, (byte) 0x05, 247, confirmIds, (byte) 0x0B);
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas
 		// Codes 2 and 0 and '5' start the game.
 		if (c == 2 || c == 0 || c == '5')
 		{
-			state = (byte) 3;
+			state = 3;
 			gameplay.start();
 			loading = false;
 		}
@@ -1522,8 +1522,8 @@ public final class GameCanvas extends Canvas
 	public static void setSaveValue(int index1, int index2, int value)
 	{
 		index1 = index1 * 3 * 3 + index2 * 3 + 2;
-		saveData[index1++] = (byte) (((long) value & 0xff0000) >> 16);
-		saveData[index1++] = (byte) (((long) value & 0xff00) >> 8);
+		saveData[index1++] = (byte) ((value & 0xff0000) >> 16);
+		saveData[index1++] = (byte) ((value & 0xff00) >> 8);
 		saveData[index1++] = (byte) (value & 0xff);
 	}
 
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas
 		long currentTime = System.currentTimeMillis();
 		long delta = currentTime - lastTime;
 		lastTime = currentTime;
-		totalTime += (long) delta;
+		totalTime += delta;
 		if (delta > 5000L)
 		{
 			Mid.canvas.showNotify();
