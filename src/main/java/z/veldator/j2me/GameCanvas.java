@@ -646,8 +646,7 @@ public final class GameCanvas extends Canvas
 				{
 					visibleLines = wrapLines.length;
 				}
-				byte flags = (byte) 0;
-				setMenuState(id, (byte) 0x5, 0x3, null, flags);
+				setMenuState(id, (byte) 0x5, 0x3, null, (byte) 0);
 				break;
 			}
 			case 6:
@@ -1483,8 +1482,7 @@ public final class GameCanvas extends Canvas
 	 */
 	private static boolean loadState()
 	{
-		DataInputStream stream = null;
-		stream = Mid.loadRecord("CarCrash");
+		DataInputStream stream = Mid.loadRecord("CarCrash");
 		if (stream != null)
 		{
 			try
