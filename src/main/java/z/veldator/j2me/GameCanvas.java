@@ -1074,8 +1074,8 @@ public final class GameCanvas extends Canvas
 			case 2:
 			case '5':
 				// The switch is on the entry's string index, which also names the target.
-				short state = menuItems[menuSelection];
-				switch (state)
+				short entry = menuItems[menuSelection];
+				switch (entry)
 				{
 					case 0:
 						// With progress in the save the entry goes to menu 7, which offers
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas
 						setMenuState((byte) 12, (byte) 5, 73, confirmIds, (byte) 0);
 						break;
 					default:
-						System.out.println(strings[state] + " not implement yet!");
+						System.out.println(strings[entry] + " not implement yet!");
 						break;
 				}
 				break;
