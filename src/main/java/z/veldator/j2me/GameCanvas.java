@@ -363,14 +363,14 @@ public final class GameCanvas extends Canvas
 		boolean drawBar = true;
 		if (menuState == 10 && state == 2)
 		{
-			// Here width is the vertical room between the top line and two font lines from the
+			// Here height is the room between the top line and two font lines from the
 			// bottom; with font.height 8 it is 160 - 16 - 12 = 132.
-			int x = 0, y = font.height + 4, width = 160 - font.height * 2 - y;
+			int x = 0, y = font.height + 4, height = 160 - font.height * 2 - y;
 			String text = strings[hintStart] + Gameplay.hintSeparator + strings[hintStart + 1];
-			int lineCount = font.drawText(graphics, text, 10, y, 108, width, 6).length;
+			int lineCount = font.drawText(graphics, text, 10, y, 108, height, 6).length;
 			// Centers the heading in the space left under the hint. With 4 hint lines of height 8:
 			// y = 12 + (132 - 32) / 2 - 8 = 54.
-			y += (width - lineCount * font.height) / 2 - font.height;
+			y += (height - lineCount * font.height) / 2 - font.height;
 			GameCanvas.font.drawString(graphics, strings[191], 64, y, 3);
 			if (gameLoaded && vehiclesLoaded)
 			{
@@ -1205,14 +1205,14 @@ public final class GameCanvas extends Canvas
 	 */
 	private void selectPauseItem()
 	{
-		int width = 160 - (font.height + font.spacing) * 2;
+		int height = 160 - (font.height + font.spacing) * 2;
 		switch (pauseIds[menuSelection])
 		{
 			case 2:
 				wrapChars = (strings[48]).toUpperCase().toCharArray();
 				wrapLines = font.wrap(wrapChars, 124);
 				scrollPos = 0;
-				visibleLines = (width / (font.height + font.spacing));
+				visibleLines = (height / (font.height + font.spacing));
 				if (visibleLines > wrapLines.length)
 				{
 					visibleLines = wrapLines.length;
