@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Vehicle assets go first so Gameplay.release runs while gameplay still exists.
 	 */
-	private static void unloadAll(boolean keepMenu)
+	private static void unloadAll(boolean forceUnload)
 	{
 		unloadVehicleAssets();
 		unloadLevelAssets();
