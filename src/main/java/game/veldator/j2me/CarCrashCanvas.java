@@ -821,7 +821,7 @@ public final class CarCrashCanvas extends Canvas
 		hintsRight = true;
 
 		final int textAnchor = Graphics.LEFT | Graphics.BOTTOM;
-		final int arrowAnchor = Graphics.RIGHT | Graphics.BOTTOM;
+		final int rightAnchor = Graphics.RIGHT | Graphics.BOTTOM;
 
 		// left soft key
 		if (((flags & 1) == 1) && hintsLeft)
@@ -837,18 +837,18 @@ public final class CarCrashCanvas extends Canvas
 		// right soft key
 		if (((flags & 0x20) == 0x20) && hintsRight)
 		{
-			font.drawString(g, strings[204], SCR_W, y, arrowAnchor);
+			font.drawString(g, strings[204], SCR_W, y, rightAnchor);
 		}
 
 		// back
 		if (((flags & 2) == 2) && hintsRight)
 		{
-			font.drawString(g, strings[205], SCR_W, y, arrowAnchor);
+			font.drawString(g, strings[205], SCR_W, y, rightAnchor);
 		}
 
 		if (((flags & 4) == 4) && hintsRight)
 		{
-			font.drawString(g, strings[138], SCR_W, y, arrowAnchor);
+			font.drawString(g, strings[138], SCR_W, y, rightAnchor);
 		}
 	} /* END */
 
