@@ -86,7 +86,7 @@ public final class CarCrashCanvas extends Canvas
 		106,
 		107 };
 
-	public static final short[]		stageItems			= {
+	public static final short[]		displayItems		= {
 		109,
 		114,
 		115,
@@ -133,7 +133,7 @@ public final class CarCrashCanvas extends Canvas
 	private static boolean			gameLoaded;
 	private static boolean			pickupsLoaded;
 
-	public final static int			slotSize			= stageItems.length * 3 * 3;
+	public final static int			slotSize			= displayItems.length * 3 * 3;
 	public static final int			saveSize			= 1 + 1 + slotSize;
 
 	static byte[]					saveData			= new byte[saveSize];
@@ -714,7 +714,7 @@ public final class CarCrashCanvas extends Canvas
 				break;
 
 			case 9:
-				setMenu(state, (byte)5, 74, stageItems, (byte)8);
+				setMenu(state, (byte)5, 74, displayItems, (byte)8);
 
 				break;
 
