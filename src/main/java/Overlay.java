@@ -69,16 +69,16 @@ public final class Overlay extends GameLogic {
     private static final int[] statusLabelIds = new int[] { 136, 137, 138, 139 };
 
     /**
-     * Used as the x argument of drawSoftKey, not as a y. On a 240-wide layout it is 240 - 7 * 3 =
+     * The right soft key's x, passed to drawSoftKey. On a 240-wide layout it is 240 - 7 * 3 =
      * 219, which is at least 120, so drawSoftKey right-aligns the label at 219 + 21 = 240.
      */
-    public static final int headerY = Layout.width() - (Layout.width() >> 5) * 3;
+    public static final int rightSoftKeyX = Layout.width() - (Layout.width() >> 5) * 3;
 
     /**
      * The left soft key position: 21 on a 240-wide layout, below 120, so drawSoftKey starts the
      * label at 21 - 21 = 0.
      */
-    public static final int footerY = (Layout.width() >> 5) * 3;
+    public static final int leftSoftKeyX = (Layout.width() >> 5) * 3;
 
     private static final int centerX = Layout.centerX();
 
@@ -1848,13 +1848,13 @@ public final class Overlay extends GameLogic {
             arrowSprite.draw(graphics, 1, System.currentTimeMillis(), arrowCenterX + 14, menuY, 0, true);
         }
 
-        drawSoftKey(graphics, 2, footerY);
+        drawSoftKey(graphics, 2, leftSoftKeyX);
     }
 
     /**
      * Maps a label code to its string; unknown codes draw an empty string. An x below 120 draws
      * the text at x minus the offset, otherwise at x plus the offset, at row 260; on a 240-wide
-     * layout footerY 21 gives 0 and headerY 219 gives 240.
+     * layout leftSoftKeyX 21 gives 0 and rightSoftKeyX 219 gives 240.
      */
     public static void drawSoftKey(Graphics graphics, int label, int x) {
         String text = "";
@@ -2028,9 +2028,9 @@ public final class Overlay extends GameLogic {
         int width = Layout.width();
         paintBackground(graphics);
         Draw.text(graphics, 1, Main.strings[83], centerX, titleY, 1);
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         if (hasSaveRecord || modeIndex != 1) {
-            drawSoftKey(graphics, 2, footerY);
+            drawSoftKey(graphics, 2, leftSoftKeyX);
         }
 
         if (!transitionOut) {
@@ -2285,7 +2285,7 @@ public final class Overlay extends GameLogic {
             Draw.text(Draw.graphics, 2, Main.strings[73], width >> 1, height - (height >> 3), 1);
         }
 
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         boolean canSelect = true;
         if (!inputLocked) {
             boolean firstOpen = isLevelUnlocked((byte) (getSelectedIndex() - levelInTier));
@@ -2301,7 +2301,7 @@ public final class Overlay extends GameLogic {
         }
 
         if (canSelect) {
-            drawSoftKey(graphics, 2, footerY);
+            drawSoftKey(graphics, 2, leftSoftKeyX);
         }
 
         // Cleared on every paint, so the left/right block set by a tier change lasts only until
@@ -2575,8 +2575,8 @@ public final class Overlay extends GameLogic {
         Draw.text(graphics, 2, Main.strings[9], textX, top + (height >> 5) + 87, 1);
         Draw.text(graphics, 2, Main.strings[10], textX, top + (height >> 5) + 116, 1);
         Draw.text(graphics, 2, Main.strings[11], textX, top + (height >> 5) + 145, 1);
-        drawSoftKey(graphics, 0, headerY);
-        drawSoftKey(graphics, 2, footerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
+        drawSoftKey(graphics, 2, leftSoftKeyX);
         if (editConfirmed) {
             Draw.text(Draw.graphics, 2, Main.strings[73], width >> 1, height - (height >> 3), 1);
         }
@@ -2692,8 +2692,8 @@ public final class Overlay extends GameLogic {
         paintBackground(graphics);
         int textX = Layout.centerX();
         Draw.text(graphics, 1, Main.strings[12], centerX, titleY, 1);
-        drawSoftKey(graphics, 24, footerY);
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 24, leftSoftKeyX);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         if (!transitionOut) {
             drawPanel();
             drawHighlight(graphics, 0, menuStartY + 18 * (2 * settingsRow + 2) - 2, Layout.width(), Draw.fontHeights[2] - 2);
@@ -2967,13 +2967,13 @@ public final class Overlay extends GameLogic {
                 }
 
                 if (hasText) {
-                    drawSoftKey(graphics, 22, headerY);
+                    drawSoftKey(graphics, 22, rightSoftKeyX);
                 }
             } else {
-                drawSoftKey(graphics, 0, headerY);
+                drawSoftKey(graphics, 0, rightSoftKeyX);
             }
 
-            drawSoftKey(graphics, 2, footerY);
+            drawSoftKey(graphics, 2, leftSoftKeyX);
         }
 
     }
@@ -3273,13 +3273,13 @@ public final class Overlay extends GameLogic {
 
         Draw.text(graphics, 2, labelStrings[1], 120, labelY, 3);
         if (exitLocation == 1) {
-            drawSoftKey(graphics, 0, headerY);
+            drawSoftKey(graphics, 0, rightSoftKeyX);
         } else if (exitLocation == 2) {
-            drawSoftKey(graphics, 18, headerY);
+            drawSoftKey(graphics, 18, rightSoftKeyX);
         }
 
         if (contentType == 0 || exitLocation == 0) {
-            drawSoftKey(graphics, 8, footerY);
+            drawSoftKey(graphics, 8, leftSoftKeyX);
         }
 
     }
@@ -3480,8 +3480,8 @@ public final class Overlay extends GameLogic {
     private static void paintPromoLink(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Layout.width(), Layout.height());
-        drawSoftKey(graphics, 4, headerY);
-        drawSoftKey(graphics, 2, footerY);
+        drawSoftKey(graphics, 4, rightSoftKeyX);
+        drawSoftKey(graphics, 2, leftSoftKeyX);
         graphics.setColor(16777215);
         if (openState == 1) {
             Draw.wrappedText(graphics, Main.strings[213], (Layout.width() >> 2) - (Layout.width() >> 4), Layout.centerY(),
@@ -3541,7 +3541,7 @@ public final class Overlay extends GameLogic {
         int width = Layout.width();
         int height = Layout.height();
         Draw.text(graphics, 1, Main.strings[85], centerX, titleY, 1);
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         if (!transitionOut) {
             Draw.wrappedText(graphics, Main.strings[optionStringIds[optionIndex]], 5, 0, width - 10, 2, lineHeight, 2,
                     Main.strings[optionStringIds[optionIndex]].length());
@@ -3656,7 +3656,7 @@ public final class Overlay extends GameLogic {
     private static void paintOptions(Graphics graphics) {
         paintBackground(graphics);
         Draw.text(graphics, 1, Main.strings[82], centerX, titleY, 1);
-        drawSoftKey(graphics, 8, footerY);
+        drawSoftKey(graphics, 8, leftSoftKeyX);
         if (!transitionOut) {
             drawPanel();
             Draw.text(graphics, 2, Main.strings[88], menuCenterX, menuTopY + menuRowHeight, 1);
@@ -3770,7 +3770,7 @@ public final class Overlay extends GameLogic {
         Draw.text(graphics, 1, pendingMessage, width >> 1, (height >> 2) + (height >> 3), 1);
         Draw.text(graphics, 1, Main.strings[207], width >> 1, (height >> 1) - 4, 1);
         Draw.text(graphics, 1, Main.strings[206], width >> 1, (height >> 1) + 13 - 4 + 5, 1);
-        drawSoftKey(graphics, 2, footerY);
+        drawSoftKey(graphics, 2, leftSoftKeyX);
     }
 
     /**
@@ -4026,7 +4026,7 @@ public final class Overlay extends GameLogic {
             Draw.text(graphics, 2, Main.strings[73], Layout.centerX(), height - (height >> 3), 1);
         }
 
-        drawSoftKey(graphics, 8, footerY);
+        drawSoftKey(graphics, 8, leftSoftKeyX);
     }
 
     /**
@@ -4133,7 +4133,7 @@ public final class Overlay extends GameLogic {
             Draw.sprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         }
 
-        drawSoftKey(graphics, 8, footerY);
+        drawSoftKey(graphics, 8, leftSoftKeyX);
     }
 
     /**
@@ -4179,7 +4179,7 @@ public final class Overlay extends GameLogic {
         int height = Layout.height();
         paintBackground(graphics);
         Draw.text(graphics, 1, Main.strings[3], centerX, titleY, 1);
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         if (!transitionOut) {
             Draw.fillBackground(0, Layout.height() >> 2, Layout.width(), Layout.height() / 4 * 3 - Layout.height() / 4 + 27);
             Draw.tile(392, 0, Layout.height() >> 2);
@@ -4250,7 +4250,7 @@ public final class Overlay extends GameLogic {
         Draw.text(graphics, 2, Main.strings[247], statsLabelX, statsTopY + statsRowHeight * 4, 8);
         Draw.wrappedText(graphics, "" + Player.money, statsValueX, statsTopY + statsRowHeight * 4, Layout.width() >> 1, 2,
                 Draw.fontHeights[2], 0, Main.strings[modeLabelIds[tierSubIndex]].length());
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
     }
 
     private static int sumScores() {
@@ -4541,13 +4541,13 @@ public final class Overlay extends GameLogic {
             }
         }
 
-        drawSoftKey(graphics, 0, headerY);
+        drawSoftKey(graphics, 0, rightSoftKeyX);
         if (shopCar == currentCar && shopVariant == currentVariant) {
-            drawSoftKey(graphics, 2, footerY);
+            drawSoftKey(graphics, 2, leftSoftKeyX);
         } else if (isUnlocked(shopCar, shopVariant)) {
-            drawSoftKey(graphics, 21, footerY);
+            drawSoftKey(graphics, 21, leftSoftKeyX);
         } else {
-            drawSoftKey(graphics, 20, footerY);
+            drawSoftKey(graphics, 20, leftSoftKeyX);
         }
 
         if (messageUntil > System.currentTimeMillis()) {
