@@ -38,10 +38,10 @@ public final class Overlay extends GameLogic {
             10000, 10000, 24000, 10000, 10000, 24000 };
 
     /**
-     * String indices of the help pages, one per page; optionCount is taken from this length, so
+     * String indices of the help pages, one per page; helpPageCount is taken from this length, so
      * adding an entry adds a page to updateHelp and to the "n/total" counter in paintHelp.
      */
-    public static final int[] optionStringIds = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65,
+    public static final int[] helpPageIds = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65,
             66, 67, 68, 69, 70, 71 };
 
     /**
@@ -629,14 +629,14 @@ public final class Overlay extends GameLogic {
      */
     private static boolean slideshowLoaded = false;
 
-    public final static byte optionCount = (byte) optionStringIds.length;
+    public final static byte helpPageCount = (byte) helpPageIds.length;
 
     public static final int lineHeight = (Layout.height() >> 4) - (Layout.height() >> 6);
 
     /**
-     * Help page shown, 0..optionCount - 1.
+     * Help page shown, 0..helpPageCount - 1.
      */
-    public static byte optionIndex = 0;
+    public static byte helpPage = 0;
 
     private static final int menuTopY = (Layout.height() >> 2) + (Layout.height() >> 5);
 
@@ -3497,7 +3497,7 @@ public final class Overlay extends GameLogic {
 
     private static void initHelp() {
         nextInputTime = System.currentTimeMillis() + 0L;
-        optionIndex = 0;
+        helpPage = 0;
     }
 
     /**
@@ -3509,15 +3509,15 @@ public final class Overlay extends GameLogic {
             if (System.currentTimeMillis() > nextInputTime) {
                 long now;
                 if (isKeyDown(KEY_LEFT)) {
-                    if (optionIndex > 0) {
-                        --optionIndex;
+                    if (helpPage > 0) {
+                        --helpPage;
                     }
 
                     now = System.currentTimeMillis();
                     nextInputTime = now + 0L;
                 } else if (isKeyDown(KEY_RIGHT)) {
-                    if (optionIndex < optionCount - 1) {
-                        ++optionIndex;
+                    if (helpPage < helpPageCount - 1) {
+                        ++helpPage;
                     }
 
                     now = System.currentTimeMillis();
@@ -3543,16 +3543,16 @@ public final class Overlay extends GameLogic {
         Draw.text(graphics, 1, Main.strings[85], centerX, titleY, 1);
         drawSoftKey(graphics, 0, rightSoftKeyX);
         if (!transitionOut) {
-            Draw.wrappedText(graphics, Main.strings[optionStringIds[optionIndex]], 5, 0, width - 10, 2, lineHeight, 2,
-                    Main.strings[optionStringIds[optionIndex]].length());
+            Draw.wrappedText(graphics, Main.strings[helpPageIds[helpPage]], 5, 0, width - 10, 2, lineHeight, 2,
+                    Main.strings[helpPageIds[helpPage]].length());
         }
 
-        Draw.text(graphics, 2, optionIndex + 1 + "/" + optionCount, width - (width >> 2), height - (height >> 2) + (height >> 5), 1);
-        if (optionIndex > 0) {
+        Draw.text(graphics, 2, helpPage + 1 + "/" + helpPageCount, width - (width >> 2), height - (height >> 2) + (height >> 5), 1);
+        if (helpPage > 0) {
             Draw.sprite(390, width - (width >> 2) - (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
         }
 
-        if (optionIndex < optionCount - 1) {
+        if (helpPage < helpPageCount - 1) {
             Draw.sprite(391, width - (width >> 2) + (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
         }
 
