@@ -743,7 +743,7 @@ public final class Overlay extends GameLogic {
     /**
      * Lines of the rewards screen, built by initRewards.
      */
-    private static String[] helpLines = null;
+    private static String[] rewardLines = null;
 
     private final static int lineSpacing = Layout.height() >> 4;
 
@@ -4050,37 +4050,37 @@ public final class Overlay extends GameLogic {
         }
 
         if (count > 0) {
-            helpLines = new String[count];
+            rewardLines = new String[count];
         } else {
-            helpLines = new String[1];
-            helpLines[0] = Main.strings[30];
+            rewardLines = new String[1];
+            rewardLines[0] = Main.strings[30];
         }
 
         int index = 0;
         if (hasFinishedTier) {
             index = 1;
-            helpLines[0] = Main.strings[23];
+            rewardLines[0] = Main.strings[23];
         }
 
         if (hasBonusLevel) {
             // currentLevel / 3 + 1 is the tier just opened, whose first level is named next.
-            helpLines[index] = Main.strings[28] + " : " + Main.strings[tierLabelIds[currentLevel / 3 + 1]];
+            rewardLines[index] = Main.strings[28] + " : " + Main.strings[tierLabelIds[currentLevel / 3 + 1]];
             int next = index + 1;
-            helpLines[next] = Main.strings[20] + " : " + Main.strings[modeLabelIds[0]];
+            rewardLines[next] = Main.strings[20] + " : " + Main.strings[modeLabelIds[0]];
             next++;
             if (currentLevel / 3 + 1 == 1) {
-                helpLines[next] = Main.strings[29];
+                rewardLines[next] = Main.strings[29];
                 next++;
             }
 
-            helpLines[next] = Main.strings[243];
+            rewardLines[next] = Main.strings[243];
         } else {
             if (!hasUnlockable) {
                 return;
             }
 
             // (currentLevel + 1) % 3 names the level that just opened within the same tier.
-            helpLines[index] = Main.strings[20] + " : " + Main.strings[modeLabelIds[(currentLevel + 1) % 3]];
+            rewardLines[index] = Main.strings[20] + " : " + Main.strings[modeLabelIds[(currentLevel + 1) % 3]];
         }
     }
 
@@ -4119,8 +4119,8 @@ public final class Overlay extends GameLogic {
             Draw.tile(392, 0, Layout.height() >> 2);
             String text = "";
 
-            for (int i = 0; i < helpLines.length; ++i) {
-                text = text + helpLines[i] + "\n";
+            for (int i = 0; i < rewardLines.length; ++i) {
+                text = text + rewardLines[i] + "\n";
             }
 
             if (currentLevel >= levelCount - 1) {
