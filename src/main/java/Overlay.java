@@ -515,7 +515,7 @@ public final class Overlay extends GameLogic {
      * Career-menu entry 0..4; entry 1 is always stepped over, so entries 0, 2, 3 and 4 fill rows
      * 0..3.
      */
-    private static byte mainMenuSelection = 0;
+    private static byte careerMenuSelection = 0;
 
     // 24 header bytes, four bytes per level score, 25 track bytes, 19 trailing bytes and the language byte
     private static final int saveBufferSize = 24 + levelCount * 4 + 25 + 19 + 1;
@@ -2725,7 +2725,7 @@ public final class Overlay extends GameLogic {
      * stopping when playerName is null.
      */
     private static void initCareerMenu() {
-        mainMenuSelection = 0;
+        careerMenuSelection = 0;
         nextInputTime = System.currentTimeMillis() + 0L;
         if (confirmPending) {
             if (consumeConfirm()) {
@@ -2809,38 +2809,38 @@ public final class Overlay extends GameLogic {
                 nextInputTime = System.currentTimeMillis() + 0L;
             } else {
                 if (isKeyDown(KEY_UP)) {
-                    --mainMenuSelection;
+                    --careerMenuSelection;
                     // entry 1 is not shown
-                    if (mainMenuSelection == 1) {
-                        --mainMenuSelection;
+                    if (careerMenuSelection == 1) {
+                        --careerMenuSelection;
                     }
 
-                    if (!fullGame && mainMenuSelection < 0) {
-                        mainMenuSelection = 0;
+                    if (!fullGame && careerMenuSelection < 0) {
+                        careerMenuSelection = 0;
                     }
 
                     if (!fullGame) {
-                        if (mainMenuSelection < 0) {
-                            mainMenuSelection = 1;
+                        if (careerMenuSelection < 0) {
+                            careerMenuSelection = 1;
                         }
-                    } else if (mainMenuSelection < 0) {
-                        mainMenuSelection = 4;
+                    } else if (careerMenuSelection < 0) {
+                        careerMenuSelection = 4;
                     }
 
                     nextInputTime = System.currentTimeMillis() + 0L;
                     resetPulse();
                 } else if (isKeyDown(KEY_DOWN)) {
-                    ++mainMenuSelection;
-                    if (mainMenuSelection == 1) {
-                        ++mainMenuSelection;
+                    ++careerMenuSelection;
+                    if (careerMenuSelection == 1) {
+                        ++careerMenuSelection;
                     }
 
-                    if (mainMenuSelection >= 5) {
-                        mainMenuSelection = 0;
+                    if (careerMenuSelection >= 5) {
+                        careerMenuSelection = 0;
                     }
 
-                    if (!fullGame && mainMenuSelection >= 2) {
-                        mainMenuSelection = 0;
+                    if (!fullGame && careerMenuSelection >= 2) {
+                        careerMenuSelection = 0;
                     }
 
                     nextInputTime = System.currentTimeMillis() + 0L;
@@ -2848,14 +2848,14 @@ public final class Overlay extends GameLogic {
                 } else if (isKeyDown(KEY_FIRE) || isKeyDown(KEY_OK)) {
                     // Entry 0 goes to the shop, 2 opens the garage directly, 3 fades to the stats
                     // screen and 4 starts the name editor.
-                    if (mainMenuSelection == 0) {
+                    if (careerMenuSelection == 0) {
                         fadeTo((byte) 20);
-                    } else if (mainMenuSelection == 2) {
+                    } else if (careerMenuSelection == 2) {
                         pendingAchievement = false;
                         enterScreen((byte) 5);
-                    } else if (mainMenuSelection == 3) {
+                    } else if (careerMenuSelection == 3) {
                         fadeTo((byte) 19);
-                    } else if (mainMenuSelection == 4) {
+                    } else if (careerMenuSelection == 4) {
                         editingName = true;
                     }
 
@@ -2897,7 +2897,7 @@ public final class Overlay extends GameLogic {
             int baseY;
             int offsetY;
             if (fullGame) {
-                int row = mainMenuSelection > 1 ? mainMenuSelection - 1 : (int) mainMenuSelection;
+                int row = careerMenuSelection > 1 ? careerMenuSelection - 1 : (int) careerMenuSelection;
                 if (!editingName) {
                     drawHighlight(graphics, 0, listStartY + rowHeight * row - 2, Layout.width(), Draw.fontHeights[2] - 2);
                 }
@@ -2908,12 +2908,12 @@ public final class Overlay extends GameLogic {
                 baseY = listStartY;
                 offsetY = rowHeight * row;
             } else {
-                drawHighlight(graphics, 0, listStartY + rowHeight * mainMenuSelection + (rowHeight << 1) - 2, Layout.width(),
+                drawHighlight(graphics, 0, listStartY + rowHeight * careerMenuSelection + (rowHeight << 1) - 2, Layout.width(),
                         Draw.fontHeights[2] - 2);
-                Draw.sprite(391, width >> 4, listStartY + rowHeight * mainMenuSelection + (rowHeight << 1), 0, 0);
+                Draw.sprite(391, width >> 4, listStartY + rowHeight * careerMenuSelection + (rowHeight << 1), 0, 0);
                 arrowSpriteId = 390;
                 arrowX = width - (width >> 4);
-                baseY = listStartY + rowHeight * mainMenuSelection;
+                baseY = listStartY + rowHeight * careerMenuSelection;
                 offsetY = rowHeight << 1;
             }
 
