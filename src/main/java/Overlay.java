@@ -587,7 +587,7 @@ public final class Overlay extends GameLogic {
     /**
      * Promo mode read from the app properties: 0 off, 1 a single link, 2 a slideshow.
      */
-    private static int gameMode;
+    private static int promoMode;
 
     /**
      * 0 when the promo opens a link, 1 when it only shows static pages.
@@ -603,7 +603,7 @@ public final class Overlay extends GameLogic {
      * Where the promo appears: 0 at boot after the first options screen, 1 from the main menu, 2
      * when leaving the game.
      */
-    private static int exitLocation;
+    private static int promoLocation;
 
     /**
      * Five promo texts: all start as a placeholder, loadStrings fills 0, 2 and 3, the link fills
@@ -1703,8 +1703,8 @@ public final class Overlay extends GameLogic {
     private static void initMainMenu() {
         if (confirmPending && consumeConfirm()) {
             inTransition = false;
-            if (exitLocation == 2 && gameMode != 0) {
-                if (gameMode == 1 && contentType == 0) {
+            if (promoLocation == 2 && promoMode != 0) {
+                if (promoMode == 1 && contentType == 0) {
                     enterScreen((byte) 9);
                 } else {
                     enterScreen((byte) 8);
@@ -1751,7 +1751,7 @@ public final class Overlay extends GameLogic {
                     menuIndex = menuCount - 1;
                 }
 
-                if (gameMode == 0 && menuIndex >= menuCount - 1) {
+                if (promoMode == 0 && menuIndex >= menuCount - 1) {
                     menuIndex = menuCount - 2;
                 }
 
@@ -1763,7 +1763,7 @@ public final class Overlay extends GameLogic {
                 nextInputTime = System.currentTimeMillis() + 0L;
                 int item = menuIndex;
                 // without the promo entry the items after it move up by one
-                if (gameMode == 0 && item >= 4) {
+                if (promoMode == 0 && item >= 4) {
                     item++;
                 }
 
@@ -1797,7 +1797,7 @@ public final class Overlay extends GameLogic {
                         fadeTo((byte) 14);
                         break;
                     case 4:
-                        if (gameMode == 1 && contentType == 0) {
+                        if (promoMode == 1 && contentType == 0) {
                             enterScreen((byte) 9);
                             break;
                         }
@@ -1833,7 +1833,7 @@ public final class Overlay extends GameLogic {
                 (Layout.height() >> 3) + (Layout.height() >> 4), 0, 0);
         graphics.setColor(16777215);
         int item = menuIndex;
-        if (gameMode == 0 && item >= 4) {
+        if (promoMode == 0 && item >= 4) {
             item++;
         }
 
@@ -1844,7 +1844,7 @@ public final class Overlay extends GameLogic {
 
         // The right arrow hides on the last reachable entry, which is one earlier when the promo
         // entry is hidden.
-        if (gameMode != 0 && menuIndex < menuCount - 1 || gameMode == 0 && menuIndex < menuCount - 2) {
+        if (promoMode != 0 && menuIndex < menuCount - 1 || promoMode == 0 && menuIndex < menuCount - 2) {
             arrowSprite.draw(graphics, 1, System.currentTimeMillis(), arrowCenterX + 14, menuY, 0, true);
         }
 
@@ -3145,7 +3145,7 @@ public final class Overlay extends GameLogic {
         unloadMenuResources();
         slideIndex = 0;
         short[] images;
-        if (gameMode == 2 && !slideshowLoaded) {
+        if (promoMode == 2 && !slideshowLoaded) {
             images = new short[6];
             images[0] = 72;
             images[1] = 73;
@@ -3154,7 +3154,7 @@ public final class Overlay extends GameLogic {
             images[4] = 15;
             images[5] = 80;
         } else {
-            if (gameMode != 1 || contentType != 1 || slideshowLoaded) {
+            if (promoMode != 1 || contentType != 1 || slideshowLoaded) {
                 return;
             }
 
@@ -3193,7 +3193,7 @@ public final class Overlay extends GameLogic {
                 nextInputTime = now + 0L;
             }
 
-            switch (exitLocation) {
+            switch (promoLocation) {
                 case 0:
                     if (isKeyDown(KEY_FIRE) && contentType == 0) {
                         nextInputTime = System.currentTimeMillis() + 0L;
@@ -3250,20 +3250,20 @@ public final class Overlay extends GameLogic {
      * its own counter.
      */
     private static void paintPromo(Graphics graphics) {
-        if (gameMode == 1 && contentType == 0) {
+        if (promoMode == 1 && contentType == 0) {
             return;
         }
         int labelY = Layout.height() >> 3;
         int footerTextY = Layout.height() - (Layout.height() >> 4);
         graphics.setColor(0);
         graphics.fillRect(0, 0, Layout.width(), Layout.height());
-        if (gameMode == 1 && contentType == 1) {
+        if (promoMode == 1 && contentType == 1) {
             if (hasImage) {
                 Draw.sprite(377, 0, 0, 0, 0);
             }
 
             Draw.text(graphics, 2, Main.strings[209] + (slideIndex + 1) + "/" + (slideCount + 1), Layout.centerX(), footerTextY, 1);
-        } else if (gameMode == 2) {
+        } else if (promoMode == 2) {
             Draw.sprite(374 + slideIndex, 0, 0, 0, 0);
             Draw.sprite(390, Layout.width() >> 2, footerTextY, 0, 0);
             Draw.sprite(391, Layout.width() - (Layout.width() >> 2), footerTextY, 0, 0);
@@ -3272,13 +3272,13 @@ public final class Overlay extends GameLogic {
         }
 
         Draw.text(graphics, 2, labelStrings[1], 120, labelY, 3);
-        if (exitLocation == 1) {
+        if (promoLocation == 1) {
             drawSoftKey(graphics, 0, rightSoftKeyX);
-        } else if (exitLocation == 2) {
+        } else if (promoLocation == 2) {
             drawSoftKey(graphics, 18, rightSoftKeyX);
         }
 
-        if (contentType == 0 || exitLocation == 0) {
+        if (contentType == 0 || promoLocation == 0) {
             drawSoftKey(graphics, 8, leftSoftKeyX);
         }
 
@@ -3291,7 +3291,7 @@ public final class Overlay extends GameLogic {
      * lacks its links or when location and state clash.
      */
     private static void readPromoProperties() {
-        gameMode = 0;
+        promoMode = 0;
         String mode;
         if ((mode = ((MIDlet) Main.instance).getAppProperty("GMG-Modes")) == null) {
             mode = ((MIDlet) Main.instance).getAppProperty("GMG-Mode");
@@ -3301,17 +3301,17 @@ public final class Overlay extends GameLogic {
             if (!mode.equals("Off") && !mode.equals("OFF") && !mode.equals("off")) {
                 if (!mode.equals("On") && !mode.equals("ON") && !mode.equals("on")) {
                     if (mode.equals("Slideshow") || mode.equals("SLIDESHOW")) {
-                        gameMode = 2;
+                        promoMode = 2;
                     }
                 } else {
-                    gameMode = 1;
+                    promoMode = 1;
                 }
             } else {
-                gameMode = 0;
+                promoMode = 0;
             }
         }
 
-        if (gameMode == 0) {
+        if (promoMode == 0) {
             return;
         }
 
@@ -3341,7 +3341,7 @@ public final class Overlay extends GameLogic {
             contentType = 0;
         }
 
-        if (gameMode == 2) {
+        if (promoMode == 2) {
             // The last page index: 2 for a link slideshow, so updatePromoLink's slideIndex always
             // picks one of the three slide links, and 3 for static pages.
             slideCount = contentType == 0 ? 2 : 3;
@@ -3366,9 +3366,9 @@ public final class Overlay extends GameLogic {
 
         // A link promo needs the single link in mode 1 and all three slide links in mode 2,
         // otherwise it is switched off.
-        if (contentType == 0 && (gameMode == 1 && serverUrls[3] == null
-                || gameMode == 2 && (serverUrls[0] == null || serverUrls[1] == null || serverUrls[2] == null))) {
-            gameMode = 0;
+        if (contentType == 0 && (promoMode == 1 && serverUrls[3] == null
+                || promoMode == 2 && (serverUrls[0] == null || serverUrls[1] == null || serverUrls[2] == null))) {
+            promoMode = 0;
             return;
         }
 
@@ -3377,20 +3377,20 @@ public final class Overlay extends GameLogic {
             if (!location.equals("Exit") && !location.equals("EXIT") && !location.equals("exit")) {
                 if (!location.equals("Menu") && !location.equals("MENU") && !location.equals("menu")) {
                     if (!location.equals("Boot") && !location.equals("BOOT") && !location.equals("boot")) {
-                        exitLocation = 2;
+                        promoLocation = 2;
                     } else {
-                        exitLocation = 0;
+                        promoLocation = 0;
                     }
                 } else {
-                    exitLocation = 1;
+                    promoLocation = 1;
                 }
             } else {
-                exitLocation = 2;
+                promoLocation = 2;
             }
 
             // Exit with Open and Boot with Close are both rejected, leaving the promo off.
-            if (exitLocation == 2 && openState == 1 || exitLocation == 0 && openState == 0) {
-                gameMode = 0;
+            if (promoLocation == 2 && openState == 1 || promoLocation == 0 && openState == 0) {
+                promoMode = 0;
                 return;
             }
 
@@ -3404,7 +3404,7 @@ public final class Overlay extends GameLogic {
                 return;
             }
         }
-        exitLocation = 1;
+        promoLocation = 1;
     }
 
     /**
@@ -3446,9 +3446,9 @@ public final class Overlay extends GameLogic {
         if (System.currentTimeMillis() > nextInputTime) {
             if (isKeyDown(KEY_OK)) {
                 nextInputTime = System.currentTimeMillis() + 0L;
-                if (gameMode == 1) {
+                if (promoMode == 1) {
                     openUrl(serverUrls[3]);
-                } else if (gameMode == 2) {
+                } else if (promoMode == 2) {
                     openUrl(serverUrls[slideIndex]);
                 }
 
@@ -3461,9 +3461,9 @@ public final class Overlay extends GameLogic {
 
             if (isKeyDown(KEY_BACK)) {
                 nextInputTime = System.currentTimeMillis() + 0L;
-                if (exitLocation == 2) {
+                if (promoLocation == 2) {
                     exitGame();
-                } else if (gameMode == 2) {
+                } else if (promoMode == 2) {
                     enterScreen((byte) 8);
                 } else {
                     fadeTo((byte) 1);
@@ -3632,9 +3632,9 @@ public final class Overlay extends GameLogic {
 
                 if (isKeyDown(KEY_OK) || isKeyDown(KEY_FIRE)) {
                     nextInputTime = System.currentTimeMillis() + 200L;
-                    if (gameMode != 0) {
-                        if (exitLocation == 0) {
-                            if (gameMode == 1 && contentType == 0) {
+                    if (promoMode != 0) {
+                        if (promoLocation == 0) {
+                            if (promoMode == 1 && contentType == 0) {
                                 enterScreen((byte) 9);
                             } else {
                                 enterScreen((byte) 8);
