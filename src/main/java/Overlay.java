@@ -371,7 +371,7 @@ public final class Overlay extends GameLogic {
      * Next time the game menu polls the record store while no save is loaded; it moves in 500 ms
      * steps.
      */
-    private static long nextSaveTime = 0L;
+    private static long nextStoreCheckTime = 0L;
 
     /**
      * Height of a stat bar and the width of one stat point; bars are 8 * barHeight wide so a stat
@@ -1934,7 +1934,7 @@ public final class Overlay extends GameLogic {
             modeIndex = 0;
             return;
         }
-        nextSaveTime = System.currentTimeMillis() + 500L;
+        nextStoreCheckTime = System.currentTimeMillis() + 500L;
         modeIndex = 0;
         nextInputTime = System.currentTimeMillis() + 0L;
     }
@@ -1946,9 +1946,9 @@ public final class Overlay extends GameLogic {
     private static GameLogic updateGameMenu() {
         if (!transitionOut && !fading) {
             advanceFrame();
-            if (!hasSaveGame && System.currentTimeMillis() > nextSaveTime) {
+            if (!hasSaveGame && System.currentTimeMillis() > nextStoreCheckTime) {
                 checkSaveRecord();
-                nextSaveTime += 500L;
+                nextStoreCheckTime += 500L;
             }
 
             if (System.currentTimeMillis() > nextInputTime) {
