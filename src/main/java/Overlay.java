@@ -159,12 +159,12 @@ public final class Overlay extends GameLogic {
      * flags below it tells updateResults whether to show the rewards screen, and updateRewards
      * clears all four.
      */
-    private static boolean hasUnlockable = false;
+    private static boolean hasNewLevel = false;
 
     /**
      * Set by recordResult when a finished tier opens the first level of a following tier.
      */
-    private static boolean hasBonusLevel = false;
+    private static boolean hasNewTier = false;
 
     /**
      * Set by recordResult when a level awards a new track slot.
@@ -2085,9 +2085,9 @@ public final class Overlay extends GameLogic {
         pulseAlpha = 128;
         pulseUp = false;
         hintUntilTime = 0L;
-        if (hasBonusLevel) {
+        if (hasNewTier) {
             scrollTarget = (byte) ((currentLevel + 3) / 3 * 3);
-        } else if (hasUnlockable) {
+        } else if (hasNewLevel) {
             scrollTarget = (byte) (currentLevel + 1);
         }
 
@@ -3976,7 +3976,7 @@ public final class Overlay extends GameLogic {
      * reopens.
      */
     private static GameLogic updateResults() {
-        if (!hasNewTrack && !hasFinishedTier && !hasUnlockable && !hasBonusLevel) {
+        if (!hasNewTrack && !hasFinishedTier && !hasNewLevel && !hasNewTier) {
             enterScreen((byte) 4);
             advanceSelection();
         } else {
@@ -4040,12 +4040,12 @@ public final class Overlay extends GameLogic {
             count++;
         }
 
-        if (hasBonusLevel) {
+        if (hasNewTier) {
             count += 3;
             if (currentLevel / 3 + 1 == 1) {
                 count++;
             }
-        } else if (hasUnlockable) {
+        } else if (hasNewLevel) {
             count++;
         }
 
@@ -4062,7 +4062,7 @@ public final class Overlay extends GameLogic {
             rewardLines[0] = Main.strings[23];
         }
 
-        if (hasBonusLevel) {
+        if (hasNewTier) {
             // currentLevel / 3 + 1 is the tier just opened, whose first level is named next.
             rewardLines[index] = Main.strings[28] + " : " + Main.strings[tierLabelIds[currentLevel / 3 + 1]];
             int next = index + 1;
@@ -4075,7 +4075,7 @@ public final class Overlay extends GameLogic {
 
             rewardLines[next] = Main.strings[243];
         } else {
-            if (!hasUnlockable) {
+            if (!hasNewLevel) {
                 return;
             }
 
@@ -4096,8 +4096,8 @@ public final class Overlay extends GameLogic {
             loadMenuResources();
             enterScreen((byte) 4);
             advanceSelection();
-            hasUnlockable = false;
-            hasBonusLevel = false;
+            hasNewLevel = false;
+            hasNewTier = false;
             hasNewTrack = false;
             hasFinishedTier = false;
             clearKey(KEY_FIRE | KEY_OK);
@@ -4783,10 +4783,10 @@ public final class Overlay extends GameLogic {
                 hasFinishedTier = true;
                 pendingAchievement = true;
                 unlockLevel((byte) (tier * 3 + 3));
-                // The last tier opens bit 18, which is not a real level, so no bonus level is
+                // The last tier opens bit 18, which is not a real level, so no new tier is
                 // announced.
                 if (tier * 3 + 3 < levelCount) {
-                    hasBonusLevel = true;
+                    hasNewTier = true;
                     pendingTrack = true;
                     pendingHint = true;
                 }
@@ -4807,12 +4807,12 @@ public final class Overlay extends GameLogic {
      * down, and always opens the level list.
      */
     private static void advanceSelection() {
-        if (hasBonusLevel) {
+        if (hasNewTier) {
             if (tierIndex < tierLabelIds.length - 1) {
                 ++tierIndex;
                 levelInTier = 0;
             }
-        } else if (hasUnlockable) {
+        } else if (hasNewLevel) {
             levelInTier = (byte) (levelInTier + 1);
         }
 
@@ -4825,7 +4825,7 @@ public final class Overlay extends GameLogic {
      */
     private static void unlockLevel(byte level) {
         if (!isLevelUnlocked(level) && level < levelCount) {
-            hasUnlockable = true;
+            hasNewLevel = true;
         }
 
         unlockMask |= (long) (1 << level);
