@@ -3074,25 +3074,25 @@ public final class Overlay extends GameLogic {
     private static int readLong(byte[] bytes, int offset) {
         // Each byte is masked to 0..255 before shifting; loadGame places the int result into
         // unlockMask.
-        return (((char) bytes[offset] & 0xff) << 56) + (((char) bytes[offset + 1] & 0xff) << 48)
-                + (((char) bytes[offset + 2] & 0xff) << 40) + (((char) bytes[offset + 3] & 0xff) << 32)
-                + (((char) bytes[offset + 4] & 0xff) << 24) + (((char) bytes[offset + 5] & 0xff) << 16)
-                + (((char) bytes[offset + 6] & 0xff) << 8) + ((char) bytes[offset + 7] & 0xff);
+        return ((bytes[offset] & 0xff) << 56) + ((bytes[offset + 1] & 0xff) << 48)
+                + ((bytes[offset + 2] & 0xff) << 40) + ((bytes[offset + 3] & 0xff) << 32)
+                + ((bytes[offset + 4] & 0xff) << 24) + ((bytes[offset + 5] & 0xff) << 16)
+                + ((bytes[offset + 6] & 0xff) << 8) + (bytes[offset + 7] & 0xff);
     }
 
     /**
      * Big-endian read of four bytes; bytes 0x00 0x00 0x0B 0xB8 give 3000.
      */
     private static int readInt(byte[] bytes, int offset) {
-        return (((char) bytes[offset] & 0xff) << 24) + (((char) bytes[offset + 1] & 0xff) << 16)
-                + (((char) bytes[offset + 2] & 0xff) << 8) + ((char) bytes[offset + 3] & 0xff);
+        return ((bytes[offset] & 0xff) << 24) + ((bytes[offset + 1] & 0xff) << 16)
+                + ((bytes[offset + 2] & 0xff) << 8) + (bytes[offset + 3] & 0xff);
     }
 
     /**
      * Big-endian read of two bytes as an unsigned char.
      */
     private static char readChar(byte[] bytes, int offset) {
-        return (char) ((char) ((bytes[offset] & 0xff) << 8) + (char) (bytes[offset + 1] & 0xff));
+        return (char) (((bytes[offset] & 0xff) << 8) + (bytes[offset + 1] & 0xff));
     }
 
     private static byte readByte(byte[] bytes, int offset) {
@@ -3104,14 +3104,14 @@ public final class Overlay extends GameLogic {
      * offset.
      */
     private static int writeLong(long value, byte[] bytes, int offset) {
-        bytes[offset++] = (byte) ((int) (value >> 56 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 48 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 40 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 32 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 24 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 16 & 0xffL));
-        bytes[offset++] = (byte) ((int) (value >> 8 & 0xffL));
-        bytes[offset] = (byte) ((int) (value & 0xffL));
+        bytes[offset++] = (byte) (value >> 56 & 0xffL);
+        bytes[offset++] = (byte) (value >> 48 & 0xffL);
+        bytes[offset++] = (byte) (value >> 40 & 0xffL);
+        bytes[offset++] = (byte) (value >> 32 & 0xffL);
+        bytes[offset++] = (byte) (value >> 24 & 0xffL);
+        bytes[offset++] = (byte) (value >> 16 & 0xffL);
+        bytes[offset++] = (byte) (value >> 8 & 0xffL);
+        bytes[offset] = (byte) (value & 0xffL);
         return 8;
     }
 
