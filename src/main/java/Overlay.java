@@ -2897,7 +2897,7 @@ public final class Overlay extends GameLogic {
             int baseY;
             int offsetY;
             if (fullGame) {
-                int row = careerMenuSelection > 1 ? careerMenuSelection - 1 : (int) careerMenuSelection;
+                int row = careerMenuSelection > 1 ? careerMenuSelection - 1 : careerMenuSelection;
                 if (!editingName) {
                     drawHighlight(graphics, 0, listStartY + rowHeight * row - 2, Layout.width(), Draw.fontHeights[2] - 2);
                 }
@@ -3397,7 +3397,7 @@ public final class Overlay extends GameLogic {
             try {
                 // getResourceAsStream returns null for a missing resource, which leaves hasImage
                 // false.
-                hasImage = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/imgt.png") != null;
+                hasImage = GameCanvas.instance.getClass().getResourceAsStream("/imgt.png") != null;
                 return;
             } catch (Exception e) {
                 hasImage = false;
@@ -4828,7 +4828,7 @@ public final class Overlay extends GameLogic {
             hasNewLevel = true;
         }
 
-        unlockMask |= (long) (1 << level);
+        unlockMask |= 1 << level;
     }
 
     /**
