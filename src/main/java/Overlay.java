@@ -1736,15 +1736,13 @@ public final class Overlay extends GameLogic {
      */
     private static GameLogic updateMainMenu() {
         if (System.currentTimeMillis() > nextInputTime) {
-            long now;
             if (isKeyDown(KEY_LEFT)) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = 0;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             } else if (isKeyDown(KEY_RIGHT)) {
                 ++menuIndex;
                 if (menuIndex >= menuCount) {
@@ -1755,8 +1753,7 @@ public final class Overlay extends GameLogic {
                     menuIndex = menuCount - 2;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             }
 
             if (isKeyDown(KEY_FIRE) || isKeyDown(KEY_OK)) {
@@ -1952,15 +1949,13 @@ public final class Overlay extends GameLogic {
             }
 
             if (System.currentTimeMillis() > nextInputTime) {
-                long now;
                 if (isKeyDown(KEY_DOWN)) {
                     ++modeIndex;
                     if (modeIndex >= 2) {
                         modeIndex = 1;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                     resetPulse();
                 } else if (isKeyDown(KEY_UP)) {
                     --modeIndex;
@@ -1968,8 +1963,7 @@ public final class Overlay extends GameLogic {
                         modeIndex = 0;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                     resetPulse();
                 }
 
@@ -2489,21 +2483,18 @@ public final class Overlay extends GameLogic {
         advanceFrame();
         if (System.currentTimeMillis() > nextInputTime) {
             int cursor = editCursor;
-            long now;
             if (isKeyDown(KEY_DOWN)) {
                 if (++cursor >= 5) {
                     cursor = 0;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             } else if (isKeyDown(KEY_UP)) {
                 if (--cursor < 0) {
                     cursor = 4;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             } else if (isKeyDown(KEY_RIGHT) || isKeyDown(KEY_FIRE)) {
                 if (editBuffer[cursor] < 8) {
                     byte cost = TrackRace.upgradeCosts[editBuffer[cursor]];
@@ -2522,8 +2513,7 @@ public final class Overlay extends GameLogic {
                     editBudget += refund;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             }
 
             editCursor = (byte) cursor;
@@ -2595,23 +2585,20 @@ public final class Overlay extends GameLogic {
         if (!transitionOut && !fading) {
             advanceFrame();
             if (System.currentTimeMillis() > nextInputTime) {
-                long now;
                 if (isKeyDown(KEY_DOWN)) {
                     ++settingsRow;
                     if (settingsRow >= 2) {
                         settingsRow = 0;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                 } else if (isKeyDown(KEY_UP)) {
                     --settingsRow;
                     if (settingsRow < 0) {
                         settingsRow = 1;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                 }
 
                 if (isKeyDown(KEY_LEFT) || isKeyDown(KEY_RIGHT)) {
@@ -3176,21 +3163,18 @@ public final class Overlay extends GameLogic {
      */
     private static GameLogic updatePromo() {
         if (System.currentTimeMillis() > nextInputTime) {
-            long now;
             if (isKeyDown(KEY_LEFT)) {
                 if (slideIndex > 0) {
                     --slideIndex;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             } else if (isKeyDown(KEY_RIGHT)) {
                 if (slideIndex < slideCount) {
                     ++slideIndex;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             }
 
             switch (promoLocation) {
@@ -3507,21 +3491,18 @@ public final class Overlay extends GameLogic {
         if (!transitionOut && !fading) {
             advanceFrame();
             if (System.currentTimeMillis() > nextInputTime) {
-                long now;
                 if (isKeyDown(KEY_LEFT)) {
                     if (helpPage > 0) {
                         --helpPage;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                 } else if (isKeyDown(KEY_RIGHT)) {
                     if (helpPage < helpPageCount - 1) {
                         ++helpPage;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 0L;
+                    nextInputTime = System.currentTimeMillis() + 0L;
                 }
 
                 if (isKeyDown(KEY_BACK)) {
@@ -3577,15 +3558,13 @@ public final class Overlay extends GameLogic {
         if (!transitionOut && !fading) {
             advanceFrame();
             if (System.currentTimeMillis() > nextInputTime) {
-                long now;
                 if (isKeyDown(KEY_DOWN)) {
                     ++subMenuIndex;
                     if (subMenuIndex >= 2) {
                         subMenuIndex = 0;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 200L;
+                    nextInputTime = System.currentTimeMillis() + 200L;
                     resetPulse();
                 } else if (isKeyDown(KEY_UP)) {
                     --subMenuIndex;
@@ -3593,8 +3572,7 @@ public final class Overlay extends GameLogic {
                         subMenuIndex = 1;
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 200L;
+                    nextInputTime = System.currentTimeMillis() + 200L;
                     resetPulse();
                 }
 
@@ -3610,8 +3588,7 @@ public final class Overlay extends GameLogic {
                         toggleSound();
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 200L;
+                    nextInputTime = System.currentTimeMillis() + 200L;
                     resetPulse();
                 } else if (isKeyDown(KEY_RIGHT)) {
                     if (subMenuIndex == 0) {
@@ -3625,8 +3602,7 @@ public final class Overlay extends GameLogic {
                         toggleSound();
                     }
 
-                    now = System.currentTimeMillis();
-                    nextInputTime = now + 200L;
+                    nextInputTime = System.currentTimeMillis() + 200L;
                     resetPulse();
                 }
 
@@ -3695,23 +3671,20 @@ public final class Overlay extends GameLogic {
     private static GameLogic updateConfirm() {
         advanceFrame();
         if (System.currentTimeMillis() > nextInputTime) {
-            long now;
             if (isKeyDown(KEY_UP)) {
                 --confirmIndex;
                 if (confirmIndex < 0) {
                     confirmIndex = 1;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             } else if (isKeyDown(KEY_DOWN)) {
                 ++confirmIndex;
                 if (confirmIndex >= 2) {
                     confirmIndex = 0;
                 }
 
-                now = System.currentTimeMillis();
-                nextInputTime = now + 0L;
+                nextInputTime = System.currentTimeMillis() + 0L;
             }
 
             // the save prompt is answered without asking
