@@ -635,11 +635,9 @@ public final class GameScreen extends GameLogic {
 
         Player player = TrackRace.getPlayer(TrackRace.getPlayerIndex());
 
-        int[] moveResult;
-
         // Camera moves toward the player by the engine step; while there is still vertical
         // distance, the target also moves by scrollStep.
-        if ((moveResult = Util.approach(player.position, position, Engine.getStep()))[1] > 0) {
+        if (Util.approach(player.position, position, Engine.getStep())[1] > 0) {
             position[1] += scrollStep;
         }
 
@@ -679,17 +677,14 @@ public final class GameScreen extends GameLogic {
         TrackRace.drawTrack(g);
 
         String message;
-        Graphics target;
         
         if (tapState == 0) {
-                target = g;
                 message = textStr;
         } else {
-            target = g;
             message = Main.texts[textIdsA[0x27]] + Main.texts[iconIndex];
         }
 
-        paintTitleBanner(target, message, textPos);
+        paintTitleBanner(g, message, textPos);
 
         if (!isMenuOpen()) {
             Overlay.drawSoftKey(g, 23, Overlay.rightSoftKey);
@@ -897,9 +892,7 @@ public final class GameScreen extends GameLogic {
         }
 
         if (GameLogic.isPressed(GameLogic.KEY_FIRE)) {
-                Player player;
-
-                (player = TrackRace.getPlayer(TrackRace.getPlayerIndex())).fire();
+                TrackRace.getPlayer(TrackRace.getPlayerIndex()).fire();
 
                 GameLogic.release(
                         GameLogic.KEY_FIRE);
