@@ -66,19 +66,19 @@ public final class GameScreen extends GameLogic {
     static byte pick;
     static byte lastPick = -1;
 
-    static final int lineSpacing = Draw.frames[0x149][3];
+    static final int lightWidth = Draw.frames[0x149][3];
     
-    static final int lineHeightOffset = Draw.frames[0x149][4];
+    static final int lightHeight = Draw.frames[0x149][4];
     
-    static final int centerX = (Layout.getCenterX() - lineSpacing);
+    static final int lightsX = (Layout.getCenterX() - lightWidth);
 
-    static final int bottomY = -lineHeightOffset;
+    static final int hiddenY = -lightHeight;
 
     static final int midY = Layout.getCenterY() / 4;
 
-    static byte[] rowPos = new byte[3];
+    static byte[] lightFrame = new byte[3];
     
-    static byte hitIndex;
+    static byte litCount;
     static int hits;
 
     static int timer;
@@ -700,12 +700,12 @@ public final class GameScreen extends GameLogic {
 
         TrackRace.follow(TrackRace.getPlayer(TrackRace.getPlayerIndex()));
 
-        meterPos = bottomY;
+        meterPos = hiddenY;
         timer = 180000;
-        hitIndex = 0;
+        litCount = 0;
 
         for (int i = 0; i < 3; i++) {
-            rowPos[i] = 0;
+            lightFrame[i] = 0;
         }
 
         Manager.getInstance().stop();
@@ -718,19 +718,19 @@ public final class GameScreen extends GameLogic {
 
         // The meter drops to midY in 24-pixel steps only before any light is lit, then each of the
         // 3 lights waits out a 180000 timer before it lights; after that the meter rises back to
-        // bottomY and the race state starts.
-        if (meterPos < midY && hitIndex == 0) {
+        // hiddenY and the race state starts.
+        if (meterPos < midY && litCount == 0) {
                 meterPos += 24;
 
         } else if (timer > 0) {
                 timer -= delta;
 
-        } else if (hitIndex < 3) {
+        } else if (litCount < 3) {
                 // Offsets the frame index for that slot by 1 in paintDrop, showing the lit frame.
-                rowPos[hitIndex++] = 0x01;
+                lightFrame[litCount++] = 0x01;
                 timer = 180000;
 
-        } else if (meterPos > bottomY) {
+        } else if (meterPos > hiddenY) {
                 meterPos -= 24;
 
         } else {
@@ -752,11 +752,11 @@ public final class GameScreen extends GameLogic {
 
         TrackRace.drawTrack(g);
 
-        int drawX = centerX;
+        int drawX = lightsX;
 
         for (int i = 0; i < 3; i++) {
-                Draw.drawSprite(0x0149 + rowPos[i], drawX, meterPos, 0, 0);
-                drawX += lineSpacing;
+                Draw.drawSprite(0x0149 + lightFrame[i], drawX, meterPos, 0, 0);
+                drawX += lightWidth;
         }
 
     }
