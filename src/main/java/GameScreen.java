@@ -79,7 +79,7 @@ public final class GameScreen extends GameLogic {
     static byte[] lightFrame = new byte[3];
     
     static byte litCount;
-    static int hits;
+    static int tallyPage;
 
     static int timer;
 
@@ -94,15 +94,15 @@ public final class GameScreen extends GameLogic {
     static final int halfW = screenW / 2;
     static final int quarterW = screenW / 4;
     static int meterPos;
-    static int scrollY;
+    static int bandHalfHeight;
 
-    static int[] rowAlpha = new int[11];
-    static int rowText;
+    static int[] rowOffsets = new int[11];
+    static int headingOffset;
     static int lastValue;
 
     static boolean gameOver;
 
-    static String[] rowTextArr = new String[11];
+    static String[] rowValues = new String[11];
 
     public static final int titleY = Layout.getWidth() + Draw.frames[0x15e][3];
 
@@ -1015,22 +1015,22 @@ public final class GameScreen extends GameLogic {
 
     private static void initTally() {
 
-        hits = 0;
-        scrollY = 0;
+        tallyPage = 0;
+        bandHalfHeight = 0;
 
         for (int i = 0; i < 11; i++) {
-            rowAlpha[i] = -120 - 50 * i;
+            rowOffsets[i] = -120 - 50 * i;
         }
 
-        rowText = 155;
+        headingOffset = 155;
         gameOver = false;
 
         for (int i = 0; i < 11; i++) {
 
                     if (TrackRace.stats[i] > 0) {
-                        rowTextArr[i] = "" + TrackRace.stats[i];
+                        rowValues[i] = "" + TrackRace.stats[i];
                     } else {
-                    rowTextArr[i] = "-";
+                    rowValues[i] = "-";
                 }
                     
             }
@@ -1046,17 +1046,17 @@ public final class GameScreen extends GameLogic {
                     
                     GameLogic.release(GameLogic.KEYS_ALL);
 
-            hits++;
+            tallyPage++;
 
-            if (hits == 1) {
+            if (tallyPage == 1) {
 
-                                scrollY = 0;
-                                rowText = 155;
+                                bandHalfHeight = 0;
+                                headingOffset = 155;
                                 
-                    } else if (hits == 2) {
+                    } else if (tallyPage == 2) {
                     
-                                scrollY = 0;
-                                rowText = 155;
+                                bandHalfHeight = 0;
+                                headingOffset = 155;
                                 
                     } else {
                     gameOver = true;
@@ -1064,9 +1064,9 @@ public final class GameScreen extends GameLogic {
                     
             }
 
-        // hits 0 and 1 share the total-screen easing; a third press sets gameOver instead of
+        // tallyPage 0 and 1 share the total-screen easing; a third press sets gameOver instead of
         // changing the layout.
-        switch (hits) {
+        switch (tallyPage) {
 
             case 0:
 
@@ -1074,23 +1074,23 @@ public final class GameScreen extends GameLogic {
 
                     // Eases toward the target by a quarter of the gap plus 1 per tick, so it
                     // reaches it in finite steps. Example: quarterW 80 from 0 goes to 21, then 36.
-                    scrollY = Math.min(quarterW, scrollY + (quarterW - scrollY) / 4 + 1);
+                    bandHalfHeight = Math.min(quarterW, bandHalfHeight + (quarterW - bandHalfHeight) / 4 + 1);
 
-                    rowText = Math.max(0, rowText - rowText / 4 - 1);
+                    headingOffset = Math.max(0, headingOffset - headingOffset / 4 - 1);
 
                     break;
 
             case 2:
 
-                    scrollY = Math.min(halfW, scrollY + (halfW - scrollY) / 4 + 1);
+                    bandHalfHeight = Math.min(halfW, bandHalfHeight + (halfW - bandHalfHeight) / 4 + 1);
 
-                    rowText = Math.max(0, rowText - rowText / 4 - 1);
+                    headingOffset = Math.max(0, headingOffset - headingOffset / 4 - 1);
 
                     for (int i = 0; i < 11; i++) {
                         // Each row offset starts 50 lower than the one before (-120, -170, ...)
                         // and eases toward 0 by a fifth per tick, so rows slide in one after
                         // another.
-                        rowAlpha[i] = Math.min(0, rowAlpha[i] - rowAlpha[i] / 5 + 1);
+                        rowOffsets[i] = Math.min(0, rowOffsets[i] - rowOffsets[i] / 5 + 1);
                     }
 
                     break;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameLogic {
 
     private static void paintTally(Graphics g) {
 
-        if (hits == 0) {
+        if (tallyPage == 0) {
             TrackRace.drawTrack(g);
         }
 
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameLogic {
             return;
         }
 
-        switch (hits) {
+        switch (tallyPage) {
         
             case 0:
 
@@ -1223,16 +1223,16 @@ public final class GameScreen extends GameLogic {
 
                 if (TrackRace.isFinished()) {
 
-                    Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[34]], Layout.getCenterX(), baseY - rowText, 3, rowText);
+                    Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[34]], Layout.getCenterX(), baseY - headingOffset, 3, headingOffset);
                 } else {
-                    Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[35]], Layout.getCenterX(), baseY - rowText, 3, rowText);
+                    Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[35]], Layout.getCenterX(), baseY - headingOffset, 3, headingOffset);
                     }
             } else {
             Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[35]], Layout.getCenterX(),
-                            baseY - rowText, 3, rowText);
+                            baseY - headingOffset, 3, headingOffset);
         }
 
-        if (rowText == 0) {
+        if (headingOffset == 0) {
             Draw.drawTextSliding(g, 0x02, Main.texts[textIdsA[36]], Layout.getCenterX(),
                             baseY + 50, 3, 0);
 
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameLogic {
 
         if (bonusPoints != 0) {
 
-            Draw.drawTextSliding(g, 0x01, Main.texts[bonusPoints == 500 ? 0x0f1 : 0x0f2], Layout.getCenterX(), baseY + ruleGap, 3, rowText);
+            Draw.drawTextSliding(g, 0x01, Main.texts[bonusPoints == 500 ? 0x0f1 : 0x0f2], Layout.getCenterX(), baseY + ruleGap, 3, headingOffset);
         }
 
         Overlay.drawSoftKey(g, 2, Overlay.rightSoftKey);
@@ -1267,23 +1267,23 @@ public final class GameScreen extends GameLogic {
         g.setColor(0);
         g.fillRect(0, 0, Layout.getWidth(), Layout.getHeight());
 
-        // Width scrollY*2 around the centre, eased in updateTally to halfW on the stats page.
-        Draw.fillAlphaRect(g, 0, Layout.getCenterY() - scrollY, Layout.getWidth(), scrollY * 2, Integer.MIN_VALUE);
+        // Height bandHalfHeight*2 around the centre, eased in updateTally to halfW on the stats page.
+        Draw.fillAlphaRect(g, 0, Layout.getCenterY() - bandHalfHeight, Layout.getWidth(), bandHalfHeight * 2, Integer.MIN_VALUE);
 
-        Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[31]], Layout.getCenterX(), 20 - rowText - 20, 0x03, rowText);
+        Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[31]], Layout.getCenterX(), 20 - headingOffset - 20, 0x03, headingOffset);
 
         for (int i = 2; i < 11; i++) {
             // Rows 2 to 10 are 13 pixels apart from y 80; a value is shown only once its row has
             // slid fully in.
-            Draw.drawTextSliding(g, 0x02, Main.texts[textIdsA[19 + i]], 30 + rowAlpha[i], 80 + 13 * (i - 2), 0x44, rowAlpha[i]);
+            Draw.drawTextSliding(g, 0x02, Main.texts[textIdsA[19 + i]], 30 + rowOffsets[i], 80 + 13 * (i - 2), 0x44, rowOffsets[i]);
 
-                    if (rowAlpha[i] == 0) {
-                        Draw.drawTextSliding(g, 0x02, rowTextArr[i], 200, 80 + 13 * (i - 2), 0x48, 0);
+                    if (rowOffsets[i] == 0) {
+                        Draw.drawTextSliding(g, 0x02, rowValues[i], 200, 80 + 13 * (i - 2), 0x48, 0);
 
                         }
                 }
 
-        if (rowAlpha[10] == 0) {
+        if (rowOffsets[10] == 0) {
 
             Draw.drawTextSliding(g, 0x02, Main.texts[textIdsA[30]], 30, 230, 0x44, 0);
 
