@@ -90,9 +90,9 @@ public final class GameScreen extends GameLogic {
 
     static int bonusPoints;
 
-    static final int screenW = Layout.getHeight() - 0;
-    static final int halfW = screenW / 2;
-    static final int quarterW = screenW / 4;
+    static final int screenHeight = Layout.getHeight() - 0;
+    static final int halfHeight = screenHeight / 2;
+    static final int quarterHeight = screenHeight / 4;
     static int meterPos;
     static int bandHalfHeight;
 
@@ -113,7 +113,7 @@ public final class GameScreen extends GameLogic {
     static int titlePhase = 0;
     static int titleFrame;
 
-    static final int screenH = Layout.getCenterY();
+    static final int centerY = Layout.getCenterY();
 
     static int menuMode = 0;
     static int menuCursor = 0;
@@ -1073,8 +1073,8 @@ public final class GameScreen extends GameLogic {
             case 1:
 
                     // Eases toward the target by a quarter of the gap plus 1 per tick, so it
-                    // reaches it in finite steps. Example: quarterW 80 from 0 goes to 21, then 36.
-                    bandHalfHeight = Math.min(quarterW, bandHalfHeight + (quarterW - bandHalfHeight) / 4 + 1);
+                    // reaches it in finite steps. Example: quarterHeight 80 from 0 goes to 21, then 36.
+                    bandHalfHeight = Math.min(quarterHeight, bandHalfHeight + (quarterHeight - bandHalfHeight) / 4 + 1);
 
                     headingOffset = Math.max(0, headingOffset - headingOffset / 4 - 1);
 
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameLogic {
 
             case 2:
 
-                    bandHalfHeight = Math.min(halfW, bandHalfHeight + (halfW - bandHalfHeight) / 4 + 1);
+                    bandHalfHeight = Math.min(halfHeight, bandHalfHeight + (halfHeight - bandHalfHeight) / 4 + 1);
 
                     headingOffset = Math.max(0, headingOffset - headingOffset / 4 - 1);
 
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameLogic {
         g.setColor(0);
         g.fillRect(0, 0, Layout.getWidth(), Layout.getHeight());
 
-        // Height bandHalfHeight*2 around the centre, eased in updateTally to halfW on the stats page.
+        // Height bandHalfHeight*2 around the centre, eased in updateTally to halfHeight on the stats page.
         Draw.fillAlphaRect(g, 0, Layout.getCenterY() - bandHalfHeight, Layout.getWidth(), bandHalfHeight * 2, Integer.MIN_VALUE);
 
         Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[31]], Layout.getCenterX(), 20 - headingOffset - 20, 0x03, headingOffset);
@@ -1386,10 +1386,10 @@ public final class GameScreen extends GameLogic {
         menuItems = items;
         menuEnabled = enabled;
 
-        // Items are 30 pixels apart; the list is centred on screenH and pushed 20 down.
+        // Items are 30 pixels apart; the list is centred on centerY and pushed 20 down.
         menuHeight = (items.length - 1) * 0x1e;
 
-            menuY = screenH - menuHeight / 2 + 20;
+            menuY = centerY - menuHeight / 2 + 20;
                 // With no animation the menu starts fully open.
                 menuAnim = animate ? 0 : menuHeight;
                 
