@@ -59,7 +59,7 @@ public final class GameScreen extends GameLogic {
 
     static int textPos;
     static String textStr;
-    static int iconIndex;
+    static int bonusTextId;
     static boolean bonusRound;
     static byte tapState;
     
@@ -622,7 +622,7 @@ public final class GameScreen extends GameLogic {
             }
 
             lastPick = pick;
-            iconIndex = textIdsA[choiceRange[pick]];
+            bonusTextId = textIdsA[choiceRange[pick]];
         }
 
         cooldown = 0;
@@ -681,7 +681,7 @@ public final class GameScreen extends GameLogic {
         if (tapState == 0) {
                 message = textStr;
         } else {
-            message = Main.texts[textIdsA[0x27]] + Main.texts[iconIndex];
+            message = Main.texts[textIdsA[0x27]] + Main.texts[bonusTextId];
         }
 
         paintTitleBanner(g, message, textPos);
