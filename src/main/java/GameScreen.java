@@ -123,10 +123,10 @@ public final class GameScreen extends GameLogic {
     static int menuResult = -1;
 
     static int[] menuItems;
-    static boolean[] menuEnabled;
+    static boolean[] menuToggleable;
 
     static int menuY;
-    static int menuSelect;
+    static int menuTitleId;
 
     public static boolean[] toggles = new boolean[8];
 
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameLogic {
     //  Overlay dialog menu
     // ----------------------------------------------------------------
 
-    private static void openMenu(int titleId, int[] items, boolean[] enabled, boolean animate) {
+    private static void openMenu(int titleId, int[] items, boolean[] toggleable, boolean animate) {
 
         Overlay.refresh();
 
@@ -1384,7 +1384,7 @@ public final class GameScreen extends GameLogic {
         menuResult = -1;
 
         menuItems = items;
-        menuEnabled = enabled;
+        menuToggleable = toggleable;
 
         // Items are 30 pixels apart; the list is centred on centerY and pushed 20 down.
         menuHeight = (items.length - 1) * 0x1e;
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameLogic {
                 // With no animation the menu starts fully open.
                 menuAnim = animate ? 0 : menuHeight;
                 
-        menuSelect = titleId;
+        menuTitleId = titleId;
         menuMode = 0;
         Overlay.helpPage = 0;
         
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameLogic {
             
             // Toggle entries flip in place and keep the menu open; entry 2 is the only toggle, and
             // it reapplies settings.
-            if (menuEnabled[menuCursor]) {
+            if (menuToggleable[menuCursor]) {
                 toggles[menuCursor] = !toggles[menuCursor];
 
             } else if (menuCursor == 4) {
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameLogic {
 
                     String itemText = Main.texts[textIdsA[menuItems[i]]];
 
-                    if (menuEnabled[i]) {
+                    if (menuToggleable[i]) {
                     
                                 if (toggles[i]) {
                             itemText += Main.texts[textIdsA[0x0f]];
@@ -1662,8 +1662,8 @@ public final class GameScreen extends GameLogic {
                 
         }
 
-        // menuSelect holds the title index passed to openMenu, looked up in textIdsA.
-        int headerId = textIdsA[menuSelect];
+        // menuTitleId holds the title index passed to openMenu, looked up in textIdsA.
+        int headerId = textIdsA[menuTitleId];
 
         if (menuMode == 4) {
         
