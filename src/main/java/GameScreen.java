@@ -104,7 +104,7 @@ public final class GameScreen extends GameLogic {
 
     static String[] rowValues = new String[11];
 
-    public static final int titleY = Layout.getWidth() + Draw.frames[0x15e][3];
+    public static final int titleStartX = Layout.getWidth() + Draw.frames[0x15e][3];
 
     public static final int titleBase = Layout.getWidth();
     static int titleSlide = 0;
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameLogic {
     // ----------------------------------------------------------------
 
     private static void resetTitleSlide() {
-        titleSlide = titleY;
+        titleSlide = titleStartX;
     }
 
     private static void paintTitleBanner(Graphics g, String text, int charCount) {
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameLogic {
             panelH = 0;
         }
         
-        // Slides the banner sprite in from titleY to titleBase by a third of the gap plus 1 per
+        // Slides the banner sprite in from titleStartX to titleBase by a third of the gap plus 1 per
         // frame.
         if (titleSlide > titleBase) {
                 titleSlide -= (titleSlide - titleBase) / 3 + 1;
