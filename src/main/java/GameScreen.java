@@ -98,7 +98,7 @@ public final class GameScreen extends GameLogic {
 
     static int[] rowOffsets = new int[11];
     static int headingOffset;
-    static int lastValue;
+    static int finalRank;
 
     static boolean gameOver;
 
@@ -929,7 +929,7 @@ public final class GameScreen extends GameLogic {
         bonusPoints = 0;
 
         // In modes 1 and 2 the race end alone moves to the tally; mode 1 stores -1 and mode 2
-        // stores the rank as lastValue.
+        // stores the rank as finalRank.
         if (TrackRace.mode == 1 && TrackRace.isFinished()) {
         
                         if (Overlay.careerMode
@@ -940,7 +940,7 @@ public final class GameScreen extends GameLogic {
                             bonusPoints = 500;
                     }
 
-                lastValue = -1;
+                finalRank = -1;
 
                 setState(4);
 
@@ -949,7 +949,7 @@ public final class GameScreen extends GameLogic {
             } else if (TrackRace.mode == 2 && TrackRace.isFinished()) {
             
                         // In mode 2 the bonus depends on this race's rank, which is then stored
-                        // as lastValue below.
+                        // as finalRank below.
                         if (Overlay.careerMode
                                     && TrackRace.raceScore >= targetScore
                                     && TrackRace.getRank() != 0) {
@@ -958,7 +958,7 @@ public final class GameScreen extends GameLogic {
                             bonusPoints = 500;
                     }
 
-                lastValue = (byte) TrackRace.getRank();
+                finalRank = (byte) TrackRace.getRank();
 
                 setState(4);
 
@@ -995,7 +995,7 @@ public final class GameScreen extends GameLogic {
             value = 0;
         }
 
-        lastValue = value;
+        finalRank = value;
 
         setState(4);
         
@@ -1110,8 +1110,8 @@ public final class GameScreen extends GameLogic {
                         stage++;
                         if (stage <= 2) {
                         
-                                        if (lastValue > 0
-                                                        && lastValue <= 3) {
+                                        if (finalRank > 0
+                                                        && finalRank <= 3) {
                                                         
                                     GameLogic.gameScreen.enter();
                         
@@ -1126,11 +1126,11 @@ public final class GameScreen extends GameLogic {
 
             int won;
 
-                    // Winnings are 0 when lastValue is 0, and in mode 0 also when the final rank
-                    // is above 3 on stages 0 to 2. Example: mode 0, stage 3, lastValue 5 pays
+                    // Winnings are 0 when finalRank is 0, and in mode 0 also when the final rank
+                    // is above 3 on stages 0 to 2. Example: mode 0, stage 3, finalRank 5 pays
                     // raceScore.
-                    if (lastValue != 0 && (TrackRace.mode != 0 || stage > 2
-                                                    || lastValue <= 3)) {
+                    if (finalRank != 0 && (TrackRace.mode != 0 || stage > 2
+                                                    || finalRank <= 3)) {
                         won = TrackRace.raceScore;
                     } else {
                         won = 0;
@@ -1187,8 +1187,8 @@ public final class GameScreen extends GameLogic {
         
         String msg;
 
-        if (TrackRace.raceScore >= targetScore && lastValue != 0
-                                    && (TrackRace.mode != 0 || stage >= 2 || lastValue <= 3)) {
+        if (TrackRace.raceScore >= targetScore && finalRank != 0
+                                    && (TrackRace.mode != 0 || stage >= 2 || finalRank <= 3)) {
             msg = Main.texts[0x0ee];
             } else {
             msg = Main.texts[0x0ef];
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameLogic {
 
         // Overrides the pass/fail title: in mode 0 before the last stage, a rank of 1 to 3 shows
         // the advance message, since updateTally will re-enter the screen for the next stage.
-        if (TrackRace.mode == 0 && stage < 2 && lastValue > 0 && lastValue <= 3) {
+        if (TrackRace.mode == 0 && stage < 2 && finalRank > 0 && finalRank <= 3) {
             msg = Main.texts[0x0f0];
         }
 
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameLogic {
             Draw.drawTextSliding(g, 0x01, "" + TrackRace.raceScore, Layout.getCenterX(),
                             baseY + 50 + 0, 3, 0);
 
-                    if (lastValue == 0) {
+                    if (finalRank == 0) {
 
                         Draw.drawTextSliding(g, 0x01, Main.texts[textIdsA[37]], Layout.getCenterX(), baseY + 90, 3, 0);
 
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameLogic {
                         Draw.drawTextSliding(g, 0x02, Main.texts[textIdsA[38]], Layout.getCenterX(),
                                         baseY + 90 + 5, 3, 0);
 
-                        Draw.drawTextSliding(g, 0x01, "" + lastValue + "/6", Layout.getCenterX(),
+                        Draw.drawTextSliding(g, 0x01, "" + finalRank + "/6", Layout.getCenterX(),
                                         baseY + 90 + 5, 3, 0);
                     }
             }
