@@ -74,7 +74,7 @@ public final class GameScreen extends GameLogic {
 
     static final int hiddenY = -lightHeight;
 
-    static final int midY = Layout.getCenterY() / 4;
+    static final int shownY = Layout.getCenterY() / 4;
 
     static byte[] lightFrame = new byte[3];
     
@@ -93,7 +93,7 @@ public final class GameScreen extends GameLogic {
     static final int screenHeight = Layout.getHeight() - 0;
     static final int halfHeight = screenHeight / 2;
     static final int quarterHeight = screenHeight / 4;
-    static int meterPos;
+    static int lightsY;
     static int bandHalfHeight;
 
     static int[] rowOffsets = new int[11];
@@ -700,7 +700,7 @@ public final class GameScreen extends GameLogic {
 
         TrackRace.follow(TrackRace.getPlayer(TrackRace.getPlayerIndex()));
 
-        meterPos = hiddenY;
+        lightsY = hiddenY;
         timer = 180000;
         litCount = 0;
 
@@ -716,11 +716,11 @@ public final class GameScreen extends GameLogic {
 
         int delta = GameLogic.getDelta();
 
-        // The meter drops to midY in 24-pixel steps only before any light is lit, then each of the
-        // 3 lights waits out a 180000 timer before it lights; after that the meter rises back to
+        // The row drops to shownY in 24-pixel steps only before any light is lit, then each of the
+        // 3 lights waits out a 180000 timer before it lights; after that the row rises back to
         // hiddenY and the race state starts.
-        if (meterPos < midY && litCount == 0) {
-                meterPos += 24;
+        if (lightsY < shownY && litCount == 0) {
+                lightsY += 24;
 
         } else if (timer > 0) {
                 timer -= delta;
@@ -730,8 +730,8 @@ public final class GameScreen extends GameLogic {
                 lightFrame[litCount++] = 0x01;
                 timer = 180000;
 
-        } else if (meterPos > hiddenY) {
-                meterPos -= 24;
+        } else if (lightsY > hiddenY) {
+                lightsY -= 24;
 
         } else {
                 setState(2);
@@ -755,7 +755,7 @@ public final class GameScreen extends GameLogic {
         int drawX = lightsX;
 
         for (int i = 0; i < 3; i++) {
-                Draw.drawSprite(0x0149 + lightFrame[i], drawX, meterPos, 0, 0);
+                Draw.drawSprite(0x0149 + lightFrame[i], drawX, lightsY, 0, 0);
                 drawX += lightWidth;
         }
 
