@@ -44,7 +44,7 @@ public final class GameScreen extends GameLogic {
     static final byte[] offsets = { 0, -1, -2 };
 
     static int stage;
-    static boolean firstRun = false;
+    static boolean seriesRunning = false;
 
     static int currentState;
     static int nextState;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameLogic {
 
         // Stage data and keys load only when no series is in progress, so a mode 0 series keeps
         // its data across stages.
-        if (!firstRun) {
+        if (!seriesRunning) {
                 dataBytes = Overlay.getStageData();
                 // The two start keys are read from fixed positions near the end of the stage data,
                 // which must be at least 6 bytes long.
@@ -162,7 +162,7 @@ public final class GameScreen extends GameLogic {
 
         if( TrackRace.mode == 0 ) {
             stage = 0;
-            firstRun = true;
+            seriesRunning = true;
         }
 
         TrackRace.resetRace();
@@ -214,7 +214,7 @@ public final class GameScreen extends GameLogic {
         
         Draw.loadImages(new short[]{7, 11, 15, 55, 59, 76});
 
-        if (!firstRun) {
+        if (!seriesRunning) {
                 dataBytes = Overlay.getStageData();
                 dataKeyA = dataBytes[dataBytes.length - 6];
                 dataKeyB = dataBytes[dataBytes.length - 4];
@@ -226,10 +226,10 @@ public final class GameScreen extends GameLogic {
 
         // On re-entry during a series the stage counter and race state are kept, unlike startGame,
         // which always resets the race.
-        if (!firstRun) {
+        if (!seriesRunning) {
                 if( TrackRace.mode == 0 ) {
                     stage = 0;
-                    firstRun = true;
+                    seriesRunning = true;
                 }
 
                 TrackRace.resetRace();
@@ -296,11 +296,11 @@ public final class GameScreen extends GameLogic {
                                     Manager.getInstance().play(0, true);
                                 }
                     } else if (getMenuResult() == 4) {
-                            // Quit; clearing firstRun ends any mode 0 series so the next game reloads
+                            // Quit; clearing seriesRunning ends any mode 0 series so the next game reloads
                             // its data and resets the race.
                             closeMenu();
 
-                            firstRun = false;
+                            seriesRunning = false;
                             Overlay.quit();
                             return GameLogic.menuScreen;
                     } else if (getMenuResult() == 1) {
@@ -584,7 +584,7 @@ public final class GameScreen extends GameLogic {
 
         // Only the first race of a series, or stage 0, builds the target message; later stages of
         // a mode 0 series skip it and show the bonus line at once.
-        if (!firstRun || stage <= 0) {
+        if (!seriesRunning || stage <= 0) {
         
             bonusRound = GameCanvas.randomBelow(3) == 0;
 
@@ -1103,10 +1103,10 @@ public final class GameScreen extends GameLogic {
 
         if (gameOver) {
         
-                    // While firstRun is set (mode 0 series), finishing in ranks 1 to 3 on stages 0
+                    // While seriesRunning is set (mode 0 series), finishing in ranks 1 to 3 on stages 0
                     // and 1 re-enters this screen for the next stage instead of returning to the
-                    // menu; otherwise the series ends and firstRun is cleared.
-                    if (firstRun) {
+                    // menu; otherwise the series ends and seriesRunning is cleared.
+                    if (seriesRunning) {
                         stage++;
                         if (stage <= 2) {
                         
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameLogic {
                             
                         }
 
-                        firstRun = false;
+                        seriesRunning = false;
                         
                     }
 
