@@ -419,7 +419,7 @@ public final class GameScreen extends GameLogic {
 
             case 2:
 
-                initResult();
+                initRace();
                 break;
 
             case 4:
@@ -461,7 +461,7 @@ public final class GameScreen extends GameLogic {
 
             case 2:
 
-                return updateResult();
+                return updateRace();
 
             case 3:
 
@@ -515,7 +515,7 @@ public final class GameScreen extends GameLogic {
                     g.fillRect(0, 0, 240, 260);
                     
                 } else {
-                    paintResult(g);
+                    paintRace(g);
                 }
 
                 break;
@@ -762,10 +762,10 @@ public final class GameScreen extends GameLogic {
     }
 
     // ----------------------------------------------------------------
-    //  Result state: during-race gameplay (dispatches to TrackRace)
+    //  Race state: during-race gameplay (dispatches to TrackRace)
     // ----------------------------------------------------------------
 
-    private static void initResult() {
+    private static void initRace() {
         
         TrackRace.follow(TrackRace.getPlayer(TrackRace.getPlayerIndex()));
 
@@ -791,7 +791,7 @@ public final class GameScreen extends GameLogic {
         
     }
 
-    private static GameLogic updateResult() {
+    private static GameLogic updateRace() {
         
         int delta = GameLogic.getDelta();
 
@@ -848,7 +848,7 @@ public final class GameScreen extends GameLogic {
         
     }
     
-    private static void paintResult(Graphics g) {
+    private static void paintRace(Graphics g) {
 
         TrackRace.drawTrack(g);
 
@@ -863,7 +863,7 @@ public final class GameScreen extends GameLogic {
     }
 
     // ----------------------------------------------------------------
-    //  Result state helpers: input and scoring
+    //  Race state helpers: input and scoring
     // ----------------------------------------------------------------
     
     private static void handleInput() {
