@@ -1069,7 +1069,7 @@ public final class GameCanvas
                 Graphics.TOP | Graphics.LEFT);
         padding = SCREEN_HEIGHT - menuBottom.getHeight()
                 - 1;
-        font.drawString(g, strings[19] + RaceGame.TIME_LIMITS[RaceGame.getTrack()][selected],
+        font.drawString(g, strings[19] + RaceGame.TARGET_SCORES[RaceGame.getTrack()][selected],
                 SCREEN_WIDTH, padding,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }

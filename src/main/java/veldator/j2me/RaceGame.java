@@ -26,7 +26,7 @@ public final class RaceGame
     // === game state machine ===
     private static int trackIndex;
     /**
-     * Takes 0, 1 or 2 and indexes the second dimension of TIME_LIMITS. It picks the car count (2
+     * Takes 0, 1 or 2 and indexes the second dimension of TARGET_SCORES. It picks the car count (2
      * at 0, otherwise 6), whether the timer counts up (2) or down from 60 s, and which end rules
      * checkEnd applies.
      */
@@ -45,7 +45,7 @@ public final class RaceGame
     public static long lastTick;
 
     /** Per track/difficulty target score. */
-    public static final int[][] TIME_LIMITS =
+    public static final int[][] TARGET_SCORES =
     {
 		{1000, 2000, 5000},
         {1000, 2000, 5000},
@@ -285,9 +285,9 @@ public final class RaceGame
     public static void setDifficulty(int level)
     {
         difficulty = level;
-        // A track outside 0..5 or a level outside 0..2 makes this TIME_LIMITS lookup throw
+        // A track outside 0..5 or a level outside 0..2 makes this TARGET_SCORES lookup throw
         // ArrayIndexOutOfBoundsException.
-        targetScore = TIME_LIMITS[trackIndex][level];
+        targetScore = TARGET_SCORES[trackIndex][level];
         // Changing difficulty starts a fresh run: score and retries go back to 0.
         score = 0;
         retries = 0;
