@@ -130,7 +130,7 @@ public final class RaceGame
     long routeStartTime;
 
     /** Vertical offset of each obstacle type. */
-    static final int[] CAR_OFFSETS = {200, 220, 200};
+    static final int[] OBSTACLE_OFFSETS = {200, 220, 200};
 
     /**
      * World position of the active obstacle's centre. halfCarW and halfCarH are half the width and
@@ -1141,7 +1141,7 @@ public final class RaceGame
     }
 
     /**
-     * Spawns an obstacle of the given type CAR_OFFSETS[type] above the camera top. On tracks 0 to
+     * Spawns an obstacle of the given type OBSTACLE_OFFSETS[type] above the camera top. On tracks 0 to
      * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(viewW/2 -
      * halfCarW). phase starts even, which tryPlace treats as not yet struck.
      */
@@ -1150,7 +1150,7 @@ public final class RaceGame
         activeTrack = track;
         halfCarW = GameCanvas.vehicleData[track].frameWidth(0) / 2;
         halfCarH = GameCanvas.vehicleData[track].frameHeight(0) / 2;
-        scrollY = cameraTop - CAR_OFFSETS[activeTrack];
+        scrollY = cameraTop - OBSTACLE_OFFSETS[activeTrack];
         int maxX = viewW / 2 - halfCarW;
         if (trackIndex < 3)
         {
@@ -1193,10 +1193,10 @@ public final class RaceGame
         }
 
         // An obstacle still counts as active while it lies vertically within reach of the view. A
-        // new one spawns only after that, and only while cameraTop is above 149 + CAR_OFFSETS[1],
+        // new one spawns only after that, and only while cameraTop is above 149 + OBSTACLE_OFFSETS[1],
         // so none appear close to the finish.
-        boolean followingRoute = activeTrack >= 0 && scrollY + CAR_OFFSETS[activeTrack] >= cameraTop && scrollY - halfCarH - 20 < cameraTop + 149;
-        if (!followingRoute && cameraTop > 149 + CAR_OFFSETS[1])
+        boolean followingRoute = activeTrack >= 0 && scrollY + OBSTACLE_OFFSETS[activeTrack] >= cameraTop && scrollY - halfCarH - 20 < cameraTop + 149;
+        if (!followingRoute && cameraTop > 149 + OBSTACLE_OFFSETS[1])
         {
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets
             // type 1 slow zones. Difficulty 1 gets type 0 on tracks 0 to 2 and type 0 or 2 later.
