@@ -133,13 +133,13 @@ public final class RaceGame
     static final int[] OBSTACLE_OFFSETS = {200, 220, 200};
 
     /**
-     * World position of the active obstacle's centre. halfCarW and halfCarH are half the width and
+     * World position of the active obstacle's centre. halfObstacleW and halfObstacleH are half the width and
      * height of its first animation frame.
      */
-    int scrollX;
-    int scrollY;
-    int halfCarW;
-    int halfCarH;
+    int obstacleX;
+    int obstacleY;
+    int halfObstacleW;
+    int halfObstacleH;
     /**
      * Obstacle type 0, 1 or 2, or -1 for none. Type 1 is a slow zone handled by applySlowZone;
      * types 0 and 2 collide in tryPlace.
@@ -152,7 +152,7 @@ public final class RaceGame
 
     /**
      * Vertical velocity of the car that struck a type 0 obstacle. While phase is odd, tryPlace
-     * subtracts it from scrollY each tick, so the obstacle keeps moving with that car's speed.
+     * subtracts it from obstacleY each tick, so the obstacle keeps moving with that car's speed.
      */
     int pendingDx;
     // animation state
@@ -467,8 +467,8 @@ public final class RaceGame
         // The warning flashes while the obstacle is above the top of the view (i < 0). It toggles
         // every 300 ms of race time: elapsedMs 650 gives 650 / 300 = 2, which is even, so it is
         // drawn.
-        int left = toScreenX(scrollX);
-        int i = scrollY - cameraTop;
+        int left = toScreenX(obstacleX);
+        int i = obstacleY - cameraTop;
         if (i < 0)
             if (elapsedMs / 300 % 2 == 0)
                 GameCanvas.font.drawString(g, "! ! !", left, 40, 17);
@@ -1135,37 +1135,37 @@ public final class RaceGame
     private void resetPosition()
     {
         activeTrack = -1;
-        scrollX = 0;
-        scrollY = 0;
+        obstacleX = 0;
+        obstacleY = 0;
         hasTarget = false;
     }
 
     /**
      * Spawns an obstacle of the given type OBSTACLE_OFFSETS[type] above the camera top. On tracks 0 to
      * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(viewW/2 -
-     * halfCarW). phase starts even, which tryPlace treats as not yet struck.
+     * halfObstacleW). phase starts even, which tryPlace treats as not yet struck.
      */
     private void startRoute(int track, long time)
     {
         activeTrack = track;
-        halfCarW = GameCanvas.vehicleData[track].frameWidth(0) / 2;
-        halfCarH = GameCanvas.vehicleData[track].frameHeight(0) / 2;
-        scrollY = cameraTop - OBSTACLE_OFFSETS[activeTrack];
-        int maxX = viewW / 2 - halfCarW;
+        halfObstacleW = GameCanvas.vehicleData[track].frameWidth(0) / 2;
+        halfObstacleH = GameCanvas.vehicleData[track].frameHeight(0) / 2;
+        obstacleY = cameraTop - OBSTACLE_OFFSETS[activeTrack];
+        int maxX = viewW / 2 - halfObstacleW;
         if (trackIndex < 3)
         {
-            scrollX = Gfx.random(-maxX, maxX);
+            obstacleX = Gfx.random(-maxX, maxX);
         }
         else
         {
-            scrollX = cars[0].posX;
-            if (scrollX < -maxX)
+            obstacleX = cars[0].posX;
+            if (obstacleX < -maxX)
             {
-                scrollX = -maxX;
+                obstacleX = -maxX;
             }
-            else if (scrollX > maxX)
+            else if (obstacleX > maxX)
             {
-                scrollX = maxX;
+                obstacleX = maxX;
             }
         }
         startTime = time;
@@ -1195,7 +1195,7 @@ public final class RaceGame
         // An obstacle still counts as active while it lies vertically within reach of the view. A
         // new one spawns only after that, and only while cameraTop is above 149 + OBSTACLE_OFFSETS[1],
         // so none appear close to the finish.
-        boolean followingRoute = activeTrack >= 0 && scrollY + OBSTACLE_OFFSETS[activeTrack] >= cameraTop && scrollY - halfCarH - 20 < cameraTop + 149;
+        boolean followingRoute = activeTrack >= 0 && obstacleY + OBSTACLE_OFFSETS[activeTrack] >= cameraTop && obstacleY - halfObstacleH - 20 < cameraTop + 149;
         if (!followingRoute && cameraTop > 149 + OBSTACLE_OFFSETS[1])
         {
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets
@@ -1264,7 +1264,7 @@ public final class RaceGame
     {
         for (int i = 0; i < cars.length; i++)
         {
-            boolean hit = overlapsCar(cars[i], scrollX, scrollY, halfCarW, halfCarH);
+            boolean hit = overlapsCar(cars[i], obstacleX, obstacleY, halfObstacleW, halfObstacleH);
             if (hit)
             {
                 int maxSpeed = (Car.topSpeed >> 1);
@@ -1314,7 +1314,7 @@ public final class RaceGame
         }
         if (phase % 2 != 0)
         {
-            scrollY -= pendingDx;
+            obstacleY -= pendingDx;
             if (lastStatus == -1)
                 hasTarget = false;
 
@@ -1325,31 +1325,31 @@ public final class RaceGame
             Car car = cars[i];
             tmpPointB[0] = Geometry.toFixed(car.size[0]);
             tmpPointB[1] = Geometry.toFixed(car.size[1]);
-            tmpPointA[0] = Geometry.toFixed(scrollX);
-            tmpPointA[1] = Geometry.toFixed(scrollY);
+            tmpPointA[0] = Geometry.toFixed(obstacleX);
+            tmpPointA[1] = Geometry.toFixed(obstacleY);
             intersect = Geometry.collides(tmpPointA, car.fixedPos, tmpPointB, car.angle);
             if (!intersect)
             {
-                tmpPointA[0] = Geometry.toFixed(scrollX - halfCarW);
-                tmpPointA[1] = Geometry.toFixed(scrollY - halfCarH);
+                tmpPointA[0] = Geometry.toFixed(obstacleX - halfObstacleW);
+                tmpPointA[1] = Geometry.toFixed(obstacleY - halfObstacleH);
                 intersect = Geometry.collides(tmpPointA, car.fixedPos, tmpPointB, car.angle);
             }
             if (!intersect)
             {
-                tmpPointA[0] = Geometry.toFixed(scrollX + halfCarW);
-                tmpPointA[1] = Geometry.toFixed(scrollY - halfCarH);
+                tmpPointA[0] = Geometry.toFixed(obstacleX + halfObstacleW);
+                tmpPointA[1] = Geometry.toFixed(obstacleY - halfObstacleH);
                 intersect = Geometry.collides(tmpPointA, car.fixedPos, tmpPointB, car.angle);
             }
             if (!intersect)
             {
-                tmpPointA[0] = Geometry.toFixed(scrollX - halfCarW);
-                tmpPointA[1] = Geometry.toFixed(scrollY + halfCarH);
+                tmpPointA[0] = Geometry.toFixed(obstacleX - halfObstacleW);
+                tmpPointA[1] = Geometry.toFixed(obstacleY + halfObstacleH);
                 intersect = Geometry.collides(tmpPointA, car.fixedPos, tmpPointB, car.angle);
             }
             if (!intersect)
             {
-                tmpPointA[0] = Geometry.toFixed(scrollX + halfCarW);
-                tmpPointA[1] = Geometry.toFixed(scrollY + halfCarH);
+                tmpPointA[0] = Geometry.toFixed(obstacleX + halfObstacleW);
+                tmpPointA[1] = Geometry.toFixed(obstacleY + halfObstacleH);
                 intersect = Geometry.collides(tmpPointA, car.fixedPos, tmpPointB, car.angle);
             }
             if (!intersect)
@@ -1372,7 +1372,7 @@ public final class RaceGame
                 return;
             }
 
-            if (car.posX > scrollX)
+            if (car.posX > obstacleX)
                 mood = 2;
 
             // Type 0 is struck only once; phase becomes odd. For example, track 3 gives 34 damage
@@ -1405,8 +1405,8 @@ public final class RaceGame
         {
             return;
         }
-        int left = toScreenX(scrollX);
-        int dy = scrollY - cameraTop;
+        int left = toScreenX(obstacleX);
+        int dy = obstacleY - cameraTop;
         if (activeTrack == 2)
         {
             GameCanvas.vehicleData[activeTrack].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, true);
