@@ -144,7 +144,7 @@ public final class RaceGame
      * Obstacle type 0, 1 or 2, or -1 for none. Type 1 is a slow zone handled by applySlowZone;
      * types 0 and 2 collide in tryPlace.
      */
-    int activeTrack;
+    int obstacleType;
     /**
      * False hides the obstacle and stops collisions until startRoute spawns the next one.
      */
@@ -1134,7 +1134,7 @@ public final class RaceGame
 
     private void resetPosition()
     {
-        activeTrack = -1;
+        obstacleType = -1;
         obstacleX = 0;
         obstacleY = 0;
         hasTarget = false;
@@ -1145,12 +1145,12 @@ public final class RaceGame
      * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(viewW/2 -
      * halfObstacleW). phase starts even, which tryPlace treats as not yet struck.
      */
-    private void startRoute(int track, long time)
+    private void startRoute(int type, long time)
     {
-        activeTrack = track;
-        halfObstacleW = GameCanvas.vehicleData[track].frameWidth(0) / 2;
-        halfObstacleH = GameCanvas.vehicleData[track].frameHeight(0) / 2;
-        obstacleY = cameraTop - OBSTACLE_OFFSETS[activeTrack];
+        obstacleType = type;
+        halfObstacleW = GameCanvas.vehicleData[type].frameWidth(0) / 2;
+        halfObstacleH = GameCanvas.vehicleData[type].frameHeight(0) / 2;
+        obstacleY = cameraTop - OBSTACLE_OFFSETS[obstacleType];
         int maxX = viewW / 2 - halfObstacleW;
         if (trackIndex < 3)
         {
@@ -1169,7 +1169,7 @@ public final class RaceGame
             }
         }
         startTime = time;
-        if (track == 0)
+        if (type == 0)
         {
             phase = Gfx.random(0, 1) * 2;
         }
@@ -1195,7 +1195,7 @@ public final class RaceGame
         // An obstacle still counts as active while it lies vertically within reach of the view. A
         // new one spawns only after that, and only while cameraTop is above 149 + OBSTACLE_OFFSETS[1],
         // so none appear close to the finish.
-        boolean followingRoute = activeTrack >= 0 && obstacleY + OBSTACLE_OFFSETS[activeTrack] >= cameraTop && obstacleY - halfObstacleH - 20 < cameraTop + 149;
+        boolean followingRoute = obstacleType >= 0 && obstacleY + OBSTACLE_OFFSETS[obstacleType] >= cameraTop && obstacleY - halfObstacleH - 20 < cameraTop + 149;
         if (!followingRoute && cameraTop > 149 + OBSTACLE_OFFSETS[1])
         {
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets
@@ -1237,9 +1237,9 @@ public final class RaceGame
 
             startRoute(vehicle == 0 ? 1 : vehicle == 1 ? 0 : 2, time);
         }
-        if (activeTrack >= 0)
+        if (obstacleType >= 0)
         {
-            switch (activeTrack)
+            switch (obstacleType)
             {
                 case 0:
                 case 2:
@@ -1357,7 +1357,7 @@ public final class RaceGame
 
             // Type 2 damages the player by 10 + 8 * track and rivals by a quarter of that, freezes
             // the car for 1000 ms, and stays active, so it can hit again on later ticks.
-            if (activeTrack != 0)
+            if (obstacleType != 0)
             {
                 int speed = 10 + 8 * trackIndex;
                 if (car.isPlayer)
@@ -1401,18 +1401,18 @@ public final class RaceGame
      */
     private void paintCars(Graphics g)
     {
-        if (activeTrack < 0 || !hasTarget)
+        if (obstacleType < 0 || !hasTarget)
         {
             return;
         }
         int left = toScreenX(obstacleX);
         int dy = obstacleY - cameraTop;
-        if (activeTrack == 2)
+        if (obstacleType == 2)
         {
-            GameCanvas.vehicleData[activeTrack].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, true);
+            GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, true);
             return;
         }
-        lastStatus = GameCanvas.vehicleData[activeTrack].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, false);
+        lastStatus = GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, false);
     }
 
     private void resetHorizon()
