@@ -142,16 +142,16 @@ public final class RaceGame
     int halfObstacleH;
     /**
      * Obstacle type 0, 1 or 2, or -1 for none. Type 1 is a slow zone handled by applySlowZone;
-     * types 0 and 2 collide in tryPlace.
+     * types 0 and 2 collide in collideObstacle.
      */
     int obstacleType;
     /**
-     * False hides the obstacle and stops collisions until startRoute spawns the next one.
+     * False hides the obstacle and stops collisions until spawnObstacle spawns the next one.
      */
     boolean hasTarget;
 
     /**
-     * Vertical velocity of the car that struck a type 0 obstacle. While phase is odd, tryPlace
+     * Vertical velocity of the car that struck a type 0 obstacle. While phase is odd, collideObstacle
      * subtracts it from obstacleY each tick, so the obstacle keeps moving with that car's speed.
      */
     int pendingDx;
@@ -163,7 +163,7 @@ public final class RaceGame
      */
     int mood;
     /**
-     * Return value of the last type 0 or 1 obstacle draw; tryPlace removes a struck obstacle once
+     * Return value of the last type 0 or 1 obstacle draw; collideObstacle removes a struck obstacle once
      * it reads -1.
      */
     int lastStatus;
@@ -256,7 +256,7 @@ public final class RaceGame
         // loops over the new cars array to set every car's state to 0.
         clearKey();
         message = "";
-        resetPosition();
+        resetObstacle();
         createCars();
         resetHorizon();
         // Starting lastTick at the current time keeps the first frame delta small instead of
@@ -328,7 +328,7 @@ public final class RaceGame
             for (i = 0; i < cars.length; i++)
                 cars[i].settle();
 
-            driveRoute(time);
+            updateObstacle(time);
         }
         // The camera follows the player only while racing; in every other state it snaps to
         // focusX/focusY, which state 0 scrolls during the intro.
@@ -345,7 +345,7 @@ public final class RaceGame
         // Paint order sets the layering: road, obstacle, player, rivals, tree, then the overlay on
         // top.
         paintRoad(g);
-        paintCars(g);
+        paintObstacle(g);
         cars[0].paint(g, cameraTop);
         for (int i = 1; i < cars.length; i++)
             cars[i].paint(g, cameraTop);
@@ -1132,7 +1132,7 @@ public final class RaceGame
         }
     }
 
-    private void resetPosition()
+    private void resetObstacle()
     {
         obstacleType = -1;
         obstacleX = 0;
@@ -1143,9 +1143,9 @@ public final class RaceGame
     /**
      * Spawns an obstacle of the given type OBSTACLE_OFFSETS[type] above the camera top. On tracks 0 to
      * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(viewW/2 -
-     * halfObstacleW). phase starts even, which tryPlace treats as not yet struck.
+     * halfObstacleW). phase starts even, which collideObstacle treats as not yet struck.
      */
-    private void startRoute(int type, long time)
+    private void spawnObstacle(int type, long time)
     {
         obstacleType = type;
         halfObstacleW = GameCanvas.vehicleData[type].frameWidth(0) / 2;
@@ -1185,7 +1185,7 @@ public final class RaceGame
      * Spawns a new obstacle once the previous one has left the view and
      * applies the active obstacle's effect to the cars.
      */
-    private void driveRoute(long time)
+    private void updateObstacle(long time)
     {
         if (state != 2)
         {
@@ -1195,8 +1195,8 @@ public final class RaceGame
         // An obstacle still counts as active while it lies vertically within reach of the view. A
         // new one spawns only after that, and only while cameraTop is above 149 + OBSTACLE_OFFSETS[1],
         // so none appear close to the finish.
-        boolean followingRoute = obstacleType >= 0 && obstacleY + OBSTACLE_OFFSETS[obstacleType] >= cameraTop && obstacleY - halfObstacleH - 20 < cameraTop + 149;
-        if (!followingRoute && cameraTop > 149 + OBSTACLE_OFFSETS[1])
+        boolean obstacleInReach = obstacleType >= 0 && obstacleY + OBSTACLE_OFFSETS[obstacleType] >= cameraTop && obstacleY - halfObstacleH - 20 < cameraTop + 149;
+        if (!obstacleInReach && cameraTop > 149 + OBSTACLE_OFFSETS[1])
         {
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets
             // type 1 slow zones. Difficulty 1 gets type 0 on tracks 0 to 2 and type 0 or 2 later.
@@ -1235,7 +1235,7 @@ public final class RaceGame
                 }
             }
 
-            startRoute(vehicle == 0 ? 1 : vehicle == 1 ? 0 : 2, time);
+            spawnObstacle(vehicle == 0 ? 1 : vehicle == 1 ? 0 : 2, time);
         }
         if (obstacleType >= 0)
         {
@@ -1243,7 +1243,7 @@ public final class RaceGame
             {
                 case 0:
                 case 2:
-                    tryPlace(time);
+                    collideObstacle(time);
                     return;
 
                 case 1: {
@@ -1305,7 +1305,7 @@ public final class RaceGame
      * corners, and the first car that collides takes the effect. An odd phase means it was struck:
      * it drifts by pendingDx and disappears once its draw returns -1.
      */
-    private void tryPlace(long time)
+    private void collideObstacle(long time)
     {
         boolean intersect = false;
         if (!hasTarget)
@@ -1397,9 +1397,9 @@ public final class RaceGame
 
     /**
      * Draws the obstacle relative to the camera. Only types 0 and 1 record the draw result in
-     * lastStatus for tryPlace.
+     * lastStatus for collideObstacle.
      */
-    private void paintCars(Graphics g)
+    private void paintObstacle(Graphics g)
     {
         if (obstacleType < 0 || !hasTarget)
         {
