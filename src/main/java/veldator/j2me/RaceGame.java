@@ -154,14 +154,14 @@ public final class RaceGame
      * Vertical velocity of the car that struck a type 0 obstacle. While phase is odd, collideObstacle
      * subtracts it from obstacleY each tick, so the obstacle keeps moving with that car's speed.
      */
-    int pendingDx;
+    int driftY;
     // animation state
     int phase;
     /**
      * Frame variant passed to the obstacle draw; it becomes 2 when the car that hit a type 0
      * obstacle was to its right.
      */
-    int mood;
+    int frameVariant;
     /**
      * Return value of the last type 0 or 1 obstacle draw; collideObstacle removes a struck obstacle once
      * it reads -1.
@@ -1177,7 +1177,7 @@ public final class RaceGame
         {
             phase = 0;
         }
-        mood = 0;
+        frameVariant = 0;
         hasTarget = true;
     }
 
@@ -1303,7 +1303,7 @@ public final class RaceGame
     /**
      * An even phase means the obstacle is intact: each car is tested against its centre and four
      * corners, and the first car that collides takes the effect. An odd phase means it was struck:
-     * it drifts by pendingDx and disappears once its draw returns -1.
+     * it drifts by driftY and disappears once its draw returns -1.
      */
     private void collideObstacle(long time)
     {
@@ -1314,7 +1314,7 @@ public final class RaceGame
         }
         if (phase % 2 != 0)
         {
-            obstacleY -= pendingDx;
+            obstacleY -= driftY;
             if (lastStatus == -1)
                 hasTarget = false;
 
@@ -1373,13 +1373,13 @@ public final class RaceGame
             }
 
             if (car.posX > obstacleX)
-                mood = 2;
+                frameVariant = 2;
 
             // Type 0 is struck only once; phase becomes odd. For example, track 3 gives 34 damage
             // and 68 points for the player, and 17 damage for a rival.
             phase++;
             startTime = time;
-            pendingDx = car.velocityY;
+            driftY = car.velocityY;
             lastStatus = 0;
             int speed = 10 + 8 * trackIndex;
             if (!car.isPlayer)
@@ -1409,10 +1409,10 @@ public final class RaceGame
         int dy = obstacleY - cameraTop;
         if (obstacleType == 2)
         {
-            GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, true);
+            GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, true);
             return;
         }
-        lastStatus = GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, mood, false);
+        lastStatus = GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, false);
     }
 
     private void resetHorizon()
