@@ -127,7 +127,7 @@ public final class RaceGame
      * Time of the last rival AI assignment; assignTargets does nothing until 2000 ms have passed
      * since it.
      */
-    long routeStartTime;
+    long aiAssignTime;
 
     /** Vertical offset of each obstacle type. */
     static final int[] OBSTACLE_OFFSETS = {200, 220, 200};
@@ -629,7 +629,7 @@ public final class RaceGame
                 slotHead = (slotTail = 0);
                 slotHead = (slotLast = -1);
                 elapsedMs = 0;
-                routeStartTime = time;
+                aiAssignTime = time;
             }
         }
         else
@@ -1040,7 +1040,7 @@ public final class RaceGame
      */
     private void assignTargets(long time)
     {
-        if (time - routeStartTime < 2000L)
+        if (time - aiAssignTime < 2000L)
             return;
         boolean driving = false;
         int npcAheadIdx = -1;
@@ -1128,7 +1128,7 @@ public final class RaceGame
                 }
             }
             // The delay restarts whenever no rival was busy, even if no action was handed out.
-            routeStartTime = time;
+            aiAssignTime = time;
         }
     }
 
