@@ -110,7 +110,7 @@ public final class RaceGame
     // ring buffer of follower car slots
     int slotHead;
     /**
-     * Slot indices into slotX/slotFlags, modulo 10. slotHead is the slot cars[1] currently stands
+     * Slot indices into slotX/slotHealth, modulo 10. slotHead is the slot cars[1] currently stands
      * for, slotTail the oldest kept slot and slotLast the newest; slotLast -1 means the ring is
      * empty.
      */
@@ -119,10 +119,10 @@ public final class RaceGame
 
     /**
      * Saved posX and health of cars[1] for each slot, truncated to bytes. Only slots with
-     * slotFlags above 0 can be restored by advanceSlot.
+     * slotHealth above 0 can be restored by advanceSlot.
      */
     byte[] slotX = new byte[10];
-    byte[] slotFlags = new byte[10];
+    byte[] slotHealth = new byte[10];
     /**
      * Time of the last rival AI assignment; assignTargets does nothing until 2000 ms have passed
      * since it.
@@ -936,7 +936,7 @@ public final class RaceGame
                 insertSlot();
                 return true;
             }
-            if (slotFlags[slotHead] > 0)
+            if (slotHealth[slotHead] > 0)
                 saveSlot();
             slotHead = (slotHead + 1) % 10;
             y = cameraTop - cars[1].size[1];
@@ -947,7 +947,7 @@ public final class RaceGame
             {
                 return false;
             }
-            if (slotFlags[slotHead] > 0)
+            if (slotHealth[slotHead] > 0)
                 saveSlot();
             // Java's % keeps the sign, so -1 % 10 is -1 and needs the +10 to wrap to slot 9.
             slotHead = (slotHead - 1) % 10;
@@ -959,13 +959,13 @@ public final class RaceGame
         }
         int y1 = y;
         int idx = slotHead;
-        if (slotFlags[idx] > 0)
+        if (slotHealth[idx] > 0)
         {
             cars[1].state = 1;
             idx = slotHead;
             byte x = slotX[idx];
             cars[1].setPosition(x, y1);
-            cars[1].health = slotFlags[idx];
+            cars[1].health = slotHealth[idx];
             return true;
         }
         return advanceSlot(forward);
@@ -984,7 +984,7 @@ public final class RaceGame
         }
         else
         {
-            if (slotFlags[slotHead] > 0)
+            if (slotHealth[slotHead] > 0)
                 saveSlot();
             slotLast = (slotLast + 1) % 10;
             if (slotLast == slotTail)
@@ -1008,7 +1008,7 @@ public final class RaceGame
     {
         // Bytes hold only -128..127, so posX and health are kept just in that range.
         slotX[slotHead] = (byte)cars[1].posX;
-        slotFlags[slotHead] = (byte)cars[1].health;
+        slotHealth[slotHead] = (byte)cars[1].health;
     }
 
     private void updateRanking(long time)
