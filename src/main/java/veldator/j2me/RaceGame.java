@@ -811,20 +811,20 @@ public final class RaceGame
 
     private void checkEnd(long time)
     {
-        int lapCount;
+        int outcome;
         // On timed difficulties, reaching 60 s ends the race; here a score equal to the target
         // counts as reaching it, while the finish-line checks below need more than the target.
         if (difficulty != 2 && elapsedMs > 60000)
         {
             if (score >= targetScore)
             {
-                lapCount = 0;
+                outcome = 0;
             }
             else
             {
-                lapCount = 1;
+                outcome = 1;
             }
-            messageIndex = lapCount;
+            messageIndex = outcome;
             setState(3, time);
         }
         // The player crossed the line at posY 0. On difficulty 2: finishing third or better with
@@ -841,32 +841,32 @@ public final class RaceGame
                     {
                         if (score > targetScore)
                         {
-                            lapCount = 0;
+                            outcome = 0;
                         }
                         else
                         {
-                            lapCount = 1;
+                            outcome = 1;
                         }
                     }
                     else
                     {
-                        lapCount = 4;
+                        outcome = 4;
                     }
                 }
                 else
                 {
-                    lapCount = 1;
+                    outcome = 1;
                 }
             }
             else if (score > targetScore)
             {
-                lapCount = 0;
+                outcome = 0;
             }
             else
             {
-                lapCount = 1;
+                outcome = 1;
             }
-            messageIndex = lapCount;
+            messageIndex = outcome;
             setState(3, time);
         }
         if (cars[0].health <= 0)
