@@ -1359,14 +1359,14 @@ public final class RaceGame
             // the car for 1000 ms, and stays active, so it can hit again on later ticks.
             if (obstacleType != 0)
             {
-                int speed = 10 + 8 * trackIndex;
+                int damage = 10 + 8 * trackIndex;
                 if (car.isPlayer)
                 {
-                    car.hit(time, speed);
+                    car.hit(time, damage);
                 }
                 else
                 {
-                    car.hit(time, speed >> 2);
+                    car.hit(time, damage >> 2);
                 }
                 car.freezeUntil(time + 1000L);
                 return;
@@ -1381,15 +1381,15 @@ public final class RaceGame
             startTime = time;
             driftY = car.velocityY;
             lastStatus = 0;
-            int speed = 10 + 8 * trackIndex;
+            int damage = 10 + 8 * trackIndex;
             if (!car.isPlayer)
             {
-                car.hit(time, speed >> 1);
+                car.hit(time, damage >> 1);
             }
             else
             {
-                car.hit(time, speed);
-                addScore(speed << 1);
+                car.hit(time, damage);
+                addScore(damage << 1);
             }
             break;
         }
