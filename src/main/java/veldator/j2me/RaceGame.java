@@ -177,11 +177,11 @@ public final class RaceGame
     /**
      * Horizontal world offset of the roadside tree, either +roadW/2 or -roadW/2.
      */
-    int bgOffset;
+    int treeX;
     /**
-     * World y of the roadside tree image drawn by paintHorizon.
+     * World y of the roadside tree image drawn by paintTree.
      */
-    int horizonY;
+    int treeY;
     /**
      * Camera origin in world coordinates: screen x = world x - cameraLeft + 64 and screen y =
      * world y - cameraTop. moveCamera keeps cameraTop at -74 or above.
@@ -258,7 +258,7 @@ public final class RaceGame
         message = "";
         resetObstacle();
         createCars();
-        resetHorizon();
+        resetTree();
         // Starting lastTick at the current time keeps the first frame delta small instead of
         // measuring from an older round.
         lastTick = GameCanvas.now;
@@ -349,7 +349,7 @@ public final class RaceGame
         cars[0].paint(g, cameraTop);
         for (int i = 1; i < cars.length; i++)
             cars[i].paint(g, cameraTop);
-        paintHorizon(g);
+        paintTree(g);
         paintOverlay(g);
     }
 
@@ -738,7 +738,7 @@ public final class RaceGame
                 clearKey();
                 Mid.instance.resumeGame();
             }
-            updateHorizon();
+            updateTree();
             // The checks run in order and each may call setState(3). When several match in one
             // tick, the last one's messageIndex stands, so health at 0 overrides the others.
             checkEnd(time);
@@ -1415,18 +1415,18 @@ public final class RaceGame
         lastStatus = GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, false);
     }
 
-    private void resetHorizon()
+    private void resetTree()
     {
-        horizonY = 16681;
+        treeY = 16681;
     }
 
     /**
      * Places the tree 128 to 256 pixels above the camera top, ahead of the view.
      */
-    private void respawnHorizon()
+    private void respawnTree()
     {
         int gap = Gfx.random(128, 256);
-        horizonY = cameraTop - gap;
+        treeY = cameraTop - gap;
     }
 
     /**
@@ -1435,28 +1435,28 @@ public final class RaceGame
      * is picked: the player's side, or a random side when the player is within viewW/4 of the
      * centre.
      */
-    private void updateHorizon()
+    private void updateTree()
     {
         int lh = GameCanvas.treeImage.getHeight();
-        if (horizonY > cameraTop + 149 + lh)
+        if (treeY > cameraTop + 149 + lh)
         {
-            respawnHorizon();
+            respawnTree();
         }
-        int diff = cameraTop - horizonY;
+        int diff = cameraTop - treeY;
         if (diff > lh / 2 && diff < lh)
         {
             boolean right = cars[0].posX > 0;
             if (Math.abs(cars[0].posX) < viewW >> 2)
                 right = Gfx.random(0, 1) == 0;
 
-            bgOffset = (right ? roadW : -roadW) / 2;
+            treeX = (right ? roadW : -roadW) / 2;
         }
     }
 
-    private void paintHorizon(Graphics g)
+    private void paintTree(Graphics g)
     {
-        int x = toScreenX(bgOffset);
-        int y = horizonY - cameraTop;
+        int x = toScreenX(treeX);
+        int y = treeY - cameraTop;
         // Anchor 3 is HCENTER | VCENTER, so the tree is centred on (x, y).
         g.drawImage(GameCanvas.treeImage, x, y, 3);
     }
