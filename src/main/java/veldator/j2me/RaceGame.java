@@ -81,10 +81,10 @@ public final class RaceGame
     private int elapsedMs;
     private static int score;
     /**
-     * Player rank computed by countAhead: cars.length minus every rival with a larger posY. It is
+     * Player rank computed by computeRank: cars.length minus every rival with a larger posY. It is
      * drawn as "rank/total".
      */
-    private int carsAhead;
+    private int playerRank;
     static int targetScore;
     /**
      * Time the current state was entered; it drives the state 1 animation and the 1000 ms key
@@ -455,7 +455,7 @@ public final class RaceGame
                 y += GameCanvas.font.lineHeight * 2;
                 GameCanvas.font.drawString(g, GameCanvas.strings[190], 64, y, 17);
                 y += GameCanvas.font.lineHeight;
-                GameCanvas.font.drawString(g, "" + carsAhead + "/" + cars.length, 64, y, 17);
+                GameCanvas.font.drawString(g, "" + playerRank + "/" + cars.length, 64, y, 17);
             }
 
             GameCanvas.drawArrows(g, 1);
@@ -522,7 +522,7 @@ public final class RaceGame
             // "position/cars" centred below the score
             int slashW = font.charWidth('/');
             // Single-digit characters are enough because at most 6 cars are ever created.
-            char cur = (char)('0' + carsAhead);
+            char cur = (char)('0' + playerRank);
             char cnt = (char)('0' + cars.length);
             // Starts drawing left of centre by the width of the rank digit plus half the slash, so
             // the slash sits near x 64.
@@ -835,7 +835,7 @@ public final class RaceGame
         {
             if (difficulty == 2)
             {
-                if (carsAhead <= 3 || retries == 2)
+                if (playerRank <= 3 || retries == 2)
                 {
                     if (retries == 2)
                     {
@@ -1013,22 +1013,22 @@ public final class RaceGame
 
     private void updateRanking(long time)
     {
-        countAhead();
+        computeRank();
         assignTargets(time);
     }
 
     /**
      * Rank by posY, where smaller is further along. With 6 cars and 2 rivals behind the player,
-     * carsAhead = 6 - 2 = 4.
+     * playerRank = 6 - 2 = 4.
      */
-    private void countAhead()
+    private void computeRank()
     {
-        carsAhead = cars.length;
+        playerRank = cars.length;
         for (int i = 1; i< cars.length; i++)
         {
             Car car = cars[i];
             if (car.posY > cars[0].posY)
-                carsAhead--;
+                playerRank--;
         }
     }
 
