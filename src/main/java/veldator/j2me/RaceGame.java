@@ -221,7 +221,7 @@ public final class RaceGame
      * Drivable width, 20 less than the road tile; it bounds spawn and obstacle x positions and the
      * start line.
      */
-    public static int viewW;
+    public static int drivableW;
 
     /**
      * Latest key event, or -1 for none. 512 comes from '5', 0 or 2 and advances the start and
@@ -675,10 +675,10 @@ public final class RaceGame
             return;
         }
 
-        // Grid placement: x alternates between -viewW/4 and +viewW/4, and each car starts four
+        // Grid placement: x alternates between -drivableW/4 and +drivableW/4, and each car starts four
         // player-car heights closer to 0, the direction the race runs. The player therefore starts
         // at the back.
-        placeX = (- viewW) >> 2;
+        placeX = (- drivableW) >> 2;
         placeY = 16383;
         for (int i = 0; i < carCount; i++)
         {
@@ -973,8 +973,8 @@ public final class RaceGame
 
     /**
      * Appends a slot. When slotLast catches up with slotTail, the tail advances, so the oldest of
-     * the 10 slots is overwritten. The new follower gets a random x within ±(viewW/2 - car width);
-     * for example, viewW 100 and width 20 give -30..30. It is placed just above the view.
+     * the 10 slots is overwritten. The new follower gets a random x within ±(drivableW/2 - car width);
+     * for example, drivableW 100 and width 20 give -30..30. It is placed just above the view.
      */
     private void insertSlot()
     {
@@ -993,7 +993,7 @@ public final class RaceGame
             }
         }
         slotHead = slotLast;
-        int maxOffset = viewW / 2 - cars[1].size[0];
+        int maxOffset = drivableW / 2 - cars[1].size[0];
         int x = Gfx.random(-maxOffset, maxOffset);
         int y = cameraTop - cars[1].size[1];
         cars[1].setPosition(x, y);
@@ -1142,7 +1142,7 @@ public final class RaceGame
 
     /**
      * Spawns an obstacle of the given type OBSTACLE_OFFSETS[type] above the camera top. On tracks 0 to
-     * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(viewW/2 -
+     * 2 it gets a random x; later tracks put it at the player's x, clamped to ±(drivableW/2 -
      * halfObstacleW). phase starts even, which collideObstacle treats as not yet struck.
      */
     private void spawnObstacle(int type, long time)
@@ -1151,7 +1151,7 @@ public final class RaceGame
         halfObstacleW = GameCanvas.vehicleData[type].frameWidth(0) / 2;
         halfObstacleH = GameCanvas.vehicleData[type].frameHeight(0) / 2;
         obstacleY = cameraTop - OBSTACLE_OFFSETS[obstacleType];
-        int maxX = viewW / 2 - halfObstacleW;
+        int maxX = drivableW / 2 - halfObstacleW;
         if (trackIndex < 3)
         {
             obstacleX = Gfx.random(-maxX, maxX);
@@ -1432,7 +1432,7 @@ public final class RaceGame
     /**
      * Once the tree has dropped more than its own height below the view, it is moved ahead again.
      * While it sits just above the top edge, between half and a full image height away, its side
-     * is picked: the player's side, or a random side when the player is within viewW/4 of the
+     * is picked: the player's side, or a random side when the player is within drivableW/4 of the
      * centre.
      */
     private void updateTree()
@@ -1446,7 +1446,7 @@ public final class RaceGame
         if (diff > lh / 2 && diff < lh)
         {
             boolean right = cars[0].posX > 0;
-            if (Math.abs(cars[0].posX) < viewW >> 2)
+            if (Math.abs(cars[0].posX) < drivableW >> 2)
                 right = Gfx.random(0, 1) == 0;
 
             treeX = (right ? roadW : -roadW) / 2;
@@ -1564,7 +1564,7 @@ public final class RaceGame
         tileH = (byte)GameCanvas.backgroundImage.getHeight();
         roadW = GameCanvas.tile0Image.getWidth();
         roadH = GameCanvas.tile0Image.getHeight();
-        viewW = roadW - 20 - 0;
+        drivableW = roadW - 20 - 0;
         buildBuffer(128, 149, tileW, tileH);
     }
 
@@ -1647,14 +1647,14 @@ public final class RaceGame
         // checkered start line
         if (cameraTop < 6)
         {
-            // Two rows of 6-pixel white squares spanning viewW, 12 apart with the second row
+            // Two rows of 6-pixel white squares spanning drivableW, 12 apart with the second row
             // shifted by 6, drawn over world rows -6 to 6.
             g.setColor(0xFFFFFF);
-            int x = toScreenX(-viewW / 2);
+            int x = toScreenX(-drivableW / 2);
             int y = -cameraTop - 6;
             for (int j = 0; j < 12; j += 6)
             {
-                for (int i = 0; i < viewW && i + x <= 128; i += 12)
+                for (int i = 0; i < drivableW && i + x <= 128; i += 12)
                 {
                     if (i + x + 6 < 0)
                         continue;
