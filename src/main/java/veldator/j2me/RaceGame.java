@@ -367,11 +367,10 @@ public final class RaceGame
             paintHud(g);
             // Draws a small downward triangle from rows of 5, 3 and 1 black pixels in the lower
             // right corner.
-            int ix = 0;
             g.setColor(0);
-            g.fillRect(121, ix + 144, 5, 1);
-            g.fillRect(122, ix + 145, 3, 1);
-            g.fillRect(123, ix + 146, 1, 1);
+            g.fillRect(121, 144, 5, 1);
+            g.fillRect(122, 145, 3, 1);
+            g.fillRect(123, 146, 1, 1);
             break;
 
         default:
@@ -685,8 +684,7 @@ public final class RaceGame
             cars[i].setPosition(placeX, placeY);
             placeX = (-placeX);
 
-            Car car = cars[0];
-            placeY -= car.size[1] << 2;
+            placeY -= cars[0].size[1] << 2;
         }
     }
 
@@ -957,14 +955,12 @@ public final class RaceGame
             }
             y = cameraTop + 149 + cars[1].size[1];
         }
-        int y1 = y;
         int idx = slotHead;
         if (slotHealth[idx] > 0)
         {
             cars[1].state = 1;
-            idx = slotHead;
             byte x = slotX[idx];
-            cars[1].setPosition(x, y1);
+            cars[1].setPosition(x, y);
             cars[1].health = slotHealth[idx];
             return true;
         }
@@ -1213,9 +1209,7 @@ public final class RaceGame
                     }
                     else
                     {
-                        rnd = 1;
-                        int rnd2 = 2;
-                        vehicle = Gfx.random(rnd, rnd2);
+                        vehicle = Gfx.random(1, 2);
                     }
                 }
                 else
@@ -1499,7 +1493,6 @@ public final class RaceGame
             else
                 cameraLeft = x;
 
-            int camyTmp;
             // Vertically, it moves 7 pixels per call but never lags more than 37. For example,
             // cameraTop 100 and y 40 give 93, then 93 - 40 = 53 > 37, so cameraTop becomes 77.
             if (ay > 7)
@@ -1509,8 +1502,7 @@ public final class RaceGame
                     cameraTop += 7;
                     if (y - cameraTop > 37)
                     {
-                        camyTmp = y - 37;
-                        cameraTop = camyTmp;
+                        cameraTop = y - 37;
                     }
                 }
                 else
@@ -1518,15 +1510,13 @@ public final class RaceGame
                     cameraTop -= 7;
                     if (cameraTop - y > 37)
                     {
-                        camyTmp = y + 37;
-                        cameraTop = camyTmp;
+                        cameraTop = y + 37;
                     }
                 }
             }
             else
             {
-                camyTmp = y;
-                cameraTop = camyTmp;
+                cameraTop = y;
             }
         }
         else
