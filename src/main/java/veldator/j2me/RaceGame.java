@@ -1197,7 +1197,7 @@ public final class RaceGame
             // The choice maps 0 to type 1, 1 to type 0 and 2 to type 2. Difficulty 0 always gets
             // type 1 slow zones. Difficulty 1 gets type 0 on tracks 0 to 2 and type 0 or 2 later.
             // Difficulty 2 draws from 0..1 or 0..2.
-            int vehicle = 0;
+            int choice = 0;
             if (difficulty != 0)
             {
                 int rnd;
@@ -1205,11 +1205,11 @@ public final class RaceGame
                 {
                     if (trackIndex < 3)
                     {
-                        vehicle = 1;
+                        choice = 1;
                     }
                     else
                     {
-                        vehicle = Gfx.random(1, 2);
+                        choice = Gfx.random(1, 2);
                     }
                 }
                 else
@@ -1225,11 +1225,11 @@ public final class RaceGame
                         rnd = 0;
                         rnd2 = 2;
                     }
-                    vehicle = Gfx.random(rnd, rnd2);
+                    choice = Gfx.random(rnd, rnd2);
                 }
             }
 
-            spawnObstacle(vehicle == 0 ? 1 : vehicle == 1 ? 0 : 2, time);
+            spawnObstacle(choice == 0 ? 1 : choice == 1 ? 0 : 2, time);
         }
         if (obstacleType >= 0)
         {
