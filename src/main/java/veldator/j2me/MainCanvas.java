@@ -703,7 +703,7 @@ public final class MainCanvas extends Canvas
 		clearRegions();
 
 		//vertical lists: up and down halves
-		if (id == 1 || id == 12 || id == 8 || id == 9 || id == 10 || id == 11 || id == 7)
+		if (id == MENU_LANGUAGE || id == MENU_CONFIRM || id == MENU_JUMP_CAR || id == MENU_JUMP_SLOT || id == MENU_JUMP_MODE || id == MENU_PAUSE || id == MENU_JUMP_LEVEL)
 		{
 			addMenuButtons(true, false, true);
 			addRegion(0, 0, SCREEN_W, SCREEN_H / 2, 5, 1, -1, -1, -1, -1, 2);
@@ -711,13 +711,13 @@ public final class MainCanvas extends Canvas
 			return;
 		}
 
-		if (id == 5)
+		if (id == MENU_HTML)
 		{
 			addMenuButtons(true, false, true);
 			return;
 		}
 
-		if (id == 0)
+		if (id == MENU_MAIN)
 		{
 			addMenuButtons(true, false, false);
 			addRegion(0, 0, 180, 614, 3, 1, -1, -1, -1, -1, 2);
@@ -725,7 +725,7 @@ public final class MainCanvas extends Canvas
 			return;
 		}
 
-		if (id == 3 || id == 4)
+		if (id == MENU_SCROLL || id == MENU_CREDITS)
 		{
 			addRegion(0, 614, 180, 26, 5, 1, -1, -1, -1, -1, 2);
 			addRegion(180, 614, 120, 26, 6, 1, -1, -1, -1, -1, 2);
