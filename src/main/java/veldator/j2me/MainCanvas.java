@@ -619,12 +619,12 @@ public final class MainCanvas extends Canvas
 					}
 				}
 
-				setMenu(id, (byte) 1, -1, menuItems, (byte) -1);
+				setMenu(id, (byte) 1, -1, menuItems, MENU_NONE);
 				menuSelection = selection;
 				break;
 			}
 			case MENU_LANGUAGE:
-				setMenu(id, (byte) 1, -1, null, (byte) -1);
+				setMenu(id, (byte) 1, -1, null, MENU_NONE);
 				break;
 			case MENU_SCROLL:
 			{
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas
 				{
 					scrollVisible = scrollLines.length;
 				}
-				setMenu(id, (byte) 4, 3, null, (byte) 0);
+				setMenu(id, (byte) 4, 3, null, MENU_MAIN);
 				break;
 			}
 			case MENU_CREDITS:
@@ -654,7 +654,7 @@ public final class MainCanvas extends Canvas
 				{
 					scrollVisible = scrollLines.length;
 				}
-				setMenu(id, (byte) 4, 3, null, (byte) 0);
+				setMenu(id, (byte) 4, 3, null, MENU_MAIN);
 				break;
 			}
 			case MENU_HTML:
@@ -669,17 +669,17 @@ public final class MainCanvas extends Canvas
 					scrollVisible = scrollLines.length;
 				}
 				int lineStart = 0;
-				setMenu(id, (byte) 5, 3, null, (byte) 0);
+				setMenu(id, (byte) 5, 3, null, MENU_MAIN);
 				break;
 			}
 			case 6:
-				setMenu(id, (byte) 5, 5, null, (byte) 0);
+				setMenu(id, (byte) 5, 5, null, MENU_MAIN);
 				break;
 			case MENU_JUMP_LEVEL:
-				setMenu(id, (byte) 5, 80, optionKeys, (byte) 0);
+				setMenu(id, (byte) 5, 80, optionKeys, MENU_MAIN);
 				break;
 			case MENU_JUMP_CAR:
-				setMenu(id, (byte) 5, 77, profileKeys, (byte) 0);
+				setMenu(id, (byte) 5, 77, profileKeys, MENU_MAIN);
 				break;
 			case MENU_JUMP_SLOT:
 				setMenu(id, (byte) 5, 74, slotKeys, MENU_JUMP_CAR);
@@ -688,7 +688,7 @@ public final class MainCanvas extends Canvas
 				setMenu(id, (byte) 5, 245, difficultyKeys, MENU_JUMP_SLOT);
 				break;
 			case MENU_PAUSE:
-				setMenu(id, (byte) 1, 169, specialKeys, (byte) -1);
+				setMenu(id, (byte) 1, 169, specialKeys, MENU_NONE);
 				break;
 			default:
 				System.out.println("NOT DEFINED goto menu! id:" + id);
@@ -1082,7 +1082,7 @@ public final class MainCanvas extends Canvas
 				//remember language
 				selectLanguage(langIndex, true);
 
-				if (menuBack != -1)
+				if (menuBack != MENU_NONE)
 					break;
 
 				//first start: continue to the splash screen
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Canvas
 			case '\u0001':
 			{
 				//prevent quit
-				if (menuBack != -1)
+				if (menuBack != MENU_NONE)
 				{
 					langIndex = saveBuffer[0];
 					break;
