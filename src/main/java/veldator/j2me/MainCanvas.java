@@ -668,7 +668,6 @@ public final class MainCanvas extends Canvas
 				{
 					scrollVisible = scrollLines.length;
 				}
-				int lineStart = 0;
 				setMenu(id, (byte) 5, 3, null, MENU_MAIN);
 				break;
 			}
