@@ -1281,7 +1281,7 @@ public final class MainCanvas extends Canvas
 		{
 			GameScene.setMode(menuSelection);
 
-			if (GameScene.getMode() == 2)
+			if (GameScene.getMode() == GameScene.GAMEMODE_ENDLESS)
 				textIndex = 192;
 			else
 				textIndex = Util.randomInt(0, 1) == 0 ? 196 : 194;
