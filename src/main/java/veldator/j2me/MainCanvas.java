@@ -1363,7 +1363,7 @@ public final class MainCanvas extends Canvas
 						return;
 					}
 
-					game.setPhase((byte) 0);
+					game.setPhase(MENU_MAIN);
 					game.changeState(6, time);
 					state = STATE_GAME;
 					return;
