@@ -241,15 +241,15 @@ public final class GameCanvas
             if (baos.size() > 0) {
                 v.addElement(new String(baos.toByteArray(), "UTF-8").toUpperCase());
             }
-            String[] colors = new String[v.size()];
-            for (int i = 0; i < colors.length; i++) {
-                colors[i] = (String) v.elementAt(i);
-                if (colors[i].endsWith("\r\n")) {
-                    colors[i] = colors[i].substring(0, colors[i].length() - 2);
+            String[] lines = new String[v.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = (String) v.elementAt(i);
+                if (lines[i].endsWith("\r\n")) {
+                    lines[i] = lines[i].substring(0, lines[i].length() - 2);
                 }
-                colors[i] = Gfx.replace(colors[i], "^", "\n");
+                lines[i] = Gfx.replace(lines[i], "^", "\n");
             }
-            return colors;
+            return lines;
         } catch (Exception ex) {
             return null;
         }
