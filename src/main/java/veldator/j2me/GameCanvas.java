@@ -779,7 +779,7 @@ public final class GameCanvas
             if (i == selected) {
                 int calc = HALF_SCREEN_WIDTH - (len / 2) - 2;
                 int calc2 = HALF_SCREEN_WIDTH + (len / 2) + 1;
-                if (canAdvance()) {
+                if (isLocked()) {
                     Gfx.drawArrowFlipped(g, calc, y, false, now);
                     Gfx.drawArrowFlipped(g, calc2,
                             y, true, now);
@@ -796,7 +796,7 @@ public final class GameCanvas
     /**
      * true when the selected entry is not unlocked by the saved progress yet
      */
-    private static boolean canAdvance() {
+    private static boolean isLocked() {
         byte saveProgress = saveData[1];
         switch (menuState) {
             case MENU_TRACK:
@@ -899,7 +899,7 @@ public final class GameCanvas
                 || menuState == MENU_DIFFICULTY) {
             // hide the accept label while the entry is locked
             menuFlags =
-                    (canAdvance()) ? (byte) (menuFlags & ~1) : (byte) (menuFlags | 1);
+                    (isLocked()) ? (byte) (menuFlags & ~1) : (byte) (menuFlags | 1);
         }
     }
 
@@ -1055,7 +1055,7 @@ public final class GameCanvas
     }
 
     private void selectFuel() {
-        if (!canAdvance()) {
+        if (!isLocked()) {
             RaceGame.setTrack(selected);
             gotoMenu(MENU_DIFFICULTY);
         }
@@ -1075,7 +1075,7 @@ public final class GameCanvas
     }
 
     private void selectCar() {
-        if (canAdvance()) {
+        if (isLocked()) {
             return;
         }
         RaceGame.setDifficulty(selected);
