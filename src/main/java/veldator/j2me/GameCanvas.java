@@ -271,7 +271,7 @@ public final class GameCanvas
         if (!loading) {
             keys.flush();
             if (state == STATE_GAME && game != null) {
-                resumeGame();
+                pauseGame();
             }
         }
     }
@@ -280,7 +280,7 @@ public final class GameCanvas
         if (!loading) {
             keys.flush();
             if (state == STATE_GAME && game != null) {
-                resumeGame();
+                pauseGame();
             }
         }
     }
@@ -1393,7 +1393,7 @@ public final class GameCanvas
     }
 
     // PAUSE GAME
-    public final void resumeGame() {
+    public final void pauseGame() {
         state = STATE_MENU_FROM_GAME;
         RaceGame.clearKey();
         gotoMenu(MENU_PAUSE);
