@@ -313,10 +313,10 @@ public final class GameCanvas
             final char key = keys.nextChar();
             switch (keys.type) {
                 case 0:
-                    handleStateKey(key);
+                    handleKeyPress(key);
                     break;
                 case 1:
-                    handleGameKey(key);
+                    handleKeyRelease(key);
                     break;
                 default:
                     continue;
@@ -326,7 +326,7 @@ public final class GameCanvas
     }
 
     // check key based on game states
-    private void handleStateKey(final char key) {
+    private void handleKeyPress(final char key) {
         switch (state) {
             case STATE_SPLASH:
                 if (key == CANVAS_ACCEPT_3
@@ -348,7 +348,7 @@ public final class GameCanvas
         }
     }
 
-    private static void handleGameKey(final char key) {
+    private static void handleKeyRelease(final char key) {
         switch (state) {
             case STATE_GAME:
                 RaceGame.releaseKey(key);
