@@ -816,7 +816,7 @@ public final class GameCanvas
 
     private void handleMenuKey(final char key) {
         if (loading) {
-            handleGameOverKey(key);
+            handleLoadingKey(key);
             return;
         }
         switch (menuState) {
@@ -1216,7 +1216,7 @@ public final class GameCanvas
     }
 
     // leaves the loading screen once the game is ready
-    private static void handleGameOverKey(final char key) {
+    private static void handleLoadingKey(final char key) {
         if (key == CANVAS_ACCEPT_2
                 || key == CANVAS_ACCEPT_1
                 || key == CANVAS_ACCEPT_3) {
