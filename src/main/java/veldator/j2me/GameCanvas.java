@@ -738,7 +738,7 @@ public final class GameCanvas
                 drawOptionSelector(g);
                 break;
             case MENU_LANGUAGE:
-                drawLevelList(g);
+                drawLanguageList(g);
                 break;
             case MENU_HELP:
             case MENU_ABOUT:
@@ -824,7 +824,7 @@ public final class GameCanvas
                 handleOptionKey(key);
                 break;
             case MENU_LANGUAGE:
-                handleLevelKey(key);
+                handleLanguageKey(key);
                 break;
             case MENU_HELP: // text pages
             case MENU_ABOUT:
@@ -904,7 +904,7 @@ public final class GameCanvas
     }
 
     // L A N G U A G E   L I S T
-    private void drawLevelList(final Graphics g) {
+    private void drawLanguageList(final Graphics g) {
         // title
         font.drawString(g, strings[85],
                 HALF_SCREEN_WIDTH, font.lineHeight,
@@ -928,7 +928,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleLevelKey(final char key) {
+    private void handleLanguageKey(final char key) {
         switch (key) {
             case CANVAS_ACCEPT_1:
             case CANVAS_ACCEPT_2:
