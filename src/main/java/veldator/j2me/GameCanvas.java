@@ -147,7 +147,7 @@ public final class GameCanvas
     private int menuTextIndex;
     private short[] menuItems;
 
-    private byte menuAction;
+    private byte parentMenu;
 
     public static final short[] menuIds = {0, 85, 4, 2, 3, 6};
 
@@ -646,13 +646,13 @@ public final class GameCanvas
         }
     }
 
-    private void setMenu(final byte state, final byte selectorMax, final int textIndex,
-            final short[] itemIds, final byte backState) {
+    private void setMenu(final byte state, final byte softKeys, final int textIndex,
+            final short[] itemIds, final byte backMenu) {
         menuState = state;
-        menuFlags = selectorMax;
+        menuFlags = softKeys;
         menuTextIndex = textIndex;
         menuItems = itemIds;
-        menuAction = backState;
+        parentMenu = backMenu;
         selected = 0;
     }
 
@@ -874,8 +874,8 @@ public final class GameCanvas
                 }
                 break;
             case CANVAS_BACK:
-                if (menuAction >= 0) {
-                    gotoMenu(menuAction);
+                if (parentMenu >= 0) {
+                    gotoMenu(parentMenu);
                 }
                 break;
             case CANVAS_UP_2:
@@ -934,13 +934,13 @@ public final class GameCanvas
             case CANVAS_ACCEPT_2:
             case CANVAS_ACCEPT_3:
                 loadLanguage(language, true);
-                if (menuAction == -1) {
+                if (parentMenu == -1) {
                     showSplash();
                     return;
                 }
                 break;
             case CANVAS_BACK:
-                if (menuAction == -1) {
+                if (parentMenu == -1) {
                     return;
                 }
                 language = saveData[0];
@@ -962,7 +962,7 @@ public final class GameCanvas
             default:
                 return;
         }
-        gotoMenu(menuAction);
+        gotoMenu(parentMenu);
         selected = 1;
     }
 
@@ -1119,7 +1119,7 @@ public final class GameCanvas
 
     private void selectSetting() {
         if (backIds[selected] == 203) {
-            switch (menuAction) {
+            switch (parentMenu) {
                 case 0:
                     running = false;
                     return;
@@ -1144,7 +1144,7 @@ public final class GameCanvas
             return;
         }
         if (backIds[selected] == 204) {
-            gotoMenu(menuAction);
+            gotoMenu(parentMenu);
         }
     }
 
@@ -1180,7 +1180,7 @@ public final class GameCanvas
                 }
                 break;
             case CANVAS_BACK:
-                gotoMenu(menuAction);
+                gotoMenu(parentMenu);
                 return;
             case CANVAS_UP_2:
             case CANVAS_UP_3:
