@@ -596,7 +596,7 @@ public final class GameCanvas
                 break;
             }
             case MENU_ABOUT: {
-                final int maxY2 = SCREEN_HEIGHT - (font.lineHeight + font.spacing) * 2;
+                final int maxY = SCREEN_HEIGHT - (font.lineHeight + font.spacing) * 2;
                 wrapChars = strings[47].toUpperCase().toCharArray();
                 wrapLines = font.wrap(wrapChars, SCREEN_WIDTH - 4);
                 // insert the version number
@@ -604,7 +604,7 @@ public final class GameCanvas
                         wrapChars.length,
                         "X.X.X", Mid.version);
                 scrollOffset = 0;
-                visibleCount = maxY2 / (font.lineHeight + font.spacing);
+                visibleCount = maxY / (font.lineHeight + font.spacing);
                 if (visibleCount > wrapLines.length) {
                     visibleCount = wrapLines.length;
                 }
@@ -612,11 +612,11 @@ public final class GameCanvas
                 break;
             }
             case MENU_LINK: {
-                final int maxY3 = SCREEN_HEIGHT - (font.lineHeight + font.spacing) * 2;
+                final int maxY = SCREEN_HEIGHT - (font.lineHeight + font.spacing) * 2;
                 wrapChars = strings[208].toUpperCase().toCharArray();
                 wrapLines = font.wrap(wrapChars, SCREEN_WIDTH - 4);
                 scrollOffset = 0;
-                visibleCount = maxY3 / (font.lineHeight + font.spacing);
+                visibleCount = maxY / (font.lineHeight + font.spacing);
                 if (visibleCount > wrapLines.length) {
                     visibleCount = wrapLines.length;
                 }
