@@ -683,12 +683,12 @@ public final class GameCanvas
      */
     private static int menuItemY(final int elements) {
         // item text total height
-        final int calc = elements * (font.spacing + font.lineHeight) - font.spacing;
+        final int textHeight = elements * (font.spacing + font.lineHeight) - font.spacing;
         if (menuTop == null) {
-            return 30 + (94 - calc) / 2;
+            return 30 + (94 - textHeight) / 2;
         }
         final int height = menuTop.getHeight();
-        return height + (SCREEN_HEIGHT - height - menuBottom.getHeight() - calc) / 2;
+        return height + (SCREEN_HEIGHT - height - menuBottom.getHeight() - textHeight) / 2;
     }
 
     /**
@@ -777,15 +777,15 @@ public final class GameCanvas
                     Graphics.HCENTER | Graphics.VCENTER);
             // draw selection arrow
             if (i == selected) {
-                int calc = HALF_SCREEN_WIDTH - (len / 2) - 2;
-                int calc2 = HALF_SCREEN_WIDTH + (len / 2) + 1;
+                int leftX = HALF_SCREEN_WIDTH - (len / 2) - 2;
+                int rightX = HALF_SCREEN_WIDTH + (len / 2) + 1;
                 if (isLocked()) {
-                    Gfx.drawArrowFlipped(g, calc, y, false, now);
-                    Gfx.drawArrowFlipped(g, calc2,
+                    Gfx.drawArrowFlipped(g, leftX, y, false, now);
+                    Gfx.drawArrowFlipped(g, rightX,
                             y, true, now);
                 } else {
-                    Gfx.drawArrow(g, calc, y, false, now);
-                    Gfx.drawArrow(g, calc2,
+                    Gfx.drawArrow(g, leftX, y, false, now);
+                    Gfx.drawArrow(g, rightX,
                             y, true, now);
                 }
             }
@@ -916,12 +916,12 @@ public final class GameCanvas
                     HALF_SCREEN_WIDTH, y,
                     Graphics.HCENTER | Graphics.VCENTER);
             if (language == i) {
-                final int calc = HALF_SCREEN_WIDTH - (len / 2) - 8;
-                final int calc2 = HALF_SCREEN_WIDTH + (len / 2)
+                final int leftX = HALF_SCREEN_WIDTH - (len / 2) - 8;
+                final int rightX = HALF_SCREEN_WIDTH + (len / 2)
                         + 8;
-                Gfx.drawArrow(g, calc, y,
+                Gfx.drawArrow(g, leftX, y,
                         false, now);
-                Gfx.drawArrow(g, calc2, y,
+                Gfx.drawArrow(g, rightX, y,
                         true, now);
             }
             y += font.lineHeight + font.spacing;
