@@ -797,15 +797,15 @@ public final class GameCanvas
      * true when the selected entry is not unlocked by the saved progress yet
      */
     private static boolean isLocked() {
-        byte saveProgress = saveData[1];
+        byte progress = saveData[1];
         switch (menuState) {
             case MENU_TRACK:
-                if ((saveProgress / 3) < selected) {
+                if ((progress / 3) < selected) {
                     return true;
                 }
                 return false;
             case MENU_DIFFICULTY:
-                if (saveProgress < ((RaceGame.getTrack() * 3) + selected)) {
+                if (progress < ((RaceGame.getTrack() * 3) + selected)) {
                     return true;
                 }
                 return false;
