@@ -1450,8 +1450,8 @@ public final class GameCanvas
             case STATE_MENU: // menu
                 break;
             case STATE_GAME: // game
-                boolean running = game.tick(now);
-                if (!running) {
+                boolean racing = game.tick(now);
+                if (!racing) {
                     byte newState = game.nextState;
                     // back to the menu, freeing the game resources
                     loading = true;
