@@ -1351,10 +1351,9 @@ public final class GameCanvas
         int i = row * 3 * 3
                 + col * 3
                 + 2;
-        int n = ((saveData[i] & 0xFF) << 16)
+        return ((saveData[i] & 0xFF) << 16)
                 + ((saveData[i + 1] & 0xFF) << 8)
                 + (saveData[i + 2] & 0xFF);
-        return n;
     }
 
     public static void setCell(final int row, final int col, int n) {
