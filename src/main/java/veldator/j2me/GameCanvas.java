@@ -125,7 +125,7 @@ public final class GameCanvas
     private static final int SPLASH_DURATION = 3000;
 
     // Menu
-    public static byte menuState = 0;
+    public static byte menuState = MENU_MAIN;
     public static Image menuTop;
     public static Image menuBottom;
     private static boolean menuImagesLoaded;
@@ -592,7 +592,7 @@ public final class GameCanvas
                 if (visibleCount > wrapLines.length) {
                     visibleCount = wrapLines.length;
                 }
-                setMenu(newState, (byte) 4, 3, null, (byte) 0); // text with scrollbar
+                setMenu(newState, (byte) 4, 3, null, MENU_MAIN); // text with scrollbar
                 break;
             }
             case MENU_ABOUT: {
@@ -608,7 +608,7 @@ public final class GameCanvas
                 if (visibleCount > wrapLines.length) {
                     visibleCount = wrapLines.length;
                 }
-                setMenu(newState, (byte) 4, 3, null, (byte) 0); // text with scrollbar
+                setMenu(newState, (byte) 4, 3, null, MENU_MAIN); // text with scrollbar
                 break;
             }
             case MENU_LINK: {
@@ -620,17 +620,17 @@ public final class GameCanvas
                 if (visibleCount > wrapLines.length) {
                     visibleCount = wrapLines.length;
                 }
-                setMenu(newState, (byte) 5, 3, null, (byte) 0); // text with scrollbar
+                setMenu(newState, (byte) 5, 3, null, MENU_MAIN); // text with scrollbar
                 break;
             }
             case MENU_INFO:
-                setMenu(newState, (byte) 5, 5, null, (byte) 0);
+                setMenu(newState, (byte) 5, 5, null, MENU_MAIN);
                 break;
             case MENU_SAVE:
-                setMenu(newState, (byte) 5, 80, pairIds, (byte) 0);
+                setMenu(newState, (byte) 5, 80, pairIds, MENU_MAIN);
                 break;
             case MENU_LEVEL:
-                setMenu(newState, (byte) 5, 77, volumeIds, (byte) 0);
+                setMenu(newState, (byte) 5, 77, volumeIds, MENU_MAIN);
                 break;
             case MENU_TRACK:
                 setMenu(newState, (byte) 5, 74, difficultyIds, MENU_LEVEL);
@@ -1012,10 +1012,10 @@ public final class GameCanvas
                         gotoMenu(MENU_LINK);
                         return;
                     case 6:
-                        setMenu(MENU_CONFIRM, (byte) 5, 73, backIds, (byte) 0);
+                        setMenu(MENU_CONFIRM, (byte) 5, 73, backIds, MENU_MAIN);
                         return;
                     case 85:
-                        setMenu(MENU_LANGUAGE, (byte) 5, -1, null, (byte) 0);
+                        setMenu(MENU_LANGUAGE, (byte) 5, -1, null, MENU_MAIN);
                         return;
                     default:
                         System.out.println(strings[item] + " not implement yet!");
@@ -1120,7 +1120,7 @@ public final class GameCanvas
     private void selectSetting() {
         if (backIds[selected] == 203) {
             switch (parentMenu) {
-                case 0:
+                case MENU_MAIN:
                     running = false;
                     return;
                 case MENU_SAVE:
@@ -1134,7 +1134,7 @@ public final class GameCanvas
                         state = STATE_GAME;
                         return;
                     }
-                    game.nextState = 0;
+                    game.nextState = MENU_MAIN;
                     game.setState(6, now);
                     state = STATE_GAME;
                     return;
