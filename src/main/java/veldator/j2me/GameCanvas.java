@@ -154,9 +154,9 @@ public final class GameCanvas
     public static final byte[] menuIdFlags = {8, -1, 5, 3, 4, 12};
 
     public static final short[] pairIds = {35, 34};
-    public static final short[] volumeIds = {103, 104, 105, 106, 107};
-    public static final short[] difficultyIds = {109, 114, 115, 111, 113, 116};
-    public static final short[] fuelIds = {127, 128, 129};
+    public static final short[] levelNameIds = {103, 104, 105, 106, 107};
+    public static final short[] trackNameIds = {109, 114, 115, 111, 113, 116};
+    public static final short[] difficultyNameIds = {127, 128, 129};
     public static final short[] mainOptionIds = {168, 261, 2, 246};
     public static final short[] backIds = {203, 204};
 
@@ -187,7 +187,7 @@ public final class GameCanvas
     /**
      * save data: language, progress, then 3 bytes per grid cell
      */
-    public static final int gridSize = difficultyIds.length * 3 * 3;
+    public static final int gridSize = trackNameIds.length * 3 * 3;
     public static final int saveLength = 2 + gridSize;
     static byte[] saveData = new byte[saveLength];
 
@@ -630,13 +630,13 @@ public final class GameCanvas
                 setMenu(newState, (byte) 5, 80, pairIds, MENU_MAIN);
                 break;
             case MENU_LEVEL:
-                setMenu(newState, (byte) 5, 77, volumeIds, MENU_MAIN);
+                setMenu(newState, (byte) 5, 77, levelNameIds, MENU_MAIN);
                 break;
             case MENU_TRACK:
-                setMenu(newState, (byte) 5, 74, difficultyIds, MENU_LEVEL);
+                setMenu(newState, (byte) 5, 74, trackNameIds, MENU_LEVEL);
                 break;
             case MENU_DIFFICULTY:
-                setMenu(newState, (byte) 5, 245, fuelIds, MENU_TRACK);
+                setMenu(newState, (byte) 5, 245, difficultyNameIds, MENU_TRACK);
                 break;
             case MENU_PAUSE:
                 setMenu(newState, (byte) 1, 169, mainOptionIds, (byte) -1);

@@ -566,10 +566,10 @@ public final class RaceGame
                         scoreChanged = true;
                     }
                     // Progress number for this track and difficulty, counted from 1. Track 2 on
-                    // difficulty 1 gives 2 * 3 + 1 + 1 = 8; with 6 difficultyIds, maxLevel is 5 *
+                    // difficulty 1 gives 2 * 3 + 1 + 1 = 8; with 6 trackNameIds, maxLevel is 5 *
                     // 3 + 3 = 18.
                     int level = (trackIndex * 3 + difficulty) + 1;
-                    int maxLevel = (GameCanvas.difficultyIds.length - 1) * 3 + 3;
+                    int maxLevel = (GameCanvas.trackNameIds.length - 1) * 3 + 3;
                     // Progress only moves forward; replaying a level already reached skips the
                     // unlock message.
                     if (GameCanvas.saveData[1] < level)
@@ -587,14 +587,14 @@ public final class RaceGame
                             // (difficulty + 1) % 3.
                             message += GameCanvas.strings[127 + (difficulty + 1) % 3];
                             // A level that is a multiple of 3 means difficulty 2 was completed. It
-                            // also announces the next track through difficultyIds[level / 3],
+                            // also announces the next track through trackNameIds[level / 3],
                             // which equals trackIndex + 1, and picks nextState 9 instead of 10.
                             if (level % 3 == 0)
                             {
                                 message += "\n\n";
                                 message += GameCanvas.strings[28];
                                 message += "\n";
-                                message += GameCanvas.strings[GameCanvas.difficultyIds[level / 3]];
+                                message += GameCanvas.strings[GameCanvas.trackNameIds[level / 3]];
                                 res = 9;
                             }
                             nextState = res;
@@ -1250,7 +1250,7 @@ public final class RaceGame
 
     /**
      * Every car overlapping the zone is limited to half of Car.topSpeed, minus up to a further
-     * quarter as trackIndex grows. For example, topSpeed 1000, track 2 and 6 difficultyIds give
+     * quarter as trackIndex grows. For example, topSpeed 1000, track 2 and 6 trackNameIds give
      * 500 - 250 * 2 / 5 = 400. Cars outside the zone get their limit reset, and targetSpeed is set
      * to the limit each tick.
      */
@@ -1263,7 +1263,7 @@ public final class RaceGame
             {
                 int maxSpeed = (Car.topSpeed >> 1);
                 int minSpeed = (maxSpeed >> 1);
-                int speed = maxSpeed - minSpeed * trackIndex / (GameCanvas.difficultyIds.length - 1);
+                int speed = maxSpeed - minSpeed * trackIndex / (GameCanvas.trackNameIds.length - 1);
                 cars[i].speedLimit = speed;
             }
             else
