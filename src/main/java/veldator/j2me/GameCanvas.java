@@ -855,13 +855,13 @@ public final class GameCanvas
                         selectMode();
                         break;
                     case MENU_LEVEL:
-                        selectDifficulty();
+                        selectLevel();
                         break;
                     case MENU_TRACK:
-                        selectFuel();
+                        selectTrack();
                         break;
                     case MENU_DIFFICULTY:
-                        selectCar();
+                        selectDifficulty();
                         break;
                     case MENU_PAUSE:
                         selectMainOption();
@@ -1049,12 +1049,12 @@ public final class GameCanvas
         gotoMenu(MENU_LEVEL);
     }
 
-    private void selectDifficulty() {
+    private void selectLevel() {
         RaceGame.setLevel(selected);
         gotoMenu(MENU_TRACK);
     }
 
-    private void selectFuel() {
+    private void selectTrack() {
         if (!isLocked()) {
             RaceGame.setTrack(selected);
             gotoMenu(MENU_DIFFICULTY);
@@ -1074,7 +1074,7 @@ public final class GameCanvas
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void selectCar() {
+    private void selectDifficulty() {
         if (isLocked()) {
             return;
         }
