@@ -151,7 +151,7 @@ public final class GameCanvas
 
     public static final short[] menuIds = {0, 85, 4, 2, 3, 6};
 
-    public static final byte[] menuIdFlags = {8, -1, 5, 3, 4, 12};
+    public static final byte[] menuItemStates = {8, -1, 5, 3, 4, 12};
 
     public static final short[] pairIds = {35, 34};
     public static final short[] levelNameIds = {103, 104, 105, 106, 107};
@@ -556,15 +556,15 @@ public final class GameCanvas
             case MENU_MAIN: {
                 int curr = 0;
                 menuItems = menuIds;
-                byte[] ids = menuIdFlags;
+                byte[] ids = menuItemStates;
                 // without the link setting the item 4 is left out
                 if (!Mid.linkSetting.toUpperCase().equals("ON")) {
                     menuItems = new short[menuIds.length - 1];
-                    ids = new byte[menuIdFlags.length - 1];
+                    ids = new byte[menuItemStates.length - 1];
                     int count = 0;
                     for (int i = 0; i < menuIds.length; i++) {
                         if (menuIds[i] != 4) {
-                            ids[count] = menuIdFlags[i];
+                            ids[count] = menuItemStates[i];
                             menuItems[count++] = menuIds[i];
                         }
                     }
