@@ -153,7 +153,7 @@ public final class GameCanvas
 
     public static final byte[] menuItemStates = {8, -1, 5, 3, 4, 12};
 
-    public static final short[] pairIds = {35, 34};
+    public static final short[] saveOptionIds = {35, 34};
     public static final short[] levelNameIds = {103, 104, 105, 106, 107};
     public static final short[] trackNameIds = {109, 114, 115, 111, 113, 116};
     public static final short[] difficultyNameIds = {127, 128, 129};
@@ -627,7 +627,7 @@ public final class GameCanvas
                 setMenu(newState, (byte) 5, 5, null, MENU_MAIN);
                 break;
             case MENU_SAVE:
-                setMenu(newState, (byte) 5, 80, pairIds, MENU_MAIN);
+                setMenu(newState, (byte) 5, 80, saveOptionIds, MENU_MAIN);
                 break;
             case MENU_LEVEL:
                 setMenu(newState, (byte) 5, 77, levelNameIds, MENU_MAIN);
