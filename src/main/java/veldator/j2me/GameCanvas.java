@@ -157,7 +157,7 @@ public final class GameCanvas
     public static final short[] levelNameIds = {103, 104, 105, 106, 107};
     public static final short[] trackNameIds = {109, 114, 115, 111, 113, 116};
     public static final short[] difficultyNameIds = {127, 128, 129};
-    public static final short[] mainOptionIds = {168, 261, 2, 246};
+    public static final short[] pauseOptionIds = {168, 261, 2, 246};
     public static final short[] backIds = {203, 204};
 
     // wrapped text pages
@@ -639,7 +639,7 @@ public final class GameCanvas
                 setMenu(newState, (byte) 5, 245, difficultyNameIds, MENU_TRACK);
                 break;
             case MENU_PAUSE:
-                setMenu(newState, (byte) 1, 169, mainOptionIds, (byte) -1);
+                setMenu(newState, (byte) 1, 169, pauseOptionIds, (byte) -1);
                 break;
             default:
                 System.out.println("NOT DEFINED goto menu! id:" + newState);
@@ -864,7 +864,7 @@ public final class GameCanvas
                         selectDifficulty();
                         break;
                     case MENU_PAUSE:
-                        selectMainOption();
+                        selectPauseOption();
                         break;
                     case MENU_CONFIRM:
                         selectSetting();
@@ -1089,8 +1089,8 @@ public final class GameCanvas
         startLevel();
     }
 
-    private void selectMainOption() {
-        switch (mainOptionIds[selected]) {
+    private void selectPauseOption() {
+        switch (pauseOptionIds[selected]) {
             case 2:
                 final int maxY = SCREEN_HEIGHT - (font.lineHeight + font.spacing) * 2;
                 wrapChars = strings[48].toUpperCase().toCharArray();
