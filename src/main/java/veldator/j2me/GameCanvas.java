@@ -158,7 +158,7 @@ public final class GameCanvas
     public static final short[] trackNameIds = {109, 114, 115, 111, 113, 116};
     public static final short[] difficultyNameIds = {127, 128, 129};
     public static final short[] pauseOptionIds = {168, 261, 2, 246};
-    public static final short[] backIds = {203, 204};
+    public static final short[] confirmIds = {203, 204};
 
     // wrapped text pages
     int scrollOffset;
@@ -1012,7 +1012,7 @@ public final class GameCanvas
                         gotoMenu(MENU_LINK);
                         return;
                     case 6:
-                        setMenu(MENU_CONFIRM, (byte) 5, 73, backIds, MENU_MAIN);
+                        setMenu(MENU_CONFIRM, (byte) 5, 73, confirmIds, MENU_MAIN);
                         return;
                     case 85:
                         setMenu(MENU_LANGUAGE, (byte) 5, -1, null, MENU_MAIN);
@@ -1043,7 +1043,7 @@ public final class GameCanvas
     private void selectMode() {
         if (selected == 1) {
             setMenu(MENU_CONFIRM, (byte) 5, 72,
-                    backIds, MENU_SAVE);
+                    confirmIds, MENU_SAVE);
             return;
         }
         gotoMenu(MENU_LEVEL);
@@ -1106,10 +1106,10 @@ public final class GameCanvas
                 state = STATE_GAME;
                 break;
             case 246:
-                setMenu(MENU_CONFIRM, (byte) 5, 247, backIds, MENU_PAUSE);
+                setMenu(MENU_CONFIRM, (byte) 5, 247, confirmIds, MENU_PAUSE);
                 break;
             case 261:
-                setMenu(MENU_CONFIRM, (byte) 5, 262, backIds, MENU_PAUSE);
+                setMenu(MENU_CONFIRM, (byte) 5, 262, confirmIds, MENU_PAUSE);
                 break;
             default:
                 break;
@@ -1118,7 +1118,7 @@ public final class GameCanvas
     }
 
     private void selectSetting() {
-        if (backIds[selected] == 203) {
+        if (confirmIds[selected] == 203) {
             switch (parentMenu) {
                 case MENU_MAIN:
                     running = false;
@@ -1143,7 +1143,7 @@ public final class GameCanvas
             }
             return;
         }
-        if (backIds[selected] == 204) {
+        if (confirmIds[selected] == 204) {
             gotoMenu(parentMenu);
         }
     }
