@@ -426,7 +426,7 @@ public final class GameScene
 
         BitmapFont font = MainCanvas.font;
         
-        if (mode != 0)
+        if (mode != GAMEMODE_NORMAL)
         {
             int pairWidth = font.charWidth('/');
             char digit1 = (char)('0' + aliveCount);
@@ -816,7 +816,7 @@ public final class GameScene
     private void countAlive()
     {
         aliveCount = actors.length;
-        for (int i = 1; i < actors.length; i++)
+        for (int i = ACTOR_ENEMY; i < actors.length; i++)
 		{
 			if (actors[i].y > actors[ACTOR_PLAYER].y)
 			{
@@ -840,7 +840,7 @@ public final class GameScene
         int aheadDist = (1 << 20) - 1;
         int behindDist = (1 << 20) - 1;
         int nearestDist = (1 << 20) - 1;
-        for (int i = 1; i < actors.length; i++)
+        for (int i = ACTOR_ENEMY; i < actors.length; i++)
         {
             Actor actor = actors[i];
             if (actor.role == 2)
