@@ -23,7 +23,7 @@ public final class GameScene
     public static final int GAMEMODE_SURVIVE = 1;
     public static final int GAMEMODE_ENDLESS = 2;
 	
-	private static final int STAGE_TOTAL = 10;
+	private static final int SLOT_COUNT = 10;
 	private static final int SPAWN_INTERVAL = 2000;
 
     private static final int ACTOR_PLAYER = 0;
@@ -735,7 +735,7 @@ public final class GameScene
             }
             if (savedLens[cursor] > 0)
                 saveSlot();
-            cursor = (cursor + 1) % STAGE_TOTAL;
+            cursor = (cursor + 1) % SLOT_COUNT;
             
             laneOffset = cameraY - actors[ACTOR_ENEMY].size[1];
         }
@@ -747,10 +747,10 @@ public final class GameScene
             }
             if (savedLens[cursor] > 0)
                 saveSlot();
-            cursor = (cursor - 1) % STAGE_TOTAL;
+            cursor = (cursor - 1) % SLOT_COUNT;
             if (cursor < 0)
             {
-            	cursor += STAGE_TOTAL;
+            	cursor += SLOT_COUNT;
 			}
 
             laneOffset = cameraY + 640 + actors[ACTOR_ENEMY].size[1];
@@ -777,11 +777,11 @@ public final class GameScene
         {
             if (savedLens[cursor] > 0)
                 saveSlot();
-            newestSlot = (newestSlot + 1) % STAGE_TOTAL;
+            newestSlot = (newestSlot + 1) % SLOT_COUNT;
             
             if (newestSlot == oldestSlot)
             {
-                oldestSlot = (oldestSlot + 1) % STAGE_TOTAL;
+                oldestSlot = (oldestSlot + 1) % SLOT_COUNT;
 			}
         }
         cursor = newestSlot;
