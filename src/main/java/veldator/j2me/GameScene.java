@@ -46,8 +46,8 @@ public final class GameScene
     int oldestSlot;
     int newestSlot;
     
-    byte[] savedDirs = new byte[10];
-    byte[] savedLens = new byte[10];
+    byte[] savedDirs = new byte[SLOT_COUNT];
+    byte[] savedLens = new byte[SLOT_COUNT];
     long lastSpawnTime;
 
     static final int[] offsets = { 200, 220, 200 };//offset in pixels (Y only)
