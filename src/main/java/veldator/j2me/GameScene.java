@@ -46,8 +46,8 @@ public final class GameScene
     int oldestSlot;
     int newestSlot;
     
-    byte[] savedDirs = new byte[SLOT_COUNT];
-    byte[] savedLens = new byte[SLOT_COUNT];
+    byte[] slotX = new byte[SLOT_COUNT];
+    byte[] slotHp = new byte[SLOT_COUNT];
     long lastSpawnTime;
 
     static final int[] offsets = { 200, 220, 200 };//offset in pixels (Y only)
@@ -733,7 +733,7 @@ public final class GameScene
                 spawnSlot();
                 return true;
             }
-            if (savedLens[cursor] > 0)
+            if (slotHp[cursor] > 0)
                 saveSlot();
             cursor = (cursor + 1) % SLOT_COUNT;
             
@@ -745,7 +745,7 @@ public final class GameScene
             {
                 return false;
             }
-            if (savedLens[cursor] > 0)
+            if (slotHp[cursor] > 0)
                 saveSlot();
             cursor = (cursor - 1) % SLOT_COUNT;
             if (cursor < 0)
@@ -755,12 +755,12 @@ public final class GameScene
 
             laneOffset = cameraY + 640 + actors[ACTOR_ENEMY].size[1];
         }
-        if (savedLens[cursor] > 0)
+        if (slotHp[cursor] > 0)
         {
             actors[ACTOR_ENEMY].role = 1;
-            byte dir = savedDirs[cursor];
+            byte dir = slotX[cursor];
             actors[ACTOR_ENEMY].setBounds(dir, laneOffset);
-            actors[ACTOR_ENEMY].setHp((int)savedLens[cursor]);
+            actors[ACTOR_ENEMY].setHp((int)slotHp[cursor]);
             return true;
         }
         return advanceSlot(forward);
@@ -775,7 +775,7 @@ public final class GameScene
         }
         else
         {
-            if (savedLens[cursor] > 0)
+            if (slotHp[cursor] > 0)
                 saveSlot();
             newestSlot = (newestSlot + 1) % SLOT_COUNT;
             
@@ -801,8 +801,8 @@ public final class GameScene
 
     private void saveSlot()
     {
-        savedDirs[cursor] = (byte) actors[ACTOR_ENEMY].x;
-        savedLens[cursor] = (byte) actors[ACTOR_ENEMY].hp;
+        slotX[cursor] = (byte) actors[ACTOR_ENEMY].x;
+        slotHp[cursor] = (byte) actors[ACTOR_ENEMY].hp;
     }
 
 
