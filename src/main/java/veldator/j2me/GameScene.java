@@ -724,7 +724,7 @@ public final class GameScene
 
     private boolean advanceSlot(boolean forward)
     {
-        int laneOffset;
+        int slotY;
 
         if (forward)
         {
@@ -737,7 +737,7 @@ public final class GameScene
                 saveSlot();
             cursor = (cursor + 1) % SLOT_COUNT;
             
-            laneOffset = cameraY - actors[ACTOR_ENEMY].size[1];
+            slotY = cameraY - actors[ACTOR_ENEMY].size[1];
         }
         else
         {
@@ -753,13 +753,13 @@ public final class GameScene
             	cursor += SLOT_COUNT;
 			}
 
-            laneOffset = cameraY + 640 + actors[ACTOR_ENEMY].size[1];
+            slotY = cameraY + 640 + actors[ACTOR_ENEMY].size[1];
         }
         if (slotHp[cursor] > 0)
         {
             actors[ACTOR_ENEMY].role = 1;
             byte dir = slotX[cursor];
-            actors[ACTOR_ENEMY].setBounds(dir, laneOffset);
+            actors[ACTOR_ENEMY].setBounds(dir, slotY);
             actors[ACTOR_ENEMY].setHp((int)slotHp[cursor]);
             return true;
         }
