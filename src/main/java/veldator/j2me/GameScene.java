@@ -430,10 +430,9 @@ public final class GameScene
         {
             int pairWidth = font.charWidth('/');
             char digit1 = (char)('0' + aliveCount);
-            int pairStart = 180 - font.charWidth(digit1) - pairWidth / 2;
+            int x0 = 180 - font.charWidth(digit1) - pairWidth / 2;
             int pairY = 160 + (font.lineHeight >> 1);
             
-            int x0 = pairStart;
             x0 += font.drawChar(g, digit1, x0, pairY);
             x0 += font.drawChar(g, '/', x0, pairY);
             font.drawChar(g, (char)('0' + actors.length), x0, pairY);
@@ -758,8 +757,7 @@ public final class GameScene
         if (slotHp[cursor] > 0)
         {
             actors[ACTOR_ENEMY].role = 1;
-            byte dir = slotX[cursor];
-            actors[ACTOR_ENEMY].setBounds(dir, slotY);
+            actors[ACTOR_ENEMY].setBounds(slotX[cursor], slotY);
             actors[ACTOR_ENEMY].setHp((int)slotHp[cursor]);
             return true;
         }
@@ -788,9 +786,8 @@ public final class GameScene
         
         int range = worldW / 2 - actors[ACTOR_ENEMY].size[0];
         int lane = Util.randomInt(-range, range);
-        int px = lane;
         int py = cameraY - actors[ACTOR_ENEMY].size[1];
-        actors[ACTOR_ENEMY].setBounds(px, py);
+        actors[ACTOR_ENEMY].setBounds(lane, py);
         actors[ACTOR_ENEMY].setSpeed(40 + level * 5);
         
         actors[ACTOR_ENEMY].role = ACTOR_ENEMY;
@@ -1019,8 +1016,7 @@ public final class GameScene
             if (actorInRange(actor, targetX, targetY, halfW, halfH))
             {
                 int half = Actor.laneBase >> 1;
-                int lane = half - (half >> 1) * level / (MainCanvas.levelNameIds.length - 1);
-                actor.lane = lane;
+                actor.lane = half - (half >> 1) * level / (MainCanvas.levelNameIds.length - 1);
             }
             else
             {
