@@ -67,8 +67,8 @@ public final class GameScene
     static int[] probe = new int[2];
     static int[] probeCenter = new int[2];
     
-    int bobOffset;
-    int skyLine;
+    int horizonX;
+    int horizonY;
 
     private static int cameraX;
     private static int cameraY;
@@ -166,13 +166,13 @@ public final class GameScene
 
     private void resetHorizon()
     {
-        skyLine = 34047;
+        horizonY = 34047;
     }
 
 		
     private void moveHorizon()
     {
-        skyLine = cameraY - Util.randomInt(360, 720);
+        horizonY = cameraY - Util.randomInt(360, 720);
     }
 
 
@@ -255,7 +255,7 @@ public final class GameScene
 		{
 			actors[i].draw(g, cameraY);
 		}
-        renderBanner(g);
+        renderHorizon(g);
         renderPhase(g);
 	}
 
@@ -569,7 +569,7 @@ public final class GameScene
 					clearKeys();
 					Mid.instance.pause();
 				}
-				updateBob();
+				updateHorizon();
 				checkOutcome(time);
 				break;
 			}
@@ -1143,14 +1143,14 @@ public final class GameScene
 		}
 	}
 
-	private void updateBob()
+	private void updateHorizon()
 	{
 		int imgH = MainCanvas.treeImage.getHeight();
-		if (skyLine > cameraY + 640 + imgH)
+		if (horizonY > cameraY + 640 + imgH)
 		{
 			moveHorizon();
 		}
-		int dist = cameraY - skyLine;
+		int dist = cameraY - horizonY;
 		if (dist > imgH / 2 && dist < imgH)
 		{
 			boolean flip = actors[ACTOR_PLAYER].x > 0;
@@ -1167,14 +1167,14 @@ public final class GameScene
 			{
 				offsetX = -bgW;
 			}
-			bobOffset = offsetX / 2;
+			horizonX = offsetX / 2;
 		}
 	}
 
-	private void renderBanner(Graphics g)
+	private void renderHorizon(Graphics g)
 	{
-		int fx = toScreenX(bobOffset);
-		int fy = skyLine - cameraY;
+		int fx = toScreenX(horizonX);
+		int fy = horizonY - cameraY;
 		g.drawImage(MainCanvas.treeImage, fx, fy, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
