@@ -177,12 +177,12 @@ public final class GameCanvas
     public static Image treeImage;
     public static AnimationData speedData;
     public static AnimationData numberData;
-    public static AnimationData[] vehicleData;
+    public static AnimationData[] obstacleData;
     public static RaceGame game;
     private static final short TEXT_WINNER = 192;
 
     private static boolean worldLoaded;
-    private static boolean vehiclesLoaded;
+    private static boolean obstaclesLoaded;
 
     /**
      * save data: language, progress, then 3 bytes per grid cell
@@ -378,7 +378,7 @@ public final class GameCanvas
             final int y = mOffset + ((elements - lines * font.lineHeight) / 2 - font.lineHeight);
             font.drawString(g, strings[TEXT_LOADING], HALF_SCREEN_WIDTH, y,
                     Graphics.HCENTER | Graphics.VCENTER);
-            if (worldLoaded && vehiclesLoaded) {
+            if (worldLoaded && obstaclesLoaded) {
                 hint = false;
                 if ((now / 500) % 2 == 0) {
                     font.drawString(g, strings[241],
@@ -1237,7 +1237,7 @@ public final class GameCanvas
         tickLoading();
         // load core resources
         loadWorld();
-        loadVehicles();
+        loadObstacles();
         Gfx.reset();
     }
 
@@ -1270,43 +1270,43 @@ public final class GameCanvas
         }
     }
 
-    private final void loadVehicles() {
-        if (!vehiclesLoaded) {
-            // vehicle data
-            vehicleData = new AnimationData[3];
-            vehicleData[0] = new AnimationData(Resources.getInstance().readBytes("can.ajo"), 0, true);
+    private final void loadObstacles() {
+        if (!obstaclesLoaded) {
+            // obstacle data
+            obstacleData = new AnimationData[3];
+            obstacleData[0] = new AnimationData(Resources.getInstance().readBytes("can.ajo"), 0, true);
             tickLoading();
-            vehicleData[1] = new AnimationData(Resources.getInstance().readBytes("oil.ajo"), 0, true);
+            obstacleData[1] = new AnimationData(Resources.getInstance().readBytes("oil.ajo"), 0, true);
             tickLoading();
-            vehicleData[2] = new AnimationData(Resources.getInstance().readBytes("fire.ajo"), 0, true);
+            obstacleData[2] = new AnimationData(Resources.getInstance().readBytes("fire.ajo"), 0, true);
             tickLoading();
             // trees
             treeImage =
                     Resources.getInstance().loadImage("tree" + (RaceGame.getTrack() % 2)
                     + ".png");
             tickLoading();
-            vehiclesLoaded = true;
+            obstaclesLoaded = true;
         }
     }
 
     // UNLOAD RESOURCES
     private static void releaseAll() {
-        releaseVehicles();
+        releaseObstacles();
         releaseWorld();
         Gfx.reset();
     }
 
-    private static final void releaseVehicles() {
-        if (vehiclesLoaded) {
+    private static final void releaseObstacles() {
+        if (obstaclesLoaded) {
             RaceGame.releaseImages();
             for (int i = 0;
                     i < 3; i++) {
-                vehicleData[i] = null;
+                obstacleData[i] = null;
             }
-            vehicleData = null;
+            obstacleData = null;
             treeImage = null;
             Gfx.reset();
-            vehiclesLoaded = false;
+            obstaclesLoaded = false;
         }
     }
 

@@ -1144,8 +1144,8 @@ public final class RaceGame
     private void spawnObstacle(int type, long time)
     {
         obstacleType = type;
-        halfObstacleW = GameCanvas.vehicleData[type].frameWidth(0) / 2;
-        halfObstacleH = GameCanvas.vehicleData[type].frameHeight(0) / 2;
+        halfObstacleW = GameCanvas.obstacleData[type].frameWidth(0) / 2;
+        halfObstacleH = GameCanvas.obstacleData[type].frameHeight(0) / 2;
         obstacleY = cameraTop - OBSTACLE_OFFSETS[obstacleType];
         int maxX = drivableW / 2 - halfObstacleW;
         if (trackIndex < 3)
@@ -1403,10 +1403,10 @@ public final class RaceGame
         int dy = obstacleY - cameraTop;
         if (obstacleType == 2)
         {
-            GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, true);
+            GameCanvas.obstacleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, true);
             return;
         }
-        lastStatus = GameCanvas.vehicleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, false);
+        lastStatus = GameCanvas.obstacleData[obstacleType].draw(g, phase, GameCanvas.now - startTime, left, dy, frameVariant, false);
     }
 
     private void resetTree()
