@@ -867,7 +867,7 @@ public final class GameCanvas
                         selectPauseOption();
                         break;
                     case MENU_CONFIRM:
-                        selectSetting();
+                        selectConfirm();
                         break;
                     default:
                         System.out.println("TODO in processSubMenu. menuState:" + menuState);
@@ -1117,7 +1117,7 @@ public final class GameCanvas
         RaceGame.lastTick = now;
     }
 
-    private void selectSetting() {
+    private void selectConfirm() {
         if (confirmIds[selected] == 203) {
             switch (parentMenu) {
                 case MENU_MAIN:
