@@ -39,7 +39,7 @@ public final class DerbyScreen extends ScreenBase {
     public static final int[] helpTextIds = {49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66,
             67, 68, 69, 70, 71};
     /**
-     * One text id per track, indexed by trackSel, slideFrom and slideTo in drawRace and by the
+     * One text id per track, indexed by trackSel, slideFrom and slideTo in drawTrackSelect and by the
      * next track in enterScores. advanceSelection stops trackSel at its last index.
      */
     private static final int[] carNameIds = {112, 117, 118, 114, 116, 119};
@@ -55,7 +55,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static final int[][] trackLockIds;
     /**
-     * Four text pieces that drawRace joins with two counts to build the progress summary.
+     * Four text pieces that drawTrackSelect joins with two counts to build the progress summary.
      */
     private static final int[] statusTextIds;
     /**
@@ -76,7 +76,7 @@ public final class DerbyScreen extends ScreenBase {
     public static final int titleY;
     /**
      * Sprite used as the preview picture of each track, indexed by trackSel, slideFrom and slideTo
-     * in drawRace.
+     * in drawTrackSelect.
      */
     private static final short[] carSpriteIds;
     /**
@@ -298,7 +298,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static boolean hasCompletedSave;
     /**
-     * Completion percentage shown on the stats screen, computed in enterCarDetails.
+     * Completion percentage shown on the stats screen, computed in enterStats.
      */
     private static byte progressPercent;
     /**
@@ -377,13 +377,13 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static boolean pendingEnter;
     /**
-     * Shows the progress summary instead of the track browser. enterRace turns it on in saved play
+     * Shows the progress summary instead of the track browser. enterTrackSelect turns it on in saved play
      * unless introOnce says the screen was just reached from a race.
      */
     private static boolean showIntro;
     private static boolean introOnce;
     /**
-     * Level that drawRace marks as new while showNew is set.
+     * Level that drawTrackSelect marks as new while showNew is set.
      */
     private static byte pendingLevel;
     /**
@@ -535,7 +535,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static boolean promoImageExists;
     /**
-     * Set once the promo sprites are loaded, so enterHelp loads them only once until the pages are
+     * Set once the promo sprites are loaded, so enterPromo loads them only once until the pages are
      * left for the title.
      */
     private static boolean promoLoaded;
@@ -1024,24 +1024,24 @@ public final class DerbyScreen extends ScreenBase {
         switch (currentState) {
             case 0:  nextScreen = updateCountdown();   break;
             case 1:  nextScreen = updateTitle();       break;
-            case 2:  nextScreen = updateMenuSelect();  break;
+            case 2:  nextScreen = updateNewOrContinue(); break;
             case 3:  nextScreen = updateCarSelect();   break;
-            case 4:  nextScreen = updateRace();        break;
+            case 4:  nextScreen = updateTrackSelect(); break;
             case 5:  nextScreen = updateGarage();      break;
-            case 6:  nextScreen = updateLevelSelect(); break;
+            case 6:  nextScreen = updateOptions();     break;
             case 7:  nextScreen = updateGallery();     break;
-            case 8:  nextScreen = updateHelp();        break;
-            case 9:  nextScreen = updateLoad();        break;
-            case 10: nextScreen = updateAbout();       break;
+            case 8:  nextScreen = updatePromo();       break;
+            case 9:  nextScreen = updateLinkPage();    break;
+            case 10: nextScreen = updateStartup();     break;
             case 11: nextScreen = updateConfirm();     break;
-            case 12: nextScreen = updateRanking();     break;
+            case 12: nextScreen = updateAbout();       break;
             case 13: nextScreen = updateBackOrMenu();  break;
             case 14: nextScreen = updateTransition();  break;
             case 15: nextScreen = updateFade();        break;
-            case 16: nextScreen = noopUpdate();        break;
+            case 16: nextScreen = updateRaceLoading(); break;
             case 17: nextScreen = updateMainMenu();    break;
             case 18: nextScreen = updateScores();      break;
-            case 19: nextScreen = updateCarDetails();  break;
+            case 19: nextScreen = updateStats();       break;
             case 20: nextScreen = updateShop();        break;
             default: break;
         }
@@ -1072,24 +1072,24 @@ public final class DerbyScreen extends ScreenBase {
         switch (currentState) {
             case 0:  drawCountdown(g);     break;
             case 1:  drawMenu(g);          break;
-            case 2:  drawSettings(g);      break;
+            case 2:  drawNewOrContinue(g); break;
             case 3:  drawCarSelect(g);     break;
-            case 4:  drawRace(g);          break;
+            case 4:  drawTrackSelect(g);   break;
             case 5:  drawGarage(g);        break;
-            case 6:  drawHome(g);          break;
+            case 6:  drawOptions(g);       break;
             case 7:  drawGallery(g);       break;
-            case 8:  drawHelp(g);          break;
-            case 9:  drawPromo(g);         break;
-            case 10: drawAbout(g);         break;
+            case 8:  drawPromo(g);         break;
+            case 9:  drawLinkPage(g);      break;
+            case 10: drawStartup(g);       break;
             case 11: drawConfirm(g);       break;
-            case 12: drawRanking(g);       break;
+            case 12: drawAbout(g);         break;
             case 13: drawCreditsScroll(g); break;
             case 14: drawTransition(g);    break;
             case 15: drawFade(g);          break;
             case 16: break;
             case 17: drawMainMenu(g);      break;
             case 18: drawScores(g);        break;
-            case 19: drawCarDetails(g);    break;
+            case 19: drawStats(g);         break;
             case 20: drawShop(g);          break;
             default: break;
         }
@@ -1125,24 +1125,24 @@ public final class DerbyScreen extends ScreenBase {
             switch (newState) {
                 case 0:  loadAssets();          break;
                 case 1:  enterTitle();          break;
-                case 2:  enterOptions();        break;
+                case 2:  enterNewOrContinue();  break;
                 case 3:  enterCarSelect();      break;
-                case 4:  enterRace();           break;
+                case 4:  enterTrackSelect();    break;
                 case 5:  enterGarage();         break;
-                case 6:  enterLevelSelect();    break;
+                case 6:  enterOptions();        break;
                 case 7:  enterGallery();        break;
-                case 8:  enterHelp();           break;
-                case 9:  enterLoad();           break;
-                case 10: enterAbout();          break;
-                case 11: enterNameEntry();      break;
-                case 12: enterRanking();        break;
+                case 8:  enterPromo();          break;
+                case 9:  enterLinkPage();       break;
+                case 10: enterStartup();        break;
+                case 11: enterConfirm();        break;
+                case 12: enterAbout();          break;
                 case 13: enterFromSave();       break;
-                case 14: onLoadDone();          break;
-                case 15: enterTransitionDone(); break;
-                case 16: enterSaveMessage();    break;
+                case 14: enterTransition();     break;
+                case 15: enterFade();           break;
+                case 16: enterRaceLoading();    break;
                 case 17: enterMainMenu();       break;
                 case 18: enterScores();         break;
-                case 19: enterCarDetails();     break;
+                case 19: enterStats();          break;
                 case 20: enterShop();           break;
                 default: break;
             }
@@ -1848,7 +1848,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  New game / continue
     // ================================================================
-    private static void enterOptions() {
+    private static void enterNewOrContinue() {
         // State 2 (new or continue) setup. A reply to the delete dialog also arrives here.
         GameCanvas.buildMenu(true, false, true);
         GameCanvas.addButton(80, 0, 80, 116, 5, 1, -1, -1, -1, -1, 2);
@@ -1872,7 +1872,7 @@ public final class DerbyScreen extends ScreenBase {
         nextInputTime = System.currentTimeMillis() + 0L;
     }
 
-    private static ScreenBase updateMenuSelect() {
+    private static ScreenBase updateNewOrContinue() {
         // Input is ignored while a wipe or frame fade is running.
         if (!inTransition && !dialogOpen) {
             ensureStarPhase();
@@ -1941,7 +1941,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawSettings(Graphics g) {
+    private static void drawNewOrContinue(Graphics g) {
         int w = ScreenInfo.width();
         clearScreen(g);
 
@@ -2180,7 +2180,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Track / level selection
     // ================================================================
-    private static void enterRace() {
+    private static void enterTrackSelect() {
         // State 4 (track and level selection) setup.
         slideX = 0;
         sliding = false;
@@ -2224,7 +2224,7 @@ public final class DerbyScreen extends ScreenBase {
         }
     }
 
-    private static ScreenBase updateRace() {
+    private static ScreenBase updateTrackSelect() {
         ensureStarPhase();
 
         // Track slide: 40 pixels per 50 ms tick until the screen width is covered.
@@ -2399,7 +2399,7 @@ public final class DerbyScreen extends ScreenBase {
         Main.defaultFont.penX = prevPenX;
     }
 
-    private static void drawRace(Graphics g) {
+    private static void drawTrackSelect(Graphics g) {
         clearScreen(g);
         g.setColor(16777215);
 
@@ -2790,7 +2790,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Options (sound / language)
     // ================================================================
-    private static void enterLevelSelect() {
+    private static void enterOptions() {
         // State 6 (sound and language options) setup.
         GameCanvas.buildMenu(true, false, true);
         GameCanvas.addButton(0, 116, 80, 116, 3, 1, -1, -1, -1, -1, 2);
@@ -2801,7 +2801,7 @@ public final class DerbyScreen extends ScreenBase {
         nextInputTime = System.currentTimeMillis() + 0L;
     }
 
-    private static ScreenBase updateLevelSelect() {
+    private static ScreenBase updateOptions() {
         if (!inTransition && !dialogOpen) {
             ensureStarPhase();
 
@@ -2873,7 +2873,7 @@ public final class DerbyScreen extends ScreenBase {
         }
     }
 
-    private static void drawHome(Graphics g) {
+    private static void drawOptions(Graphics g) {
         clearScreen(g);
         int cx = ScreenInfo.centerX();
 
@@ -3294,7 +3294,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  GMG promotion screens
     // ================================================================
-    private static void enterHelp() {
+    private static void enterPromo() {
         // State 8 (promo pages) setup.
         GameCanvas.buildMenu(true, false, true);
         GameCanvas.addButton(0, 116, 80, 116, 3, 1, -1, -1, -1, -1, 2);
@@ -3328,7 +3328,7 @@ public final class DerbyScreen extends ScreenBase {
         promoLoaded = true;
     }
 
-    private static ScreenBase updateHelp() {
+    private static ScreenBase updatePromo() {
         if (System.currentTimeMillis() > nextInputTime) {
             // Page moves clamp to 0..promoPageMax.
             if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT)) {
@@ -3392,7 +3392,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawHelp(Graphics g) {
+    private static void drawPromo(Graphics g) {
         // With a single WAP page nothing is drawn here.
         if (trackCount == 1 && gmgSubtype == 0) {
             return;
@@ -3562,7 +3562,7 @@ public final class DerbyScreen extends ScreenBase {
         fadeTo((byte) 1);
     }
 
-    private static void enterLoad() {
+    private static void enterLinkPage() {
         // State 9 (link page) setup.
         GameCanvas.buildMenu(true, false, true);
         GameCanvas.addButton(0, 116, 80, 116, 3, 1, -1, -1, -1, -1, 2);
@@ -3572,7 +3572,7 @@ public final class DerbyScreen extends ScreenBase {
         nextInputTime = System.currentTimeMillis() + 0L;
     }
 
-    private static ScreenBase updateLoad() {
+    private static ScreenBase updateLinkPage() {
         if (System.currentTimeMillis() > nextInputTime) {
             // Select opens GMG-URL for the single page, or the current slideshow page's address.
             if (ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT)) {
@@ -3603,7 +3603,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawPromo(Graphics g) {
+    private static void drawLinkPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
         drawMenuLabel(g, 4, leftMargin);
@@ -3693,7 +3693,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Startup language / sound screen
     // ================================================================
-    private static void enterAbout() {
+    private static void enterStartup() {
         // State 10 (startup language and sound) setup. Sound is switched off on entry and the menu
         // sheets are loaded.
         GameCanvas.buildMenu(true, false, false);
@@ -3707,7 +3707,7 @@ public final class DerbyScreen extends ScreenBase {
         loadMenuAssets();
     }
 
-    private static ScreenBase updateAbout() {
+    private static ScreenBase updateStartup() {
         if (!inTransition && !dialogOpen) {
             ensureStarPhase();
 
@@ -3774,7 +3774,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawAbout(Graphics g) {
+    private static void drawStartup(Graphics g) {
         clearScreen(g);
         SpriteDrawer.drawText(g, 1, Main.texts[82], centerX, titleY, 1);
         drawMenuLabel(g, 8, rightMargin);
@@ -3811,7 +3811,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Yes/no dialog
     // ================================================================
-    private static void enterNameEntry() {
+    private static void enterConfirm() {
         // State 11 (yes/no dialog) setup; the cursor starts on row 0, the no answer.
         nextInputTime = System.currentTimeMillis() + 0L;
         dialogResult = false;
@@ -3916,7 +3916,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Star-strip transition
     // ================================================================
-    private static void onLoadDone() {
+    private static void enterTransition() {
         // State 14 (star wipe) setup. The menu sheets are preloaded when the wipe leads to state
         // 10 or 13.
         nextInputTime = System.currentTimeMillis() + 0L;
@@ -4008,7 +4008,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  Frame fade
     // ================================================================
-    private static void enterTransitionDone() {
+    private static void enterFade() {
         // State 15 (frame fade) setup. The borders start 121 pixels out on a 240-pixel screen.
         dialogDone = false;
         dialogOpen = false;
@@ -4086,7 +4086,7 @@ public final class DerbyScreen extends ScreenBase {
     private static ScreenBase updateBackOrMenu() {
         // With nothing to report, it goes back to the car screen when a car is pending, otherwise
         // to the race screen; otherwise it shows the results (state 18). advanceSelection runs
-        // after the switch, so its levelMode = true overrides enterRace's reset.
+        // after the switch, so its levelMode = true overrides enterTrackSelect's reset.
         if (!carUnlocked && !bonusAwarded && !newUnlock && !unlockFlagB) {
             if (carLocked) {
                 fadeTo((byte) 3);
@@ -4200,7 +4200,7 @@ public final class DerbyScreen extends ScreenBase {
             nextInputTime = System.currentTimeMillis() + 0L;
             menuBuilt = false;
             loadMenuAssets();
-            // pendingLevel is worked out as in enterRace.
+            // pendingLevel is worked out as in enterTrackSelect.
             if (carLocked) {
                 if (unlockFlagB) {
                     int target = (selectedCar + 3) / 3 * 3;
@@ -4213,7 +4213,7 @@ public final class DerbyScreen extends ScreenBase {
             } else {
                 switchState((byte) 4);
             }
-            // After the switch, as on the way without results, so enterRace does not close the
+            // After the switch, as on the way without results, so enterTrackSelect does not close the
             // level list that advanceSelection opens.
             advanceSelection();
             newUnlock = false;
@@ -4257,7 +4257,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     //  About text
     // ================================================================
-    private static void enterRanking() {
+    private static void enterAbout() {
         nextInputTime = System.currentTimeMillis() + 0L;
         // Unary minus binds before the shift: -348 >> 1 = -174, so the text starts 174 pixels
         // below its base line.
@@ -4266,7 +4266,7 @@ public final class DerbyScreen extends ScreenBase {
         GameCanvas.buildMenu(false, false, true);
     }
 
-    private static ScreenBase updateRanking() {
+    private static ScreenBase updateAbout() {
         if (!inTransition && !dialogOpen) {
             ensureStarPhase();
             if (System.currentTimeMillis() > aboutScrollTime) {
@@ -4288,7 +4288,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawRanking(Graphics g) {
+    private static void drawAbout(Graphics g) {
         int h = ScreenInfo.height();
         clearScreen(g);
         SpriteDrawer.drawText(g, 1, Main.texts[3], centerX, titleY, 1);
@@ -4308,21 +4308,21 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     // Preloads the race sprites before the race starts
-    private static void enterSaveMessage() {
+    private static void enterRaceLoading() {
         // Race sprites for state 16, whose update returns gameScene.
         SpriteDrawer.preloadSprites(new short[]{59, 15, 11, 56, 64, 65, 66, 67, 68, 62, 61});
         SpriteDrawer.loadPending();
         System.currentTimeMillis();
     }
 
-    private static ScreenBase noopUpdate() {
+    private static ScreenBase updateRaceLoading() {
         return ScreenBase.gameScene;
     }
 
     // ================================================================
     //  Player statistics
     // ================================================================
-    private static void enterCarDetails() {
+    private static void enterStats() {
         // State 19 (statistics) setup.
         nextInputTime = System.currentTimeMillis() + 0L;
         statsLevelSlot = (byte) (selectedCar % 3);
@@ -4340,7 +4340,7 @@ public final class DerbyScreen extends ScreenBase {
         GameCanvas.buildMenu(false, false, true);
     }
 
-    private static ScreenBase updateCarDetails() {
+    private static ScreenBase updateStats() {
         // Back returns to the main menu.
         if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK)) {
             fadeTo((byte) 17);
@@ -4349,7 +4349,7 @@ public final class DerbyScreen extends ScreenBase {
         return ScreenBase.CURRENT_SCREEN;
     }
 
-    private static void drawCarDetails(Graphics g) {
+    private static void drawStats(Graphics g) {
         clearScreen(g);
         SpriteDrawer.drawText(g, 1, Main.texts[40], centerX, titleY, 1);
         SpriteDrawer.drawText(g, 2, Main.texts[42], statsLabelX, statsTop, 8);
@@ -4673,7 +4673,7 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     private static void clearSaveAll() {
         // Resets all in-memory progress to a new game. playerName is left null; the new-game path
-        // assigns a default and drawSettings replaces a null one.
+        // assigns a default and drawNewOrContinue replaces a null one.
         carWear = 0;
         StageScreen.totalScore = 0;
         savedCategory = 0;
