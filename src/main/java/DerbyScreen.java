@@ -504,7 +504,7 @@ public final class DerbyScreen extends ScreenBase {
      * Promo mode from the GMG-Modes property: 0 off, 1 on, 2 slideshow. Every promo check reads
      * it.
      */
-    private static int trackCount;
+    private static int promoMode;
     /**
      * 0 when GMG-Type is WAP or missing, 1 when it is Static. Only subtype 0 offers the link page
      * (state 9).
@@ -1629,8 +1629,8 @@ public final class DerbyScreen extends ScreenBase {
             transitioning = false;
             // After a yes, the promo pages take over when they are set to appear on exit;
             // otherwise the application ends.
-            if (locationMode == 2 && trackCount != 0) {
-                if (trackCount == 1 && gmgSubtype == 0) {
+            if (locationMode == 2 && promoMode != 0) {
+                if (promoMode == 1 && gmgSubtype == 0) {
                     switchState((byte) 9);
                 } else {
                     switchState((byte) 8);
@@ -1657,7 +1657,7 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     /**
-     * Left and right clamp instead of wrapping. Without promo (trackCount 0) the last reachable
+     * Left and right clamp instead of wrapping. Without promo (promoMode 0) the last reachable
      * cursor is menuLength - 2, because entries from 4 on are shifted by one to skip entry 4.
      */
     private static ScreenBase updateTitle() {
@@ -1673,7 +1673,7 @@ public final class DerbyScreen extends ScreenBase {
                 if (titleCursor >= menuLength) {
                     titleCursor = menuLength - 1;
                 }
-                if (trackCount == 0 && titleCursor >= menuLength - 1) {
+                if (promoMode == 0 && titleCursor >= menuLength - 1) {
                     titleCursor = menuLength - 2;
                 }
                 nextInputTime = System.currentTimeMillis() + 0L;
@@ -1684,7 +1684,7 @@ public final class DerbyScreen extends ScreenBase {
                 nextInputTime = System.currentTimeMillis() + 0L;
                 int i = titleCursor;
                 // Skip the GMG entry when it is not offered
-                if (trackCount == 0 && i >= 4) {
+                if (promoMode == 0 && i >= 4) {
                     i++;
                 }
                 // Entry mapping after the skip: 0 saved play (wipe to state 2), 1 unsaved play
@@ -1722,7 +1722,7 @@ public final class DerbyScreen extends ScreenBase {
                         fadeTo((byte) 14);
                         break;
                     case 4:
-                        if (trackCount == 1 && gmgSubtype == 0) {
+                        if (promoMode == 1 && gmgSubtype == 0) {
                             switchState((byte) 9);
                             break;
                         }
@@ -1756,13 +1756,13 @@ public final class DerbyScreen extends ScreenBase {
 
         g.setColor(16777215);
         int i = titleCursor;
-        if (trackCount == 0 && i >= 4) {
+        if (promoMode == 0 && i >= 4) {
             i++;
         }
         SpriteDrawer.drawText(g, 2, Main.texts[menuOrder[i]], ScreenInfo.centerX(), menuBottomY, 1);
 
         // Shows a window of three icons starting one before the cursor, clamped so it never runs
-        // past the last entry; without promo the window ends one entry earlier. With trackCount 0
+        // past the last entry; without promo the window ends one entry earlier. With promoMode 0
         // and cursor 5, j becomes 4, then 3, and slots 3, 4 and 5 are shown.
         int j = titleCursor - 1;
         if (j < 0) {
@@ -1770,7 +1770,7 @@ public final class DerbyScreen extends ScreenBase {
         } else if (j > menuLength - 3) {
             j = menuLength - 3;
         }
-        if (trackCount == 0 && j > menuLength - 4) {
+        if (promoMode == 0 && j > menuLength - 4) {
             j = menuLength - 4;
         }
 
@@ -1782,7 +1782,7 @@ public final class DerbyScreen extends ScreenBase {
             if (i2 + j == titleCursor) {
                 spriteIdx++;
             }
-            if (trackCount == 0 && spriteIdx >= 8) {
+            if (promoMode == 0 && spriteIdx >= 8) {
                 spriteIdx += 2;
             }
             iconSprite.drawAnimated(g, spriteIdx, 0L, menuStepTriple + menuStep * i2 * 3, menuRowY, 0, false);
@@ -1793,7 +1793,7 @@ public final class DerbyScreen extends ScreenBase {
         if (titleCursor != 0) {
             arrowSprite.drawAnimated(g, 0, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
         }
-        if (trackCount != 0 && titleCursor < menuLength - 1 || trackCount == 0 && titleCursor < menuLength - 2) {
+        if (promoMode != 0 && titleCursor < menuLength - 1 || promoMode == 0 && titleCursor < menuLength - 2) {
             arrowSprite.drawAnimated(g, 1, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
         }
 
@@ -3306,7 +3306,7 @@ public final class DerbyScreen extends ScreenBase {
         short[] sprites;
         // A slideshow loads six sprites and a static page two; other setups load nothing.
         // promoLoaded limits this to once.
-        if (trackCount == 2 && !promoLoaded) {
+        if (promoMode == 2 && !promoLoaded) {
             sprites = new short[6];
             sprites[0] = 72;
             sprites[1] = 73;
@@ -3315,7 +3315,7 @@ public final class DerbyScreen extends ScreenBase {
             sprites[4] = 15;
             sprites[5] = 80;
         } else {
-            if (trackCount != 1 || gmgSubtype != 1 || promoLoaded) {
+            if (promoMode != 1 || gmgSubtype != 1 || promoLoaded) {
                 return;
             }
             sprites = new short[2];
@@ -3394,7 +3394,7 @@ public final class DerbyScreen extends ScreenBase {
 
     private static void drawPromo(Graphics g) {
         // With a single WAP page nothing is drawn here.
-        if (trackCount == 1 && gmgSubtype == 0) {
+        if (promoMode == 1 && gmgSubtype == 0) {
             return;
         }
         int textY = ScreenInfo.height() >> 3;
@@ -3403,13 +3403,13 @@ public final class DerbyScreen extends ScreenBase {
         g.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
         // Static mode draws an optional image and a page counter "n/m". Slideshow mode draws one
         // sprite per page starting at 374, with arrows and a counter.
-        if (trackCount == 1 && gmgSubtype == 1) {
+        if (promoMode == 1 && gmgSubtype == 1) {
             if (promoImageExists) {
                 SpriteDrawer.drawSprite(377, 0, 0, 0, 0);
             }
             SpriteDrawer.drawText(g, 2, Main.texts[209] + (promoPage + 1) + "/" + (promoPageMax + 1),
                     ScreenInfo.centerX(), footerY, 1);
-        } else if (trackCount == 2) {
+        } else if (promoMode == 2) {
             SpriteDrawer.drawSprite(374 + promoPage, 0, 0, 0, 0);
             SpriteDrawer.drawSprite(390, ScreenInfo.width() >> 2, footerY, 0, 0);
             SpriteDrawer.drawSprite(391, ScreenInfo.width() - (ScreenInfo.width() >> 2), footerY, 0, 0);
@@ -3432,7 +3432,7 @@ public final class DerbyScreen extends ScreenBase {
     private static void readAppProperties() {
         // Defaults to off, and GMG-Mode is read when GMG-Modes is absent. Off, On and Slideshow
         // match only in the listed letter cases; any other value leaves promo off.
-        trackCount = 0;
+        promoMode = 0;
         String modes = ((MIDlet) Main.instance).getAppProperty("GMG-Modes");
         if (modes == null) {
             modes = ((MIDlet) Main.instance).getAppProperty("GMG-Mode");
@@ -3441,16 +3441,16 @@ public final class DerbyScreen extends ScreenBase {
             if (!modes.equals("Off") && !modes.equals("OFF") && !modes.equals("off")) {
                 if (!modes.equals("On") && !modes.equals("ON") && !modes.equals("on")) {
                     if (modes.equals("Slideshow") || modes.equals("SLIDESHOW")) {
-                        trackCount = 2;
+                        promoMode = 2;
                     }
                 } else {
-                    trackCount = 1;
+                    promoMode = 1;
                 }
             } else {
-                trackCount = 0;
+                promoMode = 0;
             }
         }
-        if (trackCount == 0) {
+        if (promoMode == 0) {
             return;
         }
         // Open gives 1, and Close or a missing property gives 0. Any other value keeps the
@@ -3481,7 +3481,7 @@ public final class DerbyScreen extends ScreenBase {
         } else {
             gmgSubtype = 0;
         }
-        if (trackCount == 2) {
+        if (promoMode == 2) {
             // Slideshow pages: three for WAP (one per GMG-URL1 to 3) and four for Static.
             promoPageMax = gmgSubtype == 0 ? 2 : 3;
         }
@@ -3501,9 +3501,9 @@ public final class DerbyScreen extends ScreenBase {
         }
         // A WAP setup without the addresses it needs turns promo off. The single page needs
         // GMG-URL; the slideshow needs all three numbered ones.
-        if (gmgSubtype == 0 && (trackCount == 1 && gmgUrls[3] == null
-                || trackCount == 2 && (gmgUrls[0] == null || gmgUrls[1] == null || gmgUrls[2] == null))) {
-            trackCount = 0;
+        if (gmgSubtype == 0 && (promoMode == 1 && gmgUrls[3] == null
+                || promoMode == 2 && (gmgUrls[0] == null || gmgUrls[1] == null || gmgUrls[2] == null))) {
+            promoMode = 0;
             return;
         }
         String location = ((MIDlet) Main.instance).getAppProperty("GMG-Location");
@@ -3526,7 +3526,7 @@ public final class DerbyScreen extends ScreenBase {
             // Exit placement with an Open app state, or Boot placement with a closed one, turns
             // promo off.
             if (locationMode == 2 && gmgAppState == 1 || locationMode == 0 && gmgAppState == 0) {
-                trackCount = 0;
+                promoMode = 0;
                 return;
             }
             try {
@@ -3577,9 +3577,9 @@ public final class DerbyScreen extends ScreenBase {
             // Select opens GMG-URL for the single page, or the current slideshow page's address.
             if (ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT)) {
                 nextInputTime = System.currentTimeMillis() + 0L;
-                if (trackCount == 1) {
+                if (promoMode == 1) {
                     openUrl(gmgUrls[3]);
-                } else if (trackCount == 2) {
+                } else if (promoMode == 2) {
                     openUrl(gmgUrls[promoPage]);
                 }
                 if (gmgAppState == 0) {
@@ -3593,7 +3593,7 @@ public final class DerbyScreen extends ScreenBase {
                 nextInputTime = System.currentTimeMillis() + 0L;
                 if (locationMode == 2) {
                     endLoading();
-                } else if (trackCount == 2) {
+                } else if (promoMode == 2) {
                     switchState((byte) 8);
                 } else {
                     fadeTo((byte) 1);
@@ -3753,9 +3753,9 @@ public final class DerbyScreen extends ScreenBase {
                 // single WAP page; otherwise the title follows.
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT) || ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
                     nextInputTime = System.currentTimeMillis() + 200L;
-                    if (trackCount != 0) {
+                    if (promoMode != 0) {
                         if (locationMode == 0) {
-                            if (trackCount == 1 && gmgSubtype == 0) {
+                            if (promoMode == 1 && gmgSubtype == 0) {
                                 switchState((byte) 9);
                             } else {
                                 switchState((byte) 8);
