@@ -305,7 +305,7 @@ public final class DerbyScreen extends ScreenBase {
      * Used by the new/continue screen as the next time to recheck whether a save exists, 500 ms
      * apart.
      */
-    private static long bestTime;
+    private static long saveCheckTime;
     private static final int midX;
     /**
      * Width of one stat-bar cell. With centerX 120 it is (120/8) × 7 / 8 = 15 × 7 / 8 = 13 pixels.
@@ -808,7 +808,7 @@ public final class DerbyScreen extends ScreenBase {
         menuSel = 0;
         hasCompletedSave = false;
         progressPercent = 0;
-        bestTime = 0L;
+        saveCheckTime = 0L;
         midX = ScreenInfo.width() >> 1;
         cellW = (byte) ((ScreenInfo.centerX() >> 3) * 7 / 8);
         carX = ScreenInfo.centerX();
@@ -1867,7 +1867,7 @@ public final class DerbyScreen extends ScreenBase {
         }
 
         // First save recheck in 500 ms.
-        bestTime = System.currentTimeMillis() + 500L;
+        saveCheckTime = System.currentTimeMillis() + 500L;
         menuSel = 0;
         nextInputTime = System.currentTimeMillis() + 0L;
     }
@@ -1879,9 +1879,9 @@ public final class DerbyScreen extends ScreenBase {
 
             // Until a save is loaded, the store's presence is rechecked every 500 ms, which
             // decides whether the delete row can be used.
-            if (!loadedFromSave && System.currentTimeMillis() > bestTime) {
+            if (!loadedFromSave && System.currentTimeMillis() > saveCheckTime) {
                 loadSaveRecordFlag();
-                bestTime += 500L;
+                saveCheckTime += 500L;
             }
 
             if (System.currentTimeMillis() > nextInputTime) {
