@@ -140,7 +140,7 @@ public final class DerbyScreen extends ScreenBase {
      * another track follows. enterScores then lists the new track and advanceSelection moves to
      * it.
      */
-    private static boolean unlockFlagB;
+    private static boolean newTrackUnlock;
     /**
      * Set when a race wins a new car. It adds a line to the results screen.
      */
@@ -766,7 +766,7 @@ public final class DerbyScreen extends ScreenBase {
         started = false;
         loadedFromSave = false;
         newUnlock = false;
-        unlockFlagB = false;
+        newTrackUnlock = false;
         carUnlocked = false;
         bonusAwarded = false;
         savedFlag = 0;
@@ -2202,7 +2202,7 @@ public final class DerbyScreen extends ScreenBase {
 
         // Level to mark as new. After a track unlock it is the first level of the next track, e.g.
         // selectedCar 5 gives (5 + 3) / 3 × 3 = 6; after a level unlock it is the next level.
-        if (unlockFlagB) {
+        if (newTrackUnlock) {
             int target = (selectedCar + 3) / 3 * 3;
             pendingLevel = (byte) target;
         } else if (newUnlock) {
@@ -4087,7 +4087,7 @@ public final class DerbyScreen extends ScreenBase {
         // With nothing to report, it goes back to the car screen when a car is pending, otherwise
         // to the race screen; otherwise it shows the results (state 18). advanceSelection runs
         // after the switch, so its levelMode = true overrides enterTrackSelect's reset.
-        if (!carUnlocked && !bonusAwarded && !newUnlock && !unlockFlagB) {
+        if (!carUnlocked && !bonusAwarded && !newUnlock && !newTrackUnlock) {
             if (carLocked) {
                 fadeTo((byte) 3);
             } else {
@@ -4155,7 +4155,7 @@ public final class DerbyScreen extends ScreenBase {
         if (bonusAwarded) {
             count++;
         }
-        if (unlockFlagB) {
+        if (newTrackUnlock) {
             count += 3;
             if (selectedCar / 3 + 1 == 1) {
                 count++;
@@ -4178,7 +4178,7 @@ public final class DerbyScreen extends ScreenBase {
         if (carUnlocked) {
             resultLines[line++] = Main.texts[22];
         }
-        if (unlockFlagB) {
+        if (newTrackUnlock) {
             resultLines[line++] = Main.texts[28] + " : " + Main.texts[carNameIds[selectedCar / 3 + 1]];
             resultLines[line++] = Main.texts[20] + " : " + Main.texts[levelNameIds[0]];
             if (selectedCar / 3 + 1 == 1) {
@@ -4202,7 +4202,7 @@ public final class DerbyScreen extends ScreenBase {
             loadMenuAssets();
             // pendingLevel is worked out as in enterTrackSelect.
             if (carLocked) {
-                if (unlockFlagB) {
+                if (newTrackUnlock) {
                     int target = (selectedCar + 3) / 3 * 3;
                     pendingLevel = (byte) target;
                 } else if (newUnlock) {
@@ -4217,7 +4217,7 @@ public final class DerbyScreen extends ScreenBase {
             // level list that advanceSelection opens.
             advanceSelection();
             newUnlock = false;
-            unlockFlagB = false;
+            newTrackUnlock = false;
             carUnlocked = false;
             bonusAwarded = false;
             ScreenBase.consumeKeys(ScreenBase.KEY_FIRE | ScreenBase.KEY_SELECT);
@@ -4868,7 +4868,7 @@ public final class DerbyScreen extends ScreenBase {
                 showNewUpgrade = true;
                 unlockLevel((byte) (track * 3 + 3));
                 if (track * 3 + 3 < totalLevels) {
-                    unlockFlagB = true;
+                    newTrackUnlock = true;
                     showNew = true;
                     showNewTrack = true;
                 }
@@ -4885,7 +4885,7 @@ public final class DerbyScreen extends ScreenBase {
         // After a new track the selection moves to its first level, never past track 5; after a
         // new level it moves to the next level. The list is shown either way. A track unlock also
         // sets newUnlock, and the track case takes precedence.
-        if (unlockFlagB) {
+        if (newTrackUnlock) {
             if (trackSel < carNameIds.length - 1) {
                 trackSel++;
                 levelSel = 0;
