@@ -42,7 +42,7 @@ public final class DerbyScreen extends ScreenBase {
      * One text id per track, indexed by trackSel, slideFrom and slideTo in drawTrackSelect and by the
      * next track in enterScores. advanceSelection stops trackSel at its last index.
      */
-    private static final int[] carNameIds = {112, 117, 118, 114, 116, 119};
+    private static final int[] trackNameIds = {112, 117, 118, 114, 116, 119};
     /**
      * Three text ids, one per level position inside a track. enterScores picks one by (selectedCar
      * + 1) % 3.
@@ -78,7 +78,7 @@ public final class DerbyScreen extends ScreenBase {
      * Sprite used as the preview picture of each track, indexed by trackSel, slideFrom and slideTo
      * in drawTrackSelect.
      */
-    private static final short[] carSpriteIds;
+    private static final short[] trackSpriteIds;
     /**
      * Base stats of each car: five values in the order of the five stat labels (texts 7 to 11),
      * drawn as bars of 8 cells. Rows 0 to 4 seed the matching slices of carSaves.
@@ -755,7 +755,7 @@ public final class DerbyScreen extends ScreenBase {
         rightMargin = (ScreenInfo.width() >> 5) * 3;
         centerX = ScreenInfo.centerX();
         titleY = (ScreenInfo.height() >> 4) - (ScreenInfo.height() >> 6);
-        carSpriteIds = new short[]{353, 359, 360, 354, 361, 379};
+        trackSpriteIds = new short[]{353, 359, 360, 354, 361, 379};
         carStats = new byte[][]{{1, 2, 1, 2, 1}, {2, 2, 1, 1, 1}, {1, 1, 1, 2, 2}, {2, 2, 1, 3, 2},
                 {2, 3, 2, 3, 3}, {4, 3, 3, 4, 3}};
         // 6 rows × 3 = 18.
@@ -2436,20 +2436,20 @@ public final class DerbyScreen extends ScreenBase {
         if (sliding) {
             g.setColor(0);
             if (slideLeft) {
-                SpriteDrawer.drawSprite(carSpriteIds[slideFrom], slideX, raceTopY + 9 + raceTextPad, 0, 0);
-                SpriteDrawer.drawSprite(carSpriteIds[slideTo], slideX - w, raceTopY + 9 + raceTextPad, 0, 0);
+                SpriteDrawer.drawSprite(trackSpriteIds[slideFrom], slideX, raceTopY + 9 + raceTextPad, 0, 0);
+                SpriteDrawer.drawSprite(trackSpriteIds[slideTo], slideX - w, raceTopY + 9 + raceTextPad, 0, 0);
                 g.fillRect(slideX - 2, raceTopY + raceTextPad, 4, raceBottomY - raceTopY);
-                SpriteDrawer.drawText(g, 1, Main.texts[carNameIds[slideFrom]], slideX + (w >> 1),
+                SpriteDrawer.drawText(g, 1, Main.texts[trackNameIds[slideFrom]], slideX + (w >> 1),
                         raceTextY + raceTextPad, 1);
-                SpriteDrawer.drawText(g, 1, Main.texts[carNameIds[slideTo]], slideX - w + (w >> 1),
+                SpriteDrawer.drawText(g, 1, Main.texts[trackNameIds[slideTo]], slideX - w + (w >> 1),
                         raceTextY + raceTextPad, 1);
             } else if (!slideLeft) {
-                SpriteDrawer.drawSprite(carSpriteIds[slideFrom], -slideX, raceTopY + 9 + raceTextPad, 0, 0);
-                SpriteDrawer.drawSprite(carSpriteIds[slideTo], w - slideX, raceTopY + 9 + raceTextPad, 0, 0);
+                SpriteDrawer.drawSprite(trackSpriteIds[slideFrom], -slideX, raceTopY + 9 + raceTextPad, 0, 0);
+                SpriteDrawer.drawSprite(trackSpriteIds[slideTo], w - slideX, raceTopY + 9 + raceTextPad, 0, 0);
                 g.fillRect(w - slideX - 2, raceTopY + raceTextPad, 4, raceBottomY - raceTopY);
-                SpriteDrawer.drawText(g, 1, Main.texts[carNameIds[slideFrom]], (w >> 1) - slideX,
+                SpriteDrawer.drawText(g, 1, Main.texts[trackNameIds[slideFrom]], (w >> 1) - slideX,
                         raceTextY + raceTextPad, 1);
-                SpriteDrawer.drawText(g, 1, Main.texts[carNameIds[slideTo]], w - slideX + (w >> 1),
+                SpriteDrawer.drawText(g, 1, Main.texts[trackNameIds[slideTo]], w - slideX + (w >> 1),
                         raceTextY + raceTextPad, 1);
             }
         } else {
@@ -2458,7 +2458,7 @@ public final class DerbyScreen extends ScreenBase {
             int spriteY;
 
             if (!levelMode) {
-                spriteIdx = carSpriteIds[trackSel];
+                spriteIdx = trackSpriteIds[trackSel];
                 spriteX = 0;
                 spriteY = raceTopY + 9 + raceTextPad;
             } else {
@@ -2476,7 +2476,7 @@ public final class DerbyScreen extends ScreenBase {
                 drawHighlight(g, 0, raceTextY + raceTextPad - 2, w, SpriteDrawer.metrics[1] - 2);
             }
             if (!levelMode) {
-                SpriteDrawer.drawText(g, 1, Main.texts[carNameIds[trackSel]], w >> 1, raceTextY + raceTextPad, 1);
+                SpriteDrawer.drawText(g, 1, Main.texts[trackNameIds[trackSel]], w >> 1, raceTextY + raceTextPad, 1);
             }
 
             // Summary: tracks completed = highest open level / 3, and levels left on the current
@@ -4179,7 +4179,7 @@ public final class DerbyScreen extends ScreenBase {
             resultLines[line++] = Main.texts[22];
         }
         if (newTrackUnlock) {
-            resultLines[line++] = Main.texts[28] + " : " + Main.texts[carNameIds[selectedCar / 3 + 1]];
+            resultLines[line++] = Main.texts[28] + " : " + Main.texts[trackNameIds[selectedCar / 3 + 1]];
             resultLines[line++] = Main.texts[20] + " : " + Main.texts[levelNameIds[0]];
             if (selectedCar / 3 + 1 == 1) {
                 resultLines[line++] = Main.texts[29];
@@ -4886,7 +4886,7 @@ public final class DerbyScreen extends ScreenBase {
         // new level it moves to the next level. The list is shown either way. A track unlock also
         // sets newUnlock, and the track case takes precedence.
         if (newTrackUnlock) {
-            if (trackSel < carNameIds.length - 1) {
+            if (trackSel < trackNameIds.length - 1) {
                 trackSel++;
                 levelSel = 0;
             }
