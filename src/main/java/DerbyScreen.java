@@ -53,7 +53,7 @@ public final class DerbyScreen extends ScreenBase {
      * three level names. The outer length (6) is the track count and each row length becomes
      * levelCount.
      */
-    private static final int[][] trackLockIds;
+    private static final int[][] trackLevelNameIds;
     /**
      * Four text pieces that drawTrackSelect joins with two counts to build the progress summary.
      */
@@ -745,7 +745,7 @@ public final class DerbyScreen extends ScreenBase {
         levelNameIds = new int[]{130, 131, 132};
         // All six rows point at the same array, so a change to one track's level names changes
         // them all.
-        trackLockIds = new int[][]{levelNameIds, levelNameIds, levelNameIds, levelNameIds, levelNameIds,
+        trackLevelNameIds = new int[][]{levelNameIds, levelNameIds, levelNameIds, levelNameIds, levelNameIds,
                 levelNameIds};
         int[] extraTextIds = {133, 134, 135};
         statusTextIds = new int[]{136, 137, 138, 139};
@@ -759,7 +759,7 @@ public final class DerbyScreen extends ScreenBase {
         carStats = new byte[][]{{1, 2, 1, 2, 1}, {2, 2, 1, 1, 1}, {1, 1, 1, 2, 2}, {2, 2, 1, 3, 2},
                 {2, 3, 2, 3, 3}, {4, 3, 3, 4, 3}};
         // 6 rows × 3 = 18.
-        totalLevels = (byte) (trackLockIds.length * 3);
+        totalLevels = (byte) (trackLevelNameIds.length * 3);
         finished = false;
         hasSave = true;
         pendingCar = -1;
@@ -2304,12 +2304,12 @@ public final class DerbyScreen extends ScreenBase {
                             slideTo = trackSel;
                         }
                         levelSel = 0;
-                        levelCount = (byte) trackLockIds[trackSel].length;
+                        levelCount = (byte) trackLevelNameIds[trackSel].length;
                         nextInputTime = System.currentTimeMillis() + 0L;
                     } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT) && !sliding) {
                         ++trackSel;
-                        if (trackSel > (byte) trackLockIds.length - 1) {
-                            trackSel = (byte) (trackLockIds.length - 1);
+                        if (trackSel > (byte) trackLevelNameIds.length - 1) {
+                            trackSel = (byte) (trackLevelNameIds.length - 1);
                         } else {
                             slideX = 0;
                             sliding = true;
@@ -2318,7 +2318,7 @@ public final class DerbyScreen extends ScreenBase {
                             slideTo = trackSel;
                         }
                         levelSel = 0;
-                        levelCount = (byte) trackLockIds[trackSel].length;
+                        levelCount = (byte) trackLevelNameIds[trackSel].length;
                         nextInputTime = System.currentTimeMillis() + 0L;
                     }
                 }
@@ -2358,7 +2358,7 @@ public final class DerbyScreen extends ScreenBase {
                         if (showNewTrack && trackSel == selectedCar / 3 + 1) {
                             showNewTrack = false;
                         }
-                        levelCount = (byte) trackLockIds[trackSel].length;
+                        levelCount = (byte) trackLevelNameIds[trackSel].length;
                     }
                 }
 
@@ -2509,7 +2509,7 @@ public final class DerbyScreen extends ScreenBase {
                 if (trackSel > 0) {
                     SpriteDrawer.drawSprite(388, 2, raceTextY + raceTextPad, 0, 0);
                 }
-                if (trackSel < (byte) trackLockIds.length - 1) {
+                if (trackSel < (byte) trackLevelNameIds.length - 1) {
                     SpriteDrawer.drawSprite(389, leftMargin, raceTextY + raceTextPad, 0, 0);
                 }
             }
@@ -2554,7 +2554,7 @@ public final class DerbyScreen extends ScreenBase {
                     drawHighlight(g, 0, raceListY + (h >> 4) * (i + 1) + i * 9, w, SpriteDrawer.metrics[2]);
                 }
 
-                SpriteDrawer.drawText(g, 1, Main.texts[trackLockIds[trackSel][i]], w >> 1,
+                SpriteDrawer.drawText(g, 1, Main.texts[trackLevelNameIds[trackSel][i]], w >> 1,
                         raceListY + (h >> 4) * (i + 1) + i * 9, 1);
 
                 if (!isUnlocked(level) && hasSave && !cheatOn) {
@@ -2582,7 +2582,7 @@ public final class DerbyScreen extends ScreenBase {
                 // The outgoing track of a left slide is trackSel + 1, whose first level is the
                 // current level + its row length. That row exists because the slide only started
                 // after trackSel was lowered from it.
-                if (!isUnlocked((byte) (currentLevelIndex() - levelSel + trackLockIds[trackSel + 1].length))
+                if (!isUnlocked((byte) (currentLevelIndex() - levelSel + trackLevelNameIds[trackSel + 1].length))
                         && hasSave && !cheatOn) {
                     SpriteDrawer.drawSprite(365, slideX + (ScreenInfo.width() >> 1) + (ScreenInfo.width() >> 2),
                             raceLineY, 0, 0);
