@@ -27,7 +27,7 @@ import veldator.j2me.util.TileSet;
 public final class DerbyScreen extends ScreenBase {
     /**
      * Target score for each of the 18 levels, indexed by level (trackSel * 3 + levelSel, or
-     * selectedCar). recordResult counts a race as passed when its score is at least this value,
+     * selectedLevel). recordResult counts a race as passed when its score is at least this value,
      * and getTargetTime hands the same number to the race.
      */
     private static final int[] raceTimes = {3000, 3000, 10000, 3000, 3000, 10000, 6000, 6000, 18000, 6000, 6000,
@@ -44,7 +44,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static final int[] trackNameIds = {112, 117, 118, 114, 116, 119};
     /**
-     * Three text ids, one per level position inside a track. enterScores picks one by (selectedCar
+     * Three text ids, one per level position inside a track. enterScores picks one by (selectedLevel
      * + 1) % 3.
      */
     private static final int[] levelNameIds;
@@ -474,7 +474,7 @@ public final class DerbyScreen extends ScreenBase {
      * Holds the index of the chosen level (0 to 17). It indexes raceTimes and carRaceCounts and is
      * divided by 3 to find the track.
      */
-    public static byte selectedCar;
+    public static byte selectedLevel;
     /**
      * Score of the last race, set by recordScore for recordResult.
      */
@@ -660,7 +660,7 @@ public final class DerbyScreen extends ScreenBase {
     private static final int statsLabelX;
     private static final int statsValueX;
     /**
-     * Level position within its track (selectedCar % 3). statsTotal is the summed best scores.
+     * Level position within its track (selectedLevel % 3). statsTotal is the summed best scores.
      */
     private static int statsLevelSlot;
     private static int statsTotal;
@@ -870,7 +870,7 @@ public final class DerbyScreen extends ScreenBase {
         carStateBuf = new byte[carStats[0].length];
         // Five cars × five stats.
         carSaves = new byte[25];
-        selectedCar = 0;
+        selectedLevel = 0;
         scoreTemp = 0;
         playerName = new char[6];
         // Only level 0 is open at first.
@@ -1218,7 +1218,7 @@ public final class DerbyScreen extends ScreenBase {
     public static byte[] buildSaveData() {
         byte[] data = new byte[carStateBuf.length + 6];
         System.arraycopy(carStateBuf, 0, data, 0, carStateBuf.length);
-        data[data.length - 6] = selectedCar;
+        data[data.length - 6] = selectedLevel;
         data[data.length - 5] = carWear;
         data[data.length - 4] = carStartIdx;
         data[data.length - 3] = savedFlag;
@@ -1231,7 +1231,7 @@ public final class DerbyScreen extends ScreenBase {
      * Target score of the chosen level, read by the race.
      */
     public static int getTargetTime() {
-        return raceTimes[selectedCar];
+        return raceTimes[selectedLevel];
     }
 
     /**
@@ -2201,12 +2201,12 @@ public final class DerbyScreen extends ScreenBase {
         hintTime = 0L;
 
         // Level to mark as new. After a track unlock it is the first level of the next track, e.g.
-        // selectedCar 5 gives (5 + 3) / 3 × 3 = 6; after a level unlock it is the next level.
+        // selectedLevel 5 gives (5 + 3) / 3 × 3 = 6; after a level unlock it is the next level.
         if (newTrackUnlock) {
-            int target = (selectedCar + 3) / 3 * 3;
+            int target = (selectedLevel + 3) / 3 * 3;
             pendingLevel = (byte) target;
         } else if (newUnlock) {
-            int target = selectedCar + 1;
+            int target = selectedLevel + 1;
             pendingLevel = (byte) target;
         }
 
@@ -2250,7 +2250,7 @@ public final class DerbyScreen extends ScreenBase {
             byte chosen = currentLevelIndex();
             // Unsaved play and cheats skip the save and leave through gameScene at once.
             if (!hasSave || cheatOn) {
-                selectedCar = chosen;
+                selectedLevel = chosen;
                 levelMode = false;
                 StageScreen.firstPass = false;
                 return ScreenBase.gameScene;
@@ -2258,7 +2258,7 @@ public final class DerbyScreen extends ScreenBase {
             // In saved play, an open level saves progress and goes to state 16, which preloads the
             // race sprites; a locked level just cancels the request.
             if (isUnlocked(chosen)) {
-                selectedCar = chosen;
+                selectedLevel = chosen;
                 levelMode = false;
                 saveGame();
                 switchState((byte) 16);
@@ -2337,9 +2337,9 @@ public final class DerbyScreen extends ScreenBase {
                         pendingEnter = true;
                     }
                     // First level of this track. The new marker clears when that level is the one
-                    // right after selectedCar.
+                    // right after selectedLevel.
                     byte firstLevel = (byte) (currentLevelIndex() - levelSel);
-                    if (showNew && firstLevel == selectedCar + 1 && isUnlocked(chosen)) {
+                    if (showNew && firstLevel == selectedLevel + 1 && isUnlocked(chosen)) {
                         showNew = false;
                     }
                 } else {
@@ -2353,9 +2353,9 @@ public final class DerbyScreen extends ScreenBase {
                     if (canEnterLevels) {
                         levelMode = true;
                         textX = ScreenInfo.width();
-                        // The new-track marker clears on entering the track after selectedCar's
+                        // The new-track marker clears on entering the track after selectedLevel's
                         // track.
-                        if (showNewTrack && trackSel == selectedCar / 3 + 1) {
+                        if (showNewTrack && trackSel == selectedLevel / 3 + 1) {
                             showNewTrack = false;
                         }
                         levelCount = (byte) trackLevelNameIds[trackSel].length;
@@ -2472,7 +2472,7 @@ public final class DerbyScreen extends ScreenBase {
             }
             SpriteDrawer.drawSprite(spriteIdx, spriteX, spriteY, 0, 0);
 
-            if (showNewTrack && trackSel == selectedCar / 3 + 1) {
+            if (showNewTrack && trackSel == selectedLevel / 3 + 1) {
                 drawHighlight(g, 0, raceTextY + raceTextPad - 2, w, SpriteDrawer.metrics[1] - 2);
             }
             if (!levelMode) {
@@ -4145,7 +4145,7 @@ public final class DerbyScreen extends ScreenBase {
     private static void enterScores() {
         GameCanvas.buildMenu(true, false, true);
         // One line each for a won car and a bonus; three for a new track, plus one when the
-        // completed track was the first; one for a new level. Completing track 0 (selectedCar 2)
+        // completed track was the first; one for a new level. Completing track 0 (selectedLevel 2)
         // with a bonus gives 1 + 3 + 1 = 5 lines: bonus, track name, level name, text 29 and text
         // 243. With no lines, only text 30 is shown.
         int count = 0;
@@ -4157,7 +4157,7 @@ public final class DerbyScreen extends ScreenBase {
         }
         if (newTrackUnlock) {
             count += 3;
-            if (selectedCar / 3 + 1 == 1) {
+            if (selectedLevel / 3 + 1 == 1) {
                 count++;
             }
         } else if (newUnlock) {
@@ -4179,15 +4179,15 @@ public final class DerbyScreen extends ScreenBase {
             resultLines[line++] = Main.texts[22];
         }
         if (newTrackUnlock) {
-            resultLines[line++] = Main.texts[28] + " : " + Main.texts[trackNameIds[selectedCar / 3 + 1]];
+            resultLines[line++] = Main.texts[28] + " : " + Main.texts[trackNameIds[selectedLevel / 3 + 1]];
             resultLines[line++] = Main.texts[20] + " : " + Main.texts[levelNameIds[0]];
-            if (selectedCar / 3 + 1 == 1) {
+            if (selectedLevel / 3 + 1 == 1) {
                 resultLines[line++] = Main.texts[29];
             }
             resultLines[line] = Main.texts[243];
         } else if (newUnlock) {
             // The new level's name is picked by its position inside the track.
-            resultLines[line] = Main.texts[20] + " : " + Main.texts[levelNameIds[(selectedCar + 1) % 3]];
+            resultLines[line] = Main.texts[20] + " : " + Main.texts[levelNameIds[(selectedLevel + 1) % 3]];
         }
     }
 
@@ -4203,10 +4203,10 @@ public final class DerbyScreen extends ScreenBase {
             // pendingLevel is worked out as in enterTrackSelect.
             if (carLocked) {
                 if (newTrackUnlock) {
-                    int target = (selectedCar + 3) / 3 * 3;
+                    int target = (selectedLevel + 3) / 3 * 3;
                     pendingLevel = (byte) target;
                 } else if (newUnlock) {
-                    int target = selectedCar + 1;
+                    int target = selectedLevel + 1;
                     pendingLevel = (byte) target;
                 }
                 fadeTo((byte) 3);
@@ -4241,7 +4241,7 @@ public final class DerbyScreen extends ScreenBase {
                 SpriteDrawer.drawText(g, 2, resultLines[i], ScreenInfo.width() >> 1, y, 1);
             }
             // After the last level (17), the completion text is added below.
-            if (selectedCar >= totalLevels - 1) {
+            if (selectedLevel >= totalLevels - 1) {
                 int endY = y + lineStep * (4 - resultLines.length) / 2;
                 SpriteDrawer.drawWrappedText(g, Main.texts[251].toUpperCase(), 2, endY, ScreenInfo.width() - 4, 2,
                         SpriteDrawer.metrics[2], 1, Main.texts[251].length());
@@ -4325,7 +4325,7 @@ public final class DerbyScreen extends ScreenBase {
     private static void enterStats() {
         // State 19 (statistics) setup.
         nextInputTime = System.currentTimeMillis() + 0L;
-        statsLevelSlot = (byte) (selectedCar % 3);
+        statsLevelSlot = (byte) (selectedLevel % 3);
         statsTotal = totalScore();
         // Progress = (highest open level, plus one when any score exists) × 100 / 18; a highest
         // level of 5 with scores gives 6 × 100 / 18 = 33. Without a loaded save the previous value
@@ -4685,7 +4685,7 @@ public final class DerbyScreen extends ScreenBase {
         playerName = null;
         carStartIdx = 0;
         carCurIdx = 0;
-        selectedCar = 0;
+        selectedLevel = 0;
         scoreTemp = 0;
         // Fresh arrays: all best scores and all car stats are 0 until the new-game path copies in
         // the two starting cars.
@@ -4716,7 +4716,7 @@ public final class DerbyScreen extends ScreenBase {
             pos++;
             carWear = readByte(data, 9);
             pos++;
-            selectedCar = readByte(data, 10);
+            selectedLevel = readByte(data, 10);
             pos++;
             carCount = readByte(data, 11);
             // The name goes into both playerName and the edit buffer, so playerName must not be
@@ -4766,7 +4766,7 @@ public final class DerbyScreen extends ScreenBase {
         pos += writeLong(unlockMask, saveBuffer, pos);
         pos += writeByte(carStartIdx, saveBuffer, pos);
         pos += writeByte(carWear, saveBuffer, pos);
-        pos += writeByte(selectedCar, saveBuffer, pos);
+        pos += writeByte(selectedLevel, saveBuffer, pos);
         pos += writeByte(carCount, saveBuffer, pos);
         for (int i = 0; i < 6; i++) {
             pos += writeChar(playerName[i], saveBuffer, pos);
@@ -4825,8 +4825,8 @@ public final class DerbyScreen extends ScreenBase {
         if (!hasSave) {
             return;
         }
-        // selectedCar is used as the level index.
-        byte level = selectedCar;
+        // selectedLevel is used as the level index.
+        byte level = selectedLevel;
         // A best score is stored only when it both beats the old one and reaches the target.
         if (scoreTemp > carRaceCounts[level] && scoreTemp >= raceTimes[level]) {
             carRaceCounts[level] = scoreTemp;

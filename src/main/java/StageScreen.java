@@ -394,7 +394,7 @@ public final class StageScreen extends ScreenBase {
             // stringIndexTable gives the goal text used in career mode when the next level exists
             // and is still locked. In every other case the alternate table, which differs in those
             // entries, is used.
-            boolean check = DerbyScreen.hasSave == true && DerbyScreen.selectedCar != DerbyScreen.totalLevels - 1 && !DerbyScreen.isUnlocked((byte) (DerbyScreen.selectedCar + 1));
+            boolean check = DerbyScreen.hasSave == true && DerbyScreen.selectedLevel != DerbyScreen.totalLevels - 1 && !DerbyScreen.isUnlocked((byte) (DerbyScreen.selectedLevel + 1));
             scoreCheckTable = check ? stringIndexTable : altStringIndexTable;
 
             messageText = new StringBuffer().append(Main.texts[scoreCheckTable[skip]]).append(scoreGoal).append(Main.texts[scoreCheckTable[skip + 1]]).toString();

@@ -42,7 +42,7 @@ public class MenuQuickRaceTest extends MenuBaseTest {
         key(SOFT_LEFT);
         key(DOWN);
         raceSelectedLevel(3000, 4);
-        assertEquals(4, DerbyScreen.selectedCar);
+        assertEquals(4, DerbyScreen.selectedLevel);
         assertEquals(0, ((int[]) field("carRaceCounts"))[4]);
         assertFalse(DerbyScreen.isUnlocked((byte) 5));
         assertEquals(2, intField("carCount"));

@@ -45,7 +45,7 @@ public class MenuTrackSelectTest extends MenuBaseTest {
             }
         }, 5000);
         assertEquals(16, DerbyScreen.currentState);
-        assertEquals(0, DerbyScreen.selectedCar);
+        assertEquals(0, DerbyScreen.selectedLevel);
         assertEquals(3000, StageScreen.scoreGoal);
         assertEquals(0, StageScreen.levelCodeA);
         assertNotNull(onlyRecord("Dderby"));
