@@ -85,7 +85,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static final byte[][] carStats;
     /**
-     * 6 tracks × 3 levels = 18. It sizes carRaceCounts and the score block of the save record, and
+     * 6 tracks × 3 levels = 18. It sizes bestScores and the score block of the save record, and
      * bit 18 of unlockMask is set once the last track is completed.
      */
     public static final byte totalLevels;
@@ -471,7 +471,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static byte[] carSaves;
     /**
-     * Holds the index of the chosen level (0 to 17). It indexes raceTimes and carRaceCounts and is
+     * Holds the index of the chosen level (0 to 17). It indexes raceTimes and bestScores and is
      * divided by 3 to find the track.
      */
     public static byte selectedLevel;
@@ -494,7 +494,7 @@ public final class DerbyScreen extends ScreenBase {
     /**
      * Best passing score for each level. Their sum is the total on the stats screen.
      */
-    private static int[] carRaceCounts;
+    private static int[] bestScores;
     /**
      * Link targets read from the GMG-URL1, GMG-URL2, GMG-URL3 and GMG-URL properties, in that
      * order.
@@ -877,7 +877,7 @@ public final class DerbyScreen extends ScreenBase {
         unlockMask = 1L;
         // Two cars are owned at first.
         carCount = 2;
-        carRaceCounts = new int[totalLevels];
+        bestScores = new int[totalLevels];
         String[] langCodes = {"en", "fr", "it", "de", "es"};
         gmgTexts = new String[5];
         promoImageExists = false;
@@ -983,7 +983,7 @@ public final class DerbyScreen extends ScreenBase {
             // Clears best scores before any save is read. loadAssets then overwrites them when a
             // save exists.
             for (int i = 0; i < totalLevels; i++) {
-                carRaceCounts[i] = 0;
+                bestScores[i] = 0;
             }
             // Compares the CHEAT property with "ON" ignoring case. A missing property leaves
             // cheats off.
@@ -2533,7 +2533,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.fillTranslucentRect(g, 0, raceTopY - ((h >> 4) + (h >> 5)), w,
                     raceTopY + 1 + raceTextPad - (raceTopY - ((h >> 4) + (h >> 5))) + 1, -1157627904);
 
-            SpriteDrawer.drawText(g, 2, Main.texts[25] + Integer.toString(carRaceCounts[trackSel * 3 + levelSel]),
+            SpriteDrawer.drawText(g, 2, Main.texts[25] + Integer.toString(bestScores[trackSel * 3 + levelSel]),
                     2, raceTopY - ((h >> 4) + (h >> 6)), 4);
             SpriteDrawer.drawText(g, 2, Main.texts[19] + Integer.toString(raceTimes[trackSel * 3 + levelSel]),
                     w - 2, raceTopY - ((h >> 4) + (h >> 6)), 8);
@@ -4370,8 +4370,8 @@ public final class DerbyScreen extends ScreenBase {
 
     private static int totalScore() {
         int total = 0;
-        for (int i = 0; i < carRaceCounts.length; i++) {
-            total += carRaceCounts[i];
+        for (int i = 0; i < bestScores.length; i++) {
+            total += bestScores[i];
         }
         return total;
     }
@@ -4689,7 +4689,7 @@ public final class DerbyScreen extends ScreenBase {
         scoreTemp = 0;
         // Fresh arrays: all best scores and all car stats are 0 until the new-game path copies in
         // the two starting cars.
-        carRaceCounts = new int[totalLevels];
+        bestScores = new int[totalLevels];
         carSaves = new byte[25];
         carCount = 2;
         showNewUpgrade = false;
@@ -4727,7 +4727,7 @@ public final class DerbyScreen extends ScreenBase {
                 pos += 2;
             }
             for (int i = 0; i < totalLevels; i++) {
-                carRaceCounts[i] = readInt(data, pos);
+                bestScores[i] = readInt(data, pos);
                 pos += 4;
             }
             for (int i = 0; i < carSaves.length; i++) {
@@ -4772,7 +4772,7 @@ public final class DerbyScreen extends ScreenBase {
             pos += writeChar(playerName[i], saveBuffer, pos);
         }
         for (int i = 0; i < totalLevels; i++) {
-            pos += writeInt(carRaceCounts[i], saveBuffer, pos);
+            pos += writeInt(bestScores[i], saveBuffer, pos);
         }
         for (int i = 0; i < 25; i++) {
             pos += writeByte(carSaves[i], saveBuffer, pos);
@@ -4828,8 +4828,8 @@ public final class DerbyScreen extends ScreenBase {
         // selectedLevel is used as the level index.
         byte level = selectedLevel;
         // A best score is stored only when it both beats the old one and reaches the target.
-        if (scoreTemp > carRaceCounts[level] && scoreTemp >= raceTimes[level]) {
-            carRaceCounts[level] = scoreTemp;
+        if (scoreTemp > bestScores[level] && scoreTemp >= raceTimes[level]) {
+            bestScores[level] = scoreTemp;
         }
         if (scoreTemp >= raceTimes[level]) {
             // The first pass of level 4, 10 or 15 (before its next level is open) wins a car. Slot
@@ -4856,9 +4856,9 @@ public final class DerbyScreen extends ScreenBase {
             // in total) and opens the next track's first level; level 7 checks levels 6 to 8 and
             // opens 9. After the last track this sets bit 18 and raises no track flags.
             int track = level / 3;
-            if (carRaceCounts[track * 3] >= raceTimes[track * 3]
-                    && carRaceCounts[track * 3 + 1] >= raceTimes[track * 3 + 1]
-                    && carRaceCounts[track * 3 + 2] >= raceTimes[track * 3 + 2]
+            if (bestScores[track * 3] >= raceTimes[track * 3]
+                    && bestScores[track * 3 + 1] >= raceTimes[track * 3 + 1]
+                    && bestScores[track * 3 + 2] >= raceTimes[track * 3 + 2]
                     && !isUnlocked((byte) (track * 3 + 3))) {
                 carWear += 10;
                 if (carWear > 20) {

@@ -24,7 +24,7 @@ public class MenuAfterRaceTest extends MenuBaseTest {
 
         // Level 0 passed: best score, level 1 opens, the selection moves to it.
         raceSelectedLevel(3500, 18);
-        assertEquals(3500, ((int[]) field("carRaceCounts"))[0]);
+        assertEquals(3500, ((int[]) field("bestScores"))[0]);
         assertTrue(DerbyScreen.isUnlocked((byte) 1));
         assertFalse(DerbyScreen.isUnlocked((byte) 2));
         assertArrayEquals(new String[]{Main.texts[20] + " : " + Main.texts[131]}, lines());

@@ -43,7 +43,7 @@ public class MenuQuickRaceTest extends MenuBaseTest {
         key(DOWN);
         raceSelectedLevel(3000, 4);
         assertEquals(4, DerbyScreen.selectedLevel);
-        assertEquals(0, ((int[]) field("carRaceCounts"))[4]);
+        assertEquals(0, ((int[]) field("bestScores"))[4]);
         assertFalse(DerbyScreen.isUnlocked((byte) 5));
         assertEquals(2, intField("carCount"));
         assertArrayEquals(saved, onlyRecord("Dderby"));

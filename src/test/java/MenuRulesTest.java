@@ -66,7 +66,7 @@ public class MenuRulesTest extends MenuBaseTest {
         // A race one point below the target of level 0 (3000) earns nothing: no rewards screen.
         key(UP);
         raceSelectedLevel(2999, 4);
-        assertEquals(0, ((int[]) field("carRaceCounts"))[0]);
+        assertEquals(0, ((int[]) field("bestScores"))[0]);
         assertFalse(DerbyScreen.isUnlocked((byte) 1));
         assertEquals(0, StageScreen.totalScore);
         assertEquals(0, onlyRecord("Dderby")[27]);

@@ -41,7 +41,7 @@ public class MenuSaveLoadTest extends MenuBaseTest {
     }
 
     static String career() {
-        return "name=" + String.valueOf((char[]) field("playerName")) + " best0=" + ((int[]) field("carRaceCounts"))[0]
+        return "name=" + String.valueOf((char[]) field("playerName")) + " best0=" + ((int[]) field("bestScores"))[0]
                 + " money=" + StageScreen.totalScore + " unlock=" + field("unlockMask") + " lang="
                 + DerbyScreen.getLanguage();
     }
