@@ -407,7 +407,7 @@ public final class DerbyScreen extends ScreenBase {
     private static byte carBarUnit;
     /**
      * Upgrade points left while editing. They are spent and refunded as stats move, and stored
-     * into carWear on confirm.
+     * into upgradePoints on confirm.
      */
     private static byte carBarValue;
     /**
@@ -456,7 +456,7 @@ public final class DerbyScreen extends ScreenBase {
      * Upgrade points the player owns, from 0 up to 20 through track bonuses. They are spent in the
      * garage.
      */
-    private static byte carWear;
+    private static byte upgradePoints;
     /**
      * Index of the car the player drives. It picks the five-byte slice of carSaves.
      */
@@ -865,7 +865,7 @@ public final class DerbyScreen extends ScreenBase {
         // language byte = 141. That is exactly what saveGame writes.
         saveSize = 24 + totalLevels * 4 + 25 + 19 + 1;
         recordStore = null;
-        carWear = 0;
+        upgradePoints = 0;
         carStartIdx = 0;
         carStateBuf = new byte[carStats[0].length];
         // Five cars × five stats.
@@ -1219,7 +1219,7 @@ public final class DerbyScreen extends ScreenBase {
         byte[] data = new byte[carStateBuf.length + 6];
         System.arraycopy(carStateBuf, 0, data, 0, carStateBuf.length);
         data[data.length - 6] = selectedLevel;
-        data[data.length - 5] = carWear;
+        data[data.length - 5] = upgradePoints;
         data[data.length - 4] = carStartIdx;
         data[data.length - 3] = savedFlag;
         data[data.length - 2] = (byte) (soundOn ? 1 : 0);
@@ -1904,7 +1904,7 @@ public final class DerbyScreen extends ScreenBase {
                         // the first track and level, zero money and no new markers, then opens car
                         // selection. With a loaded save the player goes straight to the main menu.
                         if (!loadedFromSave) {
-                            carWear = 0;
+                            upgradePoints = 0;
                             // Copies carStats rows 0 and 1 into carSaves bytes 0 to 9; the other
                             // cars' slots are left as they are.
                             for (int i = 0; i < 2; i++)
@@ -2647,7 +2647,7 @@ public final class DerbyScreen extends ScreenBase {
         System.arraycopy(carStateBuf, 0, carTempStates, 0, carTempStates.length);
         nextInputTime = System.currentTimeMillis() + 0L;
         carBarUnit = (byte) (SpriteDrawer.frames[63][0].getWidth() / 21);
-        carBarValue = carWear;
+        carBarValue = upgradePoints;
         // Cheats give at least 20 points to spend.
         if (cheatOn && carBarValue < 20) carBarValue = 20;
         carConfirmed = false;
@@ -2659,7 +2659,7 @@ public final class DerbyScreen extends ScreenBase {
         // returns to the main menu.
         if (carConfirmed) {
             System.arraycopy(carTempStates, 0, carStateBuf, 0, carStateBuf.length);
-            carWear = carBarValue;
+            upgradePoints = carBarValue;
             for (int i = 0; i < 5; ++i) {
                 System.arraycopy(carStateBuf, i, carSaves, carStartIdx * 5 + i, 1);
             }
@@ -4360,7 +4360,7 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 2, Main.texts[45], statsLabelX, statsTop + statsRowH * 2, 8);
         SpriteDrawer.drawText(g, 2, String.valueOf(statsTotal), statsValueX, statsTop + statsRowH * 2, 4);
         SpriteDrawer.drawText(g, 2, Main.texts[31], statsLabelX, statsTop + statsRowH * 3, 8);
-        SpriteDrawer.drawText(g, 2, String.valueOf(carWear), statsValueX, statsTop + statsRowH * 3, 4);
+        SpriteDrawer.drawText(g, 2, String.valueOf(upgradePoints), statsValueX, statsTop + statsRowH * 3, 4);
         SpriteDrawer.drawText(g, 2, Main.texts[247], statsLabelX, statsTop + statsRowH * 4, 8);
         SpriteDrawer.drawWrappedText(g, "" + StageScreen.totalScore, statsValueX, statsTop + statsRowH * 4,
                 ScreenInfo.width() >> 1, 2, SpriteDrawer.metrics[2], 0,
@@ -4674,7 +4674,7 @@ public final class DerbyScreen extends ScreenBase {
     private static void clearSaveAll() {
         // Resets all in-memory progress to a new game. playerName is left null; the new-game path
         // assigns a default and drawNewOrContinue replaces a null one.
-        carWear = 0;
+        upgradePoints = 0;
         StageScreen.totalScore = 0;
         savedCategory = 0;
         savedItem = 0;
@@ -4714,7 +4714,7 @@ public final class DerbyScreen extends ScreenBase {
             pos++;
             carStartIdx = readByte(data, 8);
             pos++;
-            carWear = readByte(data, 9);
+            upgradePoints = readByte(data, 9);
             pos++;
             selectedLevel = readByte(data, 10);
             pos++;
@@ -4765,7 +4765,7 @@ public final class DerbyScreen extends ScreenBase {
         int pos = 0;
         pos += writeLong(unlockMask, saveBuffer, pos);
         pos += writeByte(carStartIdx, saveBuffer, pos);
-        pos += writeByte(carWear, saveBuffer, pos);
+        pos += writeByte(upgradePoints, saveBuffer, pos);
         pos += writeByte(selectedLevel, saveBuffer, pos);
         pos += writeByte(carCount, saveBuffer, pos);
         for (int i = 0; i < 6; i++) {
@@ -4860,9 +4860,9 @@ public final class DerbyScreen extends ScreenBase {
                     && bestScores[track * 3 + 1] >= raceTimes[track * 3 + 1]
                     && bestScores[track * 3 + 2] >= raceTimes[track * 3 + 2]
                     && !isUnlocked((byte) (track * 3 + 3))) {
-                carWear += 10;
-                if (carWear > 20) {
-                    carWear = 20;
+                upgradePoints += 10;
+                if (upgradePoints > 20) {
+                    upgradePoints = 20;
                 }
                 bonusAwarded = true;
                 showNewUpgrade = true;

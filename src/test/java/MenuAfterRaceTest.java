@@ -38,7 +38,7 @@ public class MenuAfterRaceTest extends MenuBaseTest {
 
         // Level 2 completes track 0: +10 upgrade points and track 1 opens.
         raceSelectedLevel(10000, 18);
-        assertEquals(10, intField("carWear"));
+        assertEquals(10, intField("upgradePoints"));
         assertTrue(DerbyScreen.isUnlocked((byte) 3));
         assertEquals(Main.texts[23], lines()[0]);
         assertEquals(10, onlyRecord("Dderby")[9]);

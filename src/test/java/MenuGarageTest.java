@@ -18,7 +18,7 @@ public class MenuGarageTest extends MenuBaseTest {
         raceSelectedLevel(3000, 18);
         go(SOFT_LEFT, 4);
         raceSelectedLevel(10000, 18);
-        assertEquals(10, intField("carWear"));
+        assertEquals(10, intField("upgradePoints"));
         go(SOFT_LEFT, 4);
         trackSelectToHub();
 
@@ -39,7 +39,7 @@ public class MenuGarageTest extends MenuBaseTest {
         assertEquals(7, intField("carBarValue"));
 
         go(SOFT_LEFT, 17);
-        assertEquals(7, intField("carWear"));
+        assertEquals(7, intField("upgradePoints"));
         assertArrayEquals(new byte[]{2, 3, 1, 2, 1}, DerbyScreen.carStateBuf);
         byte[] record = onlyRecord("Dderby");
         assertEquals(7, record[9]);

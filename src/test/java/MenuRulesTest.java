@@ -40,7 +40,7 @@ public class MenuRulesTest extends MenuBaseTest {
         assertEquals(0, intField("carBarValue"));
         assertEquals(1, ((byte[]) field("carTempStates"))[0]);
         go(SOFT_LEFT, 17);
-        assertEquals(0, intField("carWear"));
+        assertEquals(0, intField("upgradePoints"));
         assertArrayEquals(new byte[]{1, 2, 1, 2, 1}, DerbyScreen.carStateBuf);
 
         // Track select: track 1 stays closed, level 1 of track 0 does not start.

@@ -22,7 +22,7 @@ public class MenuStatsTest extends MenuBaseTest {
         // Level 1 is the highest open one, plus one for having scores: 2 × 100 / 18.
         assertEquals(11, intField("progressPercent"));
         assertEquals(3500, intField("statsTotal"));
-        assertEquals(0, intField("carWear"));
+        assertEquals(0, intField("upgradePoints"));
         assertEquals(500, StageScreen.totalScore);
         go(SOFT_RIGHT, 17);
     }
