@@ -420,9 +420,9 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static final int menuStartY;
     /**
-     * Used by the options screen as the row under the cursor: 0 is sound, 1 is language.
+     * Options-screen row under the cursor: 0 is sound, 1 is language.
      */
-    private static byte helpPage;
+    private static byte optionsCursor;
     /**
      * Language files indexed by langIndex.
      */
@@ -852,7 +852,7 @@ public final class DerbyScreen extends ScreenBase {
         carConfirmed = false;
         rowStep = ScreenInfo.height() >> 4;
         menuStartY = (ScreenInfo.height() >> 2) + (ScreenInfo.height() >> 3) - (2 * rowStep >> 1);
-        helpPage = 0;
+        optionsCursor = 0;
         langFiles = new String[]{"langen.dat", "langfr.dat", "langit.dat", "langde.dat", "langes.dat"};
         nameRowStep = (ScreenInfo.width() >> 3) - (ScreenInfo.width() >> 5);
         nameMenuY = (ScreenInfo.height() >> 1) - (nameRowStep << 1) - (nameRowStep >> 1);
@@ -2807,13 +2807,13 @@ public final class DerbyScreen extends ScreenBase {
 
             if (System.currentTimeMillis() > nextInputTime) {
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
-                    // helpPage serves as the row here, wrapping between 0 and 1.
-                    ++helpPage;
-                    if (helpPage >= 2) helpPage = 0;
+                    // The row wraps between 0 and 1.
+                    ++optionsCursor;
+                    if (optionsCursor >= 2) optionsCursor = 0;
                     nextInputTime = System.currentTimeMillis() + 0L;
                 } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP)) {
-                    --helpPage;
-                    if (helpPage < 0) helpPage = 1;
+                    --optionsCursor;
+                    if (optionsCursor < 0) optionsCursor = 1;
                     nextInputTime = System.currentTimeMillis() + 0L;
                 }
 
@@ -2821,7 +2821,7 @@ public final class DerbyScreen extends ScreenBase {
                 // and right to the previous (wrapping over five), and the table is reloaded at
                 // once.
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT) || ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT)) {
-                    if (helpPage == 0) {
+                    if (optionsCursor == 0) {
                         toggleSound();
                     } else {
                         if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT)) {
@@ -2838,7 +2838,7 @@ public final class DerbyScreen extends ScreenBase {
 
                 // Confirm toggles sound or steps to the next language.
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE) || ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT)) {
-                    if (helpPage == 0) {
+                    if (optionsCursor == 0) {
                         toggleSound();
                     } else {
                         ++langIndex;
@@ -2889,7 +2889,7 @@ public final class DerbyScreen extends ScreenBase {
                     0, true);
 
             // The highlight moves two rows per option, landing on rows 2 and 4.
-            drawFadeRect(g, 0, menuStartY + rowStep * (2 * helpPage + 2) - 2, ScreenInfo.width(),
+            drawFadeRect(g, 0, menuStartY + rowStep * (2 * optionsCursor + 2) - 2, ScreenInfo.width(),
                     SpriteDrawer.metrics[2] - 2);
 
             // Sound state text ids 16 (on) and 17 (off).
@@ -2899,7 +2899,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawText(g, 2, Main.texts[89], cx, y, 1);
             y += rowStep;
             SpriteDrawer.drawText(g, 2, Main.texts[14] + Main.texts[12 + soundIdx], cx, y, 1);
-            if (helpPage == 0) {
+            if (optionsCursor == 0) {
                 SpriteDrawer.drawSprite(390, ScreenInfo.width() >> 2, y, 0, 0);
                 SpriteDrawer.drawSprite(391, ScreenInfo.width() - (ScreenInfo.width() >> 2), y, 0, 0);
             }
@@ -2909,7 +2909,7 @@ public final class DerbyScreen extends ScreenBase {
             y += rowStep;
             // Language names are text ids 100 to 104.
             SpriteDrawer.drawText(g, 2, Main.texts[100 + langIndex], menuCenterX, y, 1);
-            if (helpPage == 1) {
+            if (optionsCursor == 1) {
                 SpriteDrawer.drawSprite(390, ScreenInfo.width() >> 2, y, 0, 0);
                 SpriteDrawer.drawSprite(391, ScreenInfo.width() - (ScreenInfo.width() >> 2), y, 0, 0);
             }
