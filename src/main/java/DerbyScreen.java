@@ -554,7 +554,7 @@ public final class DerbyScreen extends ScreenBase {
     /**
      * Startup-screen row under the cursor: 0 language, 1 sound.
      */
-    private static byte aboutCursor;
+    private static byte startupCursor;
     /**
      * Index into langFiles. It is -1 until a save sets it or loadAssets falls back to 0.
      */
@@ -888,7 +888,7 @@ public final class DerbyScreen extends ScreenBase {
         menuTopY = (ScreenInfo.height() >> 2) + (ScreenInfo.height() >> 5);
         menuCenterX = ScreenInfo.centerX();
         menuRowH = ScreenInfo.height() >> 4;
-        aboutCursor = 0;
+        startupCursor = 0;
         // -1 means no language chosen yet; loadAssets falls back to 0.
         langIndex = -1;
         confirmCursor = 0;
@@ -3713,14 +3713,14 @@ public final class DerbyScreen extends ScreenBase {
 
             if (System.currentTimeMillis() > nextInputTime) {
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_DOWN)) {
-                    ++aboutCursor;
-                    if (aboutCursor >= 2) aboutCursor = 0;
+                    ++startupCursor;
+                    if (startupCursor >= 2) startupCursor = 0;
                     // Up and down wrap over two rows, with 200 ms between accepted keys.
                     nextInputTime = System.currentTimeMillis() + 200L;
                     resetFade();
                 } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_UP)) {
-                    --aboutCursor;
-                    if (aboutCursor < 0) aboutCursor = 1;
+                    --startupCursor;
+                    if (startupCursor < 0) startupCursor = 1;
                     nextInputTime = System.currentTimeMillis() + 200L;
                     resetFade();
                 }
@@ -3728,21 +3728,21 @@ public final class DerbyScreen extends ScreenBase {
                 // On row 0, left steps to the next language and right to the previous (wrapping
                 // over five), reloading the table at once. On row 1 either key toggles sound.
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT)) {
-                    if (aboutCursor == 0) {
+                    if (startupCursor == 0) {
                         ++langIndex;
                         if (langIndex >= 5) langIndex = 0;
                         Main.texts = loadStringTable(langFiles[langIndex]);
-                    } else if (aboutCursor == 1) {
+                    } else if (startupCursor == 1) {
                         toggleSound();
                     }
                     nextInputTime = System.currentTimeMillis() + 200L;
                     resetFade();
                 } else if (ScreenBase.isKeyPressed(ScreenBase.KEY_RIGHT)) {
-                    if (aboutCursor == 0) {
+                    if (startupCursor == 0) {
                         --langIndex;
                         if (langIndex < 0) langIndex = 4;
                         Main.texts = loadStringTable(langFiles[langIndex]);
-                    } else if (aboutCursor == 1) {
+                    } else if (startupCursor == 1) {
                         toggleSound();
                     }
                     nextInputTime = System.currentTimeMillis() + 200L;
@@ -3784,7 +3784,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawText(g, 2, Main.texts[88], menuCenterX, menuTopY + menuRowH, 1);
 
             int y1 = menuTopY + menuRowH * 2;
-            if (aboutCursor == 0) {
+            if (startupCursor == 0) {
                 drawFadeRect(g, 0, y1 - 2, ScreenInfo.width(), SpriteDrawer.metrics[2] - 2);
                 SpriteDrawer.drawSprite(390, ScreenInfo.width() >> 2, y1, 0, 0);
                 SpriteDrawer.drawSprite(391, ScreenInfo.width() - (ScreenInfo.width() >> 2), y1, 0, 0);
@@ -3794,7 +3794,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawText(g, 2, Main.texts[89], menuCenterX, menuTopY + menuRowH * 4, 1);
 
             int y2 = menuTopY + menuRowH * 5;
-            if (aboutCursor == 1) {
+            if (startupCursor == 1) {
                 drawFadeRect(g, 0, y2 - 2, ScreenInfo.width(), SpriteDrawer.metrics[2] - 2);
                 SpriteDrawer.drawSprite(390, ScreenInfo.width() >> 2, y2, 0, 0);
                 SpriteDrawer.drawSprite(391, ScreenInfo.width() - (ScreenInfo.width() >> 2), y2, 0, 0);

@@ -108,7 +108,7 @@ public abstract class ShellBaseTest extends GameHarness {
     static void soundOnAtFirstStart() {
         pressUntil(DOWN, "the sound row", new Condition() {
             public boolean holds() {
-                return intField("aboutCursor") == 1;
+                return intField("startupCursor") == 1;
             }
         });
         pressUntil(LEFT, "sound on", new Condition() {
