@@ -478,7 +478,7 @@ public final class DerbyScreen extends ScreenBase {
     /**
      * Score of the last race, set by recordScore for recordResult.
      */
-    private static int scoreTemp;
+    private static int lastScore;
     /**
      * Player name of six characters, stored as six 16-bit chars in the save.
      */
@@ -871,7 +871,7 @@ public final class DerbyScreen extends ScreenBase {
         // Five cars × five stats.
         carSaves = new byte[25];
         selectedLevel = 0;
-        scoreTemp = 0;
+        lastScore = 0;
         playerName = new char[6];
         // Only level 0 is open at first.
         unlockMask = 1L;
@@ -1206,7 +1206,7 @@ public final class DerbyScreen extends ScreenBase {
         if (!hasSave) {
             return;
         }
-        scoreTemp = time;
+        lastScore = time;
         recordResult();
     }
 
@@ -4686,7 +4686,7 @@ public final class DerbyScreen extends ScreenBase {
         carStartIdx = 0;
         carCurIdx = 0;
         selectedLevel = 0;
-        scoreTemp = 0;
+        lastScore = 0;
         // Fresh arrays: all best scores and all car stats are 0 until the new-game path copies in
         // the two starting cars.
         bestScores = new int[totalLevels];
@@ -4828,10 +4828,10 @@ public final class DerbyScreen extends ScreenBase {
         // selectedLevel is used as the level index.
         byte level = selectedLevel;
         // A best score is stored only when it both beats the old one and reaches the target.
-        if (scoreTemp > bestScores[level] && scoreTemp >= raceTimes[level]) {
-            bestScores[level] = scoreTemp;
+        if (lastScore > bestScores[level] && lastScore >= raceTimes[level]) {
+            bestScores[level] = lastScore;
         }
-        if (scoreTemp >= raceTimes[level]) {
+        if (lastScore >= raceTimes[level]) {
             // The first pass of level 4, 10 or 15 (before its next level is open) wins a car. Slot
             // carCount gets the current car's stats plus two +1 steps on stats chosen through
             // GameCanvas.randomInt(5), each applied to that stat if below 8, or else to stat 0 if
