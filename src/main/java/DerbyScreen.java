@@ -62,12 +62,12 @@ public final class DerbyScreen extends ScreenBase {
      * X position handed to drawMenuLabel for the labels drawn with keys 0, 18 and 22. Its value
      * lies past 120, so drawMenuLabel right-aligns those labels near the right edge.
      */
-    public static final int leftMargin;
+    public static final int rightLabelX;
     /**
      * X position for the other soft-key labels (keys 2, 8, 20, 21 and 24). Its value is below 120,
      * so drawMenuLabel left-aligns them at the left edge.
      */
-    public static final int rightMargin;
+    public static final int leftLabelX;
     private static final int centerX;
     /**
      * Baseline of each screen title. On a 348-pixel-high screen it is 348/16 - 348/64 = 21 - 5 =
@@ -749,10 +749,10 @@ public final class DerbyScreen extends ScreenBase {
                 levelNameIds};
         int[] extraTextIds = {133, 134, 135};
         statusTextIds = new int[]{136, 137, 138, 139};
-        // A width of 240 gives 240 - 7 × 3 = 219 here and 21 for rightMargin. drawMenuLabel
-        // therefore right-aligns labels at leftMargin and left-aligns them at rightMargin.
-        leftMargin = ScreenInfo.width() - (ScreenInfo.width() >> 5) * 3;
-        rightMargin = (ScreenInfo.width() >> 5) * 3;
+        // A width of 240 gives 240 - 7 × 3 = 219 here and 21 for leftLabelX. drawMenuLabel
+        // therefore right-aligns labels at rightLabelX and left-aligns them at leftLabelX.
+        rightLabelX = ScreenInfo.width() - (ScreenInfo.width() >> 5) * 3;
+        leftLabelX = (ScreenInfo.width() >> 5) * 3;
         centerX = ScreenInfo.centerX();
         titleY = (ScreenInfo.height() >> 4) - (ScreenInfo.height() >> 6);
         trackSpriteIds = new short[]{353, 359, 360, 354, 361, 379};
@@ -1797,7 +1797,7 @@ public final class DerbyScreen extends ScreenBase {
             arrowSprite.drawAnimated(g, 1, System.currentTimeMillis(), halfWidth, menuRowY, 0, true);
         }
 
-        drawMenuLabel(g, 2, rightMargin);
+        drawMenuLabel(g, 2, leftLabelX);
     }
 
     // ---- Soft key label ----
@@ -1947,11 +1947,11 @@ public final class DerbyScreen extends ScreenBase {
 
         SpriteDrawer.drawText(g, 1, Main.texts[83], centerX, titleY, 1);
 
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
         // The right label is hidden when the cursor is on the delete row and there is nothing to
         // delete.
         if (hasCompletedSave || menuSel != 1) {
-            drawMenuLabel(g, 2, rightMargin);
+            drawMenuLabel(g, 2, leftLabelX);
         }
 
         if (!inTransition) {
@@ -2128,10 +2128,10 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 2, Main.texts[11], statsLabelX, baseY + rowH * 5, 8);
 
         if (!carLocked)
-            drawMenuLabel(g, 0, leftMargin);
+            drawMenuLabel(g, 0, rightLabelX);
 
         if (!hasSave || (curCar < carCount && hasSave) || cheatOn)
-            drawMenuLabel(g, 8, rightMargin);
+            drawMenuLabel(g, 8, leftLabelX);
 
         // When still, the car is drawn once, with a lock over it if not owned. When sliding, the
         // outgoing and incoming cars are drawn at offsets that move with carSlide.
@@ -2411,7 +2411,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawText(SpriteDrawer.graphics, 2, Main.texts[73], w >> 1, h - (h >> 3), 1);
         }
 
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
 
         // The confirm label is shown only when at least one of the track's levels is open and the
         // level at the cursor is open (the track's first level while browsing tracks).
@@ -2428,7 +2428,7 @@ public final class DerbyScreen extends ScreenBase {
             canActivate = false;
         }
         if (canActivate) {
-            drawMenuLabel(g, 2, rightMargin);
+            drawMenuLabel(g, 2, leftLabelX);
         }
 
         // During a slide both track pictures and names move together, separated by a 4-pixel black
@@ -2510,7 +2510,7 @@ public final class DerbyScreen extends ScreenBase {
                     SpriteDrawer.drawSprite(388, 2, raceTextY + raceTextPad, 0, 0);
                 }
                 if (trackSel < (byte) trackLevelNameIds.length - 1) {
-                    SpriteDrawer.drawSprite(389, leftMargin, raceTextY + raceTextPad, 0, 0);
+                    SpriteDrawer.drawSprite(389, rightLabelX, raceTextY + raceTextPad, 0, 0);
                 }
             }
         }
@@ -2778,8 +2778,8 @@ public final class DerbyScreen extends ScreenBase {
         arrowSprite.drawAnimated(g, 3, System.currentTimeMillis(), ScreenInfo.width() / 2 + ScreenInfo.width() / 4,
                 rowsTop + rowStartY + rowH * 6, 0, true);
 
-        drawMenuLabel(g, 0, leftMargin);
-        drawMenuLabel(g, 2, rightMargin);
+        drawMenuLabel(g, 0, rightLabelX);
+        drawMenuLabel(g, 2, leftLabelX);
 
         // Waiting text while the commit is pending.
         if (carConfirmed) {
@@ -2878,8 +2878,8 @@ public final class DerbyScreen extends ScreenBase {
         int cx = ScreenInfo.centerX();
 
         SpriteDrawer.drawText(g, 1, Main.texts[12], centerX, titleY, 1);
-        drawMenuLabel(g, 24, rightMargin);
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 24, leftLabelX);
+        drawMenuLabel(g, 0, rightLabelX);
 
         if (!inTransition) {
             drawBackground();
@@ -3151,12 +3151,12 @@ public final class DerbyScreen extends ScreenBase {
                     }
                 }
                 if (hasChars) {
-                    drawMenuLabel(g, 22, leftMargin);
+                    drawMenuLabel(g, 22, rightLabelX);
                 }
             } else {
-                drawMenuLabel(g, 0, leftMargin);
+                drawMenuLabel(g, 0, rightLabelX);
             }
-            drawMenuLabel(g, 2, rightMargin);
+            drawMenuLabel(g, 2, leftLabelX);
         }
     }
 
@@ -3419,12 +3419,12 @@ public final class DerbyScreen extends ScreenBase {
         }
         SpriteDrawer.drawText(g, 2, gmgTexts[1], 120, textY, 3);
         if (locationMode == 1) {
-            drawMenuLabel(g, 0, leftMargin);
+            drawMenuLabel(g, 0, rightLabelX);
         } else if (locationMode == 2) {
-            drawMenuLabel(g, 18, leftMargin);
+            drawMenuLabel(g, 18, rightLabelX);
         }
         if (gmgSubtype == 0 || locationMode == 0) {
-            drawMenuLabel(g, 8, rightMargin);
+            drawMenuLabel(g, 8, leftLabelX);
         }
     }
 
@@ -3606,8 +3606,8 @@ public final class DerbyScreen extends ScreenBase {
     private static void drawLinkPage(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
-        drawMenuLabel(g, 4, leftMargin);
-        drawMenuLabel(g, 2, rightMargin);
+        drawMenuLabel(g, 4, rightLabelX);
+        drawMenuLabel(g, 2, leftLabelX);
         g.setColor(16777215);
         // Text 213 with an Open app state, 211 with a closed one.
         if (gmgAppState == 1) {
@@ -3665,7 +3665,7 @@ public final class DerbyScreen extends ScreenBase {
         int w = ScreenInfo.width();
         int h = ScreenInfo.height();
         SpriteDrawer.drawText(g, 1, Main.texts[85], centerX, titleY, 1);
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
         if (!inTransition) {
             drawBackground();
             SpriteDrawer.drawWrappedText(g, Main.texts[helpTextIds[galleryPage]], 5, 0, w - 10, 2, helpLineHeight,
@@ -3777,7 +3777,7 @@ public final class DerbyScreen extends ScreenBase {
     private static void drawStartup(Graphics g) {
         clearScreen(g);
         SpriteDrawer.drawText(g, 1, Main.texts[82], centerX, titleY, 1);
-        drawMenuLabel(g, 8, rightMargin);
+        drawMenuLabel(g, 8, leftLabelX);
 
         if (!inTransition) {
             drawBackground();
@@ -3887,7 +3887,7 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawText(g, 1, Main.texts[207], w >> 1, h >> 1, 1);
         SpriteDrawer.drawText(g, 1, Main.texts[206], w >> 1, (h >> 1) + (h >> 4) + (h >> 5), 1);
 
-        drawMenuLabel(g, 2, rightMargin);
+        drawMenuLabel(g, 2, leftLabelX);
     }
 
     /**
@@ -4136,7 +4136,7 @@ public final class DerbyScreen extends ScreenBase {
             SpriteDrawer.drawText(g, 2, Main.texts[73], ScreenInfo.centerX(), h - (h >> 3), 1);
         }
 
-        drawMenuLabel(g, 8, rightMargin);
+        drawMenuLabel(g, 8, leftLabelX);
     }
 
     // ================================================================
@@ -4251,7 +4251,7 @@ public final class DerbyScreen extends ScreenBase {
                 SpriteDrawer.drawSprite(327, s * 9 + starOffset, (h >> 2) * 3 - 4, 0, 0);
             }
         }
-        drawMenuLabel(g, 8, rightMargin);
+        drawMenuLabel(g, 8, leftLabelX);
     }
 
     // ================================================================
@@ -4292,7 +4292,7 @@ public final class DerbyScreen extends ScreenBase {
         int h = ScreenInfo.height();
         clearScreen(g);
         SpriteDrawer.drawText(g, 1, Main.texts[3], centerX, titleY, 1);
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
         if (!inTransition) {
             SpriteDrawer.drawSprite(392, 0, h >> 2, 0, 0);
             int y = (h >> 2) + lineStep * 0 - aboutScroll;
@@ -4365,7 +4365,7 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawWrappedText(g, "" + StageScreen.totalScore, statsValueX, statsTop + statsRowH * 4,
                 ScreenInfo.width() >> 1, 2, SpriteDrawer.metrics[2], 0,
                 String.valueOf(StageScreen.totalScore).length());
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
     }
 
     private static int totalScore() {
@@ -4649,7 +4649,7 @@ public final class DerbyScreen extends ScreenBase {
             }
             itemY += lineHeight;
         }
-        drawMenuLabel(g, 0, leftMargin);
+        drawMenuLabel(g, 0, rightLabelX);
         // Right label: 2 for the active item, 21 for an owned one, 20 to buy.
         int labelKey;
         if (shopCategory == activeCategory && shopItem == activeItem) {
@@ -4659,7 +4659,7 @@ public final class DerbyScreen extends ScreenBase {
         } else {
             labelKey = 20;
         }
-        drawMenuLabel(g, labelKey, rightMargin);
+        drawMenuLabel(g, labelKey, leftLabelX);
         // Message bar above the stat panel while the message lasts.
         if (shopMessageTime > System.currentTimeMillis()) {
             int boxY = 348 - panelHeight - lineHeight - 10;

@@ -471,7 +471,7 @@ public final class StageScreen extends ScreenBase {
             drawMessage(graphics, new StringBuffer().append(Main.texts[stringIndexTable[39]]).append(Main.texts[messageStringIndex]).toString(), textCharIndex);
         }
         if (!isMenuActive()) {
-            DerbyScreen.drawMenuLabel(graphics, 23, DerbyScreen.rightMargin);
+            DerbyScreen.drawMenuLabel(graphics, 23, DerbyScreen.leftLabelX);
         }
     }
     
@@ -832,7 +832,7 @@ public final class StageScreen extends ScreenBase {
             title = Main.texts[240];
         }
         SpriteDrawer.drawWrappedText(graphics, title, 0, 0, ScreenInfo.width(), 1, 0, 3, 0);  
-        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.leftLabelX);
     }          
     
     private static void paintResultSummary(Graphics graphics) {
@@ -873,7 +873,7 @@ public final class StageScreen extends ScreenBase {
             SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[bonusPoints == 500 ? 241 : 242], ScreenInfo.centerX(), titleY + labelY, 3, titleOffset);
         }
  
-        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.leftLabelX);
     }           
 
     private static void paintResultStats(Graphics graphics) {
@@ -907,7 +907,7 @@ public final class StageScreen extends ScreenBase {
 
         }
 
-        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
+        DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.leftLabelX);
     }
     
     private static void resetPresenter() {
@@ -1208,11 +1208,11 @@ public final class StageScreen extends ScreenBase {
             titleIndex = stringIndexTable[40];
         }
         SpriteDrawer.drawText(graphics, 1, Main.texts[titleIndex], ScreenInfo.centerX(), DerbyScreen.titleY, 65);
-        DerbyScreen.drawMenuLabel(graphics, 0, DerbyScreen.leftMargin);
+        DerbyScreen.drawMenuLabel(graphics, 0, DerbyScreen.rightLabelX);
 
         // The help screen has no right soft key.
         if (menuMode != 3) {
-            DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.rightMargin);
+            DerbyScreen.drawMenuLabel(graphics, 2, DerbyScreen.leftLabelX);
         }
     }
 
