@@ -229,7 +229,7 @@ extends Canvas {
                 GameCanvas.tapBits[originalCode >> 6] |= (long)(1 << originalCode % 64);
             }
         }
-        Main.SetCheatCode();
+        Main.readCheatKey();
         try {
             if (!Main.inputBlocked && Main.getCurrentScene() != null) {
                 ScreenBase.onKeyPressed();

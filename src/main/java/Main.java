@@ -90,7 +90,7 @@ implements Runnable {
      * Key sequence recognizer called on every key press: star, then hash, then the first key of
      * one cheatCodes row, then the rest of that row in order. Any wrong key drops back to state 0.
      */
-    static void SetCheatCode() {
+    static void readCheatKey() {
         switch (cheatState) {
             case 0: 
             // State 4 means a code was just completed; the next press starts over, so a detected
