@@ -135,7 +135,7 @@ extends Canvas {
     /**
      * Key codes are normalised in two steps: digits, star and hash go to 0-11, and negative device
      * codes go to letters through scanCodeTable. The switch then moves direction keys to the codes
-     * that IsKeyPressed tests as held.
+     * that isActionPressed tests as held.
      */
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
@@ -224,7 +224,7 @@ extends Canvas {
             // and bit 31 sign-extends across the upper word.
             GameCanvas.keyBits[bit >> 6] |= (long)(1 << bit % 64);
             // The press is also a tap of the device code (digits, star and hash), which the
-            // cheat recognizer and IsKeyPressed read; keyReleased clears it.
+            // cheat recognizer and isActionPressed read; keyReleased clears it.
             if (originalCode >= 0) {
                 GameCanvas.tapBits[originalCode >> 6] |= (long)(1 << originalCode % 64);
             }

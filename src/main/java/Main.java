@@ -467,7 +467,7 @@ implements Runnable {
      * remapped code, 4 and 5 read soft keys, and the rest read digits only. Soft keys are always
      * consumed.
      */
-    static boolean IsKeyPressed(int action, boolean consume) {
+    static boolean isActionPressed(int action, boolean consume) {
         boolean pressed;
         switch (action) {
             case 0: {

@@ -38,7 +38,7 @@ public abstract class ScreenBase {
      */
     public static ScreenBase gameScene;
     /**
-     * Bit n is set while Main.IsKeyPressed(n) holds or a touch button of that key is down.
+     * Bit n is set while Main.isActionPressed(n) holds or a touch button of that key is down.
      */
     private static int keyMask;
     private static long lastTime;
@@ -109,11 +109,11 @@ public abstract class ScreenBase {
 
     /**
      * Called by GameCanvas after each key press: sets the bit of every action that
-     * Main.IsKeyPressed now reports. Soft keys are read once there, so they are latched here.
+     * Main.isActionPressed now reports. Soft keys are read once there, so they are latched here.
      */
     public static void onKeyPressed() {
         for (int action = 0; action < 11; ++action) {
-            if (Main.IsKeyPressed(action, false)) {
+            if (Main.isActionPressed(action, false)) {
                 keyMask |= 1 << action;
             }
         }
@@ -125,7 +125,7 @@ public abstract class ScreenBase {
      */
     public static void onKeyReleased() {
         for (int action = 0; action < 11; ++action) {
-            if (!Main.IsKeyPressed(action, false)) {
+            if (!Main.isActionPressed(action, false)) {
                 keyMask &= ~(1 << action);
             }
         }
