@@ -153,7 +153,7 @@ implements Runnable {
         frameCount = 0;
         started = false;
         System.gc();
-        dartSoundSetting = ((MIDlet)instance).getAppProperty("Switch-DartSound");
+        dartSoundSetting = instance.getAppProperty("Switch-DartSound");
         if (dartSoundSetting != null) {
             // The comparison result is discarded, so the property has no effect beyond being
             // stored.
@@ -177,7 +177,7 @@ implements Runnable {
             display = Display.getDisplay(this);
             Main.display.setCurrent(GameCanvas.canvas);
             System.gc();
-            new Thread((Runnable)this).start();
+            new Thread(this).start();
             return;
         }
         Main.resumeGame();
@@ -233,7 +233,7 @@ implements Runnable {
      */
     public void run() {
         try {
-            version = ((MIDlet)instance).getAppProperty("MIDlet-Version");
+            version = instance.getAppProperty("MIDlet-Version");
         }
         catch (Exception exception) {
             // the default version string is kept
@@ -339,16 +339,16 @@ implements Runnable {
                 // Counts whole frames elapsed, so scenes can catch up; for example, 130 ms since
                 // the last frame gives 2 ticks and lastFrameTime advances by 100 ms, keeping the
                 // 30 ms remainder.
-                elapsedTicks = (int)((currentTime - lastFrameTime) / (long)frameDuration);
+                elapsedTicks = (int)((currentTime - lastFrameTime) / frameDuration);
                 if (elapsedTicks <= 0) {
                     elapsedTicks = 1;
                     // When less than one frame has passed, busy-waits with yield until the full 50
                     // ms is up, then counts one tick.
-                    while (System.currentTimeMillis() - lastFrameTime < (long)frameDuration) {
+                    while (System.currentTimeMillis() - lastFrameTime < frameDuration) {
                         Thread.yield();
                     }
                 }
-                lastFrameTime += (long)(elapsedTicks * frameDuration);
+                lastFrameTime += elapsedTicks * frameDuration;
                 if (nextScene != null) continue;
                 exitRequested = true;
             }
