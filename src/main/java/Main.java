@@ -65,10 +65,10 @@ implements Runnable {
         try {
             DataInputStream dataInputStream = ResourceLoader.open(name);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] byArray = new byte[100];
+            byte[] chunk = new byte[100];
             int read;
-            while ((read = dataInputStream.read(byArray)) != -1) {
-                byteArrayOutputStream.write(byArray, 0, read);
+            while ((read = dataInputStream.read(chunk)) != -1) {
+                byteArrayOutputStream.write(chunk, 0, read);
             }
             dataInputStream.close();
             sprite = new TileSet(byteArrayOutputStream.toByteArray(), mode, true);
@@ -267,10 +267,10 @@ implements Runnable {
                             try {
                                 DataInputStream dataInputStream = ResourceLoader.open("DDerby_mediumfont240.ajo");
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                byte[] byArray = new byte[100];
+                                byte[] chunk = new byte[100];
                                 int read;
-                                while ((read = dataInputStream.read(byArray)) != -1) {
-                                    byteArrayOutputStream.write(byArray, 0, read);
+                                while ((read = dataInputStream.read(chunk)) != -1) {
+                                    byteArrayOutputStream.write(chunk, 0, read);
                                 }
                                 dataInputStream.close();
                                 mediumFont = new BitmapFont(byteArrayOutputStream.toByteArray(), 0);
