@@ -17,7 +17,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -987,7 +986,7 @@ public final class DerbyScreen extends ScreenBase {
             }
             // Compares the CHEAT property with "ON" ignoring case. A missing property leaves
             // cheats off.
-            String prop = ((MIDlet) Main.instance).getAppProperty("CHEAT");
+            String prop = Main.instance.getAppProperty("CHEAT");
             cheatOn = prop != null && prop.toUpperCase().compareTo("ON") == 0;
 
             // Promo settings must be known before the intro ends, since the startup screen and the
@@ -3433,9 +3432,9 @@ public final class DerbyScreen extends ScreenBase {
         // Defaults to off, and GMG-Mode is read when GMG-Modes is absent. Off, On and Slideshow
         // match only in the listed letter cases; any other value leaves promo off.
         promoMode = 0;
-        String modes = ((MIDlet) Main.instance).getAppProperty("GMG-Modes");
+        String modes = Main.instance.getAppProperty("GMG-Modes");
         if (modes == null) {
-            modes = ((MIDlet) Main.instance).getAppProperty("GMG-Mode");
+            modes = Main.instance.getAppProperty("GMG-Mode");
         }
         if (modes != null) {
             if (!modes.equals("Off") && !modes.equals("OFF") && !modes.equals("off")) {
@@ -3455,7 +3454,7 @@ public final class DerbyScreen extends ScreenBase {
         }
         // Open gives 1, and Close or a missing property gives 0. Any other value keeps the
         // previous value.
-        String appState = ((MIDlet) Main.instance).getAppProperty("GMG-AppState");
+        String appState = Main.instance.getAppProperty("GMG-AppState");
         if (appState != null) {
             if (!appState.equals("Open") && !appState.equals("OPEN") && !appState.equals("open")) {
                 if (appState.equals("Close") || appState.equals("CLOSE") || appState.equals("close")) {
@@ -3469,7 +3468,7 @@ public final class DerbyScreen extends ScreenBase {
         }
         // WAP or a missing property gives 0 and Static gives 1. Other values keep the previous
         // value.
-        String type = ((MIDlet) Main.instance).getAppProperty("GMG-Type");
+        String type = Main.instance.getAppProperty("GMG-Type");
         if (type != null) {
             if (!type.equals("WAP") && !type.equals("Wap") && !type.equals("wap")) {
                 if (type.equals("Static") || type.equals("STATIC") || type.equals("static")) {
@@ -3486,10 +3485,10 @@ public final class DerbyScreen extends ScreenBase {
             promoPageMax = gmgSubtype == 0 ? 2 : 3;
         }
         gmgUrls = new String[4];
-        gmgUrls[0] = ((MIDlet) Main.instance).getAppProperty("GMG-URL1");
-        gmgUrls[1] = ((MIDlet) Main.instance).getAppProperty("GMG-URL2");
-        gmgUrls[2] = ((MIDlet) Main.instance).getAppProperty("GMG-URL3");
-        gmgUrls[3] = ((MIDlet) Main.instance).getAppProperty("GMG-URL");
+        gmgUrls[0] = Main.instance.getAppProperty("GMG-URL1");
+        gmgUrls[1] = Main.instance.getAppProperty("GMG-URL2");
+        gmgUrls[2] = Main.instance.getAppProperty("GMG-URL3");
+        gmgUrls[3] = Main.instance.getAppProperty("GMG-URL");
         for (int i = 0; i < 4; i++) {
             // Adds the http scheme to addresses that lack it.
             if (gmgUrls[i] != null && !gmgUrls[i].startsWith("http://")) {
@@ -3506,7 +3505,7 @@ public final class DerbyScreen extends ScreenBase {
             promoMode = 0;
             return;
         }
-        String location = ((MIDlet) Main.instance).getAppProperty("GMG-Location");
+        String location = Main.instance.getAppProperty("GMG-Location");
         if (location != null) {
             // Exit and unrecognised values give 2, Menu gives 1 and Boot gives 0. A missing
             // property gives 1 at the end of the method.
@@ -3531,7 +3530,7 @@ public final class DerbyScreen extends ScreenBase {
             }
             try {
                 // Checks for the static page image; any failure counts as absent.
-                promoImageExists = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/imgt.png") != null;
+                promoImageExists = GameCanvas.canvas.getClass().getResourceAsStream("/imgt.png") != null;
                 return;
             } catch (Exception e) {
                 promoImageExists = false;
@@ -3553,7 +3552,7 @@ public final class DerbyScreen extends ScreenBase {
         // Asks the platform to open the address, ignoring errors. With a closed app state the
         // application then shuts down; otherwise it fades to the title.
         try {
-            ((MIDlet) Main.instance).platformRequest(url);
+            Main.instance.platformRequest(url);
         } catch (Exception e) {}
         if (gmgAppState == 0) {
             Main.instance.quit();
