@@ -3235,21 +3235,21 @@ public final class DerbyScreen extends ScreenBase {
     // Shift distances above 31 wrap on an int, so only the low four bytes land in place
     private static int readLong(byte[] data, int pos) {
         // Example: a mask of 0x7 is written as seven zero bytes and 0x07, and reads back as 7.
-        return (((char) data[pos] & 0xff) << 56) + (((char) data[pos + 1] & 0xff) << 48)
-                + (((char) data[pos + 2] & 0xff) << 40) + (((char) data[pos + 3] & 0xff) << 32)
-                + (((char) data[pos + 4] & 0xff) << 24) + (((char) data[pos + 5] & 0xff) << 16)
-                + (((char) data[pos + 6] & 0xff) << 8) + ((char) data[pos + 7] & 0xff);
+        return ((data[pos] & 0xff) << 56) + ((data[pos + 1] & 0xff) << 48)
+                + ((data[pos + 2] & 0xff) << 40) + ((data[pos + 3] & 0xff) << 32)
+                + ((data[pos + 4] & 0xff) << 24) + ((data[pos + 5] & 0xff) << 16)
+                + ((data[pos + 6] & 0xff) << 8) + (data[pos + 7] & 0xff);
     }
 
     private static int readInt(byte[] data, int pos) {
         // Big-endian, with each byte masked to 0 to 255; bytes 00 00 01 2C give 300.
-        return (((char) data[pos] & 0xff) << 24) + (((char) data[pos + 1] & 0xff) << 16)
-                + (((char) data[pos + 2] & 0xff) << 8) + ((char) data[pos + 3] & 0xff);
+        return ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
+                + ((data[pos + 2] & 0xff) << 8) + (data[pos + 3] & 0xff);
     }
 
     private static char readChar(byte[] data, int pos) {
         // Big-endian 16-bit char.
-        return (char) ((char) ((data[pos] & 0xff) << 8) + (char) (data[pos + 1] & 0xff));
+        return (char) (((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff));
     }
 
     private static byte readByte(byte[] data, int pos) {
@@ -3260,14 +3260,14 @@ public final class DerbyScreen extends ScreenBase {
      * Big-endian. Each writer returns its byte count, which callers add to pos.
      */
     private static int writeLong(long value, byte[] data, int pos) {
-        data[pos++] = (byte) (int) (value >> 56 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 48 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 40 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 32 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 24 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 16 & 0xffL);
-        data[pos++] = (byte) (int) (value >> 8 & 0xffL);
-        data[pos] = (byte) (int) (value & 0xffL);
+        data[pos++] = (byte) (value >> 56 & 0xffL);
+        data[pos++] = (byte) (value >> 48 & 0xffL);
+        data[pos++] = (byte) (value >> 40 & 0xffL);
+        data[pos++] = (byte) (value >> 32 & 0xffL);
+        data[pos++] = (byte) (value >> 24 & 0xffL);
+        data[pos++] = (byte) (value >> 16 & 0xffL);
+        data[pos++] = (byte) (value >> 8 & 0xffL);
+        data[pos] = (byte) (value & 0xffL);
         return 8;
     }
 
