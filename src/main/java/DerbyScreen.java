@@ -695,11 +695,11 @@ public final class DerbyScreen extends ScreenBase {
      */
     public static byte[] purchasedItems;
     /**
-     * Sheets loaded by loadMenuAssets. spriteSheetB holds the car pictures, iconSprite the title
-     * icons, and spriteSheetA (from menu.ajo) the shop parts.
+     * Sheets loaded by loadMenuAssets. carSprite holds the car pictures, iconSprite the title
+     * icons, and shopSprite (from menu.ajo) the shop parts.
      */
-    static TileSet spriteSheetA;
-    static TileSet spriteSheetB;
+    static TileSet shopSprite;
+    static TileSet carSprite;
     public static TileSet arrowSprite;
     static TileSet iconSprite;
     /**
@@ -717,7 +717,7 @@ public final class DerbyScreen extends ScreenBase {
     static int shopCategory;
     static int shopItem;
     /**
-     * Width of one category icon, frame 1 of spriteSheetA.
+     * Width of one category icon, frame 1 of shopSprite.
      */
     static int shopIconSize;
     /**
@@ -953,9 +953,9 @@ public final class DerbyScreen extends ScreenBase {
      * it for loadMenuAssets to load them again.
      */
     static void clearSprites() {
-        spriteSheetA = null;
+        shopSprite = null;
         iconSprite = null;
-        spriteSheetB = null;
+        carSprite = null;
     }
 
     /**
@@ -1829,13 +1829,13 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.setKeepCache(true);
         SpriteDrawer.loadPending();
 
-        spriteSheetA = Main.loadSprite("menu.ajo");
+        shopSprite = Main.loadSprite("menu.ajo");
         // The arrow sheet is public and shared, so it is kept once loaded.
         if (arrowSprite == null) {
             arrowSprite = Main.loadSprite("arrow.ajo");
         }
         iconSprite = Main.loadSprite("DDerby_menuicons240.ajo");
-        spriteSheetB = Main.loadSprite("DDerby_carselect240.ajo");
+        carSprite = Main.loadSprite("DDerby_carselect240.ajo");
 
         menuBuilt = true;
     }
@@ -2135,13 +2135,13 @@ public final class DerbyScreen extends ScreenBase {
         // When still, the car is drawn once, with a lock over it if not owned. When sliding, the
         // outgoing and incoming cars are drawn at offsets that move with carSlide.
         if (!carSliding) {
-            spriteSheetB.drawAnimated(g, curCar, 0L, carX, carBaseY, 0, false);
+            carSprite.drawAnimated(g, curCar, 0L, carX, carBaseY, 0, false);
             if (curCar >= carCount && hasSave && !cheatOn) {
                 SpriteDrawer.drawSprite(365, carX, carBaseY, 0, 0);
             }
         } else if (carSlideDir) {
-            spriteSheetB.drawAnimated(g, carPrevIdx, 0L, carX + carSlide, carBaseY, 0, false);
-            spriteSheetB.drawAnimated(g, curCar, 0L, carSlide - (w >> 2), carBaseY, 0, false);
+            carSprite.drawAnimated(g, carPrevIdx, 0L, carX + carSlide, carBaseY, 0, false);
+            carSprite.drawAnimated(g, curCar, 0L, carSlide - (w >> 2), carBaseY, 0, false);
             // The outgoing car is curCar + 1 with wrap, because a left press moved the cursor
             // down. It gets a lock if not owned.
             if ((curCar + 1 >= 5 ? 0 : curCar + 1) >= carCount && hasSave) {
@@ -2151,8 +2151,8 @@ public final class DerbyScreen extends ScreenBase {
                 SpriteDrawer.drawSprite(365, carSlide - (w >> 2), carBaseY, 0, 0);
             }
         } else {
-            spriteSheetB.drawAnimated(g, carPrevIdx, 0L, carX - carSlide, carBaseY, 0, false);
-            spriteSheetB.drawAnimated(g, curCar, 0L, w - carSlide + (w >> 2), carBaseY, 0, false);
+            carSprite.drawAnimated(g, carPrevIdx, 0L, carX - carSlide, carBaseY, 0, false);
+            carSprite.drawAnimated(g, curCar, 0L, w - carSlide + (w >> 2), carBaseY, 0, false);
             // Mirror case: the outgoing car is curCar - 1 with wrap.
             if ((curCar - 1 < 0 ? 4 : curCar - 1) >= carCount && hasSave) {
                 SpriteDrawer.drawSprite(365, carX - carSlide, carBaseY, 0, 0);
@@ -2737,7 +2737,7 @@ public final class DerbyScreen extends ScreenBase {
 
         SpriteDrawer.drawText(g, 1, Main.texts[79], centerX, titleY, 1);
 
-        spriteSheetB.drawAnimated(g, carStartIdx, 0L, w - (w >> 2), (h >> 3) + (h >> 2) - 20, 0, false);
+        carSprite.drawAnimated(g, carStartIdx, 0L, w - (w >> 2), (h >> 3) + (h >> 2) - 20, 0, false);
 
         SpriteDrawer.drawSprite(355, w >> 2, (h >> 2) - (h >> 5), 0, 0);
         g.setColor(65280);
@@ -4411,7 +4411,7 @@ public final class DerbyScreen extends ScreenBase {
         shopItem = Race.shopItem;
         activeCategory = savedCategory;
         activeItem = savedItem;
-        shopIconSize = spriteSheetA.getFrameWidth(1);
+        shopIconSize = shopSprite.getFrameWidth(1);
         nextInputTime = 0L;
         shopScroll = 0;
         int firstIcon;
@@ -4569,13 +4569,13 @@ public final class DerbyScreen extends ScreenBase {
         SpriteDrawer.drawSprite(404, 0, 0, 0, 0);
         byte rowHeight = SpriteDrawer.metrics[0];
         byte lineHeight = SpriteDrawer.metrics[2];
-        spriteSheetB.drawAnimated(g, StageScreen.levelCodeB, 0L, carX, carBaseY, 0, false);
+        carSprite.drawAnimated(g, StageScreen.levelCodeB, 0L, carX, carBaseY, 0, false);
         SpriteDrawer.drawText(g, 1, Main.texts[152], 120, titleY, 1);
-        int panelHeight = spriteSheetA.getFrameHeight(10);
+        int panelHeight = shopSprite.getFrameHeight(10);
         g.setColor(0);
         int y = 348 - panelHeight;
         g.fillRect(0, y, 240, panelHeight);
-        spriteSheetA.drawAnimated(GameCanvas.graphics, 3, 0L, 0, y, 0, false);
+        shopSprite.drawAnimated(GameCanvas.graphics, 3, 0L, 0, y, 0, false);
         if (hasSave) {
             // Money is shown only in saved play.
             SpriteDrawer.drawText(g, 1, "$" + StageScreen.totalScore, 240, y - 7, 40);
@@ -4610,26 +4610,26 @@ public final class DerbyScreen extends ScreenBase {
             }
         }
         for (int i = 0; i < iconCount; i++) {
-            spriteSheetA.drawAnimated(GameCanvas.graphics, shopFirstIcon + 4 + i, 0L, iconX, iconY, 0, false);
+            shopSprite.drawAnimated(GameCanvas.graphics, shopFirstIcon + 4 + i, 0L, iconX, iconY, 0, false);
             iconX += shopIconSize;
         }
         g.setClip(0, 0, 240, 348);
         // The cursor frame sits over the icon slot given by shopCursorOffset.
-        spriteSheetA.drawAnimated(GameCanvas.graphics, 1, System.currentTimeMillis(), 120 + shopCursorOffset * shopIconSize,
+        shopSprite.drawAnimated(GameCanvas.graphics, 1, System.currentTimeMillis(), 120 + shopCursorOffset * shopIconSize,
                 iconY, 0, true);
         if (shopCategory > 0) {
-            spriteSheetA.drawAnimated(GameCanvas.graphics, 2, System.currentTimeMillis(), 120, iconY, 0, true);
+            shopSprite.drawAnimated(GameCanvas.graphics, 2, System.currentTimeMillis(), 120, iconY, 0, true);
         }
         if (shopCategory < 6) {
-            spriteSheetA.drawAnimated(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, iconY, 0, true);
+            shopSprite.drawAnimated(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, iconY, 0, true);
         }
         // Up and down hints appear only for categories with more than one item.
         if (shopItems[shopCategory].length > 1) {
             if (shopItem > 0) {
-                spriteSheetA.drawAnimated(GameCanvas.graphics, 12, System.currentTimeMillis(), 120, iconY, 0, true);
+                shopSprite.drawAnimated(GameCanvas.graphics, 12, System.currentTimeMillis(), 120, iconY, 0, true);
             }
             if (shopItem < shopItems[shopCategory].length - 1) {
-                spriteSheetA.drawAnimated(GameCanvas.graphics, 13, System.currentTimeMillis(), 120, iconY, 0, true);
+                shopSprite.drawAnimated(GameCanvas.graphics, 13, System.currentTimeMillis(), 120, iconY, 0, true);
             }
         }
         int itemY = iconY + shopIconSize / 2;
@@ -4637,7 +4637,7 @@ public final class DerbyScreen extends ScreenBase {
         // 146, and unowned items show their price.
         for (int item = 0; item < shopItems[shopCategory].length; item++) {
             if (item == shopItem) {
-                spriteSheetA.drawAnimated(GameCanvas.graphics, 0, 0L, 120, itemY + rowHeight, 0, false);
+                shopSprite.drawAnimated(GameCanvas.graphics, 0, 0L, 120, itemY + rowHeight, 0, false);
             }
             SpriteDrawer.drawText(g, 2, Main.texts[153 + shopCategoryStart[shopCategory] + item], 20,
                     itemY + rowHeight / 2, 4);
