@@ -618,24 +618,24 @@ public final class DerbyScreen extends ScreenBase {
     /**
      * Starting offset of the frame fade: centerX + 1, which is 121 on a 240-pixel screen.
      */
-    private static final int dialogFadeStart;
+    private static final int frameFadeStart;
     /**
      * Set by fadeTo and cleared when the fade state starts. While set, several update routines
      * ignore input.
      */
-    private static boolean dialogOpen;
+    private static boolean frameFadeRequested;
     /**
      * Set once the frame fade has reached 0; the next fade update then switches state.
      */
-    private static boolean dialogDone;
+    private static boolean frameFadeDone;
     /**
      * Offset of the frame borders during a fade, counting down to 0.
      */
-    private static int dialogFade;
+    private static int frameFadeOffset;
     /**
      * State the frame fade switches to when it ends.
      */
-    private static byte dialogReturn;
+    private static byte frameFadeTarget;
     private static String[] creditLines;
     private static int creditsScroll;
     /**
@@ -905,11 +905,11 @@ public final class DerbyScreen extends ScreenBase {
         fadeShift = 0;
         fadeTime = 0L;
         nextAppState = -1;
-        dialogFadeStart = ScreenInfo.centerX() + 1;
-        dialogOpen = false;
-        dialogDone = false;
-        dialogFade = 0;
-        dialogReturn = -1;
+        frameFadeStart = ScreenInfo.centerX() + 1;
+        frameFadeRequested = false;
+        frameFadeDone = false;
+        frameFadeOffset = 0;
+        frameFadeTarget = -1;
         creditsScroll = 0;
         resultLines = null;
         lineStep = ScreenInfo.height() >> 4;
@@ -1873,7 +1873,7 @@ public final class DerbyScreen extends ScreenBase {
 
     private static ScreenBase updateNewOrContinue() {
         // Input is ignored while a wipe or frame fade is running.
-        if (!inTransition && !dialogOpen) {
+        if (!inTransition && !frameFadeRequested) {
             ensureStarPhase();
 
             // Until a save is loaded, the store's presence is rechecked every 500 ms, which
@@ -2801,7 +2801,7 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     private static ScreenBase updateOptions() {
-        if (!inTransition && !dialogOpen) {
+        if (!inTransition && !frameFadeRequested) {
             ensureStarPhase();
 
             if (System.currentTimeMillis() > nextInputTime) {
@@ -3634,7 +3634,7 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     private static ScreenBase updateGallery() {
-        if (!inTransition && !dialogOpen) {
+        if (!inTransition && !frameFadeRequested) {
             ensureStarPhase();
             if (System.currentTimeMillis() > nextInputTime) {
                 if (ScreenBase.isKeyPressed(ScreenBase.KEY_LEFT)) {
@@ -3707,7 +3707,7 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     private static ScreenBase updateStartup() {
-        if (!inTransition && !dialogOpen) {
+        if (!inTransition && !frameFadeRequested) {
             ensureStarPhase();
 
             if (System.currentTimeMillis() > nextInputTime) {
@@ -4009,15 +4009,15 @@ public final class DerbyScreen extends ScreenBase {
     // ================================================================
     private static void enterFade() {
         // State 15 (frame fade) setup. The borders start 121 pixels out on a 240-pixel screen.
-        dialogDone = false;
-        dialogOpen = false;
-        dialogFade = dialogFadeStart;
+        frameFadeDone = false;
+        frameFadeRequested = false;
+        frameFadeOffset = frameFadeStart;
         nextInputTime = System.currentTimeMillis() + 0L;
     }
 
     private static void fadeTo(byte target) {
         // Menu sheets are preloaded for fades to state 10 or 13, or when a wipe targets 10.
-        dialogOpen = true;
+        frameFadeRequested = true;
         if (nextAppState == 10 || target == 10 || target == 13) {
             loadMenuAssets();
             SpriteDrawer.setKeepCache(false);
@@ -4025,7 +4025,7 @@ public final class DerbyScreen extends ScreenBase {
         switchState((byte) 15);
         // Set after switchState, which only resets the fade counters, so the target is in place
         // before the first fade update.
-        dialogReturn = target;
+        frameFadeTarget = target;
     }
 
     private static ScreenBase updateFade() {
@@ -4033,13 +4033,13 @@ public final class DerbyScreen extends ScreenBase {
         // falls 10 per update. From 121 it reaches 0 on the 13th update, which switches to the
         // target.
         if (System.currentTimeMillis() > fadeTime) {
-            dialogFade -= 10;
-            if (dialogFade <= 0) {
-                dialogFade = 0;
-                if (!dialogDone) dialogDone = true;
+            frameFadeOffset -= 10;
+            if (frameFadeOffset <= 0) {
+                frameFadeOffset = 0;
+                if (!frameFadeDone) frameFadeDone = true;
             }
-            if (dialogDone) {
-                switchState(dialogReturn);
+            if (frameFadeDone) {
+                switchState(frameFadeTarget);
             }
         }
         return ScreenBase.CURRENT_SCREEN;
@@ -4050,14 +4050,14 @@ public final class DerbyScreen extends ScreenBase {
         g.fillRect(0, 0, ScreenInfo.width(), ScreenInfo.height());
 
         // No borders when fading to the shop (state 20).
-        if (dialogReturn == 20) return;
+        if (frameFadeTarget == 20) return;
 
-        // Each border piece is pushed out by dialogFade and lands, at 0, on the positions
+        // Each border piece is pushed out by frameFadeOffset and lands, at 0, on the positions
         // clearScreen uses.
-        SpriteDrawer.drawSprite(405, 0, -dialogFade, 0, 0);
-        SpriteDrawer.drawSprite(408, 0, 230 + dialogFade, 0, 0);
-        SpriteDrawer.drawSprite(406, -dialogFade, 91, 0, 0);
-        SpriteDrawer.drawSprite(407, 94 + dialogFade, 65, 0, 0);
+        SpriteDrawer.drawSprite(405, 0, -frameFadeOffset, 0, 0);
+        SpriteDrawer.drawSprite(408, 0, 230 + frameFadeOffset, 0, 0);
+        SpriteDrawer.drawSprite(406, -frameFadeOffset, 91, 0, 0);
+        SpriteDrawer.drawSprite(407, 94 + frameFadeOffset, 65, 0, 0);
     }
 
     // Black screen with the frame borders
@@ -4266,7 +4266,7 @@ public final class DerbyScreen extends ScreenBase {
     }
 
     private static ScreenBase updateAbout() {
-        if (!inTransition && !dialogOpen) {
+        if (!inTransition && !frameFadeRequested) {
             ensureStarPhase();
             if (System.currentTimeMillis() > aboutScrollTime) {
                 // Scrolls 2 pixels per update. Once everything has passed (line count × font line
