@@ -105,7 +105,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     public static long nextInputTime;
     /**
-     * Set by endLoading. After that, drawMenu paints nothing and the intro shuts the application
+     * Set by quitGame. After that, drawMenu paints nothing and the intro shuts the application
      * down instead of moving on.
      */
     private static boolean finished;
@@ -1236,7 +1236,7 @@ public final class DerbyScreen extends ScreenBase {
     /**
      * Marks the screen finished so drawMenu stops painting, then asks Main to shut down.
      */
-    private static void endLoading() {
+    private static void quitGame() {
         finished = true;
         Main.instance.quit();
     }
@@ -1586,7 +1586,7 @@ public final class DerbyScreen extends ScreenBase {
         if (countdownLeft < 0) {
             countdownIdx++;
             // After stage 2 the intro wipes to the startup language and sound screen (state 10),
-            // or shuts down if endLoading already ran.
+            // or shuts down if quitGame already ran.
             if (countdownIdx < 3) {
                 countdownLeft = countdownFrames[countdownIdx];
             } else if (!finished) {
@@ -1635,7 +1635,7 @@ public final class DerbyScreen extends ScreenBase {
                     switchState((byte) 8);
                 }
             } else {
-                endLoading();
+                quitGame();
             }
             ScreenBase.consumeKeys(ScreenBase.KEY_SELECT);
             return;
@@ -3381,7 +3381,7 @@ public final class DerbyScreen extends ScreenBase {
                     }
                     if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK)) {
                         nextInputTime = System.currentTimeMillis() + 0L;
-                        endLoading();
+                        quitGame();
                     }
                     break;
                 default:
@@ -3582,7 +3582,7 @@ public final class DerbyScreen extends ScreenBase {
                     openUrl(gmgUrls[promoPage]);
                 }
                 if (gmgAppState == 0) {
-                    endLoading();
+                    quitGame();
                 }
                 ScreenBase.consumeKeys(ScreenBase.KEY_SELECT);
             }
@@ -3591,7 +3591,7 @@ public final class DerbyScreen extends ScreenBase {
             if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK)) {
                 nextInputTime = System.currentTimeMillis() + 0L;
                 if (locationMode == 2) {
-                    endLoading();
+                    quitGame();
                 } else if (promoMode == 2) {
                     switchState((byte) 8);
                 } else {
