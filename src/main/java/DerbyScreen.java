@@ -29,7 +29,7 @@ public final class DerbyScreen extends ScreenBase {
      * selectedLevel). recordResult counts a race as passed when its score is at least this value,
      * and getTargetTime hands the same number to the race.
      */
-    private static final int[] raceTimes = {3000, 3000, 10000, 3000, 3000, 10000, 6000, 6000, 18000, 6000, 6000,
+    private static final int[] targetScores = {3000, 3000, 10000, 3000, 3000, 10000, 6000, 6000, 18000, 6000, 6000,
             18000, 10000, 10000, 24000, 10000, 10000, 24000};
     /**
      * Text-table indices of the pages shown by state 7. Its length, 23, becomes helpPageCount, the
@@ -470,7 +470,7 @@ public final class DerbyScreen extends ScreenBase {
      */
     private static byte[] carSaves;
     /**
-     * Holds the index of the chosen level (0 to 17). It indexes raceTimes and bestScores and is
+     * Holds the index of the chosen level (0 to 17). It indexes targetScores and bestScores and is
      * divided by 3 to find the track.
      */
     public static byte selectedLevel;
@@ -1230,7 +1230,7 @@ public final class DerbyScreen extends ScreenBase {
      * Target score of the chosen level, read by the race.
      */
     public static int getTargetTime() {
-        return raceTimes[selectedLevel];
+        return targetScores[selectedLevel];
     }
 
     /**
@@ -2534,7 +2534,7 @@ public final class DerbyScreen extends ScreenBase {
 
             SpriteDrawer.drawText(g, 2, Main.texts[25] + Integer.toString(bestScores[trackSel * 3 + levelSel]),
                     2, raceTopY - ((h >> 4) + (h >> 6)), 4);
-            SpriteDrawer.drawText(g, 2, Main.texts[19] + Integer.toString(raceTimes[trackSel * 3 + levelSel]),
+            SpriteDrawer.drawText(g, 2, Main.texts[19] + Integer.toString(targetScores[trackSel * 3 + levelSel]),
                     w - 2, raceTopY - ((h >> 4) + (h >> 6)), 8);
 
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -4827,10 +4827,10 @@ public final class DerbyScreen extends ScreenBase {
         // selectedLevel is used as the level index.
         byte level = selectedLevel;
         // A best score is stored only when it both beats the old one and reaches the target.
-        if (lastScore > bestScores[level] && lastScore >= raceTimes[level]) {
+        if (lastScore > bestScores[level] && lastScore >= targetScores[level]) {
             bestScores[level] = lastScore;
         }
-        if (lastScore >= raceTimes[level]) {
+        if (lastScore >= targetScores[level]) {
             // The first pass of level 4, 10 or 15 (before its next level is open) wins a car. Slot
             // carCount gets the current car's stats plus two +1 steps on stats chosen through
             // GameCanvas.randomInt(5), each applied to that stat if below 8, or else to stat 0 if
@@ -4855,9 +4855,9 @@ public final class DerbyScreen extends ScreenBase {
             // in total) and opens the next track's first level; level 7 checks levels 6 to 8 and
             // opens 9. After the last track this sets bit 18 and raises no track flags.
             int track = level / 3;
-            if (bestScores[track * 3] >= raceTimes[track * 3]
-                    && bestScores[track * 3 + 1] >= raceTimes[track * 3 + 1]
-                    && bestScores[track * 3 + 2] >= raceTimes[track * 3 + 2]
+            if (bestScores[track * 3] >= targetScores[track * 3]
+                    && bestScores[track * 3 + 1] >= targetScores[track * 3 + 1]
+                    && bestScores[track * 3 + 2] >= targetScores[track * 3 + 2]
                     && !isUnlocked((byte) (track * 3 + 3))) {
                 upgradePoints += 10;
                 if (upgradePoints > 20) {
