@@ -2202,11 +2202,9 @@ public final class DerbyScreen extends ScreenBase {
         // Level to mark as new. After a track unlock it is the first level of the next track, e.g.
         // selectedLevel 5 gives (5 + 3) / 3 × 3 = 6; after a level unlock it is the next level.
         if (newTrackUnlock) {
-            int target = (selectedLevel + 3) / 3 * 3;
-            pendingLevel = (byte) target;
+            pendingLevel = (byte) ((selectedLevel + 3) / 3 * 3);
         } else if (newUnlock) {
-            int target = selectedLevel + 1;
-            pendingLevel = (byte) target;
+            pendingLevel = (byte) (selectedLevel + 1);
         }
 
         GameCanvas.buildMenu(true, false, true);
@@ -4202,11 +4200,9 @@ public final class DerbyScreen extends ScreenBase {
             // pendingLevel is worked out as in enterTrackSelect.
             if (carLocked) {
                 if (newTrackUnlock) {
-                    int target = (selectedLevel + 3) / 3 * 3;
-                    pendingLevel = (byte) target;
+                    pendingLevel = (byte) ((selectedLevel + 3) / 3 * 3);
                 } else if (newUnlock) {
-                    int target = selectedLevel + 1;
-                    pendingLevel = (byte) target;
+                    pendingLevel = (byte) (selectedLevel + 1);
                 }
                 fadeTo((byte) 3);
             } else {
