@@ -2730,7 +2730,6 @@ public final class DerbyScreen extends ScreenBase {
 
         int colX = (w >> 1) + (w >> 6);
         int statsX = colX - (w >> 4) - (w >> 6);
-        byte[] tempStates = carTempStates;
         int rowsTop = (h >> 1) - (h >> 4);
 
         SpriteDrawer.drawText(g, 1, Main.texts[79], centerX, titleY, 1);
@@ -2758,7 +2757,7 @@ public final class DerbyScreen extends ScreenBase {
         for (int r = 0; r < 5; r++) {
             for (int col = 0; col < 8; col++) {
                 // Cells are filled up to the edited value, as on the car screen.
-                SpriteDrawer.drawSprite(tempStates[r] > col ? 357 : 356, colX + col * cellW,
+                SpriteDrawer.drawSprite(carTempStates[r] > col ? 357 : 356, colX + col * cellW,
                         rowsTop + rowStartY + rowH * (r + 1), 0, 0);
             }
         }
