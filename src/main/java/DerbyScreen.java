@@ -295,7 +295,7 @@ public final class DerbyScreen extends ScreenBase {
      * True when a record store named "Dderby" exists, as found by loadSaveRecordFlag or after a
      * successful save.
      */
-    private static boolean hasCompletedSave;
+    private static boolean saveExists;
     /**
      * Completion percentage shown on the stats screen, computed in enterStats.
      */
@@ -805,7 +805,7 @@ public final class DerbyScreen extends ScreenBase {
         bannerY = (ScreenInfo.height() >> 1) - bannerRange;
         nameCharStep = (ScreenInfo.width() >> 4) + (ScreenInfo.width() >> 6);
         menuSel = 0;
-        hasCompletedSave = false;
+        saveExists = false;
         progressPercent = 0;
         saveCheckTime = 0L;
         midX = ScreenInfo.width() >> 1;
@@ -1521,9 +1521,9 @@ public final class DerbyScreen extends ScreenBase {
             Main.defaultFont = new BitmapFont(baos.toByteArray(), 0);
             // Checks for a save and loads it only when one exists and nothing is loaded yet.
             // loadGame also restores the language, which the table load below then uses.
-            hasCompletedSave = false;
+            saveExists = false;
             loadSaveRecordFlag();
-            if (hasCompletedSave && !loadedFromSave) {
+            if (saveExists && !loadedFromSave) {
                 loadGame();
             }
             if (langIndex == -1) {
@@ -1856,7 +1856,7 @@ public final class DerbyScreen extends ScreenBase {
         // Confirmed deletion of the saved game
         if (dialogActive && isDialogYes()) {
             // After a yes, the store is deleted, in-memory progress is reset and the store flag is
-            // re-read, so hasCompletedSave becomes false.
+            // re-read, so saveExists becomes false.
             transitioning = false;
             deleteRecordStore("Dderby");
             clearSaveAll();
@@ -1922,7 +1922,7 @@ public final class DerbyScreen extends ScreenBase {
                             nextAppState = 17;
                             fadeTo((byte) 14);
                         }
-                    } else if (menuSel == 1 && hasCompletedSave) {
+                    } else if (menuSel == 1 && saveExists) {
                         showDialog((byte) 2, Main.texts[75]);
                     }
                     ScreenBase.consumeKeys(ScreenBase.KEY_FIRE | ScreenBase.KEY_SELECT);
@@ -1949,7 +1949,7 @@ public final class DerbyScreen extends ScreenBase {
         drawMenuLabel(g, 0, rightLabelX);
         // The right label is hidden when the cursor is on the delete row and there is nothing to
         // delete.
-        if (hasCompletedSave || menuSel != 1) {
+        if (saveExists || menuSel != 1) {
             drawMenuLabel(g, 2, leftLabelX);
         }
 
@@ -4781,25 +4781,25 @@ public final class DerbyScreen extends ScreenBase {
         // Only a successful write marks progress as loaded and stored.
         if (writeRecord(saveBuffer)) {
             loadedFromSave = true;
-            hasCompletedSave = true;
+            saveExists = true;
         }
     }
 
     private static void loadSaveRecordFlag() {
         // Looks for "Dderby" among the record store names; if it is absent, loadedFromSave is
         // cleared too.
-        hasCompletedSave = false;
+        saveExists = false;
         try {
             String[] stores = RecordStore.listRecordStores();
             if (stores != null && stores.length > 0) {
                 for (int i = 0; i < stores.length; i++) {
                     if (stores[i].equals("Dderby")) {
-                        hasCompletedSave = true;
+                        saveExists = true;
                         break;
                     }
                 }
             }
-            if (!hasCompletedSave) {
+            if (!saveExists) {
                 loadedFromSave = false;
             }
         } catch (Exception e) {
