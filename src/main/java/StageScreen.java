@@ -159,7 +159,7 @@ public final class StageScreen extends ScreenBase {
                     GameCanvas.buildMainMenu();
                     ScreenBase.consumeKeys(ScreenBase.KEY_BACK);
                     // Music is restarted only when the pause happened during the race itself.
-                    if (currentState == 2) {
+                    if (currentState == STATE_INGAME) {
                         SoundPlayer.getInstance().play(0, true);
                     }
                 }
@@ -167,7 +167,7 @@ public final class StageScreen extends ScreenBase {
                 closeMenu();
                 GameCanvas.clearButtons();
                 GameCanvas.buildMainMenu();
-                if (currentState == 2) {
+                if (currentState == STATE_INGAME) {
                     SoundPlayer.getInstance().play(0, true);
                 }
             } else if (getMenuResult() == 4) {
@@ -182,7 +182,7 @@ public final class StageScreen extends ScreenBase {
             }
         } else {
             // The pause menu cannot be opened on the result screens (state 4).
-            if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK) && currentState != 4) {
+            if (ScreenBase.isKeyPressed(ScreenBase.KEY_BACK) && currentState != STATE_RESULT) {
                 GameCanvas.clearButtons();
                 GameCanvas.buildMenu(true, false, true);
                 GameCanvas.addButton(80, 0, 80, 174, 5, 1, -1, -1, -1, -1, 2);
@@ -347,7 +347,7 @@ public final class StageScreen extends ScreenBase {
                 throw new Exception(new StringBuffer().append("Current state is not valid: ").append(currentState).toString());
         }
         // The corner marker is hidden while the menu is open and on the result screens.
-        if (!isMenuActive() && currentState != 4) {
+        if (!isMenuActive() && currentState != STATE_RESULT) {
             // black triangle with a red inner triangle in the bottom-right corner
             graphics.setColor(0x000000);
             // Seven rows that narrow by two pixels per row (13, 11, … down to 1 pixel wide). The
