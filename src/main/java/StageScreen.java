@@ -981,7 +981,7 @@ public final class StageScreen extends ScreenBase {
         return pendingResult;
     }
 
-    static final int centerX = ScreenInfo.layoutUnit();
+    static final int centerY = ScreenInfo.layoutUnit();
     
     private static void openMenu(int target, int[] items, boolean[] toggles, boolean openNow) {
         DerbyScreen.resetInputs();
@@ -998,7 +998,7 @@ public final class StageScreen extends ScreenBase {
         // Rows are 30 px apart. Five items give a height of 120, and the list is centred 20 px
         // below the middle.
         menuHeight = (items.length - 1) * 30;
-        menuTopY = centerX - menuHeight / 2 + 20;
+        menuTopY = centerY - menuHeight / 2 + 20;
         // openNow starts the slide from 0, so the menu animates in. Otherwise it starts fully
         // open.
         menuSlide = openNow ? 0 : menuHeight;
