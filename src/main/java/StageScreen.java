@@ -747,12 +747,12 @@ public final class StageScreen extends ScreenBase {
             case 1:
                 // Eases toward the target by a quarter of the distance left plus 1, capped at the
                 // target, so it always arrives. titleOffset falls the same way: 155, 116, 86, …
-                scrollOffset = Math.min(quarterWidth, scrollOffset + (quarterWidth - scrollOffset) / 4 + 1);
+                scrollOffset = Math.min(quarterScreenHeight, scrollOffset + (quarterScreenHeight - scrollOffset) / 4 + 1);
                 titleOffset = Math.max(0, titleOffset - titleOffset / 4 - 1);
                 break;
 
             case 2:
-                scrollOffset = Math.min(halfWidth, scrollOffset + (halfWidth - scrollOffset) / 4 + 1);
+                scrollOffset = Math.min(halfScreenHeight, scrollOffset + (halfScreenHeight - scrollOffset) / 4 + 1);
                 titleOffset = Math.max(0, titleOffset - titleOffset / 4 - 1);
 
                 for (int i2 = 0; i2 < 11; ++i2) {
@@ -1216,9 +1216,9 @@ public final class StageScreen extends ScreenBase {
         }
     }
 
-    static final int screenWidth = ScreenInfo.height() - 0;
-    static final int halfWidth = screenWidth / 2;
-    static final int quarterWidth = screenWidth / 4;
+    static final int screenHeight = ScreenInfo.height() - 0;
+    static final int halfScreenHeight = screenHeight / 2;
+    static final int quarterScreenHeight = screenHeight / 4;
 
     static int menuHeight = 0;
     static int menuSlide = 0;
