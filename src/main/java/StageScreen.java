@@ -648,21 +648,21 @@ public final class StageScreen extends ScreenBase {
         // so the value kept is the one from the frame the race ended.
         bonusPoints = 0;
         if (Race.mode == 1 && Race.isFinished()) {
-            // In mode 1 a finish with race state 2 earns no bonus. lastChoice -1 marks "no place",
+            // In mode 1 a finish with race state 2 earns no bonus. finishPlace -1 marks "no place",
             // so the result screens skip the place line.
             if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && Race.getRaceState() != 2) {
                 totalScore += 500;
                 bonusPoints = 500;
             }
-            lastChoice = -1;
+            finishPlace = -1;
             setNextState(STATE_RESULT);
         } else if (Race.mode == 2 && Race.isFinished()) {
-            // The test reads this race's place, which is then stored in lastChoice.
+            // The test reads this race's place, which is then stored in finishPlace.
             if (DerbyScreen.hasSave == true && Race.score >= scoreGoal && Race.getPlace() != 0) {
                 totalScore += 500;
                 bonusPoints = 500;
             }
-            lastChoice = (byte) Race.getPlace();
+            finishPlace = (byte) Race.getPlace();
             setNextState(STATE_RESULT);
         } else {
             int raceState;
@@ -680,16 +680,16 @@ public final class StageScreen extends ScreenBase {
                         bonusPoints = 500;                        
                         totalScore += 500;
                     }
-                    // The place (1..6) is stored in lastChoice, which the result screens and the
+                    // The place (1..6) is stored in finishPlace, which the result screens and the
                     // stage progression read.
                     place = Race.getPlace();
-                    lastChoice = (byte) place;
+                    finishPlace = (byte) place;
                     setNextState(STATE_RESULT);
                     break;
                 case 2:
-                    // Race state 2 counts as a failed race. A lastChoice of 0 makes the summary
+                    // Race state 2 counts as a failed race. A finishPlace of 0 makes the summary
                     // show the failure line and a score of 0 get submitted.
-                    lastChoice = (byte) 0;
+                    finishPlace = (byte) 0;
                     setNextState(STATE_RESULT);
                     break;
                 // Race still running: nothing changes.
@@ -772,7 +772,7 @@ public final class StageScreen extends ScreenBase {
                 ++stageIndex;
                 // A mode-0 run goes on to the next stage only for stages 0..2 and a place from 1
                 // to 3. Any other result ends the run, and the next enter() loads fresh data.
-                if (stageIndex > 2 || lastChoice <= 0 || lastChoice > 3) {
+                if (stageIndex > 2 || finishPlace <= 0 || finishPlace > 3) {
                     firstPass = false;
                 } else {
                     // enter() is run again without clearing firstPass, so the run goes on with the
@@ -783,7 +783,7 @@ public final class StageScreen extends ScreenBase {
             }
             // Failed races, and mode-0 stages placed below 3rd before the last stage, submit 0
             // instead of the race score.
-            DerbyScreen.recordScore(lastChoice == 0 || (Race.mode == 0 && stageIndex <= 2 && lastChoice > 3) ? 0 : Race.score);
+            DerbyScreen.recordScore(finishPlace == 0 || (Race.mode == 0 && stageIndex <= 2 && finishPlace > 3) ? 0 : Race.score);
             SoundPlayer.getInstance().stop();
             return ScreenBase.CURRENT_SCREEN;
         }
@@ -816,19 +816,19 @@ public final class StageScreen extends ScreenBase {
     static int scrollOffset;
     static int[] rowOffsets = new int[11];
     static int titleOffset;
-    static int lastChoice;
+    static int finishPlace;
     static boolean finished;
     static String[] rowLabels = new String[11];
 
     private static void paintResultTitle(Graphics graphics) {
         // String 238 is used when the goal is met and the race did not fail. In mode 0 the stage
         // must also be the last one or placed in the top 3. Otherwise string 239 is used.
-        String title = Race.score >= scoreGoal && lastChoice != 0 && (Race.mode != 0 || stageIndex >= 2 || lastChoice <= 3)
+        String title = Race.score >= scoreGoal && finishPlace != 0 && (Race.mode != 0 || stageIndex >= 2 || finishPlace <= 3)
                             ? Main.texts[238]
                             : Main.texts[239];
         // An intermediate mode-0 stage that qualified gets its own title (string 240), which
         // overrides the two above.
-        if (Race.mode == 0 && stageIndex < 2 && lastChoice > 0 && lastChoice <= 3) {
+        if (Race.mode == 0 && stageIndex < 2 && finishPlace > 0 && finishPlace <= 3) {
             title = Main.texts[240];
         }
         SpriteDrawer.drawWrappedText(graphics, title, 0, 0, ScreenInfo.width(), 1, 0, 3, 0);  
@@ -858,12 +858,12 @@ public final class StageScreen extends ScreenBase {
             SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[36]], ScreenInfo.centerX(), titleY + 25, 3, 0);
             SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(Race.score).toString(), ScreenInfo.centerX(), titleY + 50, 3, 0);
 
-            if (lastChoice == 0) {
+            if (finishPlace == 0) {
                 SpriteDrawer.drawTextOffset(graphics, 1, Main.texts[stringIndexTable[37]], ScreenInfo.centerX(), titleY + 90, 3, 0);
             } else if (Race.mode != 1) {
                 SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[38]], ScreenInfo.centerX(), titleY + 70, 3, 0);
                 // The place is shown out of 6.
-                SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(lastChoice).append("/6").toString(), ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
+                SpriteDrawer.drawTextOffset(graphics, 1, new StringBuffer().append("").append(finishPlace).append("/6").toString(), ScreenInfo.centerX(), titleY + 90 + (5), 3, 0);
             }
         }
          

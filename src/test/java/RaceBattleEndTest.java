@@ -83,7 +83,7 @@ public class RaceBattleEndTest extends MenuBaseTest {
         assertEquals(1, Race.getRaceState());
         assertEquals(500, StageScreen.bonusPoints);
         assertEquals(1000, StageScreen.totalScore);
-        assertEquals(1, StageScreen.lastChoice);
+        assertEquals(1, StageScreen.finishPlace);
 
         // After a wrecked Battle, the next one ended by the clock with the target reached pays the
         // bonus: it goes by this race's place, not by the failed one before.
@@ -99,7 +99,7 @@ public class RaceBattleEndTest extends MenuBaseTest {
         racingAndPaused();
         Race.hurt(Race.getRacer(0), 200, Race.getRacer(1));
         resumeUntilResult();
-        assertEquals(0, StageScreen.lastChoice);
+        assertEquals(0, StageScreen.finishPlace);
         backToMenus();
         startSelectedLevel();
         racingAndPaused();

@@ -135,11 +135,11 @@ public class RaceDrivingTest extends RaceFlow {
         waitStage(4);
         if (me.wrecked) {
             assertEquals(2, Race.getRaceState());
-            assertEquals(0, StageScreen.lastChoice);
+            assertEquals(0, StageScreen.finishPlace);
         } else {
             assertEquals(1, Race.getRaceState());
             assertTrue(me.position[1] <= -Race.trackLength);
-            assertEquals(Race.getPlace(), StageScreen.lastChoice);
+            assertEquals(Race.getPlace(), StageScreen.finishPlace);
             assertTrue(Race.getPlace() >= 1 && Race.getPlace() <= 6);
         }
         int score = Race.score;

@@ -26,7 +26,7 @@ public class RaceResultsTest extends RaceFlow {
         crashUntilRaceEnds(90000);
         waitStage(4);
 
-        assertEquals(0, StageScreen.lastChoice);
+        assertEquals(0, StageScreen.finishPlace);
         assertEquals(0, StageScreen.bonusPoints);
         assertEquals(money, StageScreen.totalScore);
         assertEquals(0, StageScreen.resultPhase);

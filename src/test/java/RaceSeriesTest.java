@@ -20,7 +20,7 @@ public class RaceSeriesTest extends RaceFlow {
         key(SOFT_RIGHT);
         waitStage(4);
         assertEquals(1, Race.getRaceState());
-        assertEquals(1, StageScreen.lastChoice);
+        assertEquals(1, StageScreen.finishPlace);
         int score = Race.score;
         assertTrue(score >= 6 * 250);
 
