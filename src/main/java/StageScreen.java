@@ -717,7 +717,7 @@ public final class StageScreen extends ScreenBase {
 
         for (int i1 = 0; i1 < 11; ++i1) {
             // A zero or negative statistic is shown as "-".
-            rowLabels[i1] = Race.statistics[i1] > 0 ? new StringBuffer().append("").append(Race.statistics[i1]).toString() : "-";
+            rowValues[i1] = Race.statistics[i1] > 0 ? new StringBuffer().append("").append(Race.statistics[i1]).toString() : "-";
         }
         SoundPlayer.getInstance().stop();
     }
@@ -818,7 +818,7 @@ public final class StageScreen extends ScreenBase {
     static int titleOffset;
     static int finishPlace;
     static boolean finished;
-    static String[] rowLabels = new String[11];
+    static String[] rowValues = new String[11];
 
     private static void paintResultTitle(Graphics graphics) {
         // String 238 is used when the goal is met and the race did not fail. In mode 0 the stage
@@ -886,7 +886,7 @@ public final class StageScreen extends ScreenBase {
         for (int row = 2; row < 11; ++row) {
             SpriteDrawer.drawTextOffset(graphics, 2, Main.texts[stringIndexTable[19 + row]], 30 + rowOffsets[row], 80 + 20 * (row - 2), 68, rowOffsets[row]);
             if (rowOffsets[row] == 0) {
-                SpriteDrawer.drawTextOffset(graphics, 2, rowLabels[row], 200, 80 + 20 * (row - 2), 72, 0);
+                SpriteDrawer.drawTextOffset(graphics, 2, rowValues[row], 200, 80 + 20 * (row - 2), 72, 0);
             }
         }
 

@@ -32,7 +32,7 @@ public class RaceResultsTest extends RaceFlow {
         assertEquals(0, StageScreen.resultPhase);
         assertTrue(Race.statistics[9] > 0 && Race.statistics[3] > 0);
         for (int i = 2; i < 11; i++) {
-            assertEquals(Race.statistics[i] > 0 ? String.valueOf(Race.statistics[i]) : "-", StageScreen.rowLabels[i]);
+            assertEquals(Race.statistics[i] > 0 ? String.valueOf(Race.statistics[i]) : "-", StageScreen.rowValues[i]);
         }
         key(SOFT_RIGHT);
         assertFalse(StageScreen.isMenuActive());
