@@ -29,7 +29,7 @@ public final class StageScreen extends ScreenBase {
         2};
     static boolean finishing;
     static final int[] menuOptionIds = new int[]{7, 41, 17, 40, 8};
-    static final boolean[] menuOptionEnabled = new boolean[]{false, false, true, false, false};
+    static final boolean[] menuOptionToggles = new boolean[]{false, false, true, false, false};
 
     public static int totalScore = 0;
 
@@ -224,7 +224,7 @@ public final class StageScreen extends ScreenBase {
     private static void openPauseMenu(boolean openNow) {
         // The sound toggle starts from the menu's sound setting, which toggleSound flips with it.
         toggleStates[2] = DerbyScreen.soundOn;
-        openMenu(9, menuOptionIds, menuOptionEnabled, openNow);
+        openMenu(9, menuOptionIds, menuOptionToggles, openNow);
         Race.pause();
     }
 
@@ -1077,7 +1077,7 @@ public final class StageScreen extends ScreenBase {
                 if (!ScreenBase.isKeyPressed(ScreenBase.KEY_SELECT) && !ScreenBase.isKeyPressed(ScreenBase.KEY_FIRE)) {
                     return;
                 }
-                // Items flagged in menuOptionEnabled flip a setting instead of acting. With the
+                // Items flagged in menuOptionToggles flip a setting instead of acting. With the
                 // current flags that is only item 2, which is applied at once below.
                 if (menuItemToggle[cursor]) {
                     toggleStates[cursor] = !toggleStates[cursor];
