@@ -974,7 +974,7 @@ public final class StageScreen extends ScreenBase {
     static int[] menuItems;
     static boolean[] menuItemToggle;
     static int menuTopY;
-    static int menuTarget;
+    static int menuTitleEntry;
     public static boolean[] toggleStates = new boolean[8];
 
     private static int getMenuResult() {
@@ -983,7 +983,7 @@ public final class StageScreen extends ScreenBase {
 
     static final int centerY = ScreenInfo.layoutUnit();
     
-    private static void openMenu(int target, int[] items, boolean[] toggles, boolean openNow) {
+    private static void openMenu(int titleEntry, int[] items, boolean[] toggles, boolean openNow) {
         DerbyScreen.resetInputs();
         // A second open while the menu is shown does nothing, but DerbyScreen.resetInputs still runs.
         if (isMenuActive()) {
@@ -1002,7 +1002,7 @@ public final class StageScreen extends ScreenBase {
         // openNow starts the slide from 0, so the menu animates in. Otherwise it starts fully
         // open.
         menuSlide = openNow ? 0 : menuHeight;
-        menuTarget = target;
+        menuTitleEntry = titleEntry;
         menuMode = 0;
         DerbyScreen.galleryPage = 0;
         SoundPlayer.getInstance().stop();
@@ -1199,9 +1199,9 @@ public final class StageScreen extends ScreenBase {
             }
         }
 
-        // The title comes from the table entry at menuTarget. It is entry 8 on the quit prompt and
+        // The title comes from the table entry at menuTitleEntry. It is entry 8 on the quit prompt and
         // entry 40 on the help screen.
-        int titleIndex = stringIndexTable[menuTarget];
+        int titleIndex = stringIndexTable[menuTitleEntry];
         if (menuMode == 4) {
             titleIndex = stringIndexTable[8];
         } else if (menuMode == 3) {
