@@ -239,15 +239,15 @@ public final class StageScreen extends ScreenBase {
         SpriteDrawer.drawText(graphics, 1, Main.texts[stringIndexTable[0]], ScreenInfo.centerX(), ScreenInfo.layoutUnit(), 3);
     }
 
-    private static void resetState(int i) {
+    private static void resetState(int state) {
         // The current state is -1 until the next updateState call enters the pending state. Until
         // then paintState draws nothing for it.
         currentState = -1;
-        setNextState(i);
+        setNextState(state);
     }
 
-    private static void setNextState(int i) {
-        nextState = i;
+    private static void setNextState(int state) {
+        nextState = state;
         animTicks = 0;
         animPhase = 0;
     }
@@ -914,7 +914,7 @@ public final class StageScreen extends ScreenBase {
         titleY = titleTop;
     }
 
-    private static void drawMessage(Graphics graphics, String string, int i) {
+    private static void drawMessage(Graphics graphics, String string, int shownChars) {
         int textLineHeight = SpriteDrawer.metrics[1] - 6;
         // The panel is tall enough for lineCount+1 text lines. With 3 lines of height h, that is
         // 4h, ending at y 331.
@@ -957,7 +957,7 @@ public final class StageScreen extends ScreenBase {
         int textX = 12;
         int textY = panelY + panelHeight / 2 - (SpriteDrawer.lineCount - 1) * textLineHeight / 2;
         if (string != null) {
-            SpriteDrawer.drawWrappedText(graphics, string, textX, textY, 144, 2, SpriteDrawer.metrics[2] - 3, 4, i);
+            SpriteDrawer.drawWrappedText(graphics, string, textX, textY, 144, 2, SpriteDrawer.metrics[2] - 3, 4, shownChars);
         }
     }
 
