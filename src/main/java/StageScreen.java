@@ -352,17 +352,17 @@ public final class StageScreen extends ScreenBase {
             graphics.setColor(0x000000);
             // Seven rows that narrow by two pixels per row (13, 11, … down to 1 pixel wide). The
             // top row is also drawn one pixel higher, giving an 8-pixel-tall black triangle.
-            for (int i0 = 0; i0 < 7; ++i0) {
-                if (i0 == 0) {
-                    graphics.drawLine(ScreenInfo.width() - 16 + i0, ScreenInfo.height() - 9 + i0, ScreenInfo.width() - 16 + 13 - i0, ScreenInfo.height() - 9 + i0);
+            for (int row = 0; row < 7; ++row) {
+                if (row == 0) {
+                    graphics.drawLine(ScreenInfo.width() - 16 + row, ScreenInfo.height() - 9 + row, ScreenInfo.width() - 16 + 13 - row, ScreenInfo.height() - 9 + row);
                 }
-                graphics.drawLine(ScreenInfo.width() - 16 + i0, ScreenInfo.height() - 8 + i0, ScreenInfo.width() - 16 + 13 - i0, ScreenInfo.height() - 8 + i0);
+                graphics.drawLine(ScreenInfo.width() - 16 + row, ScreenInfo.height() - 8 + row, ScreenInfo.width() - 16 + 13 - row, ScreenInfo.height() - 8 + row);
             }
             graphics.setColor(0xFF0000);
             // The red triangle has 4 rows (7, 5, 3, 1 pixels wide), set 3 pixels in from the black
             // one.
-            for (int i1 = 0; i1 < 4; ++i1) {
-                graphics.drawLine(ScreenInfo.width() - 13 + i1, ScreenInfo.height() - 7 + i1, ScreenInfo.width() - 13 + 7 - i1, ScreenInfo.height() - 7 + i1);
+            for (int row = 0; row < 4; ++row) {
+                graphics.drawLine(ScreenInfo.width() - 13 + row, ScreenInfo.height() - 7 + row, ScreenInfo.width() - 13 + 7 - row, ScreenInfo.height() - 7 + row);
             }
         }
     }
@@ -707,17 +707,17 @@ public final class StageScreen extends ScreenBase {
         resultPhase = 0;
         scrollOffset = 0;
 
-        for (int i0 = 0; i0 < 11; ++i0) {
+        for (int i = 0; i < 11; ++i) {
             // Stat rows start off-screen to the left, each 50 px further out: -120, -170, … -620.
-            rowOffsets[i0] = -(120 + (50 * i0));
+            rowOffsets[i] = -(120 + (50 * i));
         }
 
         titleOffset = 155;
         finished = false;
 
-        for (int i1 = 0; i1 < 11; ++i1) {
+        for (int i = 0; i < 11; ++i) {
             // A zero or negative statistic is shown as "-".
-            rowValues[i1] = Race.statistics[i1] > 0 ? new StringBuffer().append("").append(Race.statistics[i1]).toString() : "-";
+            rowValues[i] = Race.statistics[i] > 0 ? new StringBuffer().append("").append(Race.statistics[i]).toString() : "-";
         }
         SoundPlayer.getInstance().stop();
     }
@@ -755,10 +755,10 @@ public final class StageScreen extends ScreenBase {
                 scrollOffset = Math.min(halfScreenHeight, scrollOffset + (halfScreenHeight - scrollOffset) / 4 + 1);
                 titleOffset = Math.max(0, titleOffset - titleOffset / 4 - 1);
 
-                for (int i2 = 0; i2 < 11; ++i2) {
+                for (int i = 0; i < 11; ++i) {
                     // Rows ease in by a fifth of their offset plus 1 each frame and stop at 0. For
                     // example, -120 becomes -95.
-                    rowOffsets[i2] = Math.min(0, rowOffsets[i2] - rowOffsets[i2] / 5 + 1);
+                    rowOffsets[i] = Math.min(0, rowOffsets[i] - rowOffsets[i] / 5 + 1);
                 }
                 break;
         }
