@@ -284,7 +284,7 @@ public final class StageScreen extends ScreenBase {
     }
 
     private static ScreenBase updateState() throws Exception {
-        ScreenBase gameScene;
+        ScreenBase nextScene;
         // A state change asked for during a frame takes effect at the start of the next frame's
         // update.
         if (nextState != -1) {
@@ -292,29 +292,29 @@ public final class StageScreen extends ScreenBase {
         }
         switch (currentState) {
             case STATE_CONTINUE:
-                gameScene = ScreenBase.gameScene;
+                nextScene = ScreenBase.gameScene;
                 break;
             case STATE_SHOW_LEVEL:
-                gameScene = updateShowLevel();
+                nextScene = updateShowLevel();
                 break;
             case STATE_INTRO:
-                gameScene = updateIntro();
+                nextScene = updateIntro();
                 break;
             case STATE_INGAME:
-                gameScene = updateInGame();
+                nextScene = updateInGame();
                 break;
             case STATE_RESULT:
-                gameScene = updateResult();
+                nextScene = updateResult();
                 // The result screens also call DerbyScreen.resetInputs every frame.
                 DerbyScreen.resetInputs();
                 break;
             case STATE_DEAD:
-                gameScene = updateDead();
+                nextScene = updateDead();
                 break;
             default:
                 throw new Exception(new StringBuffer().append("Current state is not valid: ").append(currentState).toString());
         }
-        return gameScene;
+        return nextScene;
     }
 
     private static void paintState(Graphics graphics) throws Exception {
