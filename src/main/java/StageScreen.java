@@ -531,7 +531,7 @@ public final class StageScreen extends ScreenBase {
         for (int i = 0; i < 3; i++) {
             // Sprite 329 is drawn for an unlit slot and 330 for a lit one, so the sprite table
             // must keep these two adjacent.
-            SpriteDrawer.drawSprite(329 + (int) filledFlags[i], x, sliderPos, 0, 0);
+            SpriteDrawer.drawSprite(329 + filledFlags[i], x, sliderPos, 0, 0);
             x += itemWidth;
         }
     }
@@ -574,7 +574,7 @@ public final class StageScreen extends ScreenBase {
         handleInput();
         // Race.tick gets the same time-scaled value used for the hold timer. The other updates get
         // the raw frame time.
-        Race.tick((long) MathUtil.fromFixed((elapsedMs * 1000) / ScreenBase.getTimeScale()));
+        Race.tick(MathUtil.fromFixed((elapsedMs * 1000) / ScreenBase.getTimeScale()));
         Race.advance(elapsedMs);
         if (Race.mode == 1) {
             Race.updateTimer(elapsedMs);
@@ -689,7 +689,7 @@ public final class StageScreen extends ScreenBase {
                 case 2:
                     // Race state 2 counts as a failed race. A finishPlace of 0 makes the summary
                     // show the failure line and a score of 0 get submitted.
-                    finishPlace = (byte) 0;
+                    finishPlace = 0;
                     setNextState(STATE_RESULT);
                     break;
                 // Race still running: nothing changes.
