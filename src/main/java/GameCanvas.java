@@ -470,7 +470,7 @@ extends Canvas {
      */
     private void GetButtonPressed(int x, int y, boolean bySoftKey, byte softKey) {
         int slot;
-        if ((slot = GameCanvas.GetCoinNeeded(x, y, bySoftKey, softKey)) != -1) {
+        if ((slot = GameCanvas.findButton(x, y, bySoftKey, softKey)) != -1) {
             if (slots[slot + 5] == 1) {
                 int index = 0;
                 while (index < pressedButton.length) {
@@ -486,7 +486,7 @@ extends Canvas {
      * neighbours, style. Action -1 marks a free entry. Actions 30 and 31 are reached only by soft
      * key and never by touch; the first match wins.
      */
-    private static int GetCoinNeeded(int x, int y, boolean bySoftKey, byte softKey) {
+    private static int findButton(int x, int y, boolean bySoftKey, byte softKey) {
         int found = -1;
         int slot = 0;
         while (slot < slots.length) {
