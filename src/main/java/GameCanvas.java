@@ -381,12 +381,12 @@ extends Canvas {
         int index = 0;
         while (index < keyBits.length) {
             GameCanvas.keyBits[index] = 0L;
-            index = (int)((long)index + 1L);
+            ++index;
         }
         int tapIndex = 0;
         while (tapIndex < tapBits.length) {
             GameCanvas.tapBits[tapIndex] = 0L;
-            tapIndex = (int)((long)tapIndex + 1L);
+            ++tapIndex;
         }
     }
 
@@ -475,7 +475,7 @@ extends Canvas {
                 int index = 0;
                 while (index < pressedButton.length) {
                     GameCanvas.pressedButton[index] = slots[slot + index];
-                    index = (int)((long)index + 1L);
+                    ++index;
                 }
             }
         }
@@ -498,7 +498,7 @@ extends Canvas {
             } else if (x >= slots[slot] && x < slots[slot] + slots[slot + 2] && y >= slots[slot + 1] && y < slots[slot + 1] + slots[slot + 3] && slots[slot + 4] != -1 && slots[slot + 4] != 30 && slots[slot + 4] != 31) {
                 found = slot;
             }
-            slot = (int)((long)slot + 11L);
+            slot += 11;
         }
         return found;
     }
@@ -525,7 +525,7 @@ extends Canvas {
                 GameCanvas.slots[slot + 9] = neighborRight;
                 GameCanvas.slots[slot + 10] = style;
             }
-            slot = (int)((long)slot + 11L);
+            slot += 11;
         }
         return added;
     }
@@ -534,7 +534,7 @@ extends Canvas {
         int index = 0;
         while (index < slots.length) {
             GameCanvas.slots[index] = -1;
-            index = (int)((long)index + 1L);
+            ++index;
         }
     }
 
@@ -780,7 +780,7 @@ extends Canvas {
         int index = 0;
         while (index < slots.length) {
             GameCanvas.slots[index] = -1;
-            index = (int)((long)index + 1L);
+            ++index;
         }
         pointer = new PointerInput();
     }
