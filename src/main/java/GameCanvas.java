@@ -215,14 +215,13 @@ extends Canvas {
             }
         }
         if (handled == 0) {
-            int bit = keyCode;
             // keyBits holds 2 longs, which covers codes 0 to 127; higher codes are ignored.
             if (keyCode >> 6 > GameCanvas.keyBits.length - 1) {
                 return;
             }
-            // The shift is int, so bit%64 of 32 or more wraps around (for example 33 sets bit 1),
+            // The shift is int, so keyCode%64 of 32 or more wraps around (for example 33 sets bit 1),
             // and bit 31 sign-extends across the upper word.
-            GameCanvas.keyBits[bit >> 6] |= (long)(1 << bit % 64);
+            GameCanvas.keyBits[keyCode >> 6] |= (long)(1 << keyCode % 64);
             // The press is also a tap of the device code (digits, star and hash), which the
             // cheat recognizer and isActionPressed read; keyReleased clears it.
             if (originalCode >= 0) {
