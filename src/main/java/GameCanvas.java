@@ -70,8 +70,6 @@ extends Canvas {
     }
 
     public final void paint(Graphics graphics) {
-        GameCanvas gameCanvas;
-        Graphics target;
         long sinceLastPaint = System.currentTimeMillis() - lastPaintTime;
         // A gap over 4 seconds between paints is handled as the app having been hidden: the pair
         // of calls suspends and then resumes the game.
@@ -81,14 +79,7 @@ extends Canvas {
         }
         lastPaintTime = System.currentTimeMillis();
         this.paintGraphics = graphics;
-        if (!useBackBuffer) {
-            gameCanvas = this;
-            target = this.paintGraphics;
-        } else {
-            gameCanvas = this;
-            target = graphics;
-        }
-        gameCanvas.renderFrame(target);
+        this.renderFrame(graphics);
     }
 
     private void renderFrame(Graphics graphics) {
