@@ -758,8 +758,6 @@ extends Canvas {
     }
 
     static {
-        // never read
-        byte[] keyTable = new byte[]{0, 77, 78, 79, 80, 81, 82};
         keyBits = new long[]{0L, 0L};
         tapBits = new long[]{0L, 0L, 0L, 0L};
         // 165 = 15 entries x 11 ints. All are set to -1 below so every entry starts free.
