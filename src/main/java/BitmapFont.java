@@ -322,14 +322,14 @@ public final class BitmapFont
 			else if(line[2] + this.spaceWidth + this.charSpacing + wordWidth < maxWidth)
 			{
 				line[1] = (short)(pos - 1);
-				line[2] += (short)(this.spaceWidth + this.charSpacing + wordWidth);
+				line[2] += this.spaceWidth + this.charSpacing + wordWidth;
 			}
 			else
 			{
 				lines.addElement(line);
 				line = new short[3];
 				// The new line starts 2 past the previous end, skipping the one separating space.
-				line[0] = (short)(((short[])((short[])lines.elementAt(lines.size() - 1)))[1] + 2);
+				line[0] = (short)(((short[])lines.elementAt(lines.size() - 1))[1] + 2);
 				line[1] = (short)(pos - 1);
 				line[2] = (short)wordWidth;
 			}
