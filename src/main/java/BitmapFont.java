@@ -173,7 +173,7 @@ public final class BitmapFont
 		{
 			for(index = 0; index < text.length(); ++index)
 			{
-				width += this.charWidth(g, text.charAt(index), x + width, y) + this.charSpacing;
+				width += this.drawChar(g, text.charAt(index), x + width, y) + this.charSpacing;
 			}
 			this.penX = x + width;
 		}
@@ -181,7 +181,7 @@ public final class BitmapFont
 		{
 			for(index = 0; index < text.length(); ++index)
 			{
-				x += this.charWidth(g, text.charAt(index), x, y) + this.charSpacing;
+				x += this.drawChar(g, text.charAt(index), x, y) + this.charSpacing;
 			}
 			this.penX = x;
 		}
@@ -261,13 +261,13 @@ public final class BitmapFont
 		// line[1] is inclusive, so the loop runs to line[1] + 1.
 		for(int index = line[0]; index < line[1] + 1; ++index)
 		{
-			x += this.charWidth(g, text.charAt(index), x, y) + this.charSpacing;
+			x += this.drawChar(g, text.charAt(index), x, y) + this.charSpacing;
 		}
 
 	}
 
 	// draws the glyph if it is near the screen and returns its width
-	private int charWidth(Graphics g, char ch, int x, int y)
+	private int drawChar(Graphics g, char ch, int x, int y)
 	{
 		if(ch == 32)
 		{
