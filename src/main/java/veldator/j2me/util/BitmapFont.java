@@ -107,30 +107,30 @@ public final class BitmapFont {
     }
 
     public final int drawString(Graphics g, String str, int x, int y, int align) {
-        char[] str2encode = str.toCharArray();
+        char[] text = str.toCharArray();
         if ((align & g.TOP) != 0) y += ascent;
         else if ((align & g.BOTTOM) != 0) y -= descent;
         else if ((align & g.VCENTER) != 0) y += ascent / 2;
         
         int width = 0;
         if ((align & g.RIGHT) != 0) {
-            width = measure(str2encode);
+            width = measure(text);
             x -= width;
         }
         else if ((align & g.HCENTER) != 0) {
-            width = measure(str2encode);
+            width = measure(text);
             x -= width / 2;
         }
 
         if (width == 0) {
             int lengthchar = 0;
-            for (int i = 0; i < str2encode.length; i++) {
-                lengthchar += drawChar(g, str2encode[i], x + lengthchar, y) + spacing;
+            for (int i = 0; i < text.length; i++) {
+                lengthchar += drawChar(g, text[i], x + lengthchar, y) + spacing;
             }
             return lengthchar;
         }
-        for (int i = 0; i < str2encode.length; i++) {
-            x += drawChar(g,str2encode[i], x, y) + spacing;
+        for (int i = 0; i < text.length; i++) {
+            x += drawChar(g,text[i], x, y) + spacing;
         }
         return width;
     }
@@ -270,11 +270,11 @@ public final class BitmapFont {
         return results;
     }
 
-    private int measure(char[] str2encode) {
-        if (str2encode.length < 1) return 0;
-        int lengthchar = charWidth(str2encode[0]);
-        for (int i = 1; i < str2encode.length; i++) {
-            lengthchar += charWidth(str2encode[i]) + spacing;
+    private int measure(char[] text) {
+        if (text.length < 1) return 0;
+        int lengthchar = charWidth(text[0]);
+        for (int i = 1; i < text.length; i++) {
+            lengthchar += charWidth(text[i]) + spacing;
         }
         return lengthchar;
     }
