@@ -19,11 +19,11 @@ public final class BitmapFont {
     public int descent;
     private int spacing;
     private int spaceWidth;
-    private static char[] cached;
-    private static String input;
+    private static char[] cachedChars;
+    private static String cachedString;
     private Vector lines = new Vector();
-    private short[][] ln;
-    private char[] cached2;
+    private short[][] cachedLines;
+    private char[] cachedText;
     private int cachedWidth;
 
     public BitmapFont(byte[] fontBytes, int length) {
@@ -96,11 +96,11 @@ public final class BitmapFont {
 
     public final short[][] drawParagraph(Graphics g, String str, int x, int y, int width, int numLines, int align) {
         char[] text;
-        if (input != null && input.equals(str)) text = cached;
+        if (cachedString != null && cachedString.equals(str)) text = cachedChars;
         else {
             text = str.toCharArray();
-            cached = text;
-            input = str;
+            cachedChars = text;
+            cachedString = str;
         }
         short[][] result = wrapLines(text, width);
         return drawWrappedLines(g, text, x, y, width, numLines, align, result);
@@ -203,8 +203,8 @@ public final class BitmapFont {
 
     public final short[][] wrapLines(char[] text, int width)
     {
-        if (cached2 != null && cached2.length == text.length && cached2.equals(text) && cachedWidth == width) {
-            return ln;
+        if (cachedText != null && cachedText.length == text.length && cachedText.equals(text) && cachedWidth == width) {
+            return cachedLines;
         }
         lines.removeAllElements();
         int i = 0;
@@ -264,9 +264,9 @@ public final class BitmapFont {
             results[i][1] = shortslines[1];
             results[i][2] = shortslines[2] >= spacing ? (short)(shortslines[2] - spacing) : (short)0;
         }
-        cached2 = text;
+        cachedText = text;
         cachedWidth = width;
-        ln = results;
+        cachedLines = results;
         return results;
     }
 
