@@ -137,10 +137,10 @@ public final class BitmapFont {
 
     public final void drawLines(Graphics g, char[] text, short[][] wrappedLines, int x, int y, int width, int height, int from, int limit) {
         // Clamp the end of the line range to render
-        int ent = from + limit;
-        if (ent > wrappedLines.length) ent = wrappedLines.length;
+        int end = from + limit;
+        if (end > wrappedLines.length) end = wrappedLines.length;
         y += this.ascent;
-        for (int i = from; i < ent; i++) {
+        for (int i = from; i < end; i++) {
             if (wrappedLines[i][2] != 0) {
                 drawLine(g, text, x + width / 2, y, 17, wrappedLines[i]);
             }
@@ -148,14 +148,14 @@ public final class BitmapFont {
         }
     }
 
-    public final short[][] drawWrappedLines(Graphics g, char[] text, int x, int y, int width, int height, int align, short[][] w) {
+    public final short[][] drawWrappedLines(Graphics g, char[] text, int x, int y, int width, int height, int align, short[][] wrapped) {
         // Adjust the number of lines needed
         int numLines = height / this.ascent;
         if (numLines > 1 && height % this.ascent != 0) {
             numLines--;
         }
-        if (w.length < numLines) {
-            numLines = w.length;
+        if (wrapped.length < numLines) {
+            numLines = wrapped.length;
         }
         int heightCalculated;
         if (numLines == 1) heightCalculated = this.ascent * numLines;
@@ -175,12 +175,12 @@ public final class BitmapFont {
         else if ((align & g.HCENTER) != 0) x += width / 2;
         // Render the wrapped lines.
         for (int i = 0; i < numLines; i++) {
-            if (w[i][2] != 0) {
-                drawLine(g, text, x, y, align, w[i]);
+            if (wrapped[i][2] != 0) {
+                drawLine(g, text, x, y, align, wrapped[i]);
             }
             y += (descent + this.ascent);
         }
-        return w;
+        return wrapped;
     }
 
     public final void drawLine(Graphics g, char[] text, int x, int y, int align, short[] line) {
@@ -219,25 +219,25 @@ public final class BitmapFont {
                 wordwidth += charWidth(text[i]) + spacing;
                 i++;
             }
-            boolean fw = false;
-            int trickypart = 0; // width of a trailing '/' or '.'
+            boolean endsAtMark = false;
+            int markWidth = 0; // width of a trailing '/' or '.'
             if (i < text.length && (text[i] == '/' || text[i] == '.')) {
-                trickypart = charWidth(text[i]);
-                fw = true;
+                markWidth = charWidth(text[i]);
+                endsAtMark = true;
             }
             if (line[2] == 0) {
-                line[1] = (short)(fw ? i : i - 1);
-                line[2] += wordwidth + trickypart;
+                line[1] = (short)(endsAtMark ? i : i - 1);
+                line[2] += wordwidth + markWidth;
             }
             else if (line[2] + spaceWidth + spacing + wordwidth < width) {
-                line[1] = (short)(fw ? i : i - 1);
-                line[2] += spaceWidth + spacing + wordwidth + trickypart;
+                line[1] = (short)(endsAtMark ? i : i - 1);
+                line[2] += spaceWidth + spacing + wordwidth + markWidth;
             } else {
                 lines.addElement(line);
                 line = new short[3];
                 line[0] = (short)(((short[])lines.elementAt(lines.size() - 1))[1] + (forcewrap ? 1 : 2));
-                line[1] = (short)(fw ? i : i - 1);
-                line[2] = (short)(wordwidth + trickypart);
+                line[1] = (short)(endsAtMark ? i : i - 1);
+                line[2] = (short)(wordwidth + markWidth);
             }
             if (i < text.length && text[i] == '\n') {
                 lines.addElement(line);
@@ -247,7 +247,7 @@ public final class BitmapFont {
                 line[2] = 0;
             }
             i++;
-            forcewrap = fw;
+            forcewrap = endsAtMark;
         }
 
         if (line[0] > text.length-1) line[0] = (short)(text.length-1);
@@ -258,11 +258,11 @@ public final class BitmapFont {
         
         short[][] results = new short[lines.size()][];
         for (i = 0; i < lines.size(); i++) {
-            short[] shortslines = (short[])lines.elementAt(i);
+            short[] wrapped = (short[])lines.elementAt(i);
             results[i] = new short[3];
-            results[i][0] = shortslines[0];
-            results[i][1] = shortslines[1];
-            results[i][2] = shortslines[2] >= spacing ? (short)(shortslines[2] - spacing) : (short)0;
+            results[i][0] = wrapped[0];
+            results[i][1] = wrapped[1];
+            results[i][2] = wrapped[2] >= spacing ? (short)(wrapped[2] - spacing) : (short)0;
         }
         cachedText = text;
         cachedWidth = width;
