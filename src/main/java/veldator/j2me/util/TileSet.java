@@ -455,52 +455,52 @@ public final class TileSet {
 
     }
 
-    public final int drawAnimated(Graphics g, int a, long b, int c, int d,
-            int e, boolean f) {
+    public final int drawAnimated(Graphics g, int animation, long time, int x, int y,
+            int transform, boolean loop) {
         scratchA = 0;
         scratchB = 0;
         scratchC = 0;
         finished = false;
-        b /= 10L;
-        int h;
-        if (frameDurations[a] == 0) {
-            h = -1;
+        time /= 10L;
+        int frame;
+        if (frameDurations[animation] == 0) {
+            frame = -1;
         } else {
 
-            if (f) {
-                b %= frameDurations[a];
-            } else if (b >= frameDurations[a]) {
+            if (loop) {
+                time %= frameDurations[animation];
+            } else if (time >= frameDurations[animation]) {
                 finished = true;
-                b = frameDurations[a];
+                time = frameDurations[animation];
             }
-            int j = 0, k = 0;
+            int elapsed = 0, step = 0;
             if (format == 5)
-                k = animStartIndex[a];
-            while (j < b) {
+                step = animStartIndex[animation];
+            while (elapsed < time) {
                 if (format == 5)
-                    j += frameOffsets[k << 1];
+                    elapsed += frameOffsets[step << 1];
                 else
-                    j += 255 & frameIndexTable[sequenceOffsets[a] + (k << 1) + 1];
-                if (j < b)
-                    k++;
+                    elapsed += 255 & frameIndexTable[sequenceOffsets[animation] + (step << 1) + 1];
+                if (elapsed < time)
+                    step++;
             }
-            currentIndex = k;
+            currentIndex = step;
             if (format == 5)
-                h = frameOffsets[(k << 1) + 1];
+                frame = frameOffsets[(step << 1) + 1];
             else
-                h = sequenceOffsets[a] + (k << 1);
+                frame = sequenceOffsets[animation] + (step << 1);
         }
-        if (h < 0)
+        if (frame < 0)
             return -1;
         if (format == 5)
-            drawFrame(g, h, c, d, e);
+            drawFrame(g, frame, x, y, transform);
         else
-            drawFrame(g, 255 & frameIndexTable[h], c, d, e);
+            drawFrame(g, 255 & frameIndexTable[frame], x, y, transform);
         if (finished)
-            h = -1;
+            frame = -1;
         else
-            h = currentIndex;
-        return h;
+            frame = currentIndex;
+        return frame;
     }
 
     public final void drawFrame(Graphics g, int a, int x, int y, int transform) {
