@@ -503,59 +503,59 @@ public final class TileSet {
         return frame;
     }
 
-    public final void drawFrame(Graphics g, int a, int x, int y, int transform) {
+    public final void drawFrame(Graphics g, int frame, int x, int y, int transform) {
         if (format == 5) {
-            byte ab = animFirstChild[a];
-            for (int t = 0; t < framesPerAnim[a]; t++) {
-                short s = childOffsets[ab + t];
-                byte tcid = childIndices[ab + t];
-                subSets[tcid].drawFrame(g, s, x, y, transform);
+            byte firstChild = animFirstChild[frame];
+            for (int t = 0; t < framesPerAnim[frame]; t++) {
+                short childFrame = childOffsets[firstChild + t];
+                byte child = childIndices[firstChild + t];
+                subSets[child].drawFrame(g, childFrame, x, y, transform);
             }
             return;
         }
-        short n;
-        int f0;
+        short tile;
+        int tileTransform;
         System.currentTimeMillis();
-        for (int d = frameStarts[a]; d < frameStarts[a + 1]; d += 4) {
-            byte[] s = readEntry(d);
-            n = decodeIndex(s);
-            int p = decodeOffsetX(s), f = decodeOffsetY(s);
-            int h = getSpanWidth(n);
+        for (int entry = frameStarts[frame]; entry < frameStarts[frame + 1]; entry += 4) {
+            byte[] bytes = readEntry(entry);
+            tile = decodeIndex(bytes);
+            int dx = decodeOffsetX(bytes), dy = decodeOffsetY(bytes);
+            int tileWidth = getSpanWidth(tile);
             if (transform == 2 || transform == 3 || transform == 6
                     || transform == 7)
-                p = -p - h;
-            int g2 = getSpanHeight(n);
-            getFrameHeight(a);
+                dx = -dx - tileWidth;
+            int tileHeight = getSpanHeight(tile);
+            getFrameHeight(frame);
             if (transform == 1 || transform == 3 || transform == 5
                     || transform == 7)
-                f = -f - g2;
-            f0 = 7 & frameData[d];
+                dy = -dy - tileHeight;
+            tileTransform = 7 & frameData[entry];
             if (transform == 5 || transform == 6 || transform == 7
                     || transform == 4) {
-                int o = p;
-                p = f;
-                f = o;
+                int swap = dx;
+                dx = dy;
+                dy = swap;
             }
 
-            if (f0 == 5 || f0 == 6 || f0 == 7 || f0 == 4) {
-                int o = p + h / 2;
-                int w = f + g2 / 2;
-                p = o - g2 / 2;
-                f = w - h / 2;
-            } else if (f0 == 3) {
-                if (h % 2 != 0)
-                    p--;
-                if (g2 % 2 != 0)
-                    f--;
+            if (tileTransform == 5 || tileTransform == 6 || tileTransform == 7 || tileTransform == 4) {
+                int centerX = dx + tileWidth / 2;
+                int centerY = dy + tileHeight / 2;
+                dx = centerX - tileHeight / 2;
+                dy = centerY - tileWidth / 2;
+            } else if (tileTransform == 3) {
+                if (tileWidth % 2 != 0)
+                    dx--;
+                if (tileHeight % 2 != 0)
+                    dy--;
             }
 
-            f0 ^= transform;
-            f = y + f;
-            p = x + p;
+            tileTransform ^= transform;
+            dy = y + dy;
+            dx = x + dx;
             if (format < 0)
-                drawTile(g, n, p, f, f0);
+                drawTile(g, tile, dx, dy, tileTransform);
             else
-                drawPixels(g, n, p, f, f0);
+                drawPixels(g, tile, dx, dy, tileTransform);
 
         }
         System.currentTimeMillis();
