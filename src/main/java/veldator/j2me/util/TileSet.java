@@ -307,33 +307,33 @@ public final class TileSet {
         return 65535 & frameBounds[i << 1];
     }
 
-    public final int getFrameWidth(int a) {
-        int ax = Integer.MAX_VALUE;
-        int ay = Integer.MIN_VALUE;
+    public final int getFrameWidth(int frame) {
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
 
-        for (int d = frameStarts[a]; d < frameStarts[a + 1]; d += 4) {
-            byte[] s = readEntry(d);
-            short f = decodeOffsetX(s);
-            int h = getSpanWidth(decodeIndex(s));
-            ax = Math.min(ax, f);
-            ay = Math.max(ay, f + h);
+        for (int entry = frameStarts[frame]; entry < frameStarts[frame + 1]; entry += 4) {
+            byte[] bytes = readEntry(entry);
+            short dx = decodeOffsetX(bytes);
+            int tileWidth = getSpanWidth(decodeIndex(bytes));
+            minX = Math.min(minX, dx);
+            maxX = Math.max(maxX, dx + tileWidth);
         }
-        return ay - ax;
+        return maxX - minX;
     }
 
-    public final int getFrameHeight(int a) {
-        int p = Integer.MAX_VALUE;
-        int v = Integer.MIN_VALUE, h, y;
-        for (int i = frameStarts[a];
-        	i < frameStarts[a + 1]; i += 4
+    public final int getFrameHeight(int frame) {
+        int minY = Integer.MAX_VALUE;
+        int maxY = Integer.MIN_VALUE, tileHeight, dy;
+        for (int entry = frameStarts[frame];
+        	entry < frameStarts[frame + 1]; entry += 4
         ) {
-            byte[] s = readEntry(i);
-            y = decodeOffsetY(s);
-            h = getSpanHeight(decodeIndex(s));
-            p = Math.min(p, y);
-            v = Math.max(v, y + h);
+            byte[] bytes = readEntry(entry);
+            dy = decodeOffsetY(bytes);
+            tileHeight = getSpanHeight(decodeIndex(bytes));
+            minY = Math.min(minY, dy);
+            maxY = Math.max(maxY, dy + tileHeight);
         }
-        return v - p;
+        return maxY - minY;
     }
 
     private static short unpackShort(byte b, byte b1) {
