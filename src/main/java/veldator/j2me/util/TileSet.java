@@ -336,8 +336,8 @@ public final class TileSet {
         return maxY - minY;
     }
 
-    private static short unpackShort(byte b, byte b1) {
-        return (short) ((255 & b) << 8 | 255 & b1);
+    private static short unpackShort(byte high, byte low) {
+        return (short) ((255 & high) << 8 | 255 & low);
     }
 
     private static short decodeCoord(byte b, byte b1) {
@@ -361,14 +361,14 @@ public final class TileSet {
         frameBounds[(i << 1) + 1] = y;
     }
 
-    private static void writeInt(int b, byte[] a, int c) {
-        a[c] = (byte) (b >> 24);
-        a[c + 1] = (byte) (b >> 16 & 255);
-        a[c + 2] = (byte) (b >> 8 & 255);
-        a[c + 3] = (byte) b;
+    private static void writeInt(int value, byte[] buffer, int offset) {
+        buffer[offset] = (byte) (value >> 24);
+        buffer[offset + 1] = (byte) (value >> 16 & 255);
+        buffer[offset + 2] = (byte) (value >> 8 & 255);
+        buffer[offset + 3] = (byte) value;
     }
 
-    private static long crc32(byte[] a, int b, int c) {
+    private static long crc32(byte[] data, int offset, int length) {
         if (crcTable == null) {
             crcTable = new int[256];
             for (int i = 0; i < 256; i++) {
@@ -383,8 +383,8 @@ public final class TileSet {
             }
         }
         int crc = -1;
-        while (--c >= 0)
-            crc = crcTable[(crc ^ a[b++]) & 255] ^ crc >>> 8;
+        while (--length >= 0)
+            crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
         crc = crc ^ -1;
         return crc & 0xffffffffL;
     }
@@ -676,23 +676,23 @@ public final class TileSet {
         drawTime += System.currentTimeMillis() - drawStart;
     }
 
-    private byte[] readEntry(int a) {
-        System.arraycopy(frameData, a, frameBytes, 0, 4);
+    private byte[] readEntry(int offset) {
+        System.arraycopy(frameData, offset, frameBytes, 0, 4);
         return frameBytes;
     }
 
-    private static short decodeOffsetY(byte[] s) {
-        return decodeCoord(s[3],
-                ((byte) ((255 & (byte) (s[0] >> 3)) & 3)));
+    private static short decodeOffsetY(byte[] entry) {
+        return decodeCoord(entry[3],
+                ((byte) ((255 & (byte) (entry[0] >> 3)) & 3)));
     }
 
-    private static short decodeOffsetX(byte[] s) {
-        return decodeCoord(s[2],
-                ((byte) ((255 & (byte) (s[0] >> 5)) & 3)));
+    private static short decodeOffsetX(byte[] entry) {
+        return decodeCoord(entry[2],
+                ((byte) ((255 & (byte) (entry[0] >> 5)) & 3)));
     }
 
-    private static short decodeIndex(byte[] s) {
-        return unpackShort((byte) ((s[0] >>> 7) & 1), s[1]);
+    private static short decodeIndex(byte[] entry) {
+        return unpackShort((byte) ((entry[0] >>> 7) & 1), entry[1]);
     }
 
     private void drawTile(Graphics g, int f, int x, int y, int s) {
