@@ -695,36 +695,36 @@ public final class TileSet {
         return unpackShort((byte) ((entry[0] >>> 7) & 1), entry[1]);
     }
 
-    private void drawTile(Graphics g, int f, int x, int y, int s) {
-        Image d = null;
+    private void drawTile(Graphics g, int tile, int x, int y, int transform) {
+        Image image = null;
         if (useImages) {
-            d = images[f];
+            image = images[tile];
         } else {
             try {
                 if (slot >= 0) {
-                    int v;
-                    if ((v = frameSlots[slot][f]) < 0) {
-                        v = nextSlots[slot];
-                        if (null != slotImages[slot][v]) {
-                            slotImages[slot][v] = null;
-                            frameSlots[slot][slotFrames[slot][v]] = -1;
+                    int index;
+                    if ((index = frameSlots[slot][tile]) < 0) {
+                        index = nextSlots[slot];
+                        if (null != slotImages[slot][index]) {
+                            slotImages[slot][index] = null;
+                            frameSlots[slot][slotFrames[slot][index]] = -1;
                         }
-                        frameSlots[slot][f] = (short) v;
-                        slotFrames[slot][v] = (short) f;
-                        slotImages[slot][v] = Image.createImage(
-                                compressedFrames[f], 0, compressedFrames[f].length);
-                        nextSlots[slot] = (short) ((v + 1) % (slotImages[slot]).length);
+                        frameSlots[slot][tile] = (short) index;
+                        slotFrames[slot][index] = (short) tile;
+                        slotImages[slot][index] = Image.createImage(
+                                compressedFrames[tile], 0, compressedFrames[tile].length);
+                        nextSlots[slot] = (short) ((index + 1) % (slotImages[slot]).length);
                     }
-                    d = slotImages[slot][v];
+                    image = slotImages[slot][index];
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (s != 0) {
-            g.drawRegion(d, 0, 0, d.getWidth(), d.getHeight(), s, x, y, 20);
+        if (transform != 0) {
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
         } else {
-            g.drawImage(d, x, y, 20);
+            g.drawImage(image, x, y, 20);
         }
     }
 
