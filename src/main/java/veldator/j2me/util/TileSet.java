@@ -351,14 +351,14 @@ public final class TileSet {
     }
 
     private void readCoords(DataInputStream stream, int i) throws IOException {
-        byte[] b = new byte[3];
-        stream.read(b, 0, 3);
-        byte v1 = (byte) (b[0] >> 4 & 15);
-        byte v2 = (byte) (b[0] & 15);
-        short x = unpackShort(v1, b[1]);
-        short y = unpackShort(v2, b[2]);
-        frameBounds[i << 1] = x;
-        frameBounds[(i << 1) + 1] = y;
+        byte[] bytes = new byte[3];
+        stream.read(bytes, 0, 3);
+        byte widthHigh = (byte) (bytes[0] >> 4 & 15);
+        byte heightHigh = (byte) (bytes[0] & 15);
+        short spanWidth = unpackShort(widthHigh, bytes[1]);
+        short spanHeight = unpackShort(heightHigh, bytes[2]);
+        frameBounds[i << 1] = spanWidth;
+        frameBounds[(i << 1) + 1] = spanHeight;
     }
 
     private static void writeInt(int value, byte[] buffer, int offset) {
@@ -396,11 +396,11 @@ public final class TileSet {
             names = new String[nameCount];
             subSets = new TileSet[nameCount];
             for (int i = 0; i < nameCount; i++) {
-                byte n;
-                char[] c = new char[n = stream.readByte()];
-                for (int j = 0; j < n; j++)
-                    c[j] = stream.readChar();
-                names[i] = new String(c);
+                byte nameLength;
+                char[] nameChars = new char[nameLength = stream.readByte()];
+                for (int j = 0; j < nameLength; j++)
+                    nameChars[j] = stream.readChar();
+                names[i] = new String(nameChars);
                 // Each name is the resource of a child set, whose frames drawFrame puts together.
                 DataInputStream child = new DataInputStream(getClass().getResourceAsStream("/" + names[i]));
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -412,23 +412,23 @@ public final class TileSet {
             animCount = stream.readByte();
             framesPerAnim = new byte[animCount];
             stream.read(framesPerAnim);
-            int b = 0;
+            int childCount = 0;
             for (int i = 0; i < animCount; i++)
-                b += framesPerAnim[i];
-            childIndices = new byte[b];
-            childOffsets = new short[b];
-            for (int i = 0; i < b; i++) {
+                childCount += framesPerAnim[i];
+            childIndices = new byte[childCount];
+            childOffsets = new short[childCount];
+            for (int i = 0; i < childCount; i++) {
                 childIndices[i] = stream.readByte();
                 childOffsets[i] = stream.readShort();
             }
             sequenceCount = (short) stream.readByte();
             animLengths = new byte[sequenceCount];
             stream.read(animLengths);
-            int c = 0;
+            int frameTotal = 0;
             for (int i = 0; i < sequenceCount; i++)
-                c += animLengths[i];
-            frameOffsets = new short[c << 1];
-            for (int i = 0; i < c; i++) {
+                frameTotal += animLengths[i];
+            frameOffsets = new short[frameTotal << 1];
+            for (int i = 0; i < frameTotal; i++) {
                 frameOffsets[i << 1] = stream.readShort();
                 frameOffsets[(i << 1) + 1] = stream.readShort();
             }
@@ -438,11 +438,11 @@ public final class TileSet {
                     1]);
             frameDurations = new int[sequenceCount];
             animStartIndex = new byte[sequenceCount];
-            int d = 0;
+            int frame = 0;
             for (int i = 0; i < sequenceCount; i++) {
-                for (int j = 0, l = 0; j < animLengths[i]; j++, d++) {
-                    l += frameOffsets[d << 1];
-                    frameDurations[i] = l;
+                for (int j = 0, duration = 0; j < animLengths[i]; j++, frame++) {
+                    duration += frameOffsets[frame << 1];
+                    frameDurations[i] = duration;
                 }
 
                 animStartIndex[i] = i == 0 ? (byte) 0
