@@ -117,15 +117,15 @@ public final class TileSet {
                 set.readCoords(stream_, i);
             }
             set.rowCount = (byte) stream_.read();
-            int d = stream_.readInt();
-            byte[] selectedFrameBytes = new byte[d];
+            int chunkSize = stream_.readInt();
+            byte[] selectedFrameBytes = new byte[chunkSize];
             for (int i = 0; i < set.rowCount; ++i) {
                 if (i == set.selectedIndex) {
                     stream_.read(selectedFrameBytes);
-                    stream_.skip((set.rowCount - i - 1) * d);
+                    stream_.skip((set.rowCount - i - 1) * chunkSize);
                     break;
                 }
-                stream_.skip(d);
+                stream_.skip(chunkSize);
             }
             byte[] headerBytes = new byte[stream_.readInt()];
             stream_.read(headerBytes);
@@ -201,8 +201,8 @@ public final class TileSet {
             set.memoryUsage += rowBuffer.length;
             set.pixels = new int[set.rowCount * set.width * set.levelCount];
             set.memoryUsage += set.pixels.length << 2;
-            for (int x = 0; x < set.rowCount; ++x) {
-                int index = x * set.width << 1;
+            for (int row = 0; row < set.rowCount; ++row) {
+                int index = row * set.width << 1;
 
                 int i;
                 for (i = 0; i < set.width; ++i) {
@@ -211,9 +211,9 @@ public final class TileSet {
                             | (15 & rowBuffer[index]) * 17 << 16
                             | (240 & rowBuffer[index + 1]) * 17 << 4
                             | (15 & rowBuffer[index + 1]) * 17;
-                    for (int l = 0; l < set.levelCount; ++l) {
-                        set.pixels[set.levelCount * set.width * x
-                                + (set.levelCount * i + l)] = argb;
+                    for (int level = 0; level < set.levelCount; ++level) {
+                        set.pixels[set.levelCount * set.width * row
+                                + (set.levelCount * i + level)] = argb;
                     }
                     index += 2;
                 }
@@ -221,14 +221,14 @@ public final class TileSet {
             int runLength = stream_.readInt();
             set.rowOffsets = new int[frameCount + 1];
             set.memoryUsage += set.rowOffsets.length << 2;
-            for (int i2 = 0; i2 < frameCount; ++i2) {
-                set.rowOffsets[i2] = stream_.readInt();
+            for (int i = 0; i < frameCount; ++i) {
+                set.rowOffsets[i] = stream_.readInt();
             }
             set.rowOffsets[frameCount] = runLength;
             set.runData = new byte[runLength];
             set.memoryUsage += set.runData.length;
-            for (int i2 = 0; i2 < runLength; ++i2) {
-                set.runData[i2] = stream_.readByte();
+            for (int i = 0; i < runLength; ++i) {
+                set.runData[i] = stream_.readByte();
             }
             set.pixelShift = (byte) (8 - set.bitDepth);
             set.pixelMask = 255 >>> set.bitDepth;
