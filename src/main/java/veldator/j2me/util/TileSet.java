@@ -107,7 +107,6 @@ public final class TileSet {
         }
         this.frameCount = stream.readShort();
         this.maxPixelCount = maxPixels;
-        int frameCount = this.frameCount;
         DataInputStream stream_ = stream;
         TileSet set = this;
         set.memoryUsage = 0;
@@ -733,8 +732,7 @@ public final class TileSet {
     }
 
     private void clearCache() {
-        int a = cacheIndex.length;
-        for (int i = 0; i < a; i++) {
+        for (int i = 0; i < cacheIndex.length; i++) {
             cacheIndex[i] = -1;
             cacheAux[i] = -1;
             cacheTransform[i] = -1;
