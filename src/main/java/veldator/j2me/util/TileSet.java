@@ -107,32 +107,31 @@ public final class TileSet {
         }
         this.frameCount = stream.readShort();
         this.maxPixelCount = maxPixels;
-        DataInputStream stream_ = stream;
         TileSet set = this;
         set.memoryUsage = 0;
         if (set.format < 0) {
             set.frameBounds = new short[frameCount << 2];
             for (int i = 0; i < frameCount; ++i) {
-                set.readCoords(stream_, i);
+                set.readCoords(stream, i);
             }
-            set.rowCount = (byte) stream_.read();
-            int chunkSize = stream_.readInt();
+            set.rowCount = (byte) stream.read();
+            int chunkSize = stream.readInt();
             byte[] selectedFrameBytes = new byte[chunkSize];
             for (int i = 0; i < set.rowCount; ++i) {
                 if (i == set.selectedIndex) {
-                    stream_.read(selectedFrameBytes);
-                    stream_.skip((set.rowCount - i - 1) * chunkSize);
+                    stream.read(selectedFrameBytes);
+                    stream.skip((set.rowCount - i - 1) * chunkSize);
                     break;
                 }
-                stream_.skip(chunkSize);
+                stream.skip(chunkSize);
             }
-            byte[] headerBytes = new byte[stream_.readInt()];
-            stream_.read(headerBytes);
-            byte[] footerBytes = new byte[stream_.readInt()];
-            stream_.read(footerBytes);
+            byte[] headerBytes = new byte[stream.readInt()];
+            stream.read(headerBytes);
+            byte[] footerBytes = new byte[stream.readInt()];
+            stream.read(footerBytes);
             byte[] frameBytes = new byte[headerBytes.length
                     + selectedFrameBytes.length + footerBytes.length
-                    + stream_.readInt()];
+                    + stream.readInt()];
             System.arraycopy(headerBytes, 0, frameBytes, 0,
                     headerBytes.length);
             System.arraycopy(selectedFrameBytes, 0, frameBytes,
@@ -143,8 +142,8 @@ public final class TileSet {
                     int w = 65535 & set.frameBounds[i << 1];
                     int h = 65535 & set.frameBounds[(i << 1) + 1];
                     int len = headerBytes.length + selectedFrameBytes.length;
-                    int chunkLength = stream_.readInt();
-                    stream_.read(frameBytes, len, chunkLength);
+                    int chunkLength = stream.readInt();
+                    stream.read(frameBytes, len, chunkLength);
                     System.arraycopy(footerBytes, 0, frameBytes, len
                             + chunkLength, footerBytes.length);
                     // patch the image size into the header and refresh its checksum
@@ -164,8 +163,8 @@ public final class TileSet {
                     int w = 65535 & set.frameBounds[i << 1];
                     int h = 65535 & set.frameBounds[(i << 1) + 1];
                     int len = headerBytes.length + selectedFrameBytes.length;
-                    int chunkLength = stream_.readInt();
-                    stream_.read(frameBytes, len, chunkLength);
+                    int chunkLength = stream.readInt();
+                    stream.read(frameBytes, len, chunkLength);
                     System.arraycopy(footerBytes, 0, frameBytes, len
                             + chunkLength, footerBytes.length);
                     writeInt(w, frameBytes, 16);
@@ -183,20 +182,20 @@ public final class TileSet {
             set.memoryUsage += set.frameBounds.length << 1;
             int maxPixelsReq = 0;
             for (int i = 0; i < frameCount; ++i) {
-                set.readCoords(stream_, i);
+                set.readCoords(stream, i);
                 int reqPixels = (65535 & set.frameBounds[i << 1])
                         * (65535 & set.frameBounds[(i << 1) + 1]);
                 if (reqPixels > maxPixelsReq) {
                     maxPixelsReq = reqPixels;
                 }
             }
-            set.rowCount = stream_.readByte();
-            set.width = 255 & stream_.readByte();
-            set.bitDepth = 255 & stream_.readByte();
+            set.rowCount = stream.readByte();
+            set.width = 255 & stream.readByte();
+            set.bitDepth = 255 & stream.readByte();
             set.levelCount = set.singleLevel ? 1
                     : (set.bitDepth == 0 ? 1 : 2 << set.bitDepth - 1);
             byte[] rowBuffer = new byte[(set.rowCount * set.width) << 1];
-            stream_.read(rowBuffer);
+            stream.read(rowBuffer);
             set.memoryUsage += rowBuffer.length;
             set.pixels = new int[set.rowCount * set.width * set.levelCount];
             set.memoryUsage += set.pixels.length << 2;
@@ -217,17 +216,17 @@ public final class TileSet {
                     index += 2;
                 }
             }
-            int runLength = stream_.readInt();
+            int runLength = stream.readInt();
             set.rowOffsets = new int[frameCount + 1];
             set.memoryUsage += set.rowOffsets.length << 2;
             for (int i = 0; i < frameCount; ++i) {
-                set.rowOffsets[i] = stream_.readInt();
+                set.rowOffsets[i] = stream.readInt();
             }
             set.rowOffsets[frameCount] = runLength;
             set.runData = new byte[runLength];
             set.memoryUsage += set.runData.length;
             for (int i = 0; i < runLength; ++i) {
-                set.runData[i] = stream_.readByte();
+                set.runData[i] = stream.readByte();
             }
             set.pixelShift = (byte) (8 - set.bitDepth);
             set.pixelMask = 255 >>> set.bitDepth;
