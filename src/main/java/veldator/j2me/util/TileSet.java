@@ -107,20 +107,19 @@ public final class TileSet {
         }
         this.frameCount = stream.readShort();
         this.maxPixelCount = maxPixels;
-        TileSet set = this;
-        set.memoryUsage = 0;
-        if (set.format < 0) {
-            set.frameBounds = new short[frameCount << 2];
+        this.memoryUsage = 0;
+        if (this.format < 0) {
+            this.frameBounds = new short[frameCount << 2];
             for (int i = 0; i < frameCount; ++i) {
-                set.readCoords(stream, i);
+                this.readCoords(stream, i);
             }
-            set.rowCount = (byte) stream.read();
+            this.rowCount = (byte) stream.read();
             int chunkSize = stream.readInt();
             byte[] selectedFrameBytes = new byte[chunkSize];
-            for (int i = 0; i < set.rowCount; ++i) {
-                if (i == set.selectedIndex) {
+            for (int i = 0; i < this.rowCount; ++i) {
+                if (i == this.selectedIndex) {
                     stream.read(selectedFrameBytes);
-                    stream.skip((set.rowCount - i - 1) * chunkSize);
+                    stream.skip((this.rowCount - i - 1) * chunkSize);
                     break;
                 }
                 stream.skip(chunkSize);
@@ -136,11 +135,11 @@ public final class TileSet {
                     headerBytes.length);
             System.arraycopy(selectedFrameBytes, 0, frameBytes,
                     headerBytes.length, selectedFrameBytes.length);
-            if (!set.useImages) {
-                set.compressedFrames = new byte[frameCount][];
+            if (!this.useImages) {
+                this.compressedFrames = new byte[frameCount][];
                 for (int i = 0; i < frameCount; ++i) {
-                    int w = 65535 & set.frameBounds[i << 1];
-                    int h = 65535 & set.frameBounds[(i << 1) + 1];
+                    int w = 65535 & this.frameBounds[i << 1];
+                    int h = 65535 & this.frameBounds[(i << 1) + 1];
                     int len = headerBytes.length + selectedFrameBytes.length;
                     int chunkLength = stream.readInt();
                     stream.read(frameBytes, len, chunkLength);
@@ -155,13 +154,13 @@ public final class TileSet {
                             + footerBytes.length];
                     System.arraycopy(frameBytes, 0, frameCopy, 0,
                             frameCopy.length);
-                    set.compressedFrames[i] = frameCopy;
+                    this.compressedFrames[i] = frameCopy;
                 }
             } else {
-                set.images = new Image[frameCount];
+                this.images = new Image[frameCount];
                 for (int i = 0; i < frameCount; ++i) {
-                    int w = 65535 & set.frameBounds[i << 1];
-                    int h = 65535 & set.frameBounds[(i << 1) + 1];
+                    int w = 65535 & this.frameBounds[i << 1];
+                    int h = 65535 & this.frameBounds[(i << 1) + 1];
                     int len = headerBytes.length + selectedFrameBytes.length;
                     int chunkLength = stream.readInt();
                     stream.read(frameBytes, len, chunkLength);
@@ -171,80 +170,80 @@ public final class TileSet {
                     TileSet.writeInt(h, frameBytes, 20);
                     long checksum = crc32(frameBytes, 12, 17);
                     writeInt((int) checksum, frameBytes, 29);
-                    set.images[i] = Image.createImage(frameBytes, 0,
+                    this.images[i] = Image.createImage(frameBytes, 0,
                             len + chunkLength + footerBytes.length);
-                    set.memoryUsage += (set.images[i].getWidth()
-                            * set.images[i].getHeight() << 1) + 32;
+                    this.memoryUsage += (this.images[i].getWidth()
+                            * this.images[i].getHeight() << 1) + 32;
                 }
             }
         } else {
-            set.frameBounds = new short[frameCount << 1];
-            set.memoryUsage += set.frameBounds.length << 1;
+            this.frameBounds = new short[frameCount << 1];
+            this.memoryUsage += this.frameBounds.length << 1;
             int maxPixelsReq = 0;
             for (int i = 0; i < frameCount; ++i) {
-                set.readCoords(stream, i);
-                int reqPixels = (65535 & set.frameBounds[i << 1])
-                        * (65535 & set.frameBounds[(i << 1) + 1]);
+                this.readCoords(stream, i);
+                int reqPixels = (65535 & this.frameBounds[i << 1])
+                        * (65535 & this.frameBounds[(i << 1) + 1]);
                 if (reqPixels > maxPixelsReq) {
                     maxPixelsReq = reqPixels;
                 }
             }
-            set.rowCount = stream.readByte();
-            set.width = 255 & stream.readByte();
-            set.bitDepth = 255 & stream.readByte();
-            set.levelCount = set.singleLevel ? 1
-                    : (set.bitDepth == 0 ? 1 : 2 << set.bitDepth - 1);
-            byte[] rowBuffer = new byte[(set.rowCount * set.width) << 1];
+            this.rowCount = stream.readByte();
+            this.width = 255 & stream.readByte();
+            this.bitDepth = 255 & stream.readByte();
+            this.levelCount = this.singleLevel ? 1
+                    : (this.bitDepth == 0 ? 1 : 2 << this.bitDepth - 1);
+            byte[] rowBuffer = new byte[(this.rowCount * this.width) << 1];
             stream.read(rowBuffer);
-            set.memoryUsage += rowBuffer.length;
-            set.pixels = new int[set.rowCount * set.width * set.levelCount];
-            set.memoryUsage += set.pixels.length << 2;
-            for (int row = 0; row < set.rowCount; ++row) {
-                int index = row * set.width << 1;
+            this.memoryUsage += rowBuffer.length;
+            this.pixels = new int[this.rowCount * this.width * this.levelCount];
+            this.memoryUsage += this.pixels.length << 2;
+            for (int row = 0; row < this.rowCount; ++row) {
+                int index = row * this.width << 1;
 
                 int i;
-                for (i = 0; i < set.width; ++i) {
+                for (i = 0; i < this.width; ++i) {
                     // expand the 4-bit channels to 8 bits each
                     int argb = (240 & rowBuffer[index]) * 17 << 20
                             | (15 & rowBuffer[index]) * 17 << 16
                             | (240 & rowBuffer[index + 1]) * 17 << 4
                             | (15 & rowBuffer[index + 1]) * 17;
-                    for (int level = 0; level < set.levelCount; ++level) {
-                        set.pixels[set.levelCount * set.width * row
-                                + (set.levelCount * i + level)] = argb;
+                    for (int level = 0; level < this.levelCount; ++level) {
+                        this.pixels[this.levelCount * this.width * row
+                                + (this.levelCount * i + level)] = argb;
                     }
                     index += 2;
                 }
             }
             int runLength = stream.readInt();
-            set.rowOffsets = new int[frameCount + 1];
-            set.memoryUsage += set.rowOffsets.length << 2;
+            this.rowOffsets = new int[frameCount + 1];
+            this.memoryUsage += this.rowOffsets.length << 2;
             for (int i = 0; i < frameCount; ++i) {
-                set.rowOffsets[i] = stream.readInt();
+                this.rowOffsets[i] = stream.readInt();
             }
-            set.rowOffsets[frameCount] = runLength;
-            set.runData = new byte[runLength];
-            set.memoryUsage += set.runData.length;
+            this.rowOffsets[frameCount] = runLength;
+            this.runData = new byte[runLength];
+            this.memoryUsage += this.runData.length;
             for (int i = 0; i < runLength; ++i) {
-                set.runData[i] = stream.readByte();
+                this.runData[i] = stream.readByte();
             }
-            set.pixelShift = (byte) (8 - set.bitDepth);
-            set.pixelMask = 255 >>> set.bitDepth;
-            set.maxPixelCount = maxPixelsReq > set.maxPixelCount ? maxPixelsReq
-                    : set.maxPixelCount;
-            set.pixelBuffer = new int[set.maxPixelCount];
-            set.memoryUsage += set.maxPixelCount << 2;
-            set.cacheIndex = new int[(frameCount * set.rowCount) << 1];
-            set.cacheAux = new int[(frameCount * set.rowCount) << 1];
-            set.cacheTransform = new byte[(frameCount * set.rowCount) << 1];
-            set.memoryUsage += (set.cacheIndex.length
-                    + set.cacheAux.length << 2)
-                    + set.cacheTransform.length;
-            set.clearCache();
+            this.pixelShift = (byte) (8 - this.bitDepth);
+            this.pixelMask = 255 >>> this.bitDepth;
+            this.maxPixelCount = maxPixelsReq > this.maxPixelCount ? maxPixelsReq
+                    : this.maxPixelCount;
+            this.pixelBuffer = new int[this.maxPixelCount];
+            this.memoryUsage += this.maxPixelCount << 2;
+            this.cacheIndex = new int[(frameCount * this.rowCount) << 1];
+            this.cacheAux = new int[(frameCount * this.rowCount) << 1];
+            this.cacheTransform = new byte[(frameCount * this.rowCount) << 1];
+            this.memoryUsage += (this.cacheIndex.length
+                    + this.cacheAux.length << 2)
+                    + this.cacheTransform.length;
+            this.clearCache();
             System.gc();
         }
-        totalMemory += set.memoryUsage;
-        System.out.println("" + set.memoryUsage + " Total:" + totalMemory);
+        totalMemory += this.memoryUsage;
+        System.out.println("" + this.memoryUsage + " Total:" + totalMemory);
         short seqCount = stream.readShort();
         this.frameStarts = new short[seqCount + 1];
 
