@@ -163,7 +163,7 @@ public final class Race {
         braking = false;
         Racer.laneDirection = 0;
         flashTime = 0;
-        StageScreen.paused = false;
+        StageScreen.flashing = false;
         for (int i = 0; i < shotLife.length; i++) {
             shotLife[i] = 0;
             fxSize[i] = 0;
@@ -802,7 +802,7 @@ public final class Race {
     }
 
     /**
-     * Ages the explosions and runs the white flash, which StageScreen shows through its paused flag.
+     * Ages the explosions and runs the white flash, which StageScreen shows through its flashing flag.
      */
     public static void updateEffects(int d) {
         if (paused) {
@@ -815,7 +815,7 @@ public final class Race {
             }
         }
         flashTime = Math.max(0, flashTime - d);
-        StageScreen.paused = flashTime > 0;
+        StageScreen.flashing = flashTime > 0;
     }
 
     /**

@@ -39,7 +39,7 @@ public final class StageScreen extends ScreenBase {
     static boolean firstPass = false;
     static int currentState;
     static int nextState;
-    public static boolean paused = false;
+    public static boolean flashing = false;
 
     static final int STATE_CONTINUE = -1;
     static final int STATE_SHOW_LEVEL = 0;
@@ -328,9 +328,9 @@ public final class StageScreen extends ScreenBase {
                 paintIntro(graphics);
                 break;
             case STATE_INGAME:
-                // While paused is set, every other frame is painted plain white, which makes the
+                // While flashing is set, every other frame is painted plain white, which makes the
                 // race view flash.
-                if (paused == true && Main.frameCount % 2 == 0) {
+                if (flashing == true && Main.frameCount % 2 == 0) {
                     graphics.setClip(0, 0, 240, 348);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 348);

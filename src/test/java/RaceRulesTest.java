@@ -79,9 +79,9 @@ public class RaceRulesTest extends RaceFlow {
         assertEquals(1, Race.statistics[4]);
         run(50);
         assertEquals(2, Race.getPlace());
-        assertTrue("white flash on a wreck", StageScreen.paused);
+        assertTrue("white flash on a wreck", StageScreen.flashing);
         run(500);
-        assertFalse(StageScreen.paused);
+        assertFalse(StageScreen.flashing);
 
         // An opponent over the line stays ahead; the player's finish ends the race with its place.
         Race.getRacer(4).place(60, -Race.trackLength - 5);
