@@ -14,8 +14,8 @@ extends Canvas {
     static boolean musicOn = true;
     static boolean[] softKeysDown = new boolean[5];
     public static Random random = new Random();
-    public static boolean useBackBuffer = false;
-    public static boolean visible = false;
+    public static boolean landscape = false;
+    public static boolean splashShown = false;
     private Graphics paintGraphics = null;
     static long lastPaintTime = -1L;
     static final long[] keyBits;
@@ -92,7 +92,7 @@ extends Canvas {
                     DerbyScreen.drawLoading(graphics);
                     return;
                 }
-                if (useBackBuffer) {
+                if (landscape) {
                     this.drawSplash(graphics);
                     return;
                 }

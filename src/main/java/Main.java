@@ -250,8 +250,8 @@ implements Runnable {
                 GameCanvas.canvas.processPointerEvents();
                 // A landscape screen is treated as unsupported: the loop then paints only the
                 // splash text and does not advance scene swaps or pause requests.
-                GameCanvas.useBackBuffer = GameCanvas.isLandscape(GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                if (GameCanvas.useBackBuffer) {
+                GameCanvas.landscape = GameCanvas.isLandscape(GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                if (GameCanvas.landscape) {
                     if (texts == null) {
                         // Texts are needed for the splash before any language is chosen, so
                         // language 0 is loaded temporarily and the unset marker -1 is restored
@@ -281,18 +281,18 @@ implements Runnable {
                             }
                         }
                     }
-                    GameCanvas.visible = true;
+                    GameCanvas.splashShown = true;
                     // Calling hideNotify suspends the game while the splash is shown.
                     GameCanvas.canvas.hideNotify();
                     GameCanvas.canvas.repaint();
                     GameCanvas.canvas.serviceRepaints();
                 }
                 // Leaving landscape undoes the splash state once and resumes the game.
-                if (!GameCanvas.useBackBuffer && GameCanvas.visible) {
-                    GameCanvas.visible = false;
+                if (!GameCanvas.landscape && GameCanvas.splashShown) {
+                    GameCanvas.splashShown = false;
                     GameCanvas.canvas.showNotify();
                 }
-                if (!GameCanvas.useBackBuffer) {
+                if (!GameCanvas.landscape) {
                     // Pause and resume requests are applied only here, between frames, so a scene
                     // never sees paused change mid-update.
                     if (pauseRequested) {

@@ -23,7 +23,7 @@ public class ShellLandscapeTest extends ShellBaseTest {
         }, 5000);
         frames(20);
         assertTrue(splashShown());
-        assertTrue(GameCanvas.useBackBuffer);
+        assertTrue(GameCanvas.landscape);
         assertTrue(Main.suspended);
 
         turnScreen(240, 348);
