@@ -540,10 +540,10 @@ public final class RaceScreen {
 	private void assignAI(long now) {
 		if (now-lastSpawn<2000) return;
 		
-		int ahead = -1;
 		int behind = -1;
+		int ahead = -1;
 		int nearest = -1;
-		int df,d_ahead = 1024*1024-1,d_behind = 1024*1024-1,d_nearest = 1024*1024-1;
+		int df,d_behind = 1024*1024-1,d_ahead = 1024*1024-1,d_nearest = 1024*1024-1;
 		
 		boolean hasMoving = false;
 		for (int i=1;i<cars.length;i++) {
@@ -559,14 +559,14 @@ public final class RaceScreen {
 			df = car.y - cars[0].y;
 			int absDf = Math.abs(df);
 			if(df>=0) {
-				if(d_ahead > df) {
-					d_ahead = absDf;
-					ahead = i;
-				}
-			} else {
-				if(d_behind > absDf) {
+				if(d_behind > df) {
 					d_behind = absDf;
 					behind = i;
+				}
+			} else {
+				if(d_ahead > absDf) {
+					d_ahead = absDf;
+					ahead = i;
 				}
 			}
 			if(d_nearest > absDf) {
@@ -576,29 +576,29 @@ public final class RaceScreen {
 		}
 		if(hasMoving) return;
 		// Assign
-		if(behind==-1) {
-			if(ahead>0 && (mode!=2 || Draw.random(0,20)>15)) {
-				cars[ahead].setTask(2);
+		if(ahead==-1) {
+			if(behind>0 && (mode!=2 || Draw.random(0,20)>15)) {
+				cars[behind].setTask(2);
 			}
-		} else if(ahead==-1) {
-			if(behind>0) {
-				cars[behind].setTask(3);
+		} else if(behind==-1) {
+			if(ahead>0) {
+				cars[ahead].setTask(3);
 			}
 		} else {
 			if(nearest>0 && d_nearest<60) {
 				cars[nearest].setTask(1);
 			} else {
-				int rBehind=0,rAhead=0;
-				if(behind>0) {
-					rBehind = Draw.random(0,d_behind);
-				}
+				int rAhead=0,rBehind=0;
 				if(ahead>0) {
 					rAhead = Draw.random(0,d_ahead);
 				}
-				if(rBehind > rAhead) {
-					cars[behind].setTask(3);
+				if(behind>0) {
+					rBehind = Draw.random(0,d_behind);
+				}
+				if(rAhead > rBehind) {
+					cars[ahead].setTask(3);
 				} else {
-					cars[ahead].setTask(2);
+					cars[behind].setTask(2);
 				}
 			}
 		}
