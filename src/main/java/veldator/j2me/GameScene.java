@@ -485,7 +485,7 @@ public final class GameScene
 				if (progress == lastProgress)
 				{
 					message = MainCanvas.strings[248];
-					setPhase((byte) 4);
+					setPhase(MainCanvas.MENU_CREDITS);
 				}
 				else
 				{
@@ -498,11 +498,11 @@ public final class GameScene
 						message = message + MainCanvas.strings[28];
 						message = message + "\n";
 						message = message + MainCanvas.strings[MainCanvas.levelNameIds[progress / 3]];
-						setPhase((byte) 9);
+						setPhase(MainCanvas.MENU_JUMP_SLOT);
 					}
 					else
 					{
-						setPhase((byte) 10);
+						setPhase(MainCanvas.MENU_JUMP_MODE);
 					}
 				}
 				MainCanvas.saveData[1] = (byte) progress;
@@ -512,7 +512,7 @@ public final class GameScene
 			{
 				if (progress == lastProgress)
 				{
-					setPhase((byte) 4);
+					setPhase(MainCanvas.MENU_CREDITS);
 				}
 				if (newRecord)
 				{
@@ -630,7 +630,7 @@ public final class GameScene
 		}
 		else
 		{
-			setPhase((byte) 10);
+			setPhase(MainCanvas.MENU_JUMP_MODE);
 		}
 		changeState(STATE_EXIT, time);
 	}
